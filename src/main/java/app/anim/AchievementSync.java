@@ -1,0 +1,153 @@
+package app.anim;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+
+import com.google.android.gms.games.GamesSignInClient;
+import com.google.android.gms.games.PlayGames;
+import com.google.android.gms.games.PlayGamesSdk;
+import com.google.android.gms.games.achievement.Achievement;
+import com.google.android.gms.games.achievement.AchievementBuffer;
+import com.google.android.gms.tasks.Task;
+import com.calnozo.kingsolo.R;
+
+import app.compat.DeviceCompat;
+import app.game.config.ResultListener;
+import app.game.config.Slot;
+import app.scoring.Achievement2;
+import app.scoring.DelayedActionRunnable;
+
+import java.util.HashMap;
+
+/**
+ * Maps achievement types to Play Games ids and handles sign-in and its error dialog.
+ */
+public final class AchievementSync
+{
+    // indexed by type-2
+    public final static String[] achievementIds = {
+        "CgkIrcPU6KISEAIQEA", "CgkIrcPU6KISEAIQEQ", "CgkIrcPU6KISEAIQEg",
+        "CgkIrcPU6KISEAIQEw", "CgkIrcPU6KISEAIQFA",
+        "CgkIrcPU6KISEAIQGQ", "CgkIrcPU6KISEAIQGg",
+        "CgkIrcPU6KISEAIQGw", null, null,
+        "CgkIrcPU6KISEAIQHA",
+    };
+
+    /**
+     * Types 2 to 12 map to indexes 0 to 10, so type 2 gives the first id. Types outside that
+     * range, and the null slots, return null.
+     */
+    public static String achievementIdAt(final int type)
+    {
+        int index = type-2; return ((index>=0) && (index<=10))?achievementIds[index] : null;
+    }
+
+    public static boolean sdkInitialized = false;
+
+    public int requestCode;
+    public Activity activity;
+
+    /**
+     * Builds a map keyed by achievement id. Ids that match no Achievement2 token are skipped, so
+     * the map can hold fewer entries than the buffer.
+     */
+    public static HashMap<String, Slot> buildAchievementMap(AchievementBuffer cursor)
+    {
+        HashMap<String, Slot> map = new HashMap<>(cursor.getCount());
+        for  (final Achievement ach: cursor )
+        {
+            String  uuid = ach.getAchievementId();
+            Achievement2 e = null;
+            for (Achievement2 a: Achievement2.values())
+            {
+                if (!uuid.equals(a.token)) continue; e = a; break;
+            }
+            if (e==null)
+            {
+                ach.getName();
+                continue; // unrecognised achievement
+            }
+
+            final int pos = ach.getType();
+            e.name();
+            if (pos!=0) ach.getTotalSteps();
+            // An incremental achievement stores its current steps. Any other type stores 1 if
+            // unlocked and 0 if not.
+            int count = pos==Achievement.TYPE_INCREMENTAL ? ach.getCurrentSteps():
+                       (ach.getState()==Achievement.STATE_UNLOCKED? 1: 0);
+
+            Slot slot = new Slot();
+            slot.index = pos;
+            slot.count = count;
+            slot.stamp = ach.getLastUpdatedTimestamp();
+            map.put(uuid, slot);
+        }
+        return map;
+    }
+
+    public final void signIn(ResultListener r)
+    {
+        // The static flag makes the SDK initialize once per process. The callback is told whether
+        // this call did the initializing.
+        boolean init = !sdkInitialized;
+        if (init)
+        {
+            PlayGamesSdk.initialize(activity.getApplication());
+            sdkInitialized = true;
+        }
+
+        GamesSignInClient c = PlayGames.getGamesSignInClient(activity);
+        SignInCallback cbk = new SignInCallback(this, init, r, c);
+
+        // Sign-in continues asynchronously once the authentication check completes.
+        Task<Boolean> task = c.isAuthenticated();
+        task.addOnCompleteListener(new ColourLogListener(0, cbk));
+    }
+
+    /**
+     * The message depends on connectivity: when online, a denial message; otherwise, a no-internet
+     * message. Retry and cancel buttons appear only when a retry action is given.
+     */
+    public final void showSignInError(int titleId, Runnable rtry, DelayedActionRunnable delay)
+    {
+        Context context = activity;
+        ConnectivityManager connectivity = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        boolean global;
+        if (connectivity==null) global = false;
+        else
+        {
+            NetworkChecker checker;
+            // API 23 and later use the Network-based check; earlier levels use the NetworkInfo
+            // check.
+            if (DeviceCompat.sdkVersion>=23)
+            {
+                checker = new NetworkChecker(1);
+                checker.connectivity = connectivity;
+            }
+            else
+            {
+                checker = new NetworkChecker(0);
+                checker.connectivity = connectivity;
+            }
+            global = checker.isOnline();
+        }
+        int msgId = global?R.string.msgGlobalDenied: R.string.msgGMSNoInternet;
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setTitle(titleId);
+        builder.setMessage (msgId);
+
+        if (rtry!=null)
+        {
+            DialogClickListener listener = new DialogClickListener(rtry, delay);
+            builder.setPositiveButton(R.string.retry , listener);
+            builder.setNegativeButton(R.string.cancel, listener);
+        }
+        if (delay!=null)
+            builder.setOnCancelListener(
+            new DialogCancelHandler(0, delay));
+        builder.show();
+    }
+}

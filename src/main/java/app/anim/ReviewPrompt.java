@@ -1,0 +1,54 @@
+package app.anim;
+
+import android.app.Activity;
+
+import java.util.concurrent.TimeUnit;
+
+import app.game.ReviewOrToastTask;
+import app.game.settings.Settings;
+
+public final class ReviewPrompt
+{
+    public final Settings settings;
+
+    /**
+     * The minimum time between review prompts, once a review has been recorded.
+     */
+    public final static long     promptIntervalMs = TimeUnit.DAYS.toMillis(40);
+    public final static int         promptMode    =0;
+
+    public final Activity                     activity;
+
+    /**
+     * Blocks until the UI task notifies the waiter, so it must be called off the UI thread. Wins
+     * are saved every call and reset to 0 after a review.
+     */
+    public final void maybeShowReview()
+    {
+        long     wins = (Long)settings.winGame.value+1;
+        long nowtime  =System.  currentTimeMillis();
+       // prompt after five wins when the stored marker is below 2115 or the interval has passed
+       if (wins >= 5)
+       if (2115 > settings.winValue.getValue() ||
+            nowtime - (Long)settings.winMove.value >  promptIntervalMs) {
+        Object  waiter  = new Object(); boolean[] reviewed = new boolean [1];
+        activity.runOnUiThread(new ReviewOrToastTask(this   , reviewed,waiter, 1));
+        try    {
+            synchronized(waiter) { waiter.wait(); }
+        }   catch (InterruptedException ie ) {    }
+        if (    reviewed[0]) {
+            settings.winValue.setInt(2115);
+            settings.winMove.setLong(nowtime);
+            wins          =0  ;
+        }   }
+        settings.winGame.setLong (wins);
+        settings.save(activity,false);
+    }
+
+    public ReviewPrompt(Activity activty, Settings settings)
+    {
+        this.activity = activty;
+        this.settings = settings;
+    }
+
+}

@@ -1,0 +1,245 @@
+package app.game;
+
+import app.anim.DialogDismisser;
+import app.solvirio.SolviRio;
+import app.solvirio.GamePicker;
+import app.game.ui.DialogCancelListener;
+import app.game.util.MenuUtils;
+import app.game2.RoundEndTask;
+import app.game2.TouchKeyController;
+import app.scoring.BackgroundWorker;
+import app.scoring.LeaderboardLoader;
+import app.scoring.ScoreSubmitResultRunnable;
+import app.scoring.ScoreSubmitThread;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.DisplayMetrics;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.calnozo.kingsolo.MMenuActivity;
+import com.calnozo.kingsolo.R;
+import com.calnozo.kingsolo.game.GameActivity;
+import com.calnozo.kingsolo.game.ScoreChartActivity;
+import com.calnozo.kingsolo.score.StatsActivity;
+import com.calnozo.kingsolo.xtra.ExtraActivity;
+import kingsolo.extra.ui.BoardEventListener;
+import kingsolo.extra.ui.CardAnimationThread;
+import kingsolo.extra.ui.DelayedActionThread;
+import kingsolo.extra.ui.MessageScroller;
+
+import java.util.Random;
+
+/**
+ * Runnable that dispatches on kind to one of many small UI actions; target must be of the type
+ * that the kind's case casts to.
+ */
+public final class MiscTask implements Runnable
+{
+    public final Object target;
+    public final int kind;
+    
+    public MiscTask( int kind, Object target )
+    {
+        this.kind = kind;
+        this.target = target;
+    }
+    
+    @Override
+    public final void run()
+    {
+        View view;
+        switch( kind )
+        {
+            case 0:
+                final PlayCardPhase m = (PlayCardPhase) target;
+                final GameActivity activity = m.activity;
+                view = activity.findExtraView();
+                if( null != view )
+                {
+                    view.setVisibility(View.INVISIBLE);
+                }
+                break;
+            case 1:
+                final ScoringPhase p = (ScoringPhase) target;
+                p.toast.cancel();
+                break;
+            case 2:
+                final PlayRoundTask c = (PlayRoundTask) target;
+                if( null != c.toast )
+                {
+                    c.toast.cancel();
+                    c.toast = null;
+                }
+                break;
+            case 3:
+                final BaseGameTask e = (BaseGameTask) target;
+                e.activity.removeExtraView();
+                break;
+            case 4:
+                final GamePicker layout = (GamePicker) target;
+                layout.buildPicker(null);
+                break;
+            case 5:
+                final SolviRio solviRio = (SolviRio) target;
+                solviRio.show(-1);
+                break;
+            case 6:
+                final ScoreSubmitResultRunnable task = (ScoreSubmitResultRunnable) target;
+                final ScoreSubmitThread ssThread = task.submitter;
+                final StatsActivity stats = ssThread.activity;
+                final int index = ssThread.leaderboardIndex;
+                stats.startLoading(index, 0L, true, stats.needsSync);
+                break;
+            case 7:
+                final ScoreSubmitResultRunnable resultTask = (ScoreSubmitResultRunnable) target;
+                resultTask.submitter.activity.startSync();
+                break;
+            case 8:
+                final LeaderboardLoader worker = (LeaderboardLoader) target;
+                // Releases any orientation lock before showing progress.
+                worker.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+                worker.activity.showProgress();
+                // A forced refresh starts a new background session; otherwise progress is hidden
+                // again and the session cleared.
+                if( worker.forceRefresh )
+                {
+                    worker.activity.remoteSession = new BackgroundWorker( 0, worker.activity );
+                    worker.activity.remoteSession.start();
+                }
+                else
+                {
+                    worker.activity.hideProgress();
+                    worker.activity.remoteSession = null;
+                }
+                break;
+            case 9:
+                final AlertDialog confirmDlg = (AlertDialog) target;
+                confirmDlg.dismiss();
+                break;
+            case 10:
+                final EditText[] controls = (EditText[]) target;
+                for( EditText editor: controls )
+                {
+                    editor.setFocusableInTouchMode( true );
+                }
+                break;
+            case 11:
+                final BoardEventListener listener2 = (BoardEventListener) target;
+                // Phase is converted to zero-based before the switch, so these cases are
+                // zero-based values; phases 0 and 3 do nothing here.
+                final int phase = MenuUtils.toZeroBased(listener2.activity.phase);
+                switch(phase)
+                {
+                    case 1:
+                        listener2.activity.startBidding();
+                        break;
+                    case 2:
+                        final ExtraActivity m2 = listener2.activity;
+                        m2.worker = new DelayedActionThread(m2, 0);
+                        m2.worker.start();
+                        break;
+                    case 4:
+                        final ExtraActivity m5 = listener2.activity;
+                        m5.worker = new DelayedActionThread(m5, 1);
+                        m5.worker.start();
+                        break;
+                    case 5:
+                        listener2.activity.startPassBidding();
+                        break;
+                }
+                break;
+            case 12:
+                final MessageScroller scroller = (MessageScroller) target;
+                final ExtraActivity m3 = scroller.activity;
+                // Skipped once the activity is destroyed, because this runs after a delay.
+                if( !m3.destroyed )
+                {
+                    m3.startBidding();
+                }
+                break;
+            case 13:
+                final CardAnimationThread worker2 = (CardAnimationThread) target;
+                final ExtraActivity m4 = worker2.activity;
+                if( !m4.destroyed )
+                {
+                    // Phase is set before stopWorker and updateControls so both see the new phase.
+                    m4.phase = 3;
+                    m4.stopWorker();
+                    final ExtraActivity m6 = worker2.activity;
+                    m6.updateControls();
+                    m6.worker = new DelayedActionThread(m6, 0);
+                    m6.worker.start();
+                }
+                break;
+            case 14:
+                final String keyVer = MMenuActivity.EXTRA_VERSION;
+                final String keyPage = MMenuActivity.EXTRA_PAGE_VISIBLE;
+                final MMenuActivity mMenu = (MMenuActivity) target;
+                final Bundle state = new Bundle();
+                final String version = mMenu.buildVersionText();
+                state.putString(keyVer, version);
+                final Resources resources = mMenu.resources;
+                final DisplayMetrics metrics = resources.getDisplayMetrics();
+                // Restores the stored scaled density on the shared display metrics before
+                // restoring state.
+                metrics.scaledDensity = mMenu.scale;
+                state.putBoolean(keyPage, true);
+                mMenu.restoreState(state);
+                break;
+            case 15:
+                final LineItemListener listener5 = (LineItemListener) target;
+                final MMenuActivity mMenu2 = (MMenuActivity) listener5.owner;
+                mMenu2.app.dismissStartingToast( mMenu2, R.string.msgStrtExtra );
+                final Intent intent = new Intent(mMenu2, ExtraActivity.class);
+                mMenu2.startActivity(intent);
+                break;
+            case 16:
+                final Activity activity2 = (ScoreChartActivity) target;
+                if( !activity2.isFinishing() )
+                {
+                    activity2.finish();
+                }
+                break;
+            default:
+                final RoundEndTask dialogTask = (RoundEndTask) target;
+                final TouchKeyController save = dialogTask.save;
+                
+                // The sound plays only when the volume fraction is above zero.
+                if( save.state.options.soundVolumeFraction() > 0 )
+                {
+                    final int[] res = new int[] {R.raw.high};
+                    save.cardTheme.playSounds( res );
+                }
+                
+                final GameActivity m7 = dialogTask.activity;
+                final AlertDialog.Builder builder = new AlertDialog.Builder( m7 );
+                builder.setTitle(null);
+
+                final String[] messages = m7.resources.getStringArray(R.array.rmrkNoScore);
+                final LayoutInflater inflater = m7.getLayoutInflater();
+                final TextView scoreView = (TextView) inflater.inflate(R.layout.noscoredlg, null);
+                final Random rng = new Random();
+                // Picks one remark at random; an empty string array would make nextInt throw.
+                final int messageIx = rng.nextInt(messages.length);
+                scoreView.setText(messages[messageIx]);
+                builder.setView(scoreView);
+                final DialogCancelListener listener3 = new DialogCancelListener(m7, 1);
+                builder.setOnCancelListener(listener3);
+                final AlertDialog confirmDlg2 = builder.show();
+                final Handler handler = new Handler( Looper.getMainLooper() );
+                // The dialog is dismissed automatically after 5000 ms unless it was cancelled
+                // first.
+                handler.postDelayed( new DialogDismisser( confirmDlg2, 1 ), 5000 );
+        } // end switch
+    }
+}

@@ -1,0 +1,146 @@
+package app.game;
+
+import android.content.res.Resources;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.calnozo.kingsolo.R;
+import com.calnozo.kingsolo.game.GameActivity;
+
+import app.compat.CompatHelper;
+import app.game2.TouchKeyController;
+import app.scoring.Achievement2;
+import app.anim.SoundEffect;
+
+/**
+ * Builds and attaches an extra panel: kind 0 clones the discard panel, any other kind shows an
+ * achievement popup.
+ */
+public final class PanelBuilder implements Runnable
+{
+    public final View.OnKeyListener listener;
+    public final Object target;
+    public final int kind;
+    
+    /**
+     * Copies visibility, and for text views the text and colour, of one child; the info button
+     * gets the play phase's click listener again, since listeners are not copied.
+     */
+    public void copyChild( ViewGroup src, ViewGroup dst, int childId )
+    {
+        final View child1 = src.findViewById( childId );
+        final View child2 = dst.findViewById( childId );
+        child2.setVisibility( child1.getVisibility() );
+        if( child2 instanceof TextView )
+        {
+            final TextView tv1 = (TextView) child1;
+            final TextView tv2 = (TextView) child2;
+            final CharSequence info = tv1.getText();
+            tv2.setText( info );
+            final int color = tv1.getCurrentTextColor();
+            tv2.setTextColor( color );
+        }
+        else
+        {
+            if( child2.getId() == R.id.btn_info )
+            {
+                // Only valid when the key listener is a PlayCardPhase, as it is for kind 0.
+                final View.OnClickListener clicker = ( (PlayCardPhase) listener ).clickListener;
+                child2.setOnClickListener( clicker );
+            }
+        }
+    }
+    
+    public PanelBuilder( View.OnKeyListener listener, Object target, int kind )
+    {
+        this.kind = kind;
+        this.listener = listener;
+        this.target = target;
+    }
+    
+    @Override
+    public final void run()
+    {
+        ViewGroup copy2, copy;
+        switch( kind )
+        {
+            default:
+                final TouchKeyController g = ( TouchKeyController ) listener;
+                final GameActivity b = g.activity;
+                int rId = R.layout.achiev_dlg;
+                copy = ( ViewGroup ) b.inflateLayout( rId );
+                final TextView msgView = ( TextView ) copy.findViewById( R.id.message );
+                final Achievement2 a = ( Achievement2 ) target;
+                rId = a.textRes;
+                msgView.setText( rId );
+                final TextView titleView = ( TextView ) copy.findViewById( R.id.label );
+                rId = a.titleRes;
+                titleView.setText( rId );
+                final ImageView imgView = ( ImageView ) copy.findViewById( R.id.mmImg );
+                rId = a.nameRes;
+                imgView.setImageResource( rId );
+                final TextView heading = ( TextView ) copy.findViewById( R.id.title );
+                final boolean isSecret = a.isSecret();
+                int colorRes;
+                if( isSecret )
+                {
+                    heading.setText( R.string.ttlAchContra );
+                    colorRes = R.color.achContra;
+                }
+                else
+                {
+                    heading.setText( R.string.ttlAchieve );
+                    colorRes = R.color.achUnlock;
+                }
+                final Resources resources = b.getResources();
+                final int feature = resources.getDimensionPixelSize(R.dimen.stnFrmStkWidth);
+                final int color = CompatHelper.resolveColor( resources, colorRes );
+                // The accent colour at 40% brightness is the base for the panel background.
+                final float bkgrColor = 0.4F;
+                final int bkgr2 = CompatHelper.scaleBrightness( color, bkgrColor );
+                heading.setBackgroundColor( color );
+                final Drawable overall = copy.getBackground();
+                final GradientDrawable overall2 = (GradientDrawable) overall;
+                // Keeps the RGB bits of the dimmed colour and ORs in the resource colour, which is
+                // expected to add the alpha.
+                final int pack1 = 0xFFFFFF;
+                final int masked1 = pack1 & bkgr2;
+                final int color2 = CompatHelper.resolveColor( resources, R.color.gmenuBkgrAlpha );
+                final int packed = masked1 | color2;
+                overall2.setColor( packed );
+                overall2.setStroke( feature, color );
+                final View.OnClickListener listener2 = new ClickDispatcher(6, g);
+                copy.setOnClickListener( listener2 );
+                final SoundEffect effect = SoundEffect.Wow;
+                g.layout.play( effect );
+                b.attachExtraView( copy, true );
+                // frameTask runs on tap or after 12000 ms, whichever comes first, so it may run
+                // twice.
+                copy.postDelayed( g.frameTask, 12000 );
+                break;
+            case 0:
+                final PlayCardPhase m = ( PlayCardPhase ) listener;
+                final int resId = R.layout.discard;
+                copy = ( ViewGroup ) m.activity.inflateLayout( resId );
+                final ViewGroup info = ( ViewGroup ) target;
+                copy2 = copy;
+                rId = R.id.btn_info;
+                copyChild( info, copy2, rId );
+                copy2 = copy;
+                rId = R.id.descr;
+                copyChild( info, copy2, rId );
+                copy2 = copy;
+                rId = R.id.title;
+                copyChild( info, copy2, rId );
+                m.activity.attachExtraView( copy, false );
+                // Visibility of the info panel is carried over from the source view.
+                final View infoText = info.findViewById(R.id.info);
+                final boolean visible = infoText.getVisibility() == View.VISIBLE;
+                m.setInfoVisible( visible );
+        }
+    }
+}

@@ -1,0 +1,67 @@
+package app.game;
+
+import android.app.AlertDialog;
+import android.content.Context;
+
+import com.calnozo.kingsolo.R;
+import com.calnozo.kingsolo.game.GameActivity;
+import com.calnozo.kingsolo.info.InfoActivity;
+
+import app.game.toast.StyledToast;
+import app.game.ui.DialogClickListener;
+
+/**
+ * Runnable that performs one UI action chosen by the action code; target's expected type depends
+ * on that code, and a mismatch fails with ClassCastException.
+ */
+public final class UiTask implements Runnable
+{
+    public final int action;
+    public final int value;
+    public final Object target;
+    
+    public UiTask( Object target, int value, int action )
+    {
+        this.action = action;
+        this.target = target;
+        this.value = value;
+    }
+    
+    @Override
+    public final void run()
+    {
+        switch( action )
+        {
+            // Yes/no prompt: value is a string resource id used as the message; both buttons share
+            // one listener, which tells them apart by the button argument.
+            case 0:
+                GameActivity activity = ( (PlayCardPhase) target ).activity;
+                AlertDialog.Builder builder = new AlertDialog.Builder( activity );
+                builder.setTitle(null);
+                builder.setMessage(value);
+                DialogClickListener listener = activity.secondaryCallback;
+                builder.setPositiveButton(R.string.yes, listener);
+                builder.setNegativeButton(R.string.no, listener);
+                builder.setOnCancelListener(activity.tertiaryCallback);
+                builder.show();
+                break;
+            case 1:
+                InfoActivity d = (InfoActivity) target;
+                String url = d.tabUrls[value];
+                String title = d.tabTitles[value];
+                // A missing tab URL loads an empty page instead of passing null as the data.
+                if( null == url )
+                {
+                    url = "";
+                }
+                // The title is passed as the base URL and the URL string as the HTML data.
+                d.webView.loadDataWithBaseURL(title, url, "text/html", "", null);
+                break;
+            // Any other action code shows a toast; value is taken as a string resource id and
+            // target must be a Context.
+            default:
+                int resId = value;
+                StyledToast.makeText((Context) target, resId, 0).show();
+        } // end switch
+    }
+}

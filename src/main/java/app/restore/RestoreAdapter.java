@@ -1,0 +1,129 @@
+package app.restore;
+
+import android.content.res.Resources;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import com.calnozo.kingsolo.R;
+import com.calnozo.kingsolo.start.RestoreActivity;
+
+import app.compat.CompatHelper;
+import app.game2.GamePhase;
+
+import java.util.ArrayList;
+
+public final class RestoreAdapter extends BaseAdapter {
+
+    public Resources resources;
+    public LayoutInflater inflater;
+    public float density;
+    public int highlightColor;
+    public int defaultColor;
+    public String formatPattern;
+    public boolean highlight;
+    public ArrayList games;
+    public RestoreActivity activity;
+    public SortOrder sortOrder;
+
+    @Override
+    public final int getCount() {
+        return games.size();
+    }
+
+    @Override
+    public final Object getItem(int i) {
+        return games.get(i);
+    }
+
+    @Override
+    public final long getItemId(int i) {
+        return (long) i;
+    }
+
+    @Override
+    public final View getView(int i, View line, ViewGroup viewGroup) {
+        Resources resources = this.resources;
+        // Recycled rows are reused as they are; only new rows are inflated.
+        if (line != null) {
+            line = (ViewGroup)line;
+        } else {
+            // The scaled density is set on the shared display metrics before inflating, so text
+            // sizes in new rows follow the stored density.
+            resources.getDisplayMetrics().scaledDensity = density;
+            LayoutInflater inflater = this.inflater;
+            line = (ViewGroup)inflater.inflate(R.layout.rstr_line, viewGroup, false);
+        }
+        Object game = games.get(i);
+        SaveSummary summary = (SaveSummary)game;
+        String fileName = summary.fileName;
+        // The row tag carries the save's file name so a click can find the file to load.
+        line.setTag(fileName);
+        StringBuilder buf = new StringBuilder();
+        TextView textView = (TextView)line.findViewById(R.id.row1);
+        buf.setLength(0);
+        // Rows are numbered from 1, so position 0 shows as "1. name".
+        int row1 = i + 1;
+        buf.append(row1);
+        buf.append('.');
+        buf.append(' ');
+        String name = summary.name;
+        buf.append(name);
+        String text = buf.toString();
+        textView.setText(text);
+        boolean current = summary.inProgress;
+        // Games still in progress are shown in the highlight colour.
+        int color = current ? highlightColor : defaultColor;
+        textView.setTextColor(color);
+
+        long started = summary.started;
+        RestoreActivity context = activity;
+        text = CompatHelper.formatDateTime(context, started);
+        TextView started1 = (TextView)line.findViewById(R.id.started);
+        started1.setText(text);
+
+        long saved = summary.saved;
+        context = activity;
+        text = CompatHelper.formatDateTime(context, saved);
+        TextView saved1 = (TextView)line.findViewById(R.id.saved);
+        saved1.setText(text);
+
+        StringBuilder buf1 = new StringBuilder();
+        text = summary.settings;
+        String settings = text;
+        int length = settings.length();
+        // The settings text and its trailing space are added only when it is not empty.
+        if (length > 0) {
+            buf1.append(settings);
+            buf1.append(' ');
+        }
+
+        int startSeat = summary.startSeat;
+        int lastSeat = summary.lastSeat;
+        int leadSuit = summary.leadSuit;
+        // Seats are stored from 0 but shown from 1, so seat 0 displays as 1.
+        Object[] phaseDetails = {Integer.valueOf(startSeat + 1), Integer.valueOf(lastSeat + 1)};
+        String phaseDetailsString = String.format(formatPattern, phaseDetails);
+        buf1.append(phaseDetailsString);
+
+        int phaseIndex = summary.phase;
+        GamePhase phase = GamePhase.byIndex(phaseIndex);
+
+        // Phases with no matching entry for the stored index are left out of the details.
+        if (phase != null) {
+            buf1.append(' ');
+            int resId = phase.labelRes;
+            Resources res = this.resources;
+            // Lead suit is shown from 1 as the argument of the phase label.
+            Object[] o2 = {leadSuit + 1};
+            String labelString = res.getString(resId, o2);
+            buf1.append(labelString);
+        }
+        text = buf1.toString();
+        TextView dtls = (TextView)line.findViewById(R.id.dtls);
+        dtls.setText(text);
+        return line;
+    }
+}

@@ -1,0 +1,46 @@
+package app.review.service;
+
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+/**
+ * Client-side stub that writes review requests into a Parcel and sends them to the remote review
+ * service.
+ */
+public final class ReviewServiceProxy implements ReviewService, IInterface {
+    public final IBinder remote;
+
+    public ReviewServiceProxy(IBinder remote) {
+        this.remote = remote;
+    }
+
+    @Override // android.os.IInterface
+    public final IBinder asBinder() {
+        return this.remote;
+    }
+
+    @Override // app.review.service.ReviewService
+    public final void launchReviewFlow(String packageName, Bundle flow, com.google.android.play.core.review.c_2 activity) throws RemoteException {
+        Parcel obtain = Parcel.obtain();
+        // The receiving stub enforces this descriptor, so the token must match the service's
+        // interface name exactly.
+        obtain.writeInterfaceToken("com.google.android.play.core.inappreview.protocol.IInAppReviewService");
+        obtain.writeString(packageName);
+        int i = ServiceConstants.DEFAULT_FLAGS;
+        // Non-null marker for the Bundle that follows; flow must not be null or writeToParcel
+        // throws.
+        obtain.writeInt(1);
+        flow.writeToParcel(obtain, 0);
+        obtain.writeStrongBinder(activity);
+        try {
+            // Flag 1 is FLAG_ONEWAY: the call returns at once, with no reply Parcel, and results
+            // arrive through the activity binder.
+            this.remote.transact(2, obtain, null, 1);
+        } finally {
+            obtain.recycle();
+        }
+    }
+}

@@ -1,0 +1,58 @@
+package app.scoring;
+
+import android.app.Activity;
+import android.view.View;
+
+import com.google.android.gms.games.PlayGames;
+import com.calnozo.kingsolo.R;
+import com.calnozo.kingsolo.score.StatsActivity;
+import com.calnozo.kingsolo.start.NewRubberActivity;
+import app.anim.AchievementSync;
+import app.anim.IntentResultListener;
+
+/**
+ * Long-press handler: mode 0 serves the StatsActivity Play Games buttons, other modes the apply
+ * button of NewRubberActivity.
+ */
+public final class ViewLongClickListener implements View.OnLongClickListener {
+    public final Activity activity;
+    public final int mode;
+
+    public ViewLongClickListener(Activity target, int code) {
+        this.mode = code;
+        this.activity = target;
+    }
+
+    @Override
+    public final boolean onLongClick(View v) {
+        boolean z = false;
+        switch (this.mode) {
+            case 0:
+                switch (v.getId()) {
+                    case R.id.gmsAchv:
+                        StatsActivity activity = (StatsActivity) this.activity;
+                        activity.reloadActiveScores();
+                        z = true;
+                        break;
+                    case R.id.gmsScrs:
+                        StatsActivity activity2 = (StatsActivity) this.activity;
+                        AchievementSync sync = activity2.signInState;
+                        // Opens the list of all leaderboards but returns false, so the long press
+                        // is not consumed and a normal click may follow.
+                        PlayGames.getLeaderboardsClient(sync.activity).getAllLeaderboardsIntent()
+                                .addOnCompleteListener(new IntentResultListener(sync, 0));
+                        break;
+                }
+                break;
+            default:
+                if (v.getId() == R.id.apply) {
+                    NewRubberActivity activity3 = (NewRubberActivity) this.activity;
+                    // Passing true selects the long-press variant of applying changes.
+                    activity3.applyChanges(v, true);
+                    z = true;
+                }
+                break;
+        }
+        return z;
+    }
+}
