@@ -5,6 +5,7 @@ import android.os.SystemClock;
 
 import com.calnozo.kingsolo.R;
 import com.calnozo.kingsolo.data.PlayingCard;
+import com.calnozo.kingsolo.data.Rank;
 import com.calnozo.kingsolo.data.RankList;
 import com.calnozo.kingsolo.data.Suit;
 import com.calnozo.kingsolo.game.GameActivity;
@@ -30,6 +31,7 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedList;
+import java.util.List;
 import java.util.Random;
 
 /**
@@ -97,7 +99,7 @@ public final class AiPlayer extends GameHand {
 			for(GameType type : validTypes) {
 				boolean isSpecial = !type.isBaseGame();
 				Contract cx = type.createRule(tweaks);
-				CardPicker pick = cx.createPicker(this);
+				CardPicker pick = cx.createView(this);
 				String tag = type.name();
 				float score = pick.getScore();
 				options.add(new WeightedChoice(type, score));
@@ -151,11 +153,11 @@ public final class AiPlayer extends GameHand {
 		return delay * 50;
 	}
 
-	public WeightedChoice pickWeighted(ArrayList choices, float total) {
+	public <T extends WeightedChoice> T pickWeighted(List<T> choices, float total) {
 		// With no positive weight the pick is uniform; choices must not be empty or nextInt
 		// throws.
 		if(total <= 0) {
-			return (WeightedChoice) choices.get(random.nextInt(choices.size()));
+			return choices.get(random.nextInt(choices.size()));
 		}
 
 		float factor = DIFFICULTY_WEIGHTS[playerType.ordinal()];
@@ -165,7 +167,7 @@ public final class AiPlayer extends GameHand {
 		// Sorts the caller's list in place, heaviest first, so the cumulative walk meets the
 		// largest weights first.
 		Collections.sort(choices);
-		for(WeightedChoice next : (ArrayList<WeightedChoice>) choices) {
+		for(T next : choices) {
 			if(randomized >= next.weight) {
 				randomized -= next.weight;
 			} else return next;
@@ -176,14 +178,14 @@ public final class AiPlayer extends GameHand {
 		}
 		// Reached when the draw lands past every weight, as can happen with float rounding; falls
 		// back to a uniform pick.
-		return (WeightedChoice) choices.get(random.nextInt(choices.size()));
+		return choices.get(random.nextInt(choices.size()));
 	}
 
-	public ScoredSuit pickWeightedChoice(ArrayList<ScoredSuit> choices) {
+	public <T extends WeightedChoice> T pickWeightedChoice(List<T> choices) {
 		float total = 0;
-		for(ScoredSuit next : choices) total += next.weight;
+		for(T next : choices) total += next.weight;
 
-		return (ScoredSuit) pickWeighted(choices, total);
+		return pickWeighted(choices, total);
 	}
 
 	public RankList filterPlayable(Suit suit, RankList original) {
@@ -196,13 +198,13 @@ public final class AiPlayer extends GameHand {
 			// The leader's cards are stripped only when the leader is not the next player.
 			if(leaderPlayer != nextPlayer) {
 				for(PlayingCard card : hand) {
-					if(card.d() == suit) {
+					if(card.getSuit() == suit) {
 						if(result == null) {
 							// Cloned lazily so the caller's list is returned untouched when
 							// nothing matches.
 							result = original.clone();
 						}
-						result.r(card.b());
+						result.removeRank(card.getRank());
 					}
 				}
 			}
@@ -210,11 +212,23 @@ public final class AiPlayer extends GameHand {
 		return (result != null) ? result : original;
 	}
 
+	/** The outstanding ranks of the suit, from pile, that beat this hand's best rank in it. */
+	public RankList getThreats(Suit suit, RankList pile) {
+		Contract cx = table.pendingEvent;
+		boolean misere = cx instanceof SuitContract && ((SuitContract) cx).misere;
+		int best = getSuitPile(suit).topValue(misere);
+		RankList threats = new RankList();
+		for(Rank rank : pile) {
+			if(rank.orderIndex(misere) > best) threats.addRank(rank.ordinal());
+		}
+		return threats;
+	}
+
 	@Override
 	public void refresh(Contract cx) {
 		super.refresh(cx);
 
-		cardPicker = cx.createPicker(this);
+		cardPicker = cx.createView(this);
 		cardPicker.prepare();
 
 		// Neighbours are found by walking from this seat over playable seats in each direction.
@@ -260,7 +274,7 @@ public final class AiPlayer extends GameHand {
 		boolean allowRealView = table.phase == GamePhase.PLAY
 				&& playerType != PlayerType.NOVICE
 				&& (playerType != PlayerType.AVERAGE || random.nextInt(3) != 0);
-		return allowRealView ? super.getPileView(suitIndex) : reservePiles[suitIndex].f();
+		return allowRealView ? super.getPileView(suitIndex) : reservePiles[suitIndex].complement();
 	}
 
 	@Override
@@ -300,7 +314,7 @@ public final class AiPlayer extends GameHand {
 		GamePhase activePhase = GamePhase.DISCARD;
 		CardFilter filter = table.getPileFor(activePhase);
 		int index = -1;
-		int[] plrCards = getCards();
+		ArrayList plrCards = getCards();
 		ArrayList<Integer> eligible = GameHand.filterIndices(plrCards, filter);
 		if(best != null) {
 			index = indexOfCard(best, reversed);
@@ -336,7 +350,7 @@ public final class AiPlayer extends GameHand {
 		GameState table = this.table;
 		CardFilter filter = table.getPileFor(activePhase);
 		int index = -1;
-		int[] plrCards = getCards();
+		ArrayList plrCards = getCards();
 		ArrayList<Integer> eligible = GameHand.filterIndices(plrCards, filter);
 		// With one eligible card no search runs; the fallback below returns it.
 		if(eligible.size() > 1) {

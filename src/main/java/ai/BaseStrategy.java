@@ -35,10 +35,10 @@ public abstract class BaseStrategy extends CardPicker {
         float minScore = Float.MAX_VALUE;
 
         for (Suit suit : Suit.values()) {
-            RankList pile = player.getSuitRanks(suit);
+            RankList pile = player.getSuitPile(suit);
             if (pile.isEmpty()) continue;
 
-            RankList held = pile.residual();
+            RankList held = pile.complement();
             float score = CardOdds.residualChance(0, pile, held);
             // Strict less-than keeps the earliest suit in Suit.values() order on a tie.
             if (score < minScore) {
@@ -49,14 +49,14 @@ public abstract class BaseStrategy extends CardPicker {
             }
         }
 
-        return CardOdds.bestCard(player, discardSuit, discardRanks, discardHeld, false);
+        return CardOdds.pickCard(player, discardSuit, discardRanks, discardHeld, false);
     }
 
     @Override
     public final PlayingCard pickPlayFromSuit(int numCardsPlayed, ArrayList legalHand, int handIndex) {
         PlayingCard knownCard = (PlayingCard)legalHand.get(handIndex);
         Suit playSuit = knownCard.getSuit();
-        RankList playRanks = player.getSuitRanks(playSuit);
+        RankList playRanks = player.getSuitPile(playSuit);
         Rank leadRank;
         Rank safeRank;
         Rank winRank;
@@ -103,7 +103,7 @@ public abstract class BaseStrategy extends CardPicker {
             rankIndex = safeRank.ordinal();
         } else {
             // No rank chosen: take one straight from the suit's ranks.
-            rankIndex = isLast ? playRanks.firstIndex() : playRanks.lastIndex();
+            rankIndex = isLast ? playRanks.lowestOrdinal() : playRanks.highestOrdinal();
         }
 
         return PlayingCard.of(playSuit.ordinal(), rankIndex);
@@ -115,7 +115,7 @@ public abstract class BaseStrategy extends CardPicker {
         float score = 0;
 
         for (Suit suit : suits) {
-            RankList pile = player.getSuitRanks(suit);
+            RankList pile = player.getSuitPile(suit);
             float suitScore;
             if (pile.isEmpty()) {
                 // Fixed value for a suit already played out, from rankCount, cardCount and
@@ -124,7 +124,7 @@ public abstract class BaseStrategy extends CardPicker {
                 suitScore = 1.0f - ((float)DeckConstants.rankCount * 0.5f) /
                     (float)(DeckConstants.cardCount - DeckConstants.cardsPerPile);
             } else {
-                RankList held = pile.residual();
+                RankList held = pile.complement();
                 // A suit with no residual ranks adds nothing.
                 suitScore = held.isEmpty() ? 0 : suitValue(suit, pile, held);
             }
@@ -143,12 +143,12 @@ public abstract class BaseStrategy extends CardPicker {
         ArrayList weights = new ArrayList(DeckConstants.suitCount);
         // The weighting looks at the next playable hand after leadIndex, counted from the
         // partner's seat.
-        int nextIndex = player.state.nextPlayableIndex(player.state.partner, leadIndex);
-        GameHand nextPlayer = player.state.players[nextIndex];
+        int nextIndex = player.table.nextPlayableIndex(player.table.partner, leadIndex);
+        GameHand nextPlayer = player.table.players[nextIndex];
         float weightSum = 0;
 
         for (Suit suit : Suit.values()) {
-            RankList pile = player.getSuitRanks(suit);
+            RankList pile = player.getSuitPile(suit);
             if (pile.isEmpty()) continue;
 
             RankList held = player.getPileView(suit.ordinal());
@@ -190,14 +190,14 @@ public abstract class BaseStrategy extends CardPicker {
     public Rank chooseSafeRank(Suit suit, RankList unplayedRanks,
             RankList pileRanks, Rank leadRank) {
 
-        return CardOdds.chooseRank(player, unplayedRanks, pileRanks,
+        return CardOdds.pickRank(player, unplayedRanks, pileRanks,
             null, null, leadRank, null, false);
     }
 
     public Rank chooseWinningRank(Suit suit, RankList unplayedRanks,
             RankList pileRanks, RankList heldRanks, Rank leadRank) {
 
-        return CardOdds.chooseRank(player, unplayedRanks, pileRanks,
+        return CardOdds.pickRank(player, unplayedRanks, pileRanks,
             null, null, null, leadRank, false);
     }
 
@@ -221,15 +221,15 @@ public abstract class BaseStrategy extends CardPicker {
         // If the very first rank was already at or below the lead, no candidate exists and the
         // winning rank is returned.
         return playRank == null ? winRank :
-            CardOdds.chooseRank(player, unplayedRanks, pileRanks, null, null, playRank, null, false);
+            CardOdds.pickRank(player, unplayedRanks, pileRanks, null, null, playRank, null, false);
     }
 
     public PlayingCard makeCard(Suit suit, RankList unplayedRanks, RankList pileRanks) {
-        return CardOdds.bestCard(player, suit, unplayedRanks, pileRanks, false);
+        return CardOdds.pickCard(player, suit, unplayedRanks, pileRanks, false);
     }
 
     public abstract float suitValue(Suit suit, RankList unplayedRanks, RankList pileRanks);
 
-    public abstract boolean canWinTrick(int numCardsPlayed, ArrayList legalHand,
+    public abstract boolean canWinTrick(int numCardsPlayed, ArrayList<PlayingCard> legalHand,
         Suit playSuit, RankList playRanks, RankList pileRanks, RankList heldRanks, Rank winRank);
 }

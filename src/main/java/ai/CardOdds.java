@@ -338,7 +338,7 @@ public abstract class CardOdds
         {
             rank = 0;
             for(Rank k : goodDiscards)
-                if(behindRanks.hasRank(k))
+                if(behindRanks.contains(k))
                     ++rank;
             return rank;
         }

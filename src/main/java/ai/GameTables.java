@@ -1,6 +1,5 @@
 package ai;
 
-import com.google.android.gms.internal.drive.zzjr;
 import com.calnozo.kingsolo.R;
 
 public abstract class GameTables
@@ -210,15 +209,6 @@ public abstract class GameTables
             default:
                 throw null;
         }
-    }
-
-    /**
-     * Only current passes through zzjr.zzad. The other three values are added as they are, and int
-     * addition wraps on overflow.
-     */
-    public static int hashCombine(int current, final int field, final int comp, final int prop)
-    {
-        return zzjr.zzad(current) + field + comp + prop;
     }
 
     /**

@@ -25,7 +25,7 @@ public final class HeartsFirstStrategy extends HeartsStrategy {
 
     @Override
     public final PlayingCard pickPlay(int trickCount) {
-        KingOfHeartsContract kc = (KingOfHeartsContract) contract;
+        KingOfHeartsContract kc = (KingOfHeartsContract) context;
         final Suit hearts = Suit.HEARTS;
         final AiPlayer player = this.player;
         RankList hand;
@@ -34,8 +34,8 @@ public final class HeartsFirstStrategy extends HeartsStrategy {
 
         // when hearts may be led, lead one early if the suit is unsafe, all below the king,
         // or longer than the unseen hearts without holding the king
-        if (kc.heartsLead) {
-            hand = player.ownRanks(hearts);
+        if (kc.heartPlayed) {
+            hand = player.getSuitPile(hearts);
             if (!hand.isEmpty()) {
                 // Hearts pile is read through index 3.
                 pile = player.getPileView(3);
@@ -50,8 +50,9 @@ public final class HeartsFirstStrategy extends HeartsStrategy {
         }
 
         final int hm, bm;
-        // Anchor-based adjustments are used only for a smart AI on its own turn; -1 disables them.
-        if (!player.isHumanTurn() && player.playerType == PlayerType.SMART) {
+        // Anchor-based adjustments are used only for a smart AI that is not the leader (so it has a
+        // partner); -1 disables them.
+        if (!player.isCurrent() && player.playerType == PlayerType.SMART) {
             hm = player.currentPlayer.anchor;
             bm = player.partner.anchor;
         } else
@@ -62,14 +63,14 @@ public final class HeartsFirstStrategy extends HeartsStrategy {
 
         boolean hit = false;
         for (Suit suit : Suit.values()) {
-            hand = player.ownRanks(suit);
+            hand = player.getSuitPile(suit);
             if (hand.isEmpty())
                 continue;
             int dm = suit.ordinal();
             // Hearts are skipped once another suit was held, unless hearts may already be led.
             if (suit != hearts)
                 hit = true;
-            else if (hit && !kc.heartsLead)
+            else if (hit && !kc.heartPlayed)
                 continue;   // don't want to play 1st heart too soon
 
             pile = player.getPileView(suit.ordinal());
@@ -108,7 +109,7 @@ public final class HeartsFirstStrategy extends HeartsStrategy {
 
         SuitCandidate cu = player.pickWeighted(suits, totalWeight);
         Suit su = cu.suit;
-        hand = player.ownRanks(su);
+        hand = player.getSuitPile(su);
         pile = player.getPileView(su.ordinal());
         card = CardOdds.pickRank(player, hand, pile, null, null, null, null, true);
         return PlayingCard.of(su, card);
@@ -118,7 +119,7 @@ public final class HeartsFirstStrategy extends HeartsStrategy {
     public final PlayingCard chooseWeighted(int trickCount, int cardCount) {
         AiPlayer player = this.player;
         // Holding the king of hearts always gets rid of it first.
-        if (player.ownRanks(Suit.HEARTS).contains(Rank.KING))
+        if (player.getSuitPile(Suit.HEARTS).contains(Rank.KING))
             return KingOfHeartsContract.kingOfHearts;
         else
             return super.chooseWeighted(trickCount, cardCount);
@@ -191,7 +192,7 @@ public final class HeartsFirstStrategy extends HeartsStrategy {
                 return 0;
         } else {
             // For other suits, scoring is done against the player's own hearts with no low card.
-            orig = player.ownRanks(hearts);
+            orig = player.getSuitPile(hearts);
             lowCard = null;
         }
         // nothing to score while holding the king of hearts
@@ -202,9 +203,9 @@ public final class HeartsFirstStrategy extends HeartsStrategy {
 
         // Off-suit scoring measures the unseen hearts that are still playable.
         if (suit != hearts)
-            pile = player.filterPlayable(hearts, player.unseenRanks(hearts));
+            pile = player.filterPlayable(hearts, player.getSuitView(hearts));
 
-        prob = CardOdds.suitScore(player, suit, pile, lowCard);
+        prob = CardOdds.suitCoverChance(player, suit, pile, lowCard);
 
         return CardPicker.STEP_SIZE * prob;
     }

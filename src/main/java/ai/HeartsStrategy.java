@@ -32,7 +32,7 @@ public class HeartsStrategy extends ThresholdStrategy {
 			if(suit == Suit.HEARTS) continue;
 			RankList plrRanks = player.getSuitPile(suit);
 			if(plrRanks.isEmpty()) continue;
-			RankList pileRanks = plrRanks.f();
+			RankList pileRanks = plrRanks.complement();
 			float delta;
 			// A tiny non-zero weight keeps suits with an empty pile selectable without tipping the
 			// draw.
@@ -46,7 +46,7 @@ public class HeartsStrategy extends ThresholdStrategy {
 		}
 		ScoredSuit suit = (ScoredSuit) player.pickWeighted(choices, best);
 
-		return CardOdds.makeCard(player, (Suit) suit.value, suit.suitRanks, suit.pileRanks, false);
+		return CardOdds.pickCard(player, (Suit) suit.value, suit.suitRanks, suit.pileRanks, false);
 	}
 
 	@Override
@@ -89,15 +89,15 @@ public class HeartsStrategy extends ThresholdStrategy {
 						confidence = 1f - lowRankChance / plrRanks.size();
 						lowRank.add(new ScoredSuit(suit, confidence, plrRanks, pileRanks));
 					} else {
-						float highRankChance = CardOdds.remainingAfter(neighbours, plrRanks.k(), pileRanks);
+						float highRankChance = CardOdds.remainingAfter(neighbours, plrRanks.highestOrdinal(), pileRanks);
 						RankList newHand = plrRanks.clone();
-						newHand.q(0);
+						newHand.removeAt(0);
 						// Measures how much dropping the lowest card changes the undercut odds;
 						// the gain per card is the high-play confidence.
 						float newChance = CardOdds.lowerRankChance(neighbours, newHand, pileRanks, highRankChance);
 						float change = lowRankChance - newChance;
 						confidence = change / plrRanks.size();
-						float odds = CardOdds.suitProbability(plr, suit, pileRanks, true);
+						float odds = CardOdds.suitWinChance(plr, suit, pileRanks, true);
 						odds = Math.max(1e-09f, 1f - odds);
 						confidence *= odds;
 						maxLowHighDiff = Math.max(maxLowHighDiff, confidence);
@@ -120,7 +120,7 @@ public class HeartsStrategy extends ThresholdStrategy {
 			Suit suit = Suit.HEARTS;
 			RankList plrRanks = plr.getSuitPile(suit);
 			// Index 3 is taken as the hearts slot here.
-			RankList pileRanks = plr.suitPiles[3];
+			RankList pileRanks = plr.getPileView(3);
 			float chance = 1;
 			if(!cornerOpen){
 				int neighbours = plr.countNeighborsWithSuit(suit);
@@ -131,7 +131,7 @@ public class HeartsStrategy extends ThresholdStrategy {
 			// A heart is led only when its chance is at least one half and a random draw also
 			// passes it.
 			if(chance >= 0.5f && random.nextFloat() < chance){
-				play = CardOdds.makeCard(plr, suit, plrRanks, pileRanks, true);
+				play = CardOdds.pickCard(plr, suit, plrRanks, pileRanks, true);
 			}
 		}
 
@@ -158,12 +158,12 @@ public class HeartsStrategy extends ThresholdStrategy {
 				// stopping one rank short of the top.
 				int highestCard = last - (int) (random.nextFloat() + lowRankChance);
 				highestCard = Math.max(0, highestCard);
-				Rank highCard = (highestCard < last) ? plrRanks.i(highestCard + 1) : null;
-				rank = CardOdds.chooseRank(plr, plrRanks, suit.pileRanks, null, null, highCard, null, true);
+				Rank highCard = (highestCard < last) ? plrRanks.rankAt(highestCard + 1) : null;
+				rank = CardOdds.pickRank(plr, plrRanks, suit.pileRanks, null, null, highCard, null, true);
 			} else {
-				rank = CardOdds.chooseRank(plr, plrRanks, suit.pileRanks, null, null, null, null, true);
+				rank = CardOdds.pickRank(plr, plrRanks, suit.pileRanks, null, null, null, null, true);
 			}
-			play = PlayingCard.g(chosen, rank);
+			play = PlayingCard.of(chosen, rank);
 		}
 		return play;
 	}
@@ -197,8 +197,8 @@ public class HeartsStrategy extends ThresholdStrategy {
 
 				if(count > 2){
 					RankList copy = plrRanks.clone();
-					copy.q(0);
-					copy.q(0);
+					copy.removeAt(0);
+					copy.removeAt(0);
 					int neighborSuits = 0;
 					zoneB += 1f - CardOdds.lowerRankChance(neighborSuits, copy, pileRanks, pileRanks.size());
 				}
@@ -229,7 +229,7 @@ public class HeartsStrategy extends ThresholdStrategy {
 				float heartChance;
 				if(plrRanks.size() > 1){
 					RankList newRanks = plrRanks.clone();
-					newRanks.q(0);
+					newRanks.removeAt(0);
 					heartChance = CardOdds.residualChance(neighbors, newRanks, pileRanks);
 				} else heartChance = 1f;
 				if(heartChance > 0.7f){
@@ -249,13 +249,13 @@ public class HeartsStrategy extends ThresholdStrategy {
 		float value;
 		AiPlayer instance = player;
 		if(suit == Suit.HEARTS){
-			value = CardOdds.cardValue(instance, suit, pileRanks, rank);
+			value = CardOdds.suitCoverChance(instance, suit, pileRanks, rank);
 		} else {
-			float odds = CardOdds.suitProbability(instance, suit, pileRanks, false);
+			float odds = CardOdds.suitWinChance(instance, suit, pileRanks, false);
 			plrRanks = instance.getSuitView(Suit.HEARTS);
 			// Off-suit ranks are valued by the hearts this hand could still shed, scaled by the
 			// suit's odds.
-			value = CardOdds.cardValue(instance, Suit.HEARTS, instance.filterPlayable(Suit.HEARTS, plrRanks), null);
+			value = CardOdds.suitCoverChance(instance, Suit.HEARTS, instance.filterPlayable(Suit.HEARTS, plrRanks), null);
 			value *= odds;
 		}
 		return value;

@@ -49,12 +49,12 @@ public final class KingSoloPlayer extends CardPicker {
             if (ourSuit.ordinal() == suit) {
                 continue;
             }
-            RankList ranks = player.rankLists[ourSuit.ordinal()];
+            RankList ranks = player.suitPiles[ourSuit.ordinal()];
             if (ranks.isEmpty()) {
                 continue;
             }
 
-            RankList topHalfSuit = ranks.topHalf();
+            RankList topHalfSuit = ranks.complement();
             float spades = CardOdds.pairWinChance(0, ranks, topHalfSuit, misere);
 
             RankList lessCards = ranks.clone();
@@ -97,7 +97,7 @@ public final class KingSoloPlayer extends CardPicker {
         final PlayingCard card = played.get(result);
         final Suit suit = card.getSuit();
         final Rank rank = card.getRank();
-        int value = rank.value(aceHigh);
+        int value = rank.orderIndex(aceHigh);
 
         // Set when the trick may be discarded on instead of trumped
         boolean overRule;
@@ -114,7 +114,7 @@ public final class KingSoloPlayer extends CardPicker {
                 if (suit != trump) {
                     value = -1;
                 }
-                myRanks = player.rankLists[trump.ordinal()];
+                myRanks = player.suitPiles[trump.ordinal()];
 
                 overRule = false;
                 if (!forcedFollow) {
@@ -247,10 +247,10 @@ public final class KingSoloPlayer extends CardPicker {
                 Rank priority = cursor.nextRank();
                 // The second-lowest card is played if it still beats the current winner or we are
                 // not following that suit.
-                if (suite != suit || priority.value(aceHigh) >= rank.value(aceHigh)) {
+                if (suite != suit || priority.orderIndex(aceHigh) >= rank.orderIndex(aceHigh)) {
                     return PlayingCard.of(suite, priority);
                 }
-                GameState gameState = player.gameState;
+                GameState gameState = player.table;
                 int x = gameState.nextPlayableIndex(gameState.partner, result);
                 if (!gameState.players[x].isCurrent()) {
                     return CardOdds.pickCard(player, suite, myRanks, pile, !aceHigh);
@@ -308,7 +308,7 @@ public final class KingSoloPlayer extends CardPicker {
         final Suit trump = trumpSuit;
 
         if (trump != null) {
-            RankList trumps = player.rankLists[trump.ordinal()];
+            RankList trumps = player.suitPiles[trump.ordinal()];
             if (!trumps.isEmpty()) {
                 SuitContract suitContext = (SuitContract) context;
                 // A trump lead is held back only when trumps were already counted, passing is
@@ -496,7 +496,7 @@ public final class KingSoloPlayer extends CardPicker {
     public final void prepare() {
         SuitContract suitContext = (SuitContract) context;
         aceHigh = suitContext.misere;
-        trumpSuit = Suit.fromIndex(suitContext.suit);
+        trumpSuit = Suit.ofIndex(suitContext.suit);
     }
 
     @Override
@@ -519,7 +519,7 @@ public final class KingSoloPlayer extends CardPicker {
             float lowest = Float.MAX_VALUE;
 
             for (int s = 0; s < SUITS; ++s) {
-                RankList ranks = player.rankLists[s];
+                RankList ranks = player.suitPiles[s];
                 if (ranks.isEmpty()) {
                     // A void suit forces lowest to 0, which blocks the lowest >= 1 route to the
                     // spade choice.
@@ -527,7 +527,7 @@ public final class KingSoloPlayer extends CardPicker {
                     continue;
                 }
 
-                float spades = CardOdds.pairWinChance(0, ranks, ranks.topHalf(), aceHigh);
+                float spades = CardOdds.pairWinChance(0, ranks, ranks.complement(), aceHigh);
                 lowest = Math.min(lowest, spades);
                 if (choices != null) {
                     float weight = spades + 1.0F;
@@ -536,13 +536,13 @@ public final class KingSoloPlayer extends CardPicker {
                 }
 
                 totalSpades += spades;
-                Objects.toString(Suit.fromIndex(s));
+                Objects.toString(Suit.ofIndex(s));
             }
 
             if (totalSpades > bestAverage) {
                 // The spade choice weighs totalSpades - 7. For example, 9.8 gives 2.8.
                 if (totalSpades >= 9.8F || (totalSpades >= 8.0F && lowest >= 1.0F)) {
-                    final int SPADE = Suit.SPADE_INDEX;
+                    final int SPADE = Suit.noTrumpIndex;
                     if (choices == null) {
                         choices = new ArrayList<>(1);
                     }
@@ -574,7 +574,7 @@ public final class KingSoloPlayer extends CardPicker {
         ArrayList<ScoredSuit> choices = new ArrayList<>(SUITS);
 
         final AiPlayer player = this.player;
-        final GameState gameState = player.gameState;
+        final GameState gameState = player.table;
         final GameHand partner = gameState.players[gameState.nextPlayableIndex(gameState.partner, i)];
         final boolean RTR = player.playerType == PlayerType.SMART && player.partner != null;
         final int[] RTRs = !RTR ? null : player.partner.counts;
@@ -662,7 +662,7 @@ public final class KingSoloPlayer extends CardPicker {
         // does not, or d becomes -1 when the pile runs out.
         while (d > m) {
             ++score;
-            d = dr.iterator.hasNext() ? dr.nextIndex() : -1;
+            d = dr.rankIterator.hasNext() ? dr.nextIndex() : -1;
         }
 
         // Every one of our cards is outranked at least once, so the suit is in the worst category.
@@ -680,8 +680,8 @@ public final class KingSoloPlayer extends CardPicker {
         // d is the first outstanding index not above our top card; comparing it with our second
         // card decides between the high and low tables.
         if (d > mi.nextIndex()) {
-            if (score <= 0 && mi.iterator.hasNext()) {
-                return dr.iterator.hasNext() && dr.nextIndex() > mi.nextIndex() ? 5 : 4;
+            if (score <= 0 && mi.rankIterator.hasNext()) {
+                return dr.rankIterator.hasNext() && dr.nextIndex() > mi.nextIndex() ? 5 : 4;
             }
             indexes = HIGH_INDEXES;
         }

@@ -34,7 +34,7 @@ public final class LowestBlockerStrategy extends ThresholdStrategy {
         List<Suit> suits = new ArrayList<>(DeckConstants.suitCount);
 
         for (Suit suit : Suit.values()) {
-            RankList cards = player.ownRanks(suit);
+            RankList cards = player.getSuitPile(suit);
             int n = cards.size();
             if (n > 0) {
                 int k = 0;
@@ -64,7 +64,7 @@ public final class LowestBlockerStrategy extends ThresholdStrategy {
         best = Float.MAX_VALUE;
 
         for (Suit suit : suits) {
-            RankList set = player.ownRanks(suit);
+            RankList set = player.getSuitPile(suit);
             if (set.isEmpty())
                 continue;
             RankList numList = set.complement();
@@ -102,7 +102,7 @@ public final class LowestBlockerStrategy extends ThresholdStrategy {
         float weight, totalWeight = 0;
 
         for (Suit suit : Suit.values()) {
-            RankList cards = player.ownRanks(suit);
+            RankList cards = player.getSuitPile(suit);
             if (cards.isEmpty())
                 continue;
 
@@ -139,7 +139,7 @@ public final class LowestBlockerStrategy extends ThresholdStrategy {
                 if (n_a >= DeckConstants.blockSizeB - 1)
                     suitSafety = 0;
                 else
-                    suitSafety = Math.max(1.0e-9F, 2 - CardOdds.suitSafety(player, suit, covered, true));
+                    suitSafety = Math.max(1.0e-9F, 2 - CardOdds.suitWinChance(player, suit, covered, true));
 
                 int j = this.ranks.length,
                     k = 0,
@@ -269,7 +269,7 @@ public final class LowestBlockerStrategy extends ThresholdStrategy {
         int fi = winC.ordinal();
 
         // last rank of the leading run above winC
-        for (RankCursor i = uncovered.cursor(false, false); i.iterator.hasNext(); ) {
+        for (RankCursor i = uncovered.cursor(false, false); i.rankIterator.hasNext(); ) {
             Rank rank = i.nextRank();
             if (rank.ordinal() <= fi)
                 break;
@@ -290,13 +290,13 @@ public final class LowestBlockerStrategy extends ThresholdStrategy {
         AiPlayer ai = this.player;
         float weight, totalWeight;
 
-        weight = CardOdds.suitSafety(ai, suit, pile, false);
+        weight = CardOdds.suitWinChance(ai, suit, pile, false);
 
         // chance that one of the contract ranks is still playable in another suit
         float otherChance = 0, otherRest = 1;
         for (Suit other : Suit.values()) {
             if (other != suit) {
-                RankList unseen = ai.filterPlayable(other, ai.unseenRanks(other));
+                RankList unseen = ai.filterPlayable(other, ai.getSuitView(other));
                 for (Rank rank : ranks) {
                     if (unseen.contains(rank)) {
                         float step = otherRest * CardPicker.STEP_SIZE;

@@ -24,7 +24,7 @@ public final class MinimumLossStrategy extends BaseStrategy {
         float weight, minWeight = Float.MAX_VALUE;
 
         for (Suit suit : Suit.values()) {
-            RankList cards = player.ownRanks(suit);
+            RankList cards = player.getSuitPile(suit);
             if (cards.isEmpty())
                 continue;
             RankList covered = player.getPileView(suit.ordinal());
@@ -44,7 +44,7 @@ public final class MinimumLossStrategy extends BaseStrategy {
             bestCards.removeAt(0);
         }
 
-        return CardOdds.pickLeadCard(player, bestSuit, bestCards, bestCovered, false);
+        return CardOdds.pickCard(player, bestSuit, bestCards, bestCovered, false);
     }
 
     @Override
@@ -56,7 +56,7 @@ public final class MinimumLossStrategy extends BaseStrategy {
         // In the last two tricks the weights invert and high-priority suits are preferred.
         boolean invert = DeckConstants.cardsPerPlayer - trickCount <= 2;
         for (Suit suit : Suit.values()) {
-            RankList cards = player.ownRanks(suit);
+            RankList cards = player.getSuitPile(suit);
             if (cards.isEmpty())
                 continue;
 
@@ -85,7 +85,7 @@ public final class MinimumLossStrategy extends BaseStrategy {
                     if (invert)
                         weight = 1 - weight;
 
-                    weight *= 2 - CardOdds.suitSafety(player, suit, covered, true);
+                    weight *= 2 - CardOdds.suitWinChance(player, suit, covered, true);
                     if (player.playerHasSuit(player.previousPlayer, suit))
                         weight *= 1.1f; // bonus if previous player still holds the suit
                     // Extra weight when the lowest held rank is above the lowest covered one,
@@ -112,7 +112,7 @@ public final class MinimumLossStrategy extends BaseStrategy {
         RankList cards = uu.hand, covered = uu.pile;
         Rank lowCard;
         if (group == lowPriorityCandidates)
-            return CardOdds.pickLeadCard(player, su, cards, covered, false);
+            return CardOdds.pickCard(player, su, cards, covered, false);
 
         int n = cards.size() - 1;
 
@@ -140,7 +140,7 @@ public final class MinimumLossStrategy extends BaseStrategy {
         uncovered = hand.clone();
         uncovered.removeRank(card);
 
-        final float winp = CardOdds.winChance(player, suit, uncovered, covered);
+        final float winp = CardOdds.bestSuitChance(player, suit, uncovered, covered);
         final AiPlayer ai = this.player;
         // The chance shrinks as tricks go by, so winning is tried more early on.
         float chance = winp * (DeckConstants.cardsPerPlayer - trickCount) * (DeckConstants.cardsPerPlayer - 2);

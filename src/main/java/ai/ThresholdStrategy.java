@@ -29,8 +29,8 @@ public abstract class ThresholdStrategy extends BaseStrategy {
 		if(chance < 1f && random.nextFloat() >= chance) return false;
 
 		RankList withRank = plrRanks.clone();
-		withRank.r(rank);
-		chance = CardOdds.trickRisk(plr, suit, withRank, allRanks);
+		withRank.removeRank(rank);
+		chance = CardOdds.bestSuitChance(plr, suit, withRank, allRanks);
 		if(chance < 1f && random.nextFloat() >= chance) return false;
 
 		float points = 0;
@@ -45,11 +45,11 @@ public abstract class ThresholdStrategy extends BaseStrategy {
 		// A trick carrying no points is always taken.
 		if(points <= 0) return true;
 
-		int mScore = plr.score.m();
+		int mScore = plr.score.getUnits();
 		int nonMScore = 0;
 		for(GameHand next : plr.table.players){
 			if(next != plr){
-				nonMScore += next.score.m();
+				nonMScore += next.score.getUnits();
 			}
 		}
 
@@ -59,7 +59,7 @@ public abstract class ThresholdStrategy extends BaseStrategy {
 				&& mScore + nonMScore + myPoints < target){
 			if(random.nextFloat() >= points / target) return false;
 
-			float risk = CardOdds.suitRisk(plr, suit);
+			float risk = CardOdds.otherSuitsSafety(plr, suit);
 			// Returns true only when risk is below 1 and a draw lands at or above it.
 			if(!(risk >= 1f) && !(random.nextFloat() < risk)) return true;
 		}

@@ -29,7 +29,7 @@ public final class WeightedSplitStrategy extends BaseStrategy {
 
         for (Suit suit : Suit.values()) {
             int j = suit.ordinal();
-            RankList cards = player.handsBySuit[j];
+            RankList cards = player.suitPiles[j];
             int n_a = player.countNeighborsWithSuit(suit);
             RankList covered = player.getPileView(j);
 
@@ -61,7 +61,7 @@ public final class WeightedSplitStrategy extends BaseStrategy {
                 // Gain in lower-rank odds from giving up the lowest card, per card held.
                 cd = (uncovered - cd) / cards.size();
 
-                float weight = Math.max(1.0e-09F, (1 - CardOdds.suitSafety(player, suit, covered, true))) * cd;
+                float weight = Math.max(1.0e-09F, (1 - CardOdds.suitWinChance(player, suit, covered, true))) * cd;
                 hasProb = Math.max(hasProb, weight);
                 if (player.playerHasSuit(player.previousPlayer, suit))
                     weight *= 1.1f; // bonus if previous player still holds the suit
@@ -94,7 +94,7 @@ public final class WeightedSplitStrategy extends BaseStrategy {
             pile = uu.pile;
             card = CardOdds.pickRank(player, cards, pile, null, null, card, null, true);
         }
-        return PlayingCard.ofOrdinals(n, card.ordinal());
+        return PlayingCard.of(n, card.ordinal());
     }
 
     @Override
@@ -115,7 +115,7 @@ public final class WeightedSplitStrategy extends BaseStrategy {
         // check that the remaining cards are likely to win
         uncovered = hand.clone();
         uncovered.removeRank(card);
-        final float winp = CardOdds.winChance(ai, suit, uncovered, covered);
+        final float winp = CardOdds.bestSuitChance(ai, suit, uncovered, covered);
         // Requires a certain win for the remaining cards.
         if (winp < 1)
             return false;
@@ -127,7 +127,7 @@ public final class WeightedSplitStrategy extends BaseStrategy {
         if ((suitCoverage - coverage) / hand.size() < 0.4F)
             return false;
         if (coverage < 1) {
-            float risk = CardOdds.suitRisk(ai, suit);
+            float risk = CardOdds.otherSuitsSafety(ai, suit);
 
             // decline with probability risk
             return !(risk >= 1) && !(random.nextFloat() < risk);

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 
+import com.google.android.gms.games.AuthenticationResult;
 import com.google.android.gms.games.GamesSignInClient;
 import com.google.android.gms.games.PlayGames;
 import com.google.android.gms.games.PlayGamesSdk;
@@ -102,7 +103,7 @@ public final class AchievementSync
         SignInCallback cbk = new SignInCallback(this, init, r, c);
 
         // Sign-in continues asynchronously once the authentication check completes.
-        Task<Boolean> task = c.isAuthenticated();
+        Task<AuthenticationResult> task = c.isAuthenticated();
         task.addOnCompleteListener(new ColourLogListener(0, cbk));
     }
 
@@ -121,7 +122,7 @@ public final class AchievementSync
             NetworkChecker checker;
             // API 23 and later use the Network-based check; earlier levels use the NetworkInfo
             // check.
-            if (DeviceCompat.sdkVersion>=23)
+            if (DeviceCompat.API_LEVEL>=23)
             {
                 checker = new NetworkChecker(1);
                 checker.connectivity = connectivity;

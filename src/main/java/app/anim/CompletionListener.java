@@ -14,7 +14,7 @@ public final class CompletionListener implements MediaPlayer.OnCompletionListene
     public final void onCompletion(MediaPlayer mp) {
         // Completions from players other than the current one are ignored.
         if (mp == player.player) {
-            player.playCompleted();
+            player.next();
         }
     }
 }

@@ -9,11 +9,11 @@ import com.calnozo.kingsolo.score.StatsActivity;
 import com.calnozo.kingsolo.xtra.ExtraActivity;
 
 import app.game.settings.Settings;
-import app.scoring.StatsCallback;
+import app.scoring.SignInCallback;
 
 /**
  * Runs when a dialog is cancelled. The mode picks the target's type: 0 is a Runnable, 1 is a
- * StatsCallback, and any other value is an ExtraActivity.
+ * SignInCallback, and any other value is an ExtraActivity.
  */
 public final class DialogCancelHandler implements DialogInterface.OnCancelListener
 {
@@ -34,7 +34,7 @@ public final class DialogCancelHandler implements DialogInterface.OnCancelListen
         {
         case 0: ((Runnable)target).run(); break;
         case 1:
-            StatsCallback context = (StatsCallback)target;
+            SignInCallback context = (SignInCallback)target;
             if (context!=null)
             {
                 // If the dialog has no cbox view, the box counts as unchecked and settings are not
@@ -48,7 +48,7 @@ public final class DialogCancelHandler implements DialogInterface.OnCancelListen
                 owner.showHint = false;
                 if (ok)
                 {
-                    Settings settings = owner.settings; settings.gameStats.setFlag(false);
+                    Settings settings = owner.settings; settings.gameStats.setValue(false);
                     settings.save(owner, false);
                 }
             }

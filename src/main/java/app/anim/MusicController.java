@@ -21,6 +21,7 @@ import app.game.toast.StyledToast;
 import app.scoring.AchievManager;
 import app.scoring.BackgroundWorker;
 
+import com.calnozo.kingsolo.MMenuActivity;
 import com.calnozo.kingsolo.R;
 
 import java.util.ArrayList;
@@ -60,6 +61,11 @@ public final class MusicController {
     public String volumeName = null;
     public String source = null;
     public boolean shuffle = false;
+    /**
+     * The main menu while it owns the player (Settings.musicSetIndex reads it); null before the menu
+     * is created and after it is destroyed.
+     */
+    public MMenuActivity mainMenu = null;
 
     public final Context appContext;
     public final ContentResolver resolver;
@@ -110,7 +116,7 @@ public final class MusicController {
                 queryArgs.putString(ContentResolver.QUERY_ARG_SQL_SELECTION, filter);
             }
 
-            cursor = QueryHelper.query(resolver, uri, projection, queryArgs);
+            cursor = ApiCompat.queryCompat(resolver, uri, projection, queryArgs);
         }
         else {
           // Older platforms accept no limit argument, so LIMIT 1 is appended to the sort order
@@ -468,8 +474,9 @@ public final class MusicController {
                         mesg = r.getString(R.string.msgNoMusicFiles);
                     }
                     else if (resultMesgRsId != 0) {
-                        // The message gets the one-letter kind prefix as its format argument.
-                        mesg = r.getString(resultMesgRsId, source.substring(0, 1))
+                        // The message gets the source name, without its kind prefix, as its format
+                        // argument.
+                        mesg = r.getString(resultMesgRsId, source.substring(1))
                                 + " " + r.getText(R.string.msgAllMusic);
                     }
                 }

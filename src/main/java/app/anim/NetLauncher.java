@@ -63,13 +63,13 @@ public final class NetLauncher
      */
     public static void addBackgroundExtras(Context context, Settings settings, Intent intent )
     {
-        String name = Settings.backgroundKey(settings.boardBkgr.getValue());
+        String name = Settings.backgroundKey(settings.boardBkgr.getIntValue());
         Bitmap bmap = name == null
                       ? null
                       : CardOdds.loadEncryptedBitmap(context, name, Bitmap.Config.ARGB_8888);
 
         Shader.TileMode mode;
-        int value = settings.boardBkgr.getValue();
+        int value = settings.boardBkgr.getIntValue();
         BackgroundStyle[] enums;
         if (value<0 || value>=(enums = BackgroundStyle.values()).length) mode = null;
                                       else mode = enums[value].tileMode;
@@ -103,7 +103,7 @@ public final class NetLauncher
         {
              if (!CompatHelper.checkPackageAllowed(game, pkg)) continue;
             long     qvalue;
-             if (( qvalue = CompatHelper.getPackageVersion(game, pkg)) < 0) continue;
+             if (( qvalue = CompatHelper.getPackageNumber(game, pkg)) < 0) continue;
              netPackage = pkg; netVersionCode = (int)(qvalue%1000); break;
         }    return netPackage;
     }
@@ -190,8 +190,8 @@ public final class NetLauncher
             intent.putExtra("com.calnozo.kingsolo.common.Locale" , locale);
         final Settings settings = game.settings;
         intent.putExtra("com.calnozo.kingsolo.common.LcsType", lcsType)
-              .putExtra("com.calnozo.kingsolo.common.KsnLightWarn", settings.  keyLock  .getValue())
-              .putExtra("com.calnozo.kingsolo.common.PlayerAppVers", settings.appVersion.getValue())
+              .putExtra("com.calnozo.kingsolo.common.KsnLightWarn", settings.  keyLock  .getBooleanValue())
+              .putExtra("com.calnozo.kingsolo.common.PlayerAppVers", settings.appVersion.getIntValue())
               .putExtra("com.calnozo.kingsolo.common.HasBkgrMusic", settings. musicSetIndex() == 3);
         addBackgroundExtras(game, settings, intent);
         // Without bots, blockSizeA player names are sent; with bots, only the first.

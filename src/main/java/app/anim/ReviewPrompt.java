@@ -29,19 +29,19 @@ public final class ReviewPrompt
         long nowtime  =System.  currentTimeMillis();
        // prompt after five wins when the stored marker is below 2115 or the interval has passed
        if (wins >= 5)
-       if (2115 > settings.winValue.getValue() ||
+       if (2115 > settings.winValue.getIntValue() ||
             nowtime - (Long)settings.winMove.value >  promptIntervalMs) {
         Object  waiter  = new Object(); boolean[] reviewed = new boolean [1];
-        activity.runOnUiThread(new ReviewOrToastTask(this   , reviewed,waiter, 1));
         try    {
-            synchronized(waiter) { waiter.wait(); }
+            // Posted while holding the waiter, so the UI task cannot notify before the wait.
+            synchronized(waiter) { activity.runOnUiThread(new ReviewOrToastTask(this   , reviewed,waiter, 1)); waiter.wait(); }
         }   catch (InterruptedException ie ) {    }
         if (    reviewed[0]) {
-            settings.winValue.setInt(2115);
-            settings.winMove.setLong(nowtime);
+            settings.winValue.setIntValue(2115);
+            settings.winMove.trySetValue(nowtime);
             wins          =0  ;
         }   }
-        settings.winGame.setLong (wins);
+        settings.winGame.trySetValue (wins);
         settings.save(activity,false);
     }
 

@@ -6,7 +6,7 @@ import android.media.SoundPool;
 
 import app.compat.CompatHelper;
 import app.compat.DeviceCompat;
-import app.util.ArithUtils;
+import app.game.util.MenuUtils;
 
 import java.io.FileDescriptor;
 import java.util.ArrayList;
@@ -98,7 +98,7 @@ public final class SoundLoader extends Thread {
             for (SoundStream item : (ArrayList<SoundStream>) manager.streams) {
                 timedOut = item;
                 // wait for the load result
-                while (ArithUtils.subtractChecked(state = item.getState(),
+                while (MenuUtils.subtractChecked(state = item.getState(),
                         SoundStream.WAITING) < 0) {
                     item.awaitStateChange();
                 }
@@ -106,7 +106,7 @@ public final class SoundLoader extends Thread {
                     // After playback starts, the wait runs until the stream reaches PLAYED or
                     // later.
                     item.startPlayback();
-                    while (ArithUtils.subtractChecked(item.getState(),
+                    while (MenuUtils.subtractChecked(item.getState(),
                             SoundStream.PLAYED) < 0) {
                         item.awaitStateChange();
                     }

@@ -25,7 +25,7 @@ public final class AudioTextCompat {
                 return new StaticLayout(content, paint, width, alignment, spacingMult, 0.0f, includePad);
             default:
                 StaticLayout.Builder builder = TextLayoutUtils.obtainLayoutBuilder(content, content.length(), paint, width).setAlignment(alignment);
-                builder = TextLayoutUtils.setLineSpacing(builder, spacingMult);
+                builder = TextLayoutUtils.withLineSpacing(builder, spacingMult);
                 return builder.setIncludePad(includePad).build();
         }
     }

@@ -194,9 +194,9 @@ public final class CompatHelper {
      */
     public static String formatDateTime(Context context, long time) {
 
-        String dateStr = formatShortDate(Platform.getResourcesLocale(context.getResources()), time);
+        String dateStr = formatShortDate(DeviceCompat.getResourcesLocale(context.getResources()), time);
         String timeStr;
-        Locale locale = Platform.getResourcesLocale(context.getResources());
+        Locale locale = DeviceCompat.getResourcesLocale(context.getResources());
         DateFormat timeFormat;
 
         try {
@@ -388,7 +388,7 @@ public final class CompatHelper {
 
         AudioTextCompat compat;
 
-        if (Platform.API_LEVEL >= Build.VERSION_CODES.M) {
+        if (DeviceCompat.API_LEVEL >= Build.VERSION_CODES.M) {
 
             compat = new AudioTextCompat(1);
 

@@ -18,6 +18,7 @@ import app.game.settings.Settings;
 import app.game.settings.TweakSet;
 import app.game.util.MenuUtils;
 import app.game.view.PileLayout;
+import app.game.view.TableRenderer;
 import app.game2.GameState;
 import app.game2.TouchKeyController;
 
@@ -62,8 +63,8 @@ public final class AutoMoveHandler extends BaseGameTask implements View.OnTouchL
 		super(variant);
 		TweakSet s = variant.host;
 		// Decided once at construction; later settings changes do not alter it.
-		animateAll = s.openKitty.isChecked() || variant.isRemoteGame() || s.faceUp.isChecked();
-		foundationHelp = s.brokenHeart.isChecked();
+		animateAll = s.openKitty.getBooleanValue() || variant.isRemoteGame() || s.faceUp.getBooleanValue();
+		foundationHelp = s.brokenHeart.getBooleanValue();
 	}
 
 	@Override
@@ -92,7 +93,7 @@ public final class AutoMoveHandler extends BaseGameTask implements View.OnTouchL
 		else if(autoMoveEnabled && animSpeed>0.0f && !suspended) {
 			moveDone = false;
 			moving = false;
-			eventBus.cardTheme.setBusy(true);
+			eventBus.cardTheme.setEnabled(true);
 			eventBus.activity.runOnUiThread(eventBus.hintTask);
 		}
 		else {
@@ -109,7 +110,7 @@ public final class AutoMoveHandler extends BaseGameTask implements View.OnTouchL
 		if(!moveDone) {
 			// Animate a card moving from the scoreboard to the table centre
 			if(!suspended) {
-				helper.playSound(SoundEffect.Move);
+				helper.play(SoundEffect.Move);
 				int slot = sourceType;
 				// A slot value of 4 disables the animation; moving is set by a touch or key press
 				// and skips the animation the same way.
@@ -138,8 +139,8 @@ public final class AutoMoveHandler extends BaseGameTask implements View.OnTouchL
 		else {
 			if(animateAll || loserHand instanceof HumanTable) {
 				// Wait while the controller is busy
-				while(eventBus.cardTheme.isBusy()) {
-					eventBus.messageQueue.process();
+				while(eventBus.cardTheme.isEnabled()) {
+					eventBus.messageQueue.runLoop();
 					synchronized(eventBus.cardTheme) {
 						try {
 							eventBus.cardTheme.wait(100);
@@ -178,7 +179,7 @@ public final class AutoMoveHandler extends BaseGameTask implements View.OnTouchL
 							0,dh, dw, dh
 					};
 					float[] dst = new float[8];
-					int segment = PileLayout.countSegments(count-1, pileCards);
+					int segment = PileLayout.countRuns(count-1, pileCards);
 					PointF pos = pState.computePosition(count, segment);
 					final float startX = pos.x + table.centerX - pState.areaWidth*0.5f;
 					final float startY = table.centerY - 0.5f*dh;
@@ -264,7 +265,7 @@ public final class AutoMoveHandler extends BaseGameTask implements View.OnTouchL
 							int otherCard = !sc.misere ? 0x7 : 0;
 							int suit = sc.suit;
 							for(PlayingCard card : cards) {
-								if(card.getSuit()!=suit && card.getRank()!=otherCard) {
+								if(card.getSuitIndex()!=suit && card.getRankIndex()!=otherCard) {
 									allMatch = false;
 									break;
 								}
@@ -275,7 +276,7 @@ public final class AutoMoveHandler extends BaseGameTask implements View.OnTouchL
 							// Wow needs every card to have rank 0.
 							for(PlayingCard card : cards) {
 								if((current instanceof RankSetContract && ((RankSetContract)current).matchesCard(card))
-										|| (current instanceof OpenContract && card.getRank()==0x7)) {
+										|| (current instanceof OpenContract && card.getRankIndex()==0x7)) {
 									sound = SoundEffect.Oops;
 									break pick;
 								}
@@ -287,11 +288,11 @@ public final class AutoMoveHandler extends BaseGameTask implements View.OnTouchL
 									}
 									break pick;
 								}
-								if(current instanceof HeartsContract && card.getSuit()==Suit.HEARTS.ordinal() && card.getRank()>=4) {
+								if(current instanceof HeartsContract && card.getSuitIndex()==Suit.HEARTS.ordinal() && card.getRankIndex()>=4) {
 									sound = SoundEffect.Oops;
 									break pick;
 								}
-								if(card.getRank()!=0) {
+								if(card.getRankIndex()!=0) {
 									allMatch = false;
 								}
 							}
@@ -301,14 +302,14 @@ public final class AutoMoveHandler extends BaseGameTask implements View.OnTouchL
 						}
 					}
 					if(sound!=null) {
-						helper.playSound(sound);
+						helper.play(sound);
 					}
 				}
 			}
 			eventBus.scheduleDelayedMessage(delay);
 			// Animate moving the cards from the table centre to the loser hand
 			table.viewMode = 3;
-			helper.playSoundAt(SoundEffect.Pick, scaleFactors[loser]);
+			helper.playAtRate(SoundEffect.Pick, scaleFactors[loser]);
 			int slot = sourceType;
 			if(slot!=4 && !moving) {
 				int cardBlock = DeckConstants.blockSizeA;
@@ -350,16 +351,16 @@ public final class AutoMoveHandler extends BaseGameTask implements View.OnTouchL
 	
 	@Override
 	public void applySettings(Settings settings) {
-		int pos = settings.animPlay.getSelection();
-		int[] choices = MenuUtils.choices(4);
+		int pos = settings.animPlay.getIntValue();
+		int[] choices = MenuUtils.copyIds(4);
 		// Out-of-range selections fall back to 0.
 		sourceType = pos>=0 && pos<choices.length ? choices[pos] : 0;
-		autoMoveEnabled = settings.announce.isChecked();
-		promptEnabled = game.config==null && settings.whoops.isChecked();
+		autoMoveEnabled = settings.announce.getBooleanValue();
+		promptEnabled = game.config==null && settings.whoops.getBooleanValue();
 		// A zero volume also turns off the hint animation and the prompt sound.
 		animSpeed = settings.soundVolumeFraction();
-		pos = settings.pauseGame.getSelection();
-		choices = MenuUtils.choices(3);
+		pos = settings.pauseGame.getIntValue();
+		choices = MenuUtils.copyIds(3);
 		animScale = GameTables.speedFactor(pos>=0 && pos<choices.length ? choices[pos] : 0);
 	}
 	

@@ -43,7 +43,7 @@ public abstract class BaseGameTask {
 	 */
 	public BaseGameTask(GameState game) {
 		this.game = game;
-		logger = game.logger;
+		logger = game.config;
 	}
 
 	/**

@@ -133,7 +133,7 @@ public final class ClickDispatcher implements View.OnClickListener
                 if( null != pair )
                 {
                     final RestoreActivity dialog2 = (RestoreActivity) target;
-                    final ListView list = dialog2.listView;
+                    final ListView list = dialog2.list;
                     final ListAdapter adapter = list.getAdapter();
                     final RestoreAdapter restoreAdapter = (RestoreAdapter) adapter;
                     // Tapping the current sort column flips the highlight flag, which sets the
@@ -150,7 +150,7 @@ public final class ClickDispatcher implements View.OnClickListener
                     final Comparator order = restoreAdapter.sortOrder.comparator;
                     final boolean highlight = restoreAdapter.highlight;
                     final ReversedComparator comparator = new ReversedComparator();
-                    comparator.base = order;
+                    comparator.delegate = order;
                     comparator.reversed = highlight;
                     Collections.sort(list2, comparator);
                     restoreAdapter.notifyDataSetChanged();
@@ -266,13 +266,13 @@ public final class ClickDispatcher implements View.OnClickListener
                                     final GameState gameState3 = dialog4.gameState;
                                     final int previousLcsType = dialog4.lcsType;
                                     final int lcsType = MenuUtils.toZeroBased(previousLcsType);
-                                    launcher5.status = launcher5.checkStatus();
+                                    launcher5.launchStatus = launcher5.checkLaunchStatus();
                                     // Only status 1 proceeds to build the launch intent.
-                                    if( launcher5.status == 1 )
+                                    if( launcher5.launchStatus == 1 )
                                     {
                                         intent = new Intent();
                                         intent.setClassName( launcher5.netPackage, "com.calnozo.kingsolo.net.NetChoiceActivity" );
-                                        final KingSolo netApp = launcher5.app;
+                                        final KingSolo netApp = launcher5.game;
                                         final Settings appSettings = netApp.settings;
                                         final ByteArrayOutputStream bytes = new ByteArrayOutputStream( 5000 );
                                         ObjectOutputStream out = null;
@@ -282,14 +282,14 @@ public final class ClickDispatcher implements View.OnClickListener
                                             // The game is serialized through the cipher wrapper
                                             // and gzip into memory so it can travel as an intent
                                             // extra.
-                                            out = new ObjectOutputStream( new GZIPOutputStream( saveManager3.cipher.wrap( bytes ) ) );
+                                            out = new ObjectOutputStream( new GZIPOutputStream( saveManager3.cipher.encryptStream( bytes ) ) );
                                             SaveManager.writeGame( out, gameState3 );
                                             saved = true;
                                         }
                                         catch( Exception e )
                                         {
                                             e.printStackTrace();
-                                            StyledToast.showError( saveManager3.context, e, R.string.msgSaveFail, R.string.srGame, new Object[0] );
+                                            StyledToast.showException( saveManager3.activity, e, R.string.msgSaveFail, R.string.srGame, new Object[0] );
                                             saved = false;
                                         }
                                         // Closing flushes the gzip trailer, so a failed close also
@@ -310,17 +310,17 @@ public final class ClickDispatcher implements View.OnClickListener
                                         {
                                             intent.putExtra( "com.calnozo.kingsolo.common.SavedGame", bytes.toByteArray() );
                                             intent.putExtra( "com.calnozo.kingsolo.common.LcsType", lcsType )
-                                                    .putExtra( "com.calnozo.kingsolo.common.KsnLightWarn", appSettings.lightWarning.getValue() )
-                                                    .putExtra( "com.calnozo.kingsolo.common.PlayerAppVers", appSettings.appVersion.getValue() )
+                                                    .putExtra( "com.calnozo.kingsolo.common.KsnLightWarn", appSettings.keyLock.getBooleanValue() )
+                                                    .putExtra( "com.calnozo.kingsolo.common.PlayerAppVers", appSettings.appVersion.getIntValue() )
                                                     .putExtra( "com.calnozo.kingsolo.common.RemotePlayersMaskExtra", remoteMask )
-                                                    .putExtra( "com.calnozo.kingsolo.common.HasBkgrMusic", appSettings.getMusicMode() == 3 )
+                                                    .putExtra( "com.calnozo.kingsolo.common.HasBkgrMusic", appSettings.musicSetIndex() == 3 )
                                                     .putExtra( "com.calnozo.kingsolo.common.FileName", startRecord3 );
                                             for( int playerIx2 = 0; playerIx2 < DeckConstants.blockSizeA; ++playerIx2 )
                                             {
-                                                String playerName = gameState3.players[playerIx2].profile.name;
+                                                String playerName = gameState3.players[playerIx2].score.name;
                                                 // In lcsType 2 a blank local player name is replaced
                                                 // with the demo name.
-                                                if( playerIx2 == 0 && lcsType == 2 && CompatHelper.isBlank( playerName ) )
+                                                if( playerIx2 == 0 && lcsType == 2 && CompatHelper.isNullOrEmpty( playerName ) )
                                                 {
                                                     playerName = launcher5.resources.getString( R.string.plrDemoName );
                                                 }
@@ -332,7 +332,7 @@ public final class ClickDispatcher implements View.OnClickListener
                                             {
                                                 intent.putExtra( "com.calnozo.kingsolo.common.Locale", locale );
                                             }
-                                            NetLauncher.addAppExtras( netApp, appSettings, intent );
+                                            NetLauncher.addBackgroundExtras( netApp, appSettings, intent );
                                         }
                                         else
                                         {
@@ -356,9 +356,9 @@ public final class ClickDispatcher implements View.OnClickListener
                                     // The starting toast is turned off before the network screen
                                     // starts and this activity closes.
                                     final StartingToast startingToast = dialog4.app.startingToast;
-                                    startingToast.setActive( false );
+                                    startingToast.setEnabled( false );
                                     startingToast.pending = false;
-                                    dialog4.runOnUiThread( new ToastTask( startingToast, dialog4, R.string.msgStrtNet, 1 ) );
+                                    dialog4.runOnUiThread( new DeferredUiAction( startingToast, dialog4, R.string.msgStrtNet, 1 ) );
                                     dialog4.startActivity(intent);
                                     dialog4.finish();
                                     proceed = false;
@@ -373,7 +373,7 @@ public final class ClickDispatcher implements View.OnClickListener
                         final Uri target = Uri.parse(startUri);
                         final String startAction = Intent.ACTION_VIEW;
                         final Intent intent2 = new Intent( startAction, target );
-                        if( CompatHelper.resolveIntent( dialog4, intent2 ) )
+                        if( CompatHelper.completeIntent( dialog4, intent2 ) )
                         {
                             dialog4.startActivityForResult( intent2, 901 );
                             proceed = false;

@@ -64,7 +64,7 @@ public final class DealHandler extends BaseGameTask implements View.OnTouchListe
 		super(variant);
 		TweakSet s = variant.host;
 		TouchGestureListener tgl = new TouchGestureListener(0, this);
-		dealAll = s.faceUp.isChecked();
+		dealAll = s.faceUp.getBooleanValue();
 		// simpleMode needs faceUp and a remote game together; dealAll is set by either.
 		simpleMode = dealAll && variant.isRemoteGame();
 		dealAll |= variant.isRemoteGame();
@@ -94,7 +94,7 @@ public final class DealHandler extends BaseGameTask implements View.OnTouchListe
 				// Blocks until the remote hand arrives, then clears it so the next deal does not
 				// reuse it.
 				while((cards = log.getHand())==null) {
-					log.handler.waitForData();
+					log.waitForData();
 				}
 				synchronized (log) {
 					log.hand = null;
@@ -188,12 +188,12 @@ public final class DealHandler extends BaseGameTask implements View.OnTouchListe
 				if(remote) {
 					RemotePlayer log = (RemotePlayer) dealer;
 					for (int in = 0; in < arr.length; ++in) {
-						int card = log.getValue(30);
+						int card = log.awaitValue(30);
 						arr[in] = new PlayingCard(card);
 					}
 					// Once a remote dealer has pending moves, animation stops for the remaining
 					// cards and the final rotation.
-					suspended = !log.pendingMoves.isEmpty();
+					suspended = !log.pending.isEmpty();
 				}
 				else {
 					System.arraycopy(savedCards, savedOffset, arr, 0, arr.length);
@@ -208,7 +208,7 @@ public final class DealHandler extends BaseGameTask implements View.OnTouchListe
 				eventBus.suspend();
 				if(!suspended && pileType!=4 && !keyPressed) {
 					eventBus.scheduleDelayedMessage(300);
-					helper.playSound(SoundEffect.Deal);
+					helper.play(SoundEffect.Deal);
 					int slot = pileType;
 					if (slot != 4 && !keyPressed) {
 						PileLayout from = dealer.state;
@@ -219,7 +219,7 @@ public final class DealHandler extends BaseGameTask implements View.OnTouchListe
 						}
 						Bitmap bitmap;
 						if(target.isActive()) {
-							Bitmap.Config config = CardBitmapCache.BITMAP_CONFIG;
+							Bitmap.Config config = CardBitmapCache.defaultConfig;
 							float spacing = table.cardSpacing;
 							Bitmap[] images = new Bitmap[2];
 							for(int in=0; in<2; ++in) {
@@ -236,7 +236,7 @@ public final class DealHandler extends BaseGameTask implements View.OnTouchListe
 						if(bitmap!=table.doubleCardBack) {
 							bitmap.recycle();
 						}
-						helper.playSound(SoundEffect.Place);
+						helper.play(SoundEffect.Place);
 					}
 				}
 				for(int in=0; in<arr.length; ++in) {
@@ -303,11 +303,11 @@ public final class DealHandler extends BaseGameTask implements View.OnTouchListe
 	
 	@Override
 	public void applySettings(Settings settings) {
-		int pos = settings.animDeal.getSelection();
-		int[] choices = MenuUtils.choices(4);
+		int pos = settings.animDeal.getIntValue();
+		int[] choices = MenuUtils.copyIds(4);
 		pileType = pos>=0 && pos<choices.length ? choices[pos] : 0;
-		pos = settings.animPlay.getSelection();
-		choices = MenuUtils.choices(4);
+		pos = settings.animPlay.getIntValue();
+		choices = MenuUtils.copyIds(4);
 		pileIndex = pos>=0 && pos<choices.length ? choices[pos] : 0;
 	}
 	

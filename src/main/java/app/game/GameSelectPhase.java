@@ -22,7 +22,7 @@ public final class GameSelectPhase extends BaseGameTask {
 
 	public GameSelectPhase(GameState game) {
 		super(game);
-		this.animate = game.host.cardPos.isChecked();
+		this.animate = game.host.cardPos.getBooleanValue();
 	}
 
 	/**
@@ -45,7 +45,7 @@ public final class GameSelectPhase extends BaseGameTask {
 			// Widen the ready piles to their spread overlap.
 			for (GameHand player : players) {
 				if (player.ready) {
-					PileLayout layout = player.layout;
+					PileLayout layout = player.state;
 					float overlap = layout.spread;
 					if (overlap != layout.overlap) {
 						layout.overlap = overlap;

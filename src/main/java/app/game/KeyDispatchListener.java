@@ -10,7 +10,7 @@ import app.config.setting.RangeSetting;
 import app.config.setting.Setting;
 import app.config.setting.StringifiedSetting;
 import app.game2.TouchKeyController;
-import kingsolo.extra.ui.MessageScroller;
+import com.calnozo.kingsolo.extra.ui.MessageScroller;
 
 import com.calnozo.kingsolo.MMenuActivity;
 import com.calnozo.kingsolo.R;
@@ -68,7 +68,7 @@ public final class KeyDispatchListener implements View.OnKeyListener {
                     // The integer value is used directly as the spinner position, which assumes
                     // the spinner's entries line up with values in this mode.
                     picker.setSelection(setting.getIntValue());
-                    activity.settingsModified = true;
+                    activity.dirty = true;
                     return true;
                 } else if ((keyCode == KeyEvent.KEYCODE_COMMA) || (keyCode == KeyEvent.KEYCODE_LEFT_BRACKET)) {
                     int value = setting.getIntValue() - setting.step;
@@ -78,7 +78,7 @@ public final class KeyDispatchListener implements View.OnKeyListener {
 
                     setting.setIntValue(value);
                     picker.setSelection(setting.getIntValue());
-                    activity.settingsModified = true;
+                    activity.dirty = true;
                     return true;
                 }
 
@@ -174,8 +174,8 @@ public final class KeyDispatchListener implements View.OnKeyListener {
                 if ((event.getAction() == KeyEvent.ACTION_UP) && TouchKeyController.isSpecialKey(keyCode)) {
                     final PlayRoundTask round = (PlayRoundTask) owner;
 
-                    if (round.acceptsKeyAt(event.getEventTime())) {
-                        round.eventBus.dispatch();
+                    if (round.isCooldownElapsed(event.getEventTime())) {
+                        round.eventBus.pauseMessages();
                         return true;
                     }
                 }
@@ -251,8 +251,8 @@ public final class KeyDispatchListener implements View.OnKeyListener {
                 // Selection is set only when it changed, so no extra selection events are fired.
                 if (choice.getSelectedItemPosition() != sleek)
                     choice.setSelection(sleek);
-                if (owned == activity.settings.themeSetting)
-                    activity.app.applyTheme(activity, R.id.root, true);
+                if (owned == activity.settings.boardBkgr)
+                    activity.app.applyBackground(activity, R.id.root, true);
             }
         }
 

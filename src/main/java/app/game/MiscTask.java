@@ -32,10 +32,10 @@ import com.calnozo.kingsolo.game.GameActivity;
 import com.calnozo.kingsolo.game.ScoreChartActivity;
 import com.calnozo.kingsolo.score.StatsActivity;
 import com.calnozo.kingsolo.xtra.ExtraActivity;
-import kingsolo.extra.ui.BoardEventListener;
-import kingsolo.extra.ui.CardAnimationThread;
-import kingsolo.extra.ui.DelayedActionThread;
-import kingsolo.extra.ui.MessageScroller;
+import com.calnozo.kingsolo.extra.ui.BoardEventListener;
+import com.calnozo.kingsolo.extra.ui.CardAnimationThread;
+import com.calnozo.kingsolo.extra.ui.DelayedActionThread;
+import com.calnozo.kingsolo.extra.ui.MessageScroller;
 
 import java.util.Random;
 
@@ -95,31 +95,31 @@ public final class MiscTask implements Runnable
                 break;
             case 6:
                 final ScoreSubmitResultRunnable task = (ScoreSubmitResultRunnable) target;
-                final ScoreSubmitThread ssThread = task.submitter;
+                final ScoreSubmitThread ssThread = task.scoreSubmitThread;
                 final StatsActivity stats = ssThread.activity;
-                final int index = ssThread.leaderboardIndex;
+                final int index = ssThread.mSectionPosition;
                 stats.startLoading(index, 0L, true, stats.needsSync);
                 break;
             case 7:
                 final ScoreSubmitResultRunnable resultTask = (ScoreSubmitResultRunnable) target;
-                resultTask.submitter.activity.startSync();
+                resultTask.scoreSubmitThread.activity.startSync();
                 break;
             case 8:
                 final LeaderboardLoader worker = (LeaderboardLoader) target;
                 // Releases any orientation lock before showing progress.
                 worker.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
-                worker.activity.showProgress();
+                worker.activity.fillGamesRanks();
                 // A forced refresh starts a new background session; otherwise progress is hidden
                 // again and the session cleared.
                 if( worker.forceRefresh )
                 {
-                    worker.activity.remoteSession = new BackgroundWorker( 0, worker.activity );
-                    worker.activity.remoteSession.start();
+                    worker.activity.worker = new BackgroundWorker( 0, worker.activity );
+                    worker.activity.worker.start();
                 }
                 else
                 {
-                    worker.activity.hideProgress();
-                    worker.activity.remoteSession = null;
+                    worker.activity.showSyncButton();
+                    worker.activity.worker = null;
                 }
                 break;
             case 9:
@@ -197,7 +197,7 @@ public final class MiscTask implements Runnable
                 mMenu.restoreState(state);
                 break;
             case 15:
-                final LineItemListener listener5 = (LineItemListener) target;
+                final TouchDispatchListener listener5 = (TouchDispatchListener) target;
                 final MMenuActivity mMenu2 = (MMenuActivity) listener5.owner;
                 mMenu2.app.dismissStartingToast( mMenu2, R.string.msgStrtExtra );
                 final Intent intent = new Intent(mMenu2, ExtraActivity.class);
@@ -218,7 +218,7 @@ public final class MiscTask implements Runnable
                 if( save.state.options.soundVolumeFraction() > 0 )
                 {
                     final int[] res = new int[] {R.raw.high};
-                    save.cardTheme.playSounds( res );
+                    save.cardTheme.loadSounds( res );
                 }
                 
                 final GameActivity m7 = dialogTask.activity;

@@ -118,9 +118,10 @@ public final class PanelBuilder implements Runnable
                 final SoundEffect effect = SoundEffect.Wow;
                 g.layout.play( effect );
                 b.attachExtraView( copy, true );
-                // frameTask runs on tap or after 12000 ms, whichever comes first, so it may run
-                // twice.
-                copy.postDelayed( g.frameTask, 12000 );
+                // frameTask runs on tap or after 12000 ms; the timed one only while this popup is
+                // still the extra view, not the next deal's picker that may have replaced it.
+                final View popup = copy;
+                copy.postDelayed( () -> { if( b.findExtraView() == popup ) g.frameTask.run(); }, 12000 );
                 break;
             case 0:
                 final PlayCardPhase m = ( PlayCardPhase ) listener;

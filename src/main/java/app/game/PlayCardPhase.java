@@ -27,7 +27,7 @@ import app.game.view.TableRenderer;
 import app.game2.GameListener;
 import app.game2.GameState;
 import app.game2.TouchKeyController;
-import app.util.GameHelper;
+import app.game.util.MenuUtils;
 import com.calnozo.kingsolo.R;
 import com.calnozo.kingsolo.data.PlayingCard;
 import com.calnozo.kingsolo.data.RankList;
@@ -72,21 +72,21 @@ public final class PlayCardPhase extends BaseGameTask implements GameListener, V
 	 */
 	public PlayCardPhase(GameState game) {
 		super(game);
-		this.quickPlay = game.host.faceUp.isChecked() || game.host.cardPos.isChecked();
+		this.quickPlay = game.host.faceUp.getBooleanValue() || game.host.cardPos.getBooleanValue();
 	}
 
 	@Override
 	public final void applySettings(Settings app) {
-		int animIndex = app.animPlay.getIndex();
-		int[] animModes = GameHelper.values(4);
+		int animIndex = app.animPlay.getIntValue();
+		int[] animModes = MenuUtils.copyIds(4);
 		// An index outside the table falls back to mode 0, so a stored setting beyond the list
 		// cannot throw here.
 		this.animMode = animIndex >= 0 && animIndex < animModes.length ? animModes[animIndex] : 0;
 		// Unlike the animation and pause indices, this index is not range checked before the
 		// lookup.
-		this.ruleMode = GameHelper.values(4)[app.discardConfirm.getIndex()];
-		int pauseIndex = app.pauseGame.getIndex();
-		int[] pauses = GameHelper.values(3);
+		this.ruleMode = MenuUtils.copyIds(4)[app.discardConfirm.getIntValue()];
+		int pauseIndex = app.pauseGame.getIntValue();
+		int[] pauses = MenuUtils.copyIds(3);
 		float factor = GameTables.speedFactor(pauseIndex >= 0 && pauseIndex < pauses.length ? pauses[pauseIndex] : 0);
 		// All three pauses scale with the same factor, so they keep their 70:500:1250 proportion
 		// at any speed.
@@ -137,7 +137,7 @@ public final class PlayCardPhase extends BaseGameTask implements GameListener, V
 		int leader = game.leader;
 		GameHand player = game.players[leader];
 		this.humanTurn = (player instanceof RemotePlayer);
-		boolean ai = player.isReady();
+		boolean ai = player.isActive();
 		VoiceClient logger = this.logger;
 		// Discards of remote players are not logged again.
 		boolean recording = ((logger != null) && !this.humanTurn);
@@ -180,13 +180,13 @@ public final class PlayCardPhase extends BaseGameTask implements GameListener, V
 					// Mode 1 never asks for a confirmation.
 					if (this.ruleMode != 1) {
 						int rId = 0;
-						if (card.getSuit() == forbiddenRank) {
+						if (card.getSuitIndex() == forbiddenRank) {
 							rId = R.string.prptDcdTrmp;
 						}
-						else if (GameHelper.subtractChecked(this.ruleMode, 2) > 0) {
-							if (card.getRank() == this.leadRank) {
+						else if (MenuUtils.subtractChecked(this.ruleMode, 2) > 0) {
+							if (card.getRankIndex() == this.leadRank) {
 								// In mode 3 the last card of its suit needs no confirmation.
-								int holdCount = ((this.ruleMode == 3 && playerL != null) ? playerL.getSuitPile(card.getPileIndex()).size() : 2);
+								int holdCount = ((this.ruleMode == 3 && playerL != null) ? playerL.getSuitPile(card.getSuit()).size() : 2);
 								rId = (holdCount <= 1 ? rId : this.messageId);
 							}
 						}
@@ -195,12 +195,13 @@ public final class PlayCardPhase extends BaseGameTask implements GameListener, V
 							// until the dialog resumes it, so the answer is ready when the loop
 							// exits.
 							this.eventBus.messageQueue.setSuspended(true);
+							activity.stateSaved = false;
 							activity.runOnUiThread(new UiTask(this, rId, 0));
 							TouchKeyController eventBus = this.eventBus;
 							while (eventBus.messageQueue.isSuspended()) {
 								eventBus.messageQueue.runLoop();
 							}
-							discardGranted = activity.confirmed;
+							discardGranted = activity.stateSaved;
 							if (!discardGranted) {
 								// Wait for another card.
 								continue;
@@ -229,7 +230,7 @@ public final class PlayCardPhase extends BaseGameTask implements GameListener, V
 				}
 				boolean pending = false;
 				if (recording) {
-					logger.sendCommand(36, leader, card.getId());
+					logger.sendCommand(36, leader, card.getIndex());
 				}
 				else if (this.humanTurn) {
 					pending = ((RemotePlayer) player).hasPending();
@@ -264,16 +265,16 @@ public final class PlayCardPhase extends BaseGameTask implements GameListener, V
 					player.changed = true;
 					TableRenderer table = this.table;
 					int type = this.animMode;
-					PileLayout pileLayout = scoreboard.layout;
+					PileLayout pileLayout = scoreboard.state;
 
-					Bitmap bm1 = (faceValue == null ? table.cardBack : table.cardImages.getBitmap(faceValue));
+					Bitmap bm1 = (faceValue == null ? table.cardBack : table.cardImages.getCard(faceValue));
 					if (bm1 != null) {
 						ArrayList<PlayingCard> pile = player.getCards();
 						int count1 = pile.size();
 						// A negative focus falls back to the middle of the hand, 5 for 10 cards.
 						int targetIndex = ((focusIndex < 0) ? (count1 >> 1) : focusIndex);
 
-						PileLayout layout = player.layout;
+						PileLayout layout = player.state;
 						int count = pile.size();
 						PointF pileInfo = layout.computePosition(count, PileLayout.countRuns((count + -1), pile));
 						int focusBlock = PileLayout.countRuns(targetIndex, pile);
@@ -331,7 +332,7 @@ public final class PlayCardPhase extends BaseGameTask implements GameListener, V
 		if (this.humanTurn) {
 			return;
 		}
-		ViewGroup boardView = (ViewGroup) activity.getRootView();
+		ViewGroup boardView = (ViewGroup) activity.findExtraView();
 		if (boardView == null) {
 			return;
 		}
@@ -342,7 +343,7 @@ public final class PlayCardPhase extends BaseGameTask implements GameListener, V
 	 * Shows or hides the info view; the root view sits at the top when shown and centred otherwise.
 	 */
 	public final void setInfoVisible(boolean on) {
-		ViewGroup frame = (ViewGroup) activity.getRootView();
+		ViewGroup frame = (ViewGroup) activity.findExtraView();
 		int flag = on ? (Gravity.TOP | Gravity.CENTER_HORIZONTAL) : Gravity.CENTER;
 		if (on) {
 			frame.findViewById(R.id.info).setVisibility(View.VISIBLE);

@@ -15,7 +15,7 @@ import app.game.settings.Settings;
 import app.game.settings.TweakSet;
 import app.game.config.DeckConstants;
 import app.game.toast.StyledToast;
-import app.game.util.IntEnums;
+import app.game.util.MenuUtils;
 import app.game.view.CardFrame;
 import app.game.view.PileLayout;
 import app.game.view.TableRenderer;
@@ -76,11 +76,11 @@ public final class PlayRoundTask extends BaseGameTask {
 		super(game);
 		final TouchGestureListener gestureListener = new TouchGestureListener(2, this);
 		TweakSet tweaks = game.host;
-		this.noFirstTrickHearts = !tweaks.firstTrickHearts.isOn();
-		this.autoPlayAll = (tweaks.autoPlay.isOn() || game.isRemoteGame());
-		this.useOwnCount = (autoPlayAll || tweaks.ownCount.isOn());
-		this.animateMoves = tweaks.animation.isOn();
-		if (tweaks.gestures.isOn()) {
+		this.noFirstTrickHearts = !tweaks.firstTrickHearts.getBooleanValue();
+		this.autoPlayAll = (tweaks.autoPlay.getBooleanValue() || game.isRemoteGame());
+		this.useOwnCount = (autoPlayAll || tweaks.ownCount.getBooleanValue());
+		this.animateMoves = tweaks.animation.getBooleanValue();
+		if (tweaks.gestures.getBooleanValue()) {
 			gestureDetector = CompatHelper.createGestureDetector(this.activity, gestureListener);
 			lastSeat = DeckConstants.cardsPerPlayer - 1;
 		}
@@ -92,16 +92,16 @@ public final class PlayRoundTask extends BaseGameTask {
 	@Override
 	public void applySettings(Settings settings) {
 		// prepare speed adjustment
-		int posPlay = settings.animPlay.getIndex();
-		int[] playModes = IntEnums.values(4);
+		int posPlay = settings.animPlay.getIntValue();
+		int[] playModes = MenuUtils.copyIds(4);
 		// Any index outside the table falls back to 0, which no case of the pause switch accepts.
 		this.speedMode = (posPlay >= 0 && posPlay < playModes.length) ? playModes[posPlay] : 0;
 		float speedFactor;
-		int posPause = settings.pauseTrack.getIndex();
-		int[] pauseModes = IntEnums.values(3);
+		int posPause = settings.pauseTrack.getIntValue();
+		int[] pauseModes = MenuUtils.copyIds(3);
 		int speedPause = (posPause >= 0 && posPause < pauseModes.length) ? pauseModes[posPause] : 0;
 		// Only values 1, 2 and 3 are accepted; any other value, including the fallback 0, throws,
-		// so the table from IntEnums.values(3) must hold only these.
+		// so the table from MenuUtils.copyIds(3) must hold only these.
 		switch (speedPause) {
 		case 1:
 			speedFactor = 0.25f;
@@ -120,8 +120,8 @@ public final class PlayRoundTask extends BaseGameTask {
 		mediumDelay = CompatHelper.scaleRound(500, speedFactor);
 		longDelay = CompatHelper.scaleRound(1500, speedFactor);
 		// prepare game pause duration
-		int posPauseGame = settings.pauseGame.getIndex();
-		int[] gameModes = IntEnums.values(3);
+		int posPauseGame = settings.pauseGame.getIntValue();
+		int[] gameModes = MenuUtils.copyIds(3);
 		int speedPauseGame = (posPauseGame >= 0 && posPauseGame < gameModes.length) ? gameModes[posPauseGame] : 0;
 		speedFactor = GameTables.speedFactor(speedPauseGame);
 		pauseDelay = CompatHelper.scaleRound(8000, speedFactor);
@@ -155,12 +155,12 @@ public final class PlayRoundTask extends BaseGameTask {
 			GameHand[] players = game.players;
 			int typingPos;
 			if (game.loaded) {
-				table.showContract(contract);
+				table.updateSeatInfo(contract);
 				// set show seat info flag
 				table.showSeatInfo = true;
 				// show all cards
 				GameHand player = players[0];
-				player.setFaceUp(true);
+				player.setActive(true);
 				// A restored round resumes inside the current trick, at the seat after the cards
 				// already played.
 				typingPos = game.discardPile.size();
@@ -178,7 +178,7 @@ public final class PlayRoundTask extends BaseGameTask {
 					for (int i = 0; i < DeckConstants.suitCount; i++) {
 						// Keeps a copy of each suit pile as dealt, taken before any card of the
 						// round is played.
-						player.dealtPiles[i].copyFrom(player.suitPiles[i]);
+						player.reservePiles[i].copyFrom(player.suitPiles[i]);
 					}
 				}
 				typingPos = 0;
@@ -198,7 +198,7 @@ public final class PlayRoundTask extends BaseGameTask {
 			// show all hands if enabled
 			if (autoPlayAll) {
 				for (GameHand player : players) {
-					player.setFaceUp(true);
+					player.setActive(true);
 				}
 			}
 			table.invalidateBoard();
@@ -211,10 +211,10 @@ public final class PlayRoundTask extends BaseGameTask {
 				trump = ((SuitContract)contract).suit; // the trump suit
 			}
 			game.reversed = false;
-			if (noFirstTrickHearts && !eventBus.state.isActive() && (contract instanceof KingOfHeartsContract)) {
-				// Only set when the first-trick-hearts tweak is off and no event is active;
+			if (noFirstTrickHearts && !eventBus.state.loaded && (contract instanceof KingOfHeartsContract)) {
+				// Only set when the first-trick-hearts tweak is off and the deal was not restored;
 				// otherwise it stays false from the line above.
-				game.reversed = players[0].getPile(Suit.HEARTS).hasRank(Rank.KING);
+				game.reversed = players[0].getSuitPile(Suit.HEARTS).contains(Rank.KING);
 			}
 			while (game.trickCount > 0) {
 				// finish the round at once if the leader is sure to take all remaining tricks
@@ -225,7 +225,7 @@ public final class PlayRoundTask extends BaseGameTask {
 					// it never runs.
 					if (trickIndex < lastSeat && trick.isEmpty()) {
 						int leader = game.partner;
-						int trumpSuit = Suit.NO_SUIT;
+						int trumpSuit = Suit.noTrumpIndex;
 						GameHand[] hands = game.players;
 						GameHand partner = hands[leader];
 						Contract pending = game.pendingEvent;
@@ -283,11 +283,11 @@ public final class PlayRoundTask extends BaseGameTask {
 								// lower card elsewhere stops the claim; otherwise any card above
 								// the leader's lowest stops it.
 								if (misere) {
-									if (list.lowest() < anchor.highest()) {
+									if (list.lowestOrdinal() < anchor.highestOrdinal()) {
 										break searchCommonInfo;
 									}
 								}
-								else if (list.highest() > anchor.lowest()) {
+								else if (list.highestOrdinal() > anchor.lowestOrdinal()) {
 									break searchCommonInfo;
 								}
 							}
@@ -310,13 +310,13 @@ public final class PlayRoundTask extends BaseGameTask {
 						// update cache data and collect the cards that match the contract
 						CardFilterContract filter = game.pendingEvent instanceof CardFilterContract ? (CardFilterContract)game.pendingEvent : null;
 						for (GameHand player : hands) {
-							player.setFaceUp(true);
+							player.setActive(true);
 							player.changed = true;
 							for (int j = 0; j < DeckConstants.suitCount; j++) {
 								RankList anchor = player.suitPiles[j];
-								// Every card still held is added to the played-rank cache, since
+								// Every card still held leaves the unplayed-rank cache, since
 								// none of them will be played one by one.
-								cache[j].addRanks(anchor);
+								cache[j].subtract(anchor);
 								if (filter != null) {
 									for (Rank rank : anchor) {
 										PlayingCard match = PlayingCard.of(j, rank.ordinal());
@@ -367,7 +367,7 @@ public final class PlayRoundTask extends BaseGameTask {
 					int hiddenCardIndex;
 					PlayingCard card;
 					do {
-						hiddenCardIndex = player.pickIndex();
+						hiddenCardIndex = player.getCount();
 						// Waits while the table has focus; wakeup relies on notify on the table
 						// object.
 						while (table.hasFocus()) {
@@ -375,11 +375,11 @@ public final class PlayRoundTask extends BaseGameTask {
 								table.wait();
 							}
 						}
-						card = player.cardAt(hiddenCardIndex, player.pickMode);
+						card = player.cardAt(hiddenCardIndex, player.reversed);
 						String name = player.score.name;
 						CardFilter playFilter = game.getPileFor(GamePhase.PLAY);
 						boolean first = true;
-						for (Integer index : GameHand.playableIndices(player.getCards(), playFilter)) {
+						for (Integer index : (List<Integer>) GameHand.filterIndices(player.getCards(), playFilter)) {
 							if (first) {
 								first = false;
 							}
@@ -389,7 +389,7 @@ public final class PlayRoundTask extends BaseGameTask {
 					if (logger != null && !(player instanceof RemotePlayer)) {
 						// Remote players are not echoed back to the logger, so a move is sent only
 						// once.
-						logger.sendCommand(38, seat, card.code());
+						logger.sendCommand(38, seat, card.getIndex());
 					}
 					// stop highlighting
 					if (typingPos == 0) {
@@ -397,7 +397,7 @@ public final class PlayRoundTask extends BaseGameTask {
 					}
 					boolean sendIt = false; // set when the list of taken suits changed
 					if (typingPos == 0) {
-						player.anchor = card.suitIndex();
+						player.anchor = card.getSuitIndex();
 						// Leading a heart in this contract marks every other suit as known taken
 						// for that player.
 						if (fastHearts && card.getSuit() == Suit.HEARTS) {
@@ -430,14 +430,14 @@ public final class PlayRoundTask extends BaseGameTask {
 									// s becomes -1 when there is no follow-suit rule, no trump
 									// suit, or the played card is itself a trump; only then is the
 									// trump left unmarked.
-									if (!suitRules.followSuitRule || (s = suitRules.suit) == Suit.NO_SUIT || ordinal == s) {
+									if (!suitRules.followSuitRule || (s = suitRules.suit) == Suit.noTrumpIndex || ordinal == s) {
 										s = -1;
 									}
 									// Under the follow-suit rule a player who neither followed nor
 									// trumped is marked as holding no trumps either, unless trumps
 									// were led.
 									if (s >= 0 && s != testSuite.ordinal()) {
-										known.add(Suit.fromIndex(s));
+										known.add(Suit.ofIndex(s));
 									}
 								}
 								sendIt = true;
@@ -462,7 +462,7 @@ public final class PlayRoundTask extends BaseGameTask {
 					else if (contract instanceof CardFilterContract && ((CardFilterContract)contract).matchesCard(card)) {
 						sound = SoundEffect.Penalty;
 					}
-					else if (trump >= 0 && !trick.isEmpty() && card.suitIndex() == trump && trick.get(0).suitIndex() != trump) {
+					else if (trump >= 0 && !trick.isEmpty() && card.getSuitIndex() == trump && trick.get(0).getSuitIndex() != trump) {
 						sound = SoundEffect.Trump;
 					}
 					else {
@@ -470,10 +470,10 @@ public final class PlayRoundTask extends BaseGameTask {
 						// scaleFactors' three entries.
 						modifier = scaleFactors[seat];
 					}
-					// record the played rank
-					int suitIndex = card.suitIndex();
+					// drop the played rank from the unplayed ranks
+					int suitIndex = card.getSuitIndex();
 					Rank rank = card.getRank();
-					game.rankLists[suitIndex].addRank(rank);
+					game.rankLists[suitIndex].removeRank(rank);
 					if (animateMoves) {
 						table.drawSuitSummary();
 						if (sendIt) {
@@ -488,7 +488,7 @@ public final class PlayRoundTask extends BaseGameTask {
 						int index;
 						// For a hidden hand not tracked by count, the card is animated from the
 						// middle of the hand, so the real position is not revealed.
-						if (!player.isFaceUp() && !useOwnCount) {
+						if (!player.isActive() && !useOwnCount) {
 							int total = 0;
 							for (RankList pile : player.suitPiles) {
 								total += pile.size();
@@ -499,16 +499,16 @@ public final class PlayRoundTask extends BaseGameTask {
 						else {
 							index = hiddenCardIndex;
 						}
-						player.raisedIndex = index;
+						player.focusIndex = index;
 						player.changed = true;
 						TableRenderer renderer = table;
 						int mode = speedMode;
-						Bitmap bitmap = renderer.cardImages.getBitmap(card);
+						Bitmap bitmap = renderer.cardImages.getCard(card);
 						if (bitmap != null) {
 							Bitmap front;
 							int steps;
-							if (!player.isFaceUp()) {
-								front = renderer.backBitmap;
+							if (!player.isActive()) {
+								front = renderer.cardBack;
 								// A face-down card is animated in two steps from its back to its
 								// front; a face-up card needs one step and no second image.
 								steps = 2;
@@ -525,29 +525,29 @@ public final class PlayRoundTask extends BaseGameTask {
 								// give index 3.
 								index = cardCount - 1 >> 1;
 							}
-							PileLayout layout = player.layout;
+							PileLayout layout = player.state;
 							int count = cards.size();
-							PointF offsets = layout.getOffsets(count, PileLayout.gapsBefore(count - 1, cards));
-							int gaps = PileLayout.gapsBefore(index, cards);
-							float left = layout.gapWidth * (gaps - 1) + (offsets.y * index + offsets.x);
+							PointF offsets = layout.computePosition(count, PileLayout.countRuns(count - 1, cards));
+							int gaps = PileLayout.countRuns(index, cards);
+							float left = layout.overlap * (gaps - 1) + (offsets.y * index + offsets.x);
 							float top;
 							if (index == player.selectedIndex) {
 								top = 0.0f;
 							}
 							else {
-								top = renderer.liftOffset;
+								top = renderer.cardOverlap;
 							}
 							RectF bounds = new RectF(left, top, renderer.cardWidth + left, renderer.cardHeight + top);
 							layout.matrix.mapRect(bounds);
 							float centerX = bounds.centerX();
 							float centerY = bounds.centerY();
-							renderer.animateCard(steps, mode, front, bitmap, renderer.cardWidth, centerX, centerY, layout.angle, layout.scale, layout.tilt, 0.0f);
+							renderer.animateMove(steps, mode, front, bitmap, renderer.cardWidth, centerX, centerY, layout.startX, layout.startY, layout.angle, layout.angle);
 						}
-						player.raisedIndex = -1;
+						player.focusIndex = -1;
 						player.changed = true;
 					}
 					// move the card from the hand to the trick
-					player.removeCard(hiddenCardIndex);
+					player.removeAt(hiddenCardIndex);
 					trick.add(card);
 					table.showEmptySlots = false;
 					table.invalidateBoard();
@@ -598,27 +598,27 @@ public final class PlayRoundTask extends BaseGameTask {
 					TableRenderer renderer = table;
 					int firstSeat = game.partner;
 					int mode = speedMode;
-					PileLayout target = bestPlayer.layout;
-					float targetX = target.centerX;
-					float targetY = target.centerY;
-					float speed = renderer.moveSpeeds[IntEnums.ordinal(mode)];
+					PileLayout target = bestPlayer.state;
+					float targetX = target.baseX;
+					float targetY = target.baseY;
+					float speed = renderer.fanOffsets[MenuUtils.toZeroBased(mode)];
 					int cardCount = top.size();
 					CardFrame[] cardFrames = new CardFrame[cardCount];
 					int i = 0;
 					for (PlayingCard trickCard : top) {
-						CardFrame frame = cardFrames[i] = CardFrame.create(1, renderer.cardImages.getBitmap(trickCard), null, renderer.cardWidth, renderer.cardHeight);
+						CardFrame frame = cardFrames[i] = CardFrame.create(1, renderer.cardImages.getCard(trickCard), null, renderer.cardWidth, renderer.cardHeight);
 						// Card i of the trick came from the seat i places after the leader,
 						// wrapping by player count.
-						PileLayout source = renderer.game.players[(firstSeat + i) % DeckConstants.playerCount].layout;
-						frameCount = Math.max(frameCount, frame.setupMove(speed, source.angle, source.scale, targetX, targetY, 0.0f, 0.0f));
+						PileLayout source = renderer.game.players[(firstSeat + i) % DeckConstants.playerCount].state;
+						frameCount = Math.max(frameCount, frame.setMotion(speed, source.startX, source.startY, targetX, targetY, source.angle, target.angle));
 						i++;
 					}
 					AccelerateInterpolator interpolator = new AccelerateInterpolator();
-					PointF center = renderer.getTrickCenter();
+					PointF center = renderer.getCenterPoint();
 					float previous = 0.0f;
 					// Stops early when the renderer cannot animate, the controller is stopped or
 					// no idle canvas is available.
-					for (int step = 0; step <= frameCount && renderer.canAnimate(center) && !renderer.controller.isStopped(); step++) {
+					for (int step = 0; step <= frameCount && renderer.isAtPoint(center) && !renderer.controller.isStopPending(); step++) {
 						long uptimeMillis = SystemClock.uptimeMillis();
 						// frameCount is at least the largest frame count returned by setupMove; a
 						// 0 would make this division give NaN.
@@ -629,11 +629,11 @@ public final class PlayRoundTask extends BaseGameTask {
 							if (idleCanvas == null) {
 								break;
 							}
-							renderer.drawTable(idleCanvas);
+							renderer.drawBoard(idleCanvas);
 							for (int n = 0; n < cardCount; n++) {
 								cardFrames[n].draw(idleCanvas, interpolation, previous);
 							}
-							view.postIdleCanvas();
+							view.swapBuffers();
 							previous = interpolation;
 						}
 						// Aims each step at 50 ms, less the drawing time; a slow frame gives a

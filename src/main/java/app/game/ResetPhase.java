@@ -34,6 +34,8 @@ public final class ResetPhase extends BaseGameTask {
 
 		game.partner = -1;
 		game.dealer = -1;
+		// The deal's dealer is currentPlayer; the seat after it chooses the game.
+		game.leader = game.nextPlayableIndex(game.currentPlayer, 1);
 
 		// Clear the card lists.
 		game.discardPile.clear();
@@ -57,7 +59,7 @@ public final class ResetPhase extends BaseGameTask {
 		// Save a finished local game if enabled.
 		if (game.finished) {
 			if (!game.isRemoteGame()) {
-				if (game.options.autoSave.isChecked()) {
+				if (game.options.autoSave.getBooleanValue()) {
 					this.eventBus.saveGame();
 				}
 			}

@@ -7,8 +7,8 @@ import app.solvirio.HumanTable;
 import app.game.players.GameHand;
 import app.game.toast.StyledToast;
 import app.notification.TaskCompletionListener;
-import app.review.connection.ServiceConnectionManager;
 import app.review.error.ReviewErrorCodes;
+import app.review.service.ReviewClient;
 import app.review.service.ReviewServiceException;
 import app.review.service.ReviewServiceManager;
 import app.review.service.ReviewServiceTask;
@@ -79,14 +79,14 @@ public final class ReviewOrToastTask implements Runnable {
                 // activity; fall back to the activity when it has none.
                 final Context context = applicationContext != null ? applicationContext : activity;
 
-                final ReviewServiceManager service = new ReviewServiceManager(context);
+                final ReviewClient service = new ReviewClient(context);
                 final com.google.android.play.core.review.b_2 manager
                         = new com.google.android.play.core.review.b_2(service);
 
                 // Requests the in-app review flow; fails with a review error when the Play Store service is unavailable.
-                final ReviewServiceManager reviewService = manager.a;
-                final ColourLogListener logger = ReviewServiceManager.logger;
-                logger.info("requestInAppReview (%s)", reviewService.packageName);
+                final ReviewClient reviewService = manager.a;
+                final ColourLogListener logger = ReviewClient.logger;
+                logger.logDebug("requestInAppReview (%s)", reviewService.packageName);
 
                 Task request;
 
@@ -96,12 +96,12 @@ public final class ReviewOrToastTask implements Runnable {
                     Object[] args = new Object[0];
 
                     if (Log.isLoggable("PlayCore", 6))
-                        ColourLogListener.format((String) logger.tag,
+                        ColourLogListener.formatMessage((String) logger.target,
                                 "Play Store app is either not installed or not the official version", args);
 
                     Locale locale = Locale.getDefault();
                     Integer code = -1;
-                    HashMap messages = ReviewErrorCodes.messages;
+                    HashMap messages = ReviewErrorCodes.ERROR_MESSAGES;
                     Integer key = -1;
                     // The text gets a description and a reference suffix only when -1 is a known
                     // key; otherwise the message part is empty.
@@ -109,35 +109,35 @@ public final class ReviewOrToastTask implements Runnable {
                             !messages.containsKey(key) ? ""
                             : (String) messages.get(key)
                             + " (https://developer.android.com/reference/com/google/android/play/core/review/model/ReviewErrorCode.html#"
-                            + (String) ReviewErrorCodes.codeNames.get(key) + ")");
+                            + (String) ReviewErrorCodes.ERROR_NAMES.get(key) + ")");
                     Status status = new Status(-1, text);
 
                     request = Tasks.forException(new ReviewServiceException(status));
                 } else {
                     TaskCompletionSource source = new TaskCompletionSource<>();
-                    ServiceConnectionManager connection = reviewService.connection;
+                    ReviewServiceManager connection = reviewService.connection;
                     ReviewServiceTask requestTask = new ReviewServiceTask(reviewService, source, source, 0);
 
                     // The source is registered and given its removal listener under the same lock,
                     // so a completion cannot race ahead of the registration.
                     synchronized (connection.lock) {
-                        connection.pendingSources.add(source);
+                        connection.taskSources.add(source);
                         Task pending = source.getTask();
                         TaskCompletionListener remover = new TaskCompletionListener();
-                        remover.connection = connection;
-                        remover.source = source;
+                        remover.target = connection;
+                        remover.task = source;
                         pending.addOnCompleteListener(remover);
                     }
 
                     synchronized (connection.lock) {
                         // The counter counts every request; a previous value above zero only leads
                         // to a log line, and the connect task is posted in both cases.
-                        if (connection.connectionCount.getAndIncrement() > 0) {
+                        if (connection.bindAttempts.getAndIncrement() > 0) {
                             ColourLogListener connectionLogger = connection.logger;
                             Object[] args = new Object[0];
 
                             if (Log.isLoggable("PlayCore", 3))
-                                ColourLogListener.format((String) connectionLogger.tag, "Already connected to the service.", args);
+                                ColourLogListener.formatMessage((String) connectionLogger.target, "Already connected to the service.", args);
                         }
                     }
 

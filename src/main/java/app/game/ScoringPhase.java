@@ -18,7 +18,7 @@ import app.game2.GameState;
 import app.game2.TouchKeyController;
 import app.scoring.Achievement2;
 import app.scoring.AchievManager;
-import app.util.GameHelper;
+import app.game.util.MenuUtils;
 
 import com.calnozo.kingsolo.R;
 import com.calnozo.kingsolo.data.PlayingCard;
@@ -67,9 +67,9 @@ public final class ScoringPhase extends BaseGameTask implements View.OnTouchList
 		super(game);
 		TouchGestureListener touchListener = new TouchGestureListener(1, this);
 		gestures = CompatHelper.createGestureDetector(activity, touchListener);
-		this.showAwards = game.host.activeCards.isChecked();
-		this.scoreRounds = (!game.host.noScore.isChecked());
-		this.rulesStrict = game.host.faceUp.isChecked();
+		this.showAwards = game.host.activeCards.getBooleanValue();
+		this.scoreRounds = (!game.host.noScore.getBooleanValue());
+		this.rulesStrict = game.host.faceUp.getBooleanValue();
 	}
 
 	/**
@@ -79,11 +79,11 @@ public final class ScoringPhase extends BaseGameTask implements View.OnTouchList
 	public final void applySettings(Settings app) {
 		// Games with a logger wait 5000 ms before the next task instead of 7500 ms.
 		int hand = (this.logger == null ? 7500 : 5000);
-		int pauseIndex = app.pauseGame.getIndex();
-		int[] pauses = GameHelper.values(3);
+		int pauseIndex = app.pauseGame.getIntValue();
+		int[] pauses = MenuUtils.copyIds(3);
 		float factor = GameTables.speedFactor(pauseIndex >= 0 && pauseIndex < pauses.length ? pauses[pauseIndex] : 0);
 		this.scoreDelay = CompatHelper.scaleRound(hand, factor);
-		this.hintsOn = app.achvMsg.isChecked();
+		this.hintsOn = app.achvMsg.getBooleanValue();
 	}
 
 	/**

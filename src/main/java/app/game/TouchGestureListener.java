@@ -3,8 +3,8 @@ package app.game;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 
-import kingsolo.extra.ui.BoardTouchListener;
-import kingsolo.extra.ui.MessageScroller;
+import com.calnozo.kingsolo.extra.ui.BoardTouchListener;
+import com.calnozo.kingsolo.extra.ui.MessageScroller;
 
 /**
  * Routes gestures by kind: 0 DealHandler, 1 ScoringPhase, 2 PlayRoundTask, 3 BoardTouchListener;

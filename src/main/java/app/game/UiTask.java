@@ -39,10 +39,12 @@ public final class UiTask implements Runnable
                 AlertDialog.Builder builder = new AlertDialog.Builder( activity );
                 builder.setTitle(null);
                 builder.setMessage(value);
-                DialogClickListener listener = activity.secondaryCallback;
+                DialogClickListener listener = activity.secondClickListener;
                 builder.setPositiveButton(R.string.yes, listener);
                 builder.setNegativeButton(R.string.no, listener);
-                builder.setOnCancelListener(activity.tertiaryCallback);
+                builder.setOnCancelListener(activity.cancelListener);
+                // Only a Yes sets it again, so an earlier Yes does not answer this prompt.
+                activity.stateSaved = false;
                 builder.show();
                 break;
             case 1:

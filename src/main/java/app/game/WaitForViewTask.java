@@ -41,7 +41,7 @@ public final class WaitForViewTask extends BaseGameTask {
 			boolean ready;
 			// surfaceReady is read under the view's lock, which it shares with other threads.
 			synchronized (view) {
-				ready = view.surfaceReady;
+				ready = !view.isScreenSizeChanging();
 			}
 			if (ready) {
 				break;

@@ -19,15 +19,15 @@ public final class ControllerTask implements Runnable {
 	public final void run() {
 		switch (mode) {
 		case 0:
-			controller.activity.addSaveView();
+			controller.activity.removeExtraView();
 			break;
 		case 1:
-			// The card style is resolved against the activity before the theme applies it.
-			controller.cardTheme.apply(controller.state.cardStyle.resolve(controller.activity));
+			// The announcement of the pending contract is played through the sound manager.
+			controller.cardTheme.loadSounds(controller.state.pendingEvent.getSoundIds(controller.activity));
 			break;
 		default:
 			// Any other mode sends message 7, the same one sent after each menu result.
-			controller.worker.sendMessage(Message.obtain(null, 7, 0, 0));
+			controller.messageQueue.post(Message.obtain(null, 7, 0, 0));
 			break;
 		}
 	}

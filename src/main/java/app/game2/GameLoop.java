@@ -88,45 +88,42 @@ public final class GameLoop {
                     final TouchKeyController target = view;
                     synchronized (target) {
                         final Settings options = target.state.options;
-                        final float scale = options.getScale();
-                        target.cardMetrics.scale = scale;
-                        target.touchMetrics.setScale(scale);
                         final GameActivity activity = target.activity;
-                        if (options.orientationLock.isEnabled()) {
-                            DeviceCompat.lockOrientation(activity, activity.orientation);
+                        if (options.preserveOrient.getBooleanValue()) {
+                            DeviceCompat.setSensorOrientation(activity, activity.largeScreen);
                         } else {
                             activity.setRequestedOrientation(-1);
                         }
-                        target.toggleEnabled = options.toggleSetting.isEnabled();
+                        target.tapZonesEnabled = options.fullScreen.getBooleanValue();
                         target.board.refresh();
                         final TableRenderer board = target.board;
                         final float boardScale = board.scale;
                         final Bitmap[] bitmaps = new Bitmap[2];
-                        Arrays.fill(bitmaps, board.backBitmap);
-                        board.backImage = board.buildImage(bitmaps, TableRenderer.BACK_STYLE, boardScale);
+                        Arrays.fill(bitmaps, board.cardBack);
+                        board.doubleCardBack = board.buildImage(bitmaps, TableRenderer.BACK_STYLE, boardScale);
                         final GameHand[] hands = target.state.players;
                         final int length = hands.length;
                         for (int i = 0; i < length; i++) {
-                            hands[i].dirty = true;
+                            hands[i].changed = true;
                         }
                         final GameState state = target.state;
-                        state.scoreboard.dirty = true;
+                        state.scoreboard.changed = true;
                         for (GameHand hand : state.players) {
-                            hand.updateLayout();
-                            hand.dirty = true;
+                            hand.updateState();
+                            hand.changed = true;
                         }
                         for (BaseGameTask handler : state.handlers) {
                             handler.applySettings(state.options);
                         }
-                        final MusicController music = ((KingSolo) target.activity.getApplication()).music;
+                        final MusicController music = ((KingSolo) target.activity.getApplication()).lifecycle;
                         if (music != null) {
-                            music.setVolume(options.musicVolume.getValue() / 100.0F);
-                            music.play((String) options.musicTrack.value, options.musicMode.getValue(), false);
-                            if (options.getAudioMode() != 1) {
-                                music.stop();
+                            music.setVolume(options.musicVolume.getIntValue() / 100.0F);
+                            music.setSource((String) options.musicFolder.value, options.musicShuffle.getBooleanValue(), false);
+                            if (options.musicSetIndex() == 1) {
+                                music.pause();
                             }
                         }
-                        if (target.thread.isAlive()) {
+                        if (target.worker.isAlive()) {
                             target.board.invalidateBoard();
                         }
                     }

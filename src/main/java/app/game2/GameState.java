@@ -57,10 +57,11 @@ public final class GameState {
     public int currentPlayer;
     public int leader, partner;            // relative, local is zero
 
-    public Pile pileOne = new Pile(this, 0);
-    public Pile pileTwo = new Pile(this, 1);
+    public CardFilter pileOne = new CardFilter(this, 0);
+    public CardFilter pileTwo = new CardFilter(this, 1);
 
     public int dealer;
+    public int nextDealSeat;               // dealer of the next deal, committed after the deal
     public int startSeat = -1;
     public int lastSeat = -1;
     public int trickCount = 0;
@@ -87,7 +88,7 @@ public final class GameState {
     public BaseGameTask[] handlers;  // phase handler
 
     public final boolean canStartTrick() {
-        return (((trickCount <= 0) || host.activeCards.isEnabled()) &&
+        return (((trickCount <= 0) || host.activeCards.getBooleanValue()) &&
                 trickHistory.size() > 1);
     }
 
@@ -306,7 +307,7 @@ public final class GameState {
         loaded = true;
     }
 
-    public final void setPhase(int phaseOrdinal) {
+    public final void setPhase(int phaseOrdinal) throws InterruptedException {
 
         if (phaseOrdinal == GamePhase.trumpOrdinal) {
             // the trump phase only runs for a suit contract
@@ -340,7 +341,7 @@ public final class GameState {
                 rp.micEnabled = false;
                 rp.finished = false;
                 rp.playerType = PlayerType.REMOTE;
-                rp.underlyingType = (type.compareTo(rp.playerType) >= 0) ? rp.playerType : type;
+                rp.playerType2 = (type.compareTo(rp.playerType) >= 0) ? rp.playerType : type;
                 rp.pending = new LinkedList<>();
 
                 h = rp;
@@ -354,7 +355,6 @@ public final class GameState {
 
                 h = table;
                 break;
-            case COMPUTER:
             default:
                 h = new AiPlayer(name, this, layout);
                 ((AiPlayer)h).playerType = myType;
@@ -377,7 +377,7 @@ public final class GameState {
                 rp.micEnabled = false;
                 rp.finished = false;
                 rp.playerType = PlayerType.REMOTE;
-                rp.underlyingType = (player instanceof AiPlayer) ?
+                rp.playerType2 = (player instanceof AiPlayer) ?
                     player.playerType : PlayerType.REMOTE;
                 rp.pending = new LinkedList<>();
 
@@ -392,7 +392,6 @@ public final class GameState {
 
                 retValue = table;
                 break;
-            case COMPUTER:
             default:
                 AiPlayer aiPlayer = new AiPlayer(player);
                 aiPlayer.playerType = myType;
@@ -409,13 +408,13 @@ public final class GameState {
         return retValue;
     }
 
-    public final Pile getPileFor(GamePhase phase) {
-        Pile pile = null;
+    public final CardFilter getPileFor(GamePhase phase) {
+        CardFilter pile = null;
         switch(phase) {
-            case TRAY_3:
+            case PLAY:
                 pile = pileTwo;
                 break;
-            case TRAY_2:
+            case DISCARD:
                 pile = pileOne;
                 break;
             default:
@@ -447,7 +446,7 @@ public final class GameState {
         currentTrick = new ArrayList<>(capacity);
         trickHistory = new ArrayList<>(capacity);
 
-        rankLists = RankList.newArray();
+        rankLists = RankList.newSuitArray();
 
         capacity = DeckConstants.remainderCards;
         hand = new ArrayList<>(capacity);

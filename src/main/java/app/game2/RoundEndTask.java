@@ -1,7 +1,7 @@
 package app.game2;
 
 import ai.GameTables;
-import review.ReviewManager;
+import app.anim.ReviewPrompt;
 import app.compat.DeviceCompat;
 import app.game.MiscTask;
 import app.game.config.DeckConstants;
@@ -105,34 +105,34 @@ public final class RoundEndTask implements Runnable {
             int phase = current == null ? 0 : current.ordinal();
             // Negative round or deal indices from the saved state are clamped to 0, so a game
             // without a recorded position starts at the first round and deal.
-            final int firstRound = Math.max(0, game.roundIndex);
-            int firstDeal = Math.max(0, game.dealIndex);
+            final int firstRound = Math.max(0, game.startSeat);
+            int firstDeal = Math.max(0, game.lastSeat);
             // Phase 0 is run before the loop, and the resume point is taken just above so that
             // this call cannot move it; the round index is then restored because the call may have
             // changed it.
-            game.runPhase(0);
-            game.roundIndex = firstRound;
+            game.setPhase(0);
+            game.startSeat = firstRound;
             final int rounds = game.isRemoteGame() ? DeckConstants.roundCount : DeckConstants.roundCount;
             // Each round plays blockSizeA deals, one per seat. Only the first round resumes at the
             // saved deal index; the later ones start at deal 0.
-            while (game.roundIndex < rounds) {
-                game.dealIndex = firstDeal;
-                while (game.dealIndex < DeckConstants.blockSizeA) {
+            while (game.startSeat < rounds) {
+                game.lastSeat = firstDeal;
+                while (game.lastSeat < DeckConstants.blockSizeA) {
                     // The next dealer is worked out before the phases run and only committed after
-                    // all of them finish, so an interruption mid-deal leaves dealSeat unchanged
-                    // for a resume.
-                    game.nextDealSeat = game.seatAfter(game.dealSeat, 1);
+                    // all of them finish, so an interruption mid-deal leaves the dealer
+                    // (currentPlayer) unchanged for a resume.
+                    game.nextDealSeat = game.nextPlayableIndex(game.currentPlayer, 1);
                     for (; phase < GameState.PHASE_COUNT; phase++) {
-                        game.runPhase(phase);
+                        game.setPhase(phase);
                     }
-                    game.dealSeat = game.nextDealSeat;
-                    game.dealIndex++;
+                    game.currentPlayer = game.nextDealSeat;
+                    game.lastSeat++;
                     // Every deal after the resumed one starts at NEWDEAL, which skips WAITREADY;
                     // that phase runs only once, for the deal that was in progress.
                     phase = GamePhase.newDealOrdinal;
                 }
                 phase = GamePhase.newDealOrdinal;
-                game.roundIndex++;
+                game.startSeat++;
                 firstDeal = 0;
             }
         } catch (final InterruptedException prob) {
@@ -180,11 +180,11 @@ public final class RoundEndTask implements Runnable {
         } else {
             final VoiceClient conn = game.config;
             if (conn != null) {
-                // The action is sent before quitting is set and the connection closed, so the peer
+                // The action is sent before closed is set and the connection dropped, so the peer
                 // is told that the game finished normally.
                 conn.sendAction(105);
-                conn.quitting = true;
-                conn.close();
+                conn.closed = true;
+                conn.disconnect();
             }
         }
 
@@ -195,15 +195,15 @@ public final class RoundEndTask implements Runnable {
         brd.cardImages.recycle();
         final PCBoardView bview = brd.boardView;
         // Locked on the view so that drawing on another thread never sees recycled bitmaps;
-        // activeIndex is reset and the array nulled inside the same block.
+        // frontIndex is reset and the array nulled inside the same block.
         synchronized (bview) {
-            bview.activeIndex = -1;
-            if (bview.cardBitmaps != null) {
-                // Only the first two entries of cardBitmaps are recycled.
+            bview.frontIndex = -1;
+            if (bview.buffers != null) {
+                // Only the first two entries of buffers are recycled.
                 for (int i = 0; i < 2; i++) {
-                    bview.cardBitmaps[i].recycle();
+                    bview.buffers[i].recycle();
                 }
-                bview.cardBitmaps = null;
+                bview.buffers = null;
             }
         }
         }
@@ -307,7 +307,7 @@ public final class RoundEndTask implements Runnable {
 
                     // save achievements
                     if (newscore > 0) {
-                        if (mgr.save() && game.options.showAchievements.getBooleanValue()) {
+                        if (mgr.save() && game.options.achvMsg.getBooleanValue()) {
                             CharSequence msg = null;
                             // Highlighted achievements take priority: all of their titles are
                             // listed after a singular or plural heading. Only when there are none
@@ -358,7 +358,7 @@ public final class RoundEndTask implements Runnable {
                     }
                 } // end achievements
 
-                new ReviewManager(activity, game.options).maybeShowReview();
+                new ReviewPrompt(activity, game.options).maybeShowReview();
                 // CHOICE_STATSRUB follows when scores are suppressed; otherwise CHOICE_STATS opens
                 // the full statistics.
                 continuation = suppscore ? CHOICE_STATSRUB : CHOICE_STATS;
@@ -384,7 +384,7 @@ public final class RoundEndTask implements Runnable {
         // the statistics screen.
         switch (MenuUtils.toZeroBased(continuation)) {
             case 0:
-                activity.app.active = false;
+                activity.app.hasInsideGame = false;
                 activity.finish();
                 break;
             case 1:
@@ -414,7 +414,7 @@ public final class RoundEndTask implements Runnable {
                     final int plres = award - penalty;
                     // Key 'L' holds this game's net score directly, instead of adding it to a
                     // total.
-                    stats.values.put('L', plres);
+                    stats.stats.put('L', plres);
                     Outcome rubber = Outcome.LOSER;
                     ext2.putInt("com.calnozo.kingsolo.LastScore", plres);
 
@@ -462,13 +462,13 @@ public final class RoundEndTask implements Runnable {
 
                             final ScoreEntry entry = new ScoreEntry();
                             // fill entry
-                            entry.data.put("HI", (short) pos);
-                            entry.data.put("SC", plrs);
-                            entry.data.put("BL", score);
-                            entry.data.put(GameTables.abbreviation(3), game.startTime);
-                            entry.data.put(GameTables.abbreviation(4), System.currentTimeMillis());
-                            entry.data.put("TT", game.name);
-                            entry.data.put("TW", game.host.describe(act.resources));
+                            entry.values.put("HI", (short) pos);
+                            entry.values.put("SC", plrs);
+                            entry.values.put("BL", score);
+                            entry.values.put(GameTables.abbreviation(3), game.startTime);
+                            entry.values.put(GameTables.abbreviation(4), System.currentTimeMillis());
+                            entry.values.put("TT", game.name);
+                            entry.values.put("TW", game.host.describe(act.resources));
                             // entry completed
 
                             final ArrayList<ScoreEntry> list = tab.entries;
@@ -510,7 +510,7 @@ public final class RoundEndTask implements Runnable {
 
                     intent.putExtras(ext2);
                 }
-                save.showScores(new PlayerState(this, intent));
+                save.showScores(new StartIntentOnResult(this, intent));
                 break;
         }
     }

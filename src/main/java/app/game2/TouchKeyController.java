@@ -2,7 +2,6 @@ package app.game2;
 
 import app.scoring.BackgroundWorker;
 
-import app.game.anim.CardAnimator;
 import app.game.config.DeckConstants;
 import app.game.log.VoiceClient;
 import app.game.players.GameHand;
@@ -178,16 +177,14 @@ public final class TouchKeyController implements View.OnTouchListener, View.OnKe
 		this.fileName = fileName;
 		this.cancelListener = cancelListener;
 		
-		// The worker runs the round task; requestStop and resume cast worker.task back to
+		// The worker runs the round task; requestStop and resume cast worker.mContext back to
 		// RoundEndTask.
 		this.worker = new BackgroundWorker(new RoundEndTask(activity, state, this, board));
 		
 		// The queue starts with no delay and no waiting flag, and posts back to this controller as
 		// its view.
 		GameLoop loop = new GameLoop();
-		loop.waiting = false;
 		loop.delayUntil = 0L;
-		loop.delayStart = 0L;
 		loop.view = this;
 		loop.messages = new LinkedList<>();
 		this.messageQueue = loop;
@@ -217,7 +214,7 @@ public final class TouchKeyController implements View.OnTouchListener, View.OnKe
 		float gain = settings.soundVolumeFraction();
 		this.layout = new SoundPlayer(activity, gain);
 		this.cardTheme = CardOdds.createAnimator(activity, gain);
-		this.tapZonesEnabled = settings.fullScreen.isEnabled();
+		this.tapZonesEnabled = settings.fullScreen.getBooleanValue();
 	}
 	
 	public final void pauseMessages() {
@@ -359,7 +356,7 @@ public final class TouchKeyController implements View.OnTouchListener, View.OnKe
 		if(this.stopPending) {
 			boolean saveState = saveRequested;
 			if(worker.isAlive()) {
-				((RoundEndTask) worker.task).stop(saveState);
+				((RoundEndTask) worker.mContext).stop(saveState);
 				// Leaves through an undeclared InterruptedException.
 				throw TouchKeyController.<RuntimeException>sneakyThrow(new InterruptedException());
 			}
@@ -392,7 +389,7 @@ public final class TouchKeyController implements View.OnTouchListener, View.OnKe
 			// Previous tricks are offered only during play, and only when the option is on or the
 			// board does not have the focus.
 			msgPayload.putBoolean("com.calnozo.kingsolo.PrevTricks",
-				gs.isPlaying() && (gs.host.prevTricksOption.isEnabled()
+				gs.hasPlayedTricks() && (gs.host.prevTricksOption.getBooleanValue()
 				|| !handler.controller.board.hasFocus()));
 			
 			GameState saveState = handler.controller.state;
@@ -437,13 +434,13 @@ public final class TouchKeyController implements View.OnTouchListener, View.OnKe
 	public final boolean isWorkerWaiting() {
 		BackgroundWorker w = worker;
 		if(w != null) {
-			RoundEndTask task = (RoundEndTask) w.task;
+			RoundEndTask task = (RoundEndTask) w.mContext;
 			if(task != null) {
 				boolean waiting;
 				// The waiting flag is read under the task's lock, which is the lock the task uses
 				// to set it.
 				synchronized(task) {
-					waiting = task.waiting;
+					waiting = task.stopped;
 				}
 				if(waiting) return true;
 			}
@@ -533,7 +530,7 @@ public final class TouchKeyController implements View.OnTouchListener, View.OnKe
 		
 		// A view host, when present, redraws the board itself. Otherwise the board is invalidated
 		// only while the round thread runs.
-		if(this.viewHost != null) ((CardAnimator) this.viewHost).refreshView();
+		if(this.viewHost != null) this.viewHost.refreshView();
 		else if(this.worker.isAlive())
 			this.board.invalidateBoard();
 	}
@@ -561,28 +558,28 @@ public final class TouchKeyController implements View.OnTouchListener, View.OnKe
 					act.dialog = null;
 				}
 				// The round's queue is held while the dialog is open.
-				act.controller.messageQueue.hold(true);
+				act.game.messageQueue.setSuspended(true);
 				AlertDialog.Builder builder = new AlertDialog.Builder(act);
 				// Without values the resource title is used as is; with values it is formatted
 				// through the localized context.
 				if(values.length <= 0) builder.setTitle(titleId);
-				else builder.setTitle(act.localizedContext.getString(titleId, values));
+				else builder.setTitle(act.resources.getString(titleId, values));
 				
 				Resources resources = act.getResources();
 				String prompt = resources.getString(R.string.prptSave);
 				// Add a warning when the save file already exists.
-				TouchKeyController c = act.controller;
+				TouchKeyController c = act.game;
 				String name = c.fileName;
 				// When the named save file already exists, a warning is added that it will be
 				// replaced.
 				builder.setMessage(name != null && new File(c.activity.getFilesDir(), name).exists()
 					? prompt + "\n" + resources.getString(R.string.warnSave) : prompt);
-				DialogClickListener listener = act.dialogListener;
+				DialogClickListener listener = act.clickListener;
 				builder.setNegativeButton(R.string.no, listener);
 				builder.setPositiveButton(R.string.yes, listener);
 				if(showCancel) {
 					builder.setNeutralButton(R.string.cancel, listener);
-					builder.setOnCancelListener(act.dialogCancelListener);
+					builder.setOnCancelListener(act.cancelListener);
 				}
 				else builder.setCancelable(false);
 				
@@ -650,7 +647,7 @@ public final class TouchKeyController implements View.OnTouchListener, View.OnKe
 				return true;
 			}
 			
-			if(0 <= CompatHelper.indexOfInt(PREV_TRICK_KEY_CODES, keyCode) && state.isPlaying()) {
+			if(0 <= CompatHelper.indexOfInt(PREV_TRICK_KEY_CODES, keyCode) && state.hasPlayedTricks()) {
 				goToPreviousTrick();
 				return true;
 			}
@@ -702,7 +699,7 @@ public final class TouchKeyController implements View.OnTouchListener, View.OnKe
 				return true;
 			}
 			
-			if(state.isPlaying() && prevTricksBounds != null
+			if(state.hasPlayedTricks() && prevTricksBounds != null
 				&& prevTricksBounds.contains(x, y)) {
 				goToPreviousTrick();
 				return true;
@@ -815,7 +812,7 @@ public final class TouchKeyController implements View.OnTouchListener, View.OnKe
 			stopPending = true;
 		}
 		else if(worker.isAlive()) {
-			((RoundEndTask) worker.task).stop(saveState);
+			((RoundEndTask) worker.mContext).stop(saveState);
 			// The interrupt wakes the round thread if it is blocked, so it notices the stop.
 			worker.interrupt();
 		}

@@ -58,7 +58,7 @@ public final class OptionSelectListener implements RadioGroup.OnCheckedChangeLis
                 // positive bit, and a toast only shows when bit is at least 2, the save works and
                 // the page setting is on.
                 final int bit = act.gameCache.markBit(Achievement2.ReadPages, newPage, Achievement2.Reader);
-                if (bit > 0 && act.gameCache.save() && bit >= 2 && act.session.pageSetting.getBooleanValue()) {
+                if (bit > 0 && act.gameCache.save() && bit >= 2 && act.session.achvMsg.getBooleanValue()) {
                     StyledToast.showText(act, act.gameCache.buildUnlockMessage(Achievement2.Reader), Toast.LENGTH_LONG);
                 }
 
@@ -165,7 +165,7 @@ public final class OptionSelectListener implements RadioGroup.OnCheckedChangeLis
 
                 int mode = View.VISIBLE;
                 // The rows view is hidden on the last tab as well as when nothing matches.
-                act.rowsView.setVisibility(target >= 0 && target < act.tabCount - 1 ? View.VISIBLE : View.INVISIBLE);
+                act.rows.setVisibility(target >= 0 && target < act.tabCount - 1 ? View.VISIBLE : View.INVISIBLE);
                 if (target >= 0) {
                     rg.findViewById(checkedId).requestFocus();
                     TextView column0 = (TextView) rg.findViewById(checkedId);

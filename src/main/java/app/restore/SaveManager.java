@@ -6,7 +6,7 @@ import app.game.MiscTask;
 import app.game.config.DeckConstants;
 import app.game.log.RemotePlayer;
 import app.game.log.VoiceClient;
-import app.game.players.PlayerHand;
+import app.game.players.GameHand;
 import app.game.rules.Contract;
 import app.game.settings.TweakSet;
 import app.game.toast.StyledToast;
@@ -92,6 +92,8 @@ public final class SaveManager {
                 // A save counts as in progress whenever currentPlayer is not zero; this drives the
                 // highlight colour in the list.
                 summary.inProgress = game.currentPlayer != 0;
+                // In a quick load currentPlayer holds the remote-seat flag that writeGame stores.
+                summary.netGame = summary.inProgress;
                 summary.fileName = name;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -172,7 +174,7 @@ public final class SaveManager {
                 int compSuits = 0;
                 // Stops at the first remote seat, so the value is either 0 or 128.
                 for (int i = 0; i < DeckConstants.blockSizeA;) {
-                    PlayerHand player = game.players[i];
+                    GameHand player = game.players[i];
                     boolean isRemote = player instanceof RemotePlayer;
                     if (isRemote) {
                         compSuits = 128;
@@ -203,12 +205,12 @@ public final class SaveManager {
                 // loading of existing saves.
                 out.writeObject(0);
                 for (int i = 0; i < DeckConstants.blockSizeA;) {
-                    PlayerHand player = game.players[i];
-                    out.writeObject(player.getPlayerType());
+                    GameHand player = game.players[i];
+                    out.writeObject(player.playerType);
                     player.save(out);
                     ++i;
                 }
-                game.scoreboard.writeTo(out);
+                game.scoreboard.save(out);
                 for (int i = 0; i < DeckConstants.suitCount;) {
                     Object list = game.rankLists[i];
                     out.writeObject(list);
@@ -222,7 +224,7 @@ public final class SaveManager {
                     Object next = cardIt.next();
                     out.writeObject(next);
                 }
-                game.phaseHandler.writeTo(out);
+                game.phaseHandler.saveState(out);
                 ArrayList pastTricks = game.trickHistory;
                 int pastTrickCount = pastTricks.size();
                 ArrayList currTrick = game.currentTrick;

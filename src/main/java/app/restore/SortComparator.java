@@ -50,8 +50,8 @@ public final class SortComparator implements Comparator {
             default: {
                 PlayingCard scoreL = (PlayingCard) lhs;
                 PlayingCard scoreR = (PlayingCard) rhs;
-                String nameL = scoreL.getName();
-                String nameR = scoreR.getName();
+                String nameL = scoreL.toString();
+                String nameR = scoreR.toString();
                 int result = nameR.compareTo(nameL);
                 return result;
             }

@@ -25,14 +25,14 @@ public final class RestoreCancelListener implements DialogInterface.OnCancelList
     }
     @Override
     public final void onCancel(DialogInterface d) {
-        if (activity.checkMode) {
+        if (activity.choiceMode) {
             // In check mode only the checked flag of this row is reverted.
-            activity.listView.setItemChecked(position, false);
+            activity.list.setItemChecked(position, false);
         } else {
             int apiLevel = DeviceCompat.API_LEVEL;
             // Releases any orientation lock so the activity can rotate freely again.
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
-            if (activity.selectMode) {
+            if (activity.multiSelect) {
                 // Puts back the selection state the view had before the dialog opened.
                 view.setSelected(selected);
             }

@@ -30,7 +30,7 @@ public final class RestoreItemClickListener implements AdapterView.OnItemClickLi
 		parent.setEnabled(false);
 		// Holds the activity lock so a delete cannot run at the same time.
 		synchronized (activity) {
-			boolean networked = item.networked;
+			boolean networked = item.netGame;
 			Intent intent = new Intent(activity.getApplicationContext(), networked ? RestoreNetActivity.class : GameActivity.class)
 								.putExtra("com.calnozo.kingsolo.common.FileName", item.fileName)
 									.putExtra(	"com.calnozo.kingsolo.common.LcsType",

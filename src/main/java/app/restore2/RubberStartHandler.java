@@ -48,7 +48,7 @@ public final class RubberStartHandler {
 			final boolean resume = allowResume && (result == 0);
 			if (activity.canStart(seatIndex, resume)) {
 				Settings game = setup.game;
-				game.sortSuit.setGameId(setup.gameId);
+				game.sortSuit.trySetValue(setup.gameId);
 				game.save(setup.activity, false);
 				activity.finish();
 				return;

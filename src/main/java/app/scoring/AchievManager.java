@@ -155,7 +155,7 @@ public final class AchievManager {
         // Saves only when the counter moved; the toast appears only on the unlocking call and when
         // the save succeeded.
         if (res <= 0) return;
-        if (save() && res >= 3 && notifier.achvMsg.isEnabled())
+        if (save() && res >= 3 && notifier.achvMsg.getBooleanValue())
             StyledToast.showText(context, buildUnlockMessage(achiev), 1);
     }
 

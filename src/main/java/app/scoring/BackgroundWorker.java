@@ -56,7 +56,7 @@ public final class BackgroundWorker extends Thread {
                             AnnotatedData<AchievementBuffer> result = task.getResult(Exception.class);
                             if (result != null && !result.isStale()) {
                                 AchievementBuffer buffer = result.get();
-                                achievementMap = AchievementSync.toAchievementMap(buffer);
+                                achievementMap = AchievementSync.buildAchievementMap(buffer);
                                 // The buffer is released once its data is copied into the map.
                                 buffer.release();
                             } else {
@@ -83,13 +83,13 @@ public final class BackgroundWorker extends Thread {
                             break;
                         }
                         Achievement2 gameAch = values[i];
-                        String gmsToken = gameAch.gmsToken;
+                        String gmsToken = gameAch.token;
                         // Achievements with no Play Games token are skipped.
                         if (gmsToken != null) {
                             Slot builtin = (Slot) achievementMap.get(gmsToken);
                             int granted = builtin == null ? 0 : builtin.count;
-                            long grantedTime = builtin == null ? 0L : builtin.unlockedTime;
-                            AchRecord achRec = activity.achievementStore.recordFor(gameAch);
+                            long grantedTime = builtin == null ? 0L : builtin.stamp;
+                            AchievRecord achRec = activity.achievementStore.getOrCreateRecord(gameAch);
                             int progress = achRec.progress;
                             int delta;
                             // A locally unlocked flag means new local progress: it is added to the
@@ -134,8 +134,9 @@ public final class BackgroundWorker extends Thread {
                                 // push the local progress to the server
                                 AchievementSync sync = activity.signInState;
                                 // Reached only when delta exceeds the server count, which is 0
-                                // when no server entry exists, so builtin may be null here.
-                                int achType = builtin.index;
+                                // when no server entry exists: with no entry, the steps are
+                                // pushed as for an incremental achievement.
+                                int achType = builtin == null ? 1 : builtin.index;
                                 boolean successful;
                                 if (sync.requestCode == 3) {
                                     try {

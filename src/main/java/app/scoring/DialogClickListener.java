@@ -33,7 +33,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 // Removes every StatKind entry by its character code; keys not listed in StatKind
                 // stay in the map.
                 for (StatKind key : StatKind.values()) {
-                    helper.stats.remove(Character.valueOf(key.code));
+                    helper.stats.remove(Character.valueOf(key.symbol));
                 }
                 // The refresh and the delayed close happen only if saving succeeds, so a failed
                 // save leaves the screen open.
@@ -47,7 +47,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             case 1:
                 SetupState state = (SetupState) this.mTarget;
                 // which is -1 for the positive button; it is passed as 1, any other button as -1.
-                state.handler.onChoice(state, which == -1 ? 1 : -1);
+                state.handler.startGame(state, which == -1 ? 1 : -1);
                 break;
             default:
                 ExtraActivity activity2 = (ExtraActivity) this.mTarget;

@@ -44,7 +44,7 @@ public final class LeaderboardLoader extends Thread {
 		StatsActivity activity = this.activity;
 		// One pass per period; both loads below run for every period, so failures in one period
 		// leave the others untouched.
-		for (int i=0; i<StatsActivity.periodCount; i++) {
+		for (int i=0; i<StatsActivity.pversLength; i++) {
 			TimingRecord result = activity.periodResults[i];
 			AchievementSync signInState = activity.signInState;
 			int timeSpan = StatsActivity.periodValues[i];
@@ -115,12 +115,12 @@ public final class LeaderboardLoader extends Thread {
 					}
 				}
 			}
-		// signedIn becomes true only when some period has a player score at or after sinceMillis;
-		// a sinceMillis of zero or less always leaves it false.
+		// signedIn (a submit is due) becomes true only when some period has no player score or one
+		// below sinceMillis, the local total; a sinceMillis of zero or less always leaves it false.
 		activity.signedIn = false;
 		if (this.sinceMillis > 0) {
-			for (int i = StatsActivity.periodCount; --i >= 0; ) {
-				if (this.sinceMillis <= activity.periodResults[i].endTime) {
+			for (int i = StatsActivity.pversLength; --i >= 0; ) {
+				if (this.sinceMillis > activity.periodResults[i].endTime) {
 					activity.signedIn = true;
 					break;
 					}

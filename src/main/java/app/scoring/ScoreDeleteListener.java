@@ -36,6 +36,8 @@ public final class ScoreDeleteListener implements DialogInterface.OnClickListene
         }
 
         if (table.save()) {
+            // The cached top-score total no longer holds once a row is gone.
+            activity.cachedIndex = -1;
             // When the last row goes, the file itself is deleted and the view moves to another
             // skill, or to the first tab if no tables are left.
             if (entries.isEmpty()) {
@@ -50,7 +52,7 @@ public final class ScoreDeleteListener implements DialogInterface.OnClickListene
                     entries = new ScoreTable(activity, skillValue).entries;
                 }
             }
-            activity.scoreAdapter.setEntries(entries);
+            activity.scoreAdapter.setItems(entries);
             // The message uses the 1-based row number, so position 0 is shown as 1.
             StyledToast.showText(activity, activity.resources.getString(R.string.msgScoreDeleted, Integer.valueOf(idx + 1)), 0);
         }

@@ -4,7 +4,7 @@ import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
 
-import stats.StatRecord;
+import ai.GameTables;
 import app.game.util.MenuUtils;
 
 /**  
@@ -52,7 +52,7 @@ public final class ScoreEntry implements Comparable {
 
 
     public final Serializable getValue(int id) {
-        String name = StatRecord.abbreviation(id);
+        String name = GameTables.abbreviation(id);
         return (Serializable)values.get(name);
     }
 }

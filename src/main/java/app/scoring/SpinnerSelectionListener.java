@@ -39,22 +39,22 @@ public final class SpinnerSelectionListener implements AdapterView.OnItemSelecte
                 // Each spinner row is a map whose "V" entry holds the skill value.
                 int value = (Integer) ((Map) adapter.getItemAtPosition(position)).get("V");
                 StatsActivity activity = (StatsActivity) this.mActivity;
-                activity.pickedSkill = value;
+                activity.pendingScore = value;
                 // The spinner's tag holds its tab index; every tab before the last shows local
                 // scores.
                 if (((Integer) adapter.getTag()).intValue() < activity.tabCount - 1) {
                     // score table tabs
-                    int skill = activity.pickedSkill;
+                    int skill = activity.pendingScore;
                     // Picking the skill already shown does nothing, so the list keeps its scroll
                     // position.
                     if (skill != activity.selectedScore) {
                         activity.selectedScore = skill;
                         ScoreTable table = new ScoreTable(activity, skill);
-                        activity.scoreAdapter.setEntries(table.entries);
+                        activity.scoreAdapter.setItems(table.entries);
                         // Goes back to the last row the user was on only if it belongs to the same
                         // skill.
-                        if (activity.lastScoreRow >= 0 && activity.lastScoreSkill == activity.selectedScore) {
-                            ((ListView) activity.findViewById(R.id.list)).setSelection(activity.lastScoreRow);
+                        if (activity.scorePlace >= 0 && activity.skillValue == activity.selectedScore) {
+                            ((ListView) activity.findViewById(R.id.list)).setSelection(activity.scorePlace);
                         }
                     }
                 } else {
@@ -63,11 +63,11 @@ public final class SpinnerSelectionListener implements AdapterView.OnItemSelecte
                     // Request code 3 marks the connected state; with no connection or a running
                     // worker the selection is only stored in pickedSkill.
                     if (sync != null && sync.requestCode == 3 && activity.worker == null) {
-                        int skill = activity.pickedSkill;
+                        int skill = activity.pendingScore;
                         // Reselecting the current board refreshes it in place instead of
                         // reloading.
                         if (skill == activity.activeIndex) {
-                            activity.refreshLeaderboard();
+                            activity.fillGamesRanks();
                             activity.showSyncButton();
                         } else {
                             activity.activeIndex = skill;
@@ -79,11 +79,11 @@ public final class SpinnerSelectionListener implements AdapterView.OnItemSelecte
             }
             case 1: {
                 RangeSetting setting = (RangeSetting) adapter.getTag();
-                // The spinner position is the stored value itself here; modified is set only when
+                // The spinner position is the stored value itself here; dirty is set only when
                 // it changes.
                 if (setting.getIntValue() != position) {
                     setting.setIntValue(position);
-                    ((NewRubberActivity) this.mActivity).modified = true;
+                    ((NewRubberActivity) this.mActivity).dirty = true;
                 }
                 break;
             }

@@ -7,7 +7,7 @@ import com.google.android.gms.games.PlayGames;
 import com.calnozo.kingsolo.R;
 import com.calnozo.kingsolo.score.StatsActivity;
 import app.anim.AchievementSync;
-import app.anim.IntentResultListener;
+import app.anim.ActivityResultListener;
 
 /**
  * Shared click handler for the stats screen: mode 0 is the clear-statistics button, any other mode
@@ -46,7 +46,7 @@ public final class StatsMenuClickListener implements View.OnClickListener {
                         case R.id.gmsAchv: {
                             AchievementSync sync = activity2.signInState;
                             PlayGames.getAchievementsClient(sync.activity).getAchievementsIntent()
-                                    .addOnCompleteListener(new IntentResultListener(sync, 2));
+                                    .addOnCompleteListener(new ActivityResultListener(sync, 2));
                             break;
                         }
                         case R.id.gmsLogin:
@@ -59,14 +59,14 @@ public final class StatsMenuClickListener implements View.OnClickListener {
                             // of all leaderboards is opened instead.
                             if (i < 0) {
                                 PlayGames.getLeaderboardsClient(sync.activity).getAllLeaderboardsIntent()
-                                        .addOnCompleteListener(new IntentResultListener(sync, 0));
+                                        .addOnCompleteListener(new ActivityResultListener(sync, 0));
                             } else {
                                 String leaderboardId = AchievementSync.achievementIdAt(i);
                                 // A position with no mapped id opens nothing and gives no
                                 // feedback.
                                 if (leaderboardId != null) {
                                     PlayGames.getLeaderboardsClient(sync.activity).getLeaderboardIntent(leaderboardId)
-                                            .addOnCompleteListener(new IntentResultListener(sync, 1));
+                                            .addOnCompleteListener(new ActivityResultListener(sync, 1));
                                 }
                             }
                             break;

@@ -8,7 +8,7 @@ import com.calnozo.kingsolo.R;
 import com.calnozo.kingsolo.score.StatsActivity;
 import com.calnozo.kingsolo.start.NewRubberActivity;
 import app.anim.AchievementSync;
-import app.anim.IntentResultListener;
+import app.anim.ActivityResultListener;
 
 /**
  * Long-press handler: mode 0 serves the StatsActivity Play Games buttons, other modes the apply
@@ -40,7 +40,7 @@ public final class ViewLongClickListener implements View.OnLongClickListener {
                         // Opens the list of all leaderboards but returns false, so the long press
                         // is not consumed and a normal click may follow.
                         PlayGames.getLeaderboardsClient(sync.activity).getAllLeaderboardsIntent()
-                                .addOnCompleteListener(new IntentResultListener(sync, 0));
+                                .addOnCompleteListener(new ActivityResultListener(sync, 0));
                         break;
                 }
                 break;
@@ -48,7 +48,7 @@ public final class ViewLongClickListener implements View.OnLongClickListener {
                 if (v.getId() == R.id.apply) {
                     NewRubberActivity activity3 = (NewRubberActivity) this.activity;
                     // Passing true selects the long-press variant of applying changes.
-                    activity3.applyChanges(v, true);
+                    activity3.handleApply(v, true);
                     z = true;
                 }
                 break;

@@ -44,7 +44,7 @@ public final class BidClickListener implements View.OnClickListener {
 
                 bidPicker.activity.removeExtraView();
                 // Setting selectionIndex ends the wait loop in HumanTable.applyMove.
-                bidPicker.options.pauseMessages();
+                bidPicker.touchController.pauseMessages();
             }
             break;
         }

@@ -47,7 +47,7 @@ public final class CompoundCheckListener implements CompoundButton.OnCheckedChan
                 // Check boxes with other ids are ignored.
                 switch (id) {
                     case R.id.cbox:
-                        act.boxChecked = checked;
+                        act.passBidding = checked;
                         break;
                     case R.id.chtFaceUp:
                         act.faceUp = checked;
@@ -64,13 +64,9 @@ public final class CompoundCheckListener implements CompoundButton.OnCheckedChan
             case 2: {
                 final BooleanSetting setting = (BooleanSetting) btn.getTag();
                 final SettingsActivity act = (SettingsActivity) target;
-                // The sound setting is read here but nothing is done with it.
-                if (checked) {
-                    final BooleanSetting soundSet = act.settings.sound;
-                }
                 setting.setValue(checked);
                 // Music is saved at once, apart from the rest, which only sets settingsModified.
-                if (setting == act.settings.music)
+                if (setting == act.settings.musicShuffle)
                     act.saveMusicState();
                 // The id is kept so focus can return to this box later.
                 act.savedFocusId = btn.getId();
@@ -87,7 +83,7 @@ public final class CompoundCheckListener implements CompoundButton.OnCheckedChan
                 // Card position only matters when cards are not face up, so its row is hidden
                 // while face up is checked.
                 if (setting == tweaks.faceUp)
-                    act.findViewById(tweaks.cardPos.id).setVisibility(checked ? View.GONE : View.VISIBLE);
+                    act.findViewById(tweaks.cardPos.sortOrder).setVisibility(checked ? View.GONE : View.VISIBLE);
                 act.changed = true;
                 return;
             }

@@ -32,7 +32,7 @@ public final class GamePicker {
         this.activity = activity;
         this.controller = controller;
         this.tableView = tableView;
-        this.hasAltTypes = settings.kingsBoys.isEnabled();
+        this.hasAltTypes = settings.kingsBoys.getBooleanValue();
         this.resources = activity.getResources();
         this.inflater = activity.getLayoutInflater();
     }

@@ -60,16 +60,16 @@ public final class HumanTable extends GameHand {
         touchHandler.host = host;
         touchHandler.table = this;
         touchHandler.ui = ui;
-        touchHandler.layout = layout;
+        touchHandler.layout = state;
         touchHandler.density = activity.getResources().getDisplayMetrics().scaledDensity;
-        touchHandler.autoPlayEnabled = state.options.autoPlay.isEnabled();
+        touchHandler.autoPlayEnabled = table.options.autoPlay.getBooleanValue();
         // touchSlop is 6 scaled pixels.
         touchHandler.touchSlop = (touchHandler.density * 6);
         touchHandler.timer = new Timer();
         this.touchHandler = touchHandler;
 
-        picker = new GamePicker(activity, ui, host, state.host);
-        bidPicker = new SolviRio(activity, ui, host, state.host);
+        picker = new GamePicker(activity, ui, host, table.host);
+        bidPicker = new SolviRio(activity, ui, host, table.host);
     }
 
     @Override
@@ -106,7 +106,7 @@ public final class HumanTable extends GameHand {
         for (;;) {
             bid = bidPicker.selectionIndex;
             if (bid >= 0) break;
-            bidPicker.options.clearDelay();
+            bidPicker.touchController.clearDelay();
         }
         activity.configListener = null;
 
@@ -118,13 +118,13 @@ public final class HumanTable extends GameHand {
     @Override
     public final int getCapacity(int givingUpD) {
         // Discard pick; the given count is the auto-play threshold.
-        return touchHandler.pickCard(state.getPileFor(GamePhase.DISCARD), givingUpD);
+        return touchHandler.pickCard(table.getPileFor(GamePhase.DISCARD), givingUpD);
     }
 
     @Override
     public final int getCount() {
         // Play pick auto-plays only when a single legal card remains.
-        return touchHandler.pickCard(state.getPileFor(GamePhase.PLAY), 1);
+        return touchHandler.pickCard(table.getPileFor(GamePhase.PLAY), 1);
     }
 
     @Override
@@ -132,12 +132,12 @@ public final class HumanTable extends GameHand {
         boolean oldReversed = reversed;
         super.updateState();
         TouchHandler touchHandler = this.touchHandler;
-        Settings options = state.options;
+        Settings options = table.options;
         boolean newReversed = reversed;
 
         // Locked because the touch handler's fields are also changed from the UI thread.
         synchronized (touchHandler) {
-            touchHandler.autoPlayEnabled = options.autoPlay.isEnabled();
+            touchHandler.autoPlayEnabled = options.autoPlay.getBooleanValue();
             if ((touchHandler.hand != null) && (touchHandler.legalIndices != null)) {
                 // Stored indices refer to the old ordering; each is mapped through its card to the
                 // new order, or -1 if the card is gone.

@@ -105,7 +105,7 @@ public final class TouchHandler implements View.OnTouchListener, View.OnKeyListe
         do {
             ui.clearDelay();
             selected = selectedIndex;
-            ui.messageQueue.processPending();
+            ui.messageQueue.runLoop();
             if (selected != table.selectedIndex) {
                 table.selectedIndex = selected;
                 table.changed = true;

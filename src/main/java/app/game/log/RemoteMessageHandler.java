@@ -56,7 +56,7 @@ public final class RemoteMessageHandler extends Handler {
                 if (i2 < 0) {
                     i2 += DeckConstants.blockSizeA;
                 }
-                boolean f = game.messageQueue.isBusy();
+                boolean f = game.messageQueue.isActive();
                 GameState gameState = game.state;
                 // Seats outside both the player list and the colour table are dropped without
                 // counting.
@@ -88,7 +88,7 @@ public final class RemoteMessageHandler extends Handler {
                 }
                 // Every accepted message, shown or not, increments bonus and refreshes the board.
                 gameState.bonus++;
-                game.board.update();
+                game.board.updateDiscardBitmap();
                 game.sendRefresh();
                 return;
             case 42:

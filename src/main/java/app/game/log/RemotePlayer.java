@@ -28,6 +28,8 @@ public final class RemotePlayer extends GameHand {
     public PlayerType playerType2;
     public boolean finished;
     public LinkedList pending;
+    public int engineVersion;
+    public int negotFlags;
 
     public RemotePlayer(GameHand gameHand) {
         super(gameHand);
@@ -68,7 +70,6 @@ public final class RemotePlayer extends GameHand {
         return z;
     }
 
-    @Override // app.game.players.GameHand
     public final boolean isMicOn() {
         return this.micEnabled;
     }

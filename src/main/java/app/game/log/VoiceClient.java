@@ -38,6 +38,8 @@ public final class VoiceClient {
     public boolean ready;
     public byte[] cmdBuffer;
     public NetLauncher session;
+    public int engineVersion;
+    public int negotFlags;
 
     /**
      * True only with two or more players, flag bit 0 set, and some player with micLevel at least 2
@@ -188,6 +190,7 @@ public final class VoiceClient {
 
     public final synchronized void markReady() {
         this.ready = true;
+        notify();
     }
 
     /**
@@ -216,6 +219,19 @@ public final class VoiceClient {
         synchronized (this) {
             this.hand = playingCardArr;
             notify();
+        }
+    }
+
+    /**
+     * Blocks the calling thread until setHand brings a hand, unless one is already there.
+     */
+    public final synchronized void waitForData() {
+        try {
+            if (this.hand == null) {
+                wait();
+            }
+        } catch (Throwable throwable) {
+            throw sneakyThrow(throwable);
         }
     }
 
@@ -320,9 +336,9 @@ public final class VoiceClient {
                 if (z4) {
                     GameActivity gameActivity = this.activity;
                     if (this.voiceOn) {
-                        gameActivity.musicPlaylist.pause(false);
+                        gameActivity.musicPlaylist.pauseInternal(false);
                     } else {
-                        gameActivity.musicPlaylist.resume(false);
+                        gameActivity.musicPlaylist.resumeInternal(false);
                     }
                 }
                 if (z) {

@@ -48,7 +48,7 @@ public final class VoiceServiceConnection implements ServiceConnection {
                 return;
             default:
                 ReviewServiceManager reviewServiceManager = (ReviewServiceManager) this.target;
-                reviewServiceManager.logger.debug("ServiceConnectionImpl.onServiceConnected(%s)", componentName);
+                reviewServiceManager.logger.logDebug("ServiceConnectionImpl.onServiceConnected(%s)", componentName);
                 // Binder work for the review service is posted to its handler rather than done on
                 // the binder callback.
                 ServiceConnectedTask serviceConnectedTask = new ServiceConnectedTask(this, iBinder);
@@ -68,7 +68,7 @@ public final class VoiceServiceConnection implements ServiceConnection {
                 return;
             default:
                 ReviewServiceManager reviewServiceManager = (ReviewServiceManager) obj;
-                reviewServiceManager.logger.debug("ServiceConnectionImpl.onServiceDisconnected(%s)", componentName);
+                reviewServiceManager.logger.logDebug("ServiceConnectionImpl.onServiceDisconnected(%s)", componentName);
                 // Unbinding is posted to the manager's handler so it runs on that thread.
                 UnbindTask unbindTask = new UnbindTask(1, this);
                 reviewServiceManager.getHandler().post(unbindTask);

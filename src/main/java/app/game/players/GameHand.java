@@ -44,6 +44,8 @@ public abstract class GameHand extends CardZone {
 	public int anchor = -1;
 	public boolean reversed;
 	public int selectedIndex = -1;
+	/** The card being moved out of the hand, which the table does not draw in it; -1 for none. */
+	public int focusIndex = -1;
 	public boolean ready;
 	public PlayerType playerType;
 
@@ -55,7 +57,7 @@ public abstract class GameHand extends CardZone {
 
 	public abstract String getTitle(Resources resources);
 
-	public abstract GameType getGameType(LinkedList events);
+	public abstract GameType getGameType(LinkedList<GameType> events);
 
 	public abstract void applyMove(SuitContract contract);
 
@@ -189,8 +191,8 @@ public abstract class GameHand extends CardZone {
 		ArrayList result = new ArrayList(DeckConstants.cardsPerPile + 2);
 
 		for (int suitIndex = 0; suitIndex < DeckConstants.suitCount; ++suitIndex) {
-			RankCursor cursor = this.suitPiles[suitIndex].cursor(this.reversed, false);
-			while (cursor.iterator.hasNext()) {
+			RankCursor cursor = this.suitPiles[suitIndex].cursor(!this.reversed, false);
+			while (cursor.rankIterator.hasNext()) {
 				Rank rank = cursor.nextRank();
 				// A null rank from the cursor is kept as a null slot, which filterIndices skips
 				// while still counting its position.
@@ -229,7 +231,7 @@ public abstract class GameHand extends CardZone {
 
 	// The rank-order setting picks the order; its third option depends on the contract.
 	public final boolean isAllowed(Contract contract) {
-		int rankTypeId = MenuUtils.toZeroBased(MenuUtils.copyIds(3)[this.table.options.rankOrder.index()]);
+		int rankTypeId = MenuUtils.toZeroBased(MenuUtils.copyIds(3)[this.table.options.rankOrder.getIntValue()]);
 		switch (rankTypeId) {
 			case 0:
 				return true;
@@ -367,7 +369,7 @@ public abstract class GameHand extends CardZone {
 		// reserves start as copies of the suit piles.
 		if ((flags & 2) == 0) {
 			for(pile = 0; pile < DeckConstants.suitCount; ++pile) {
-				this.suitPiles[pile].restore((RankList) stream.readObject());
+				this.suitPiles[pile].copyFrom((RankList) stream.readObject());
 			}
 
 			for(pile = 0; pile < DeckConstants.suitCount; ++pile) {

@@ -19,7 +19,7 @@ public abstract class HeartsLeadContract extends CardFilterContract {
 	public boolean heartPlayed = false;
 	
 	public HeartsLeadContract(TweakSet settings) {
-		this.heartsRule = settings.brokenHeart.isEnabled();
+		this.heartsRule = settings.brokenHeart.getBooleanValue();
 	}
 
 	@Override

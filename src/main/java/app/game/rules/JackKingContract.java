@@ -12,7 +12,7 @@ public final class JackKingContract extends RankSetContract {
 	
 	public JackKingContract(TweakSet settings) {
 		// The kingsBoys setting adds kings to the penalised ranks alongside jacks.
-		this.ranks = settings.kingsBoys.isEnabled() ? jackAndKing : jackOnly;
+		this.ranks = settings.kingsBoys.getBooleanValue() ? jackAndKing : jackOnly;
 	}
 
 	@Override

@@ -69,10 +69,10 @@ public final class KingOfHeartsContract extends HeartsLeadContract {
 	public final boolean canPlay(GameHand hand, ArrayList<PlayingCard> trick, PlayingCard c) {
 		if (!trick.isEmpty()) {
 			// when void in the led suit, the king of hearts must be played if held
-			Suit trickSuit = Suit.fromIndex(trick.get(0).getId() / DeckConstants.rankCount);
+			Suit trickSuit = Suit.ofIndex(trick.get(0).getIndex() / DeckConstants.rankCount);
 			if (trickSuit != Suit.HEARTS &&
 					hand.getSuitPile(trickSuit).isEmpty() &&
-					hand.getSuitPile(Suit.HEARTS).containsRank(Rank.KING)) {
+					hand.getSuitPile(Suit.HEARTS).contains(Rank.KING)) {
 				// Void in a non-heart led suit while holding the king forces that exact card,
 				// overriding the heart-lead rule.
 				return c.equals(kingOfHearts);

@@ -38,9 +38,9 @@ public final class SuitContract extends Contract {
 	public boolean bonusSpent;
 	
 	public SuitContract(TweakSet settings) {
-		this.followSuitRule = !settings.trumpOption.isEnabled();
-		this.hasFirstBonus = settings.brokenTrump.isEnabled();
-		this.noSuitInMisere = settings.misrNt.isEnabled();
+		this.followSuitRule = !settings.trumpOption.getBooleanValue();
+		this.hasFirstBonus = settings.brokenTrump.getBooleanValue();
+		this.noSuitInMisere = settings.misrNt.getBooleanValue();
 		this.bonusSpent = !hasFirstBonus;
 	}
 
@@ -158,10 +158,10 @@ public final class SuitContract extends Contract {
 		name.append(r.getString(misere ? R.string.gtMisere : R.string.gtAward).replace("-\n", ""));
 		if (!misere || !noSuitInMisere) {
 			name.append(' ');
-			Suit s = Suit.fromIndex(suit);
+			Suit s = Suit.ofIndex(suit);
 			// An index with no Suit, such as the no-trump slot, is labelled with the no-trump
 			// string.
-			name.append(s != null ? s.getLabel() : r.getText(R.string.suitNoTrump));
+			name.append(s != null ? s.getSignSpan() : r.getText(R.string.suitNoTrump));
 		}
 		return name;
 	}

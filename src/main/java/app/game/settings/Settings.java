@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 
 import app.annotations.ArrayIterator;
-import compat.LocaleCompat;
+import app.compat.DeviceCompat;
 import app.restore2.PlayerTypeOption;
 import app.config.setting.BooleanSetting;
 import app.config.setting.LabeledRangeSetting;
@@ -35,7 +35,7 @@ import java.util.zip.GZIPOutputStream;
  * The user-configurable settings: owns every {@link Setting} item (each tagged with its
  * saved-state key) and persists them to the settings file.
  */
-public final class Settings implements Iterable {
+public final class Settings implements Iterable<Setting> {
 
     // @off
     // General - key - name - id
@@ -91,10 +91,10 @@ public final class Settings implements Iterable {
 
     // Non-visible
     public final RangeSetting appVersion = new RangeSetting("AV", 0, -1, 0, 0, Integer.MAX_VALUE, 1);
-    public final RangeSetting limitTime = new RangeSetting("LT", 0, -1, 0, 0, StatsActivity.pageCount - 1, 1);
+    public final RangeSetting limitTime = new RangeSetting("LT", 0, -1, 0, 0, StatsActivity.tabRowCount - 1, 1);
     public final RangeSetting limitLives = new RangeSetting("LV", 0, -1, 2, 2, 12, 1);
-    public final RangeSetting limitScore = new RangeSetting("LS", 0, -1, 0, 0, SettingsActivity.pageCount - 1, 1);
-    public final RangeSetting limitItems = new RangeSetting("LI", 0, -1, 0, 0, InfoActivity.pageCount - 1, 1);
+    public final RangeSetting limitScore = new RangeSetting("LS", 0, -1, 0, 0, SettingsActivity.tabCount - 1, 1);
+    public final RangeSetting limitItems = new RangeSetting("LI", 0, -1, 0, 0, InfoActivity.tabCount - 1, 1);
     public final TextSetting sortSuit = new TextSetting("*S");
     public final TextSetting winGame = new TextSetting("WG");
     public final RangeSetting winValue = new RangeSetting("WV", 0, -1, 0, 0, Integer.MAX_VALUE, 1);
@@ -134,8 +134,9 @@ public final class Settings implements Iterable {
 
     /** Music area mapped through {@link MenuUtils}, or 1 when no main menu is set. */
     public int musicSetIndex() {
-        // Without a main menu this returns 1 and the musicArea choice is ignored.
-        if (app.lifecycle.mainMenu != null)
+        // Without a main menu (or before the music player exists) this returns 1 and the musicArea
+        // choice is ignored.
+        if (app.lifecycle != null && app.lifecycle.mainMenu != null)
             return MenuUtils.copyIds(3)[musicArea.getIntValue()];
         else
             return 1;
@@ -235,7 +236,7 @@ public final class Settings implements Iterable {
         if (!loaded)
             try {
                 // Any failure, such as a missing string or an unknown name, keeps card set 0.
-                result.cardSet.setIntValue(CardStyle.valueOf(LocaleCompat.localizedResources(app, app.locale).getString(R.string.dfltCS)).ordinal());
+                result.cardSet.setIntValue(CardStyle.valueOf(DeviceCompat.createLocalizedResources(app, app.locale).getString(R.string.dfltCS)).ordinal());
             } catch (final Exception ignore) {
                 // no localised default - leave the default card set untouched
             }
@@ -304,7 +305,7 @@ public final class Settings implements Iterable {
     }
 
     @Override
-    public Iterator iterator() {
+    public Iterator<Setting> iterator() {
         return new ArrayIterator(allItems);
     }
 }

@@ -37,11 +37,11 @@ public final class SettingsClickListener implements View.OnClickListener {
         final SettingsActivity activity = this.activity;
         switch (action) {
             case 0: {
-                ((ViewGroup)activity.findViewById(((Setting)view.getTag()).viewId)).findViewById(R.id.value).performClick();
+                ((ViewGroup)activity.findViewById(((Setting)view.getTag()).sortOrder)).findViewById(R.id.value).performClick();
                 return;
             }
             case 1: {
-                activity.app.showMessage(activity, R.string.msgStrtColPick);
+                activity.app.dismissStartingToast(activity, R.string.msgStrtColPick);
                 final Intent colourPick = new Intent(activity, ColourPickActivity.class);
                 colourPick.putExtras(activity.getIntent()); // pass this activity's extras on
                 // The result comes back through onActivityResult with request code 667.
@@ -77,7 +77,7 @@ public final class SettingsClickListener implements View.OnClickListener {
                 return;
             }
             default: {
-                activity.app.showMessage(activity, R.string.msgStrtCardBackPick);
+                activity.app.dismissStartingToast(activity, R.string.msgStrtCardBackPick);
                 final Intent cardBackPick = new Intent(activity, CardBackPickActivity.class);
                 cardBackPick.putExtras(activity.getIntent()); // pass this activity's extras on
                 // The result comes back through onActivityResult with request code 665.

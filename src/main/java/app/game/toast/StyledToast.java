@@ -68,7 +68,7 @@ public final class StyledToast
     public static void runOnUiThread2(final Context context, final Runnable task) {
         // Below SDK level 5 no main looper is used; off an Activity the task is then dropped
         // without running.
-        final Looper uiLooper = DeviceCompat.SDK_INT >= 5 ? Looper.getMainLooper() : null;
+        final Looper uiLooper = DeviceCompat.API_LEVEL >= 5 ? Looper.getMainLooper() : null;
         // Already on the UI thread: run at once so the toast is not delayed behind other queued
         // work.
         if (uiLooper != null && uiLooper.equals(Looper.myLooper())) {

@@ -25,11 +25,11 @@ public final class ActivityLaunchTask implements Runnable {
 	@Override
 	public final void run() {
 
-		// The child activity is started only while the worker queue is non-empty.
-		if (!activity.game.worker.isQueueEmpty()) {
+		// The child activity is started only while the round thread runs.
+		if (activity.game.worker.isAlive()) {
 			// Full screen is dropped while the child activity is shown.
-			if (activity.session.fullScreen.isEnabled())
-				CompatHelper.setFullScreen(activity.getWindow(), false);
+			if (activity.session.fullScreen.getBooleanValue())
+				CompatHelper.setNavigationBarHidden(activity.getWindow(), false);
 
 			activity.startChildActivity(requestCode, target, args, resultHandler);
 		}

@@ -32,9 +32,9 @@ public final class DialogCancelListener implements DialogInterface.OnCancelListe
 			// stays frozen.
 			case 0:
 				game = activity.game;
-				game.worker.setPaused(false);
+				game.messageQueue.setSuspended(false);
 				gameActivity = game.activity;
-				CompatHelper.setFullScreen(gameActivity.getWindow(), gameActivity.session.fullScreen.isEnabled());
+				CompatHelper.setNavigationBarHidden(gameActivity.getWindow(), gameActivity.session.fullScreen.getBooleanValue());
 				break;
 
 			case 1:
@@ -46,9 +46,9 @@ public final class DialogCancelListener implements DialogInterface.OnCancelListe
 
 			default:
 				game = activity.game;
-				game.worker.setPaused(false);
+				game.messageQueue.setSuspended(false);
 				gameActivity = game.activity;
-				CompatHelper.setFullScreen(gameActivity.getWindow(), gameActivity.session.fullScreen.isEnabled());
+				CompatHelper.setNavigationBarHidden(gameActivity.getWindow(), gameActivity.session.fullScreen.getBooleanValue());
 				break;
 		}
 	}

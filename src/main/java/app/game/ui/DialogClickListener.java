@@ -45,9 +45,9 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
 					activity.game.requestStop(true);
 
 				game = activity.game;
-				game.worker.setPaused(false);
+				game.messageQueue.setSuspended(false);
 				gameActivity = game.activity;
-				CompatHelper.setFullScreen(gameActivity.getWindow(), gameActivity.session.fullScreen.isEnabled());
+				CompatHelper.setNavigationBarHidden(gameActivity.getWindow(), gameActivity.session.fullScreen.getBooleanValue());
 				break;
 
 			default:
@@ -59,9 +59,9 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
 					activity.stateSaved = true;
 
 				game = activity.game;
-				game.worker.setPaused(false);
+				game.messageQueue.setSuspended(false);
 				gameActivity = game.activity;
-				CompatHelper.setFullScreen(gameActivity.getWindow(), gameActivity.session.fullScreen.isEnabled());
+				CompatHelper.setNavigationBarHidden(gameActivity.getWindow(), gameActivity.session.fullScreen.getBooleanValue());
 				break;
 		}
 	}

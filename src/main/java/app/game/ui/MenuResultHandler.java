@@ -33,7 +33,7 @@ public final class MenuResultHandler implements ActivityResultHandler {
 			if (resultCode == Activity.RESULT_OK) {
 				if (data != null) {
 					int actionId = data.getIntExtra("com.calnozo.kingsolo.ItmCmd", -1);
-					int[] menuIds = MenuUtils.values(8);
+					int[] menuIds = MenuUtils.copyIds(8);
 					int menuId;
 					// An action index outside the menu table, including the -1 default, maps to 0,
 					// which is ignored.
@@ -50,9 +50,9 @@ public final class MenuResultHandler implements ActivityResultHandler {
 
 							break;
 						case 1: {
-							// Settings open only while the worker queue is non-empty, the same
+							// Settings open only while the round thread runs, the same
 							// check the launch task repeats.
-							if (!controller.worker.isQueueEmpty()) {
+							if (controller.worker.isAlive()) {
 								Bundle state = new Bundle();
 								state.putBoolean("com.calnozo.kingsolo.InsideGame", true);
 
@@ -86,8 +86,8 @@ public final class MenuResultHandler implements ActivityResultHandler {
 						case 3: {
 							if (activity.musicPlaylist != null) {
 								// Skipping is disabled when the music order is 1.
-								if (activity.session.getMusicOrder() != 1)
-									activity.musicPlaylist.playNext();
+								if (activity.session.musicSetIndex() != 1)
+									activity.musicPlaylist.next();
 							}
 						}
 							break;
@@ -107,7 +107,7 @@ public final class MenuResultHandler implements ActivityResultHandler {
 								if (controller.suspended)
 									controller.saveRequested = true;
 								else
-									controller.worker.sendMessage(Message.obtain(null, 8));
+									controller.messageQueue.post(Message.obtain(null, 8));
 							}
 							break;
 						case 6:
@@ -137,7 +137,7 @@ public final class MenuResultHandler implements ActivityResultHandler {
 		
 		// Sent after every result, whatever its code.
 		Message msg = Message.obtain(null, 7, 0, 0);
-        controller.worker.sendMessage(msg);
+        controller.messageQueue.post(msg);
     }
 
 }

@@ -38,6 +38,8 @@ public final class PileLayout
 	public float minGap, maxGap;
 	public float baseX, baseY, stepX, stepY;
 	public float startX, startY;
+	/** Where a dealer in this seat deals from. */
+	public float dealX, dealY;
 	public float spread, overlap;
 	public Paint.Align textAlign;
 	public Layout.Alignment alignment;
@@ -71,7 +73,7 @@ public final class PileLayout
 		int count = 0;
 		int suit, lastSuit = -1;
 		for (PlayingCard card : cards) {
-			suit = card.getSuit();
+			suit = card.getSuitIndex();
 			if (suit != lastSuit) {
 				runs++;
 				lastSuit = suit;
@@ -134,7 +136,7 @@ public final class PileLayout
 						card = cards.get(ix);
 						if (card == null)
 							continue;
-						suit = card.getSuit();
+						suit = card.getSuitIndex();
 						// Crossing into another suit run adds the overlap gap, but not before the
 						// first card checked.
 						if (suit != lastSuit) {

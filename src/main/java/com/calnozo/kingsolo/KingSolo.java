@@ -1,13 +1,13 @@
 package com.calnozo.kingsolo;
 
-import game.DeferredUiAction;
+import app.game.DeferredUiAction;
 
 import ai.CardOdds;
 
-import scoring.AchievManager;
+import app.scoring.AchievManager;
 
-import anim.MusicController;
-import anim.NetLauncher;
+import app.anim.MusicController;
+import app.anim.NetLauncher;
 
 import android.app.Activity;
 import android.app.Application;
@@ -22,11 +22,11 @@ import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.view.View;
 
-import compat.CompatHelper;
-import compat.DeviceCompat;
+import app.compat.CompatHelper;
+import app.compat.DeviceCompat;
 
-import settings.BackgroundStyle;
-import settings.Settings;
+import app.game.settings.BackgroundStyle;
+import app.game.settings.Settings;
 
 import com.calnozo.kingsolo.util.StartingToast;
 

@@ -129,8 +129,10 @@ public class MMenuActivity extends Activity
   public final MenuClickListener logoClickListener = new MenuClickListener(this, 1);
   public final TouchDispatchListener touchListener = new TouchDispatchListener(1, this);
 
+  public final MenuLongClickListener itemLongClickListener;
+
   public MMenuActivity() {
-    new MenuLongClickListener(this, 1);
+    itemLongClickListener = new MenuLongClickListener(this, 1);
   }
 
   /**
@@ -408,9 +410,9 @@ public class MMenuActivity extends Activity
       final int imageId;
       switch(flagId) {
       case 1: imageId = R.drawable.flag_uk; break;
-      case 2: imageId = R.drawable.flag_us; break;
+      case 2: imageId = R.drawable.flag_es; break;
       case 3: imageId = R.drawable.flag_fr; break;
-      case 4: imageId = R.drawable.flag_it; break;
+      case 4: imageId = R.drawable.flag_ru; break;
       // Ids outside 1 to 4 throw a NullPointerException on purpose.
       default: throw null;
       }
@@ -468,12 +470,12 @@ public class MMenuActivity extends Activity
     // Icons of the achievements reached so far, at most one per available view
     final ArrayList<Integer> values = new ArrayList<>(maxViews);
     for(Achievement2 achievement : Achievement2.values()) {
-      if(achievement.iconId != 0) {
-        final AchievRecord record = statsRepo.findRecord(achievement);
+      if(achievement.nameRes != 0) {
+        final AchievRecord record = statsRepo.getRecord(achievement);
         // An achievement counts as reached once its record count reaches the threshold. If there
         // is no record, it does not count.
-        if(record != null && record.count >= achievement.threshold) {
-          values.add(Integer.valueOf(achievement.iconId));
+        if(record != null && record.progress >= achievement.goal) {
+          values.add(Integer.valueOf(achievement.nameRes));
           if(values.size() >= maxViews) break;
         }
       }
@@ -680,7 +682,7 @@ public class MMenuActivity extends Activity
         final StartingToast st = app.startingToast;
         // The toast state is reset before the deferred show is queued, so the network message
         // appears even if an earlier toast was shown.
-        st.setShown(false);
+        st.setEnabled(false);
         st.pending = false;
         final DeferredUiAction toastShowTask = new DeferredUiAction(st, this, R.string.msgStrtNet, 1);
         runOnUiThread(toastShowTask);
@@ -710,7 +712,7 @@ public class MMenuActivity extends Activity
       final Activity host = validator.activity;
       // The store page opens only if some app can handle the intent. Otherwise nothing happens and
       // the menu stays disabled.
-      if(CompatHelper.resolveIntent(host, intent)) host.startActivityForResult(intent, 901);
+      if(CompatHelper.completeIntent(host, intent)) host.startActivityForResult(intent, 901);
       return true;
     }
     default:
@@ -726,6 +728,7 @@ public class MMenuActivity extends Activity
       this.animThread = null;
     }
     if(app.lifecycle != null) {
+      app.lifecycle.mainMenu = null;
       app.lifecycle.release();
       app.lifecycle = null;
     }
@@ -771,8 +774,9 @@ public class MMenuActivity extends Activity
     if(statsRepo == null) app.initializer = statsRepo = new AchievManager(app, settings);
     audioPlayer = app.lifecycle;
     if(audioPlayer == null) {
-      app.lifecycle = audioPlayer = new MusicController(app, statsRepo, (String)settings.musicFolder.path, settings.musicShuffle.getValue(), settings.musicVolume.getValue()/100f);
+      app.lifecycle = audioPlayer = new MusicController(app, statsRepo, (String)settings.musicFolder.value, settings.musicShuffle.getBooleanValue(), settings.musicVolume.getIntValue()/100f);
     }
+    audioPlayer.mainMenu = this;
     setContentView(R.layout.mm_frme);
     backgroundTask = new ColorCycler(this);
     Bundle defaultState = new Bundle();
@@ -812,8 +816,8 @@ public class MMenuActivity extends Activity
       app.applyBackground(this, R.id.mmenu_page, false);
       styleButtons(btnStyle);
       if(audioPlayer != null) {
-        audioPlayer.setVolume(settings.musicVolume.getValue()/100f);
-        audioPlayer.setSource((String)settings.musicFolder.path, settings.musicShuffle.getValue(), false);
+        audioPlayer.setVolume(settings.musicVolume.getIntValue()/100f);
+        audioPlayer.setSource((String)settings.musicFolder.value, settings.musicShuffle.getBooleanValue(), false);
         if(settings.musicSetIndex() == 3) audioPlayer.resume();
       }
       needsReload = false;
@@ -904,6 +908,7 @@ public class MMenuActivity extends Activity
         if(enableButton) {
           imageView.setVisibility(View.VISIBLE);
           itemView.setOnClickListener(buttonClickListener);
+          itemView.setOnLongClickListener(itemLongClickListener);
           textView.setOnKeyListener(keyListener);
           final int iconId;
           switch(id) {
@@ -947,7 +952,7 @@ public class MMenuActivity extends Activity
         licenseType = 1;
         final String valuri = "http://play.google.com/store/apps/details?id=com.calnozo.kingsolo.validator";
         final Intent vain = new Intent(Intent.ACTION_VIEW, Uri.parse(valuri));
-        licensed = CompatHelper.resolveIntent(this, vain);
+        licensed = CompatHelper.completeIntent(this, vain);
       }
       int messageId = 0;
       switch(aType) {

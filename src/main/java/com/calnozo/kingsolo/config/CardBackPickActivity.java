@@ -1,10 +1,10 @@
 package com.calnozo.kingsolo.config;
 
-import game.ClickDispatcher;
+import app.game.ClickDispatcher;
 
 import ai.CardOdds;
 
-import anim.MusicController;
+import app.anim.MusicController;
 
 import android.app.Activity;
 import android.content.Context;
@@ -18,14 +18,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import compat.CompatHelper;
-import compat.DeviceCompat;
+import app.compat.CompatHelper;
+import app.compat.DeviceCompat;
 
-import setting.LabeledRangeSetting;
+import app.config.setting.LabeledRangeSetting;
 
-import settings.Settings;
+import app.game.settings.Settings;
 
-import view.TableRenderer;
+import app.game.view.TableRenderer;
 
 import com.calnozo.kingsolo.KingSolo;
 import com.calnozo.kingsolo.R;

@@ -1,11 +1,11 @@
 package com.calnozo.kingsolo.config;
 
-import game.KeyDispatchListener;
+import app.game.KeyDispatchListener;
 
-import anim.ColourLogListener;
-import anim.MusicController;
+import app.anim.ColourLogListener;
+import app.anim.MusicController;
 
-import ui.FocusChangeListener;
+import com.calnozo.kingsolo.extra.ui.FocusChangeListener;
 
 import android.app.Activity;
 import android.content.Context;
@@ -20,11 +20,11 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 
-import compat.CompatHelper;
-import compat.DeviceCompat;
+import app.compat.CompatHelper;
+import app.compat.DeviceCompat;
 
-import settings.HexColourWatcher;
-import settings.Settings;
+import app.game.settings.HexColourWatcher;
+import app.game.settings.Settings;
 
 import com.calnozo.common.widget.PCColorPalette;
 import com.calnozo.common.widget.PCGradientPick;
@@ -68,7 +68,7 @@ public class ColourPickActivity extends Activity {
         strokeDrawable.setStroke(strokeWidth, CompatHelper.scaleBrightness(color, 0.75f));
 
         // Stored without alpha, so settings keep only RGB.
-        settings.boardColourSetting.setIntValue(color & 0x00ffffff);
+        settings.boardColour.setIntValue(color & 0x00ffffff);
 
         int flags = KingSolo.DEFAULT_FLAGS;
 	    KingSolo game = (KingSolo)getApplication();

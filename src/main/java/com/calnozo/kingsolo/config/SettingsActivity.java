@@ -243,7 +243,7 @@ public class SettingsActivity extends Activity {
 								LinkedList sources = musicPlayer.listSources();
 								MusicFolderAdapter folderAdapter = new MusicFolderAdapter();
 								folderAdapter.inflater = getLayoutInflater();
-								folderAdapter.sources = sources;
+								folderAdapter.items = sources;
 								spinnerAdapter = folderAdapter;
 								// indexOf returns -1 when the saved folder is not in the list.
 								selectedIndex = musicFiles.indexOf((String)((StringifiedSetting)item).value);

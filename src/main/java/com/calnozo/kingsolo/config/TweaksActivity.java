@@ -153,15 +153,15 @@ public class TweaksActivity extends Activity {
 		int extraPad = resources.getDimensionPixelSize(R.dimen.extraCbPad);
 
 		for(IndexedBoolPref rule : tweaks) {
-			CompoundButton cb = (CompoundButton)findViewById(rule.viewId);
+			CompoundButton cb = (CompoundButton)findViewById(rule.sortOrder);
 			cb.setPadding(cb.getPaddingLeft()+extraPad, cb.getPaddingTop(), cb.getPaddingRight(), cb.getPaddingBottom());
 			cb.setTag(rule);
 			// Each label is its title with the rule's index text shown in brackets after it.
-			cb.setText(resources.getText(rule.titleRes)+" ["+resources.getText(rule.index)+"]");
-			cb.setChecked(rule.isChecked());
+			cb.setText(resources.getText(rule.category)+" ["+resources.getText(rule.index)+"]");
+			cb.setChecked(rule.getBooleanValue());
 
 			// The card position option is hidden while face-up is on.
-			if(rule == tweaks.cardPos) cb.setVisibility(tweaks.faceUp.isChecked() ? View.GONE : View.VISIBLE);
+			if(rule == tweaks.cardPos) cb.setVisibility(tweaks.faceUp.getBooleanValue() ? View.GONE : View.VISIBLE);
 			cb.setOnCheckedChangeListener(tweakCheckListener);
 		}
 		

@@ -6,7 +6,7 @@ import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 
-@com.calnozo.common.Marker
+@app.annotations.TypeMarker
 public enum Suit {
 	
 	/**
@@ -25,6 +25,8 @@ public enum Suit {
 	 * count-1, so count is 4 here.
 	 */
 	public static int count = Suit.values().length;
+	/** The contract suit value of a no-trump game, after the four suits. */
+	public static final int noTrumpIndex = 4;
 	
 	Suit(char c, int colNormal, int colFourColor) {
 		this.sign = c;

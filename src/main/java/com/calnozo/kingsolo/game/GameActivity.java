@@ -1,6 +1,6 @@
 package com.calnozo.kingsolo.game;
 
-import game.GameTask;
+import app.game.BaseGameTask;
 
 import app.game.log.RemotePlayer;
 import app.game.log.VoiceClient;
@@ -35,11 +35,11 @@ import app.game2.TouchKeyController;
 
 import app.restore.SaveManager;
 
-import profile.ChoiceOption;
+import app.restore2.PlayerTypeOption;
 import app.restore2.PlayerConfig;
-import profile.TextOption;
+import app.restore2.ColoredOption;
 
-import scoring.Achievement;
+import app.scoring.Achievement2;
 import app.scoring.AchievManager;
 import app.scoring.BackgroundWorker;
 
@@ -130,7 +130,7 @@ public class GameActivity extends Activity
     public final void attachExtraView(final ViewGroup viewGroup, final boolean b) {
         this.removeExtraView();
         viewGroup.setId(R.id.extra);
-        if (b && !this.session.preserveOrient.isChecked()) {
+        if (b && !this.session.preserveOrient.getBooleanValue()) {
             DeviceCompat.setSensorOrientation(this, this.largeScreen);
         }
         this.rootLayout.addView(viewGroup);
@@ -165,7 +165,7 @@ public class GameActivity extends Activity
         final View extraView = this.findExtraView();
         if (extraView != null) {
             this.rootLayout.removeView(extraView);
-            if (!this.session.preserveOrient.isChecked()) {
+            if (!this.session.preserveOrient.getBooleanValue()) {
                 this.setRequestedOrientation(-1);
             }
         }
@@ -243,7 +243,7 @@ public class GameActivity extends Activity
 
 // Reshuffle the music queue when shuffling is on.
 
-        if (this.session.musicSetIndex() == 2 && this.session.musicShuffle.isChecked()) {
+        if (this.session.musicSetIndex() == 2 && this.session.musicShuffle.getBooleanValue()) {
             final MusicController musicPlaylist = this.musicPlaylist;
             if (musicPlaylist.queue != null && musicPlaylist.queue.size() >= 1) {
                 Collections.shuffle(musicPlaylist.queue);
@@ -284,9 +284,9 @@ public class GameActivity extends Activity
             player = PlayerConfig.load(this);
             final String s = stringArrayExtra[int1];
             if (!CompatHelper.isNullOrEmpty(s)) {
-                final TextOption[] nameFields = player.nameFields;
+                final ColoredOption[] nameFields = player.nameFields;
                 if (!s.equals((String)nameFields[0].value)) {
-                    nameFields[0].setValue(s);
+                    nameFields[0].trySetValue(s);
                     player.save(this);
                 }
             }
@@ -313,7 +313,7 @@ public class GameActivity extends Activity
             if (byteArrayExtra != null) {
                 ObjectInputStream objectInputStream = null;
                 try {
-                    objectInputStream = new ObjectInputStream(new GZIPInputStream(saveManager.cipher.wrapInput(new ByteArrayInputStream(byteArrayExtra))));
+                    objectInputStream = new ObjectInputStream(new GZIPInputStream(saveManager.cipher.decryptStream(new ByteArrayInputStream(byteArrayExtra))));
                     gameState = saveManager.readGame(objectInputStream, remoteSession, lcsType, new int[][] { intent.getIntArrayExtra("com.calnozo.kingsolo.common.PlayerAppVers"), intent.getIntArrayExtra("com.calnozo.kingsolo.common.NetEngineVers"), intent.getIntArrayExtra("com.calnozo.kingsolo.common.NegotFlags") });
                 }
                 catch (Exception ex3) {
@@ -404,7 +404,7 @@ public class GameActivity extends Activity
                 final int[] intArrayExtra = intent.getIntArrayExtra("com.calnozo.kingsolo.common.PlayerAppVers");
                 final int[] intArrayExtra2 = intent.getIntArrayExtra("com.calnozo.kingsolo.common.NetEngineVers");
                 int[] intArrayExtra3 = intent.getIntArrayExtra("com.calnozo.kingsolo.common.NegotFlags");
-                if (intArrayExtra3 == null && DeviceCompat.sdkInt >= 3
+                if (intArrayExtra3 == null && DeviceCompat.API_LEVEL >= 3
                         && intent.getBooleanExtra("com.calnozo.kingsolo.common.MicPresent", true)) {
                     intArrayExtra3 = new int[DeckConstants.blockSizeA];
                     Arrays.fill(intArrayExtra3, 1);
@@ -415,10 +415,10 @@ public class GameActivity extends Activity
                 array = null;
             }
             gameState = new GameState(tweakSet, this.remoteSession, lcsType);
-            final VoiceClient net = gameState.net;
+            final VoiceClient net = gameState.config;
             int seat = DeckConstants.blockSizeA;
             gameState.players = new GameHand[seat];
-            final PileLayout[] seats = PileLayout.seats;
+            final PileLayout[] seats = PileLayout.PILE_TYPES;
             int[] netEngineVers;
             int[] negotFlags;
             if (array != null) {
@@ -431,9 +431,9 @@ public class GameActivity extends Activity
             }
             int demoType = Integer.MAX_VALUE;
             while (--seat >= 0) {
-                final ChoiceOption typeField = player.typeFields[seat];
-                final PlayerType type = ((PlayerType[])typeField.values)[typeField.getSelected()];
-                final int gameLcsType = gameState.lcsType;
+                final PlayerTypeOption typeField = player.typeFields[seat];
+                final PlayerType type = ((PlayerType[])typeField.values)[typeField.getIntValue()];
+                final int gameLcsType = gameState.gameMode;
                 PlayerType actualType;
                 int position;
                 if (net == null && gameLcsType == 3) {
@@ -451,7 +451,7 @@ public class GameActivity extends Activity
                     }
                 }
                 else {
-                    position = gameState.seatOf(seat);
+                    position = gameState.toRelativeIndex(seat);
                     actualType = gameLcsType == 3 && position == 0 ? PlayerType.AVERAGE
                             : net == null || net.seatIndex == 0 ? type : position == 0 ? PlayerType.HUMAN : PlayerType.REMOTE;
                 }
@@ -493,9 +493,9 @@ public class GameActivity extends Activity
                     }
                 }
             }
-            gameState.firstSeat = gameState.seatOf(player.firstPlayer.getSelected());
+            gameState.currentPlayer = gameState.toRelativeIndex(player.dealerField.getIntValue());
         }
-        if (this.app.settings.preserveOrient.isChecked()) {
+        if (this.app.settings.preserveOrient.getBooleanValue()) {
             DeviceCompat.setSensorOrientation(this, this.largeScreen);
         }
         else {
@@ -503,11 +503,11 @@ public class GameActivity extends Activity
         }
         this.rootLayout = new FrameLayout(this);
         this.boardView = new PCBoardView(this);
-        final int sdkInt = DeviceCompat.sdkInt;
+        final int sdkInt = DeviceCompat.API_LEVEL;
 
 // We use a reasonable screen size until the BoardView gets laid out.
 
-        if (sdkInt >= 19 || !this.session.preserveOrient.isChecked()) {
+        if (sdkInt >= 19 || !this.session.preserveOrient.getBooleanValue()) {
             final PCBoardView boardView = this.boardView;
             final DisplayMetrics displayMetrics = this.getResources().getDisplayMetrics();
             int width = displayMetrics.widthPixels;
@@ -532,27 +532,27 @@ public class GameActivity extends Activity
         table.boardView = this.boardView;
         final Resources resources = this.getResources();
         table.resources = resources;
-        table.bitmapCache = new CardBitmapCache(this.getApplicationContext());
-        final TweakSet tweaks = gameState.tweaks;
-        table.styledDeck = !tweaks.plainDeck.isChecked();
+        table.cardImages = new CardBitmapCache(this.getApplicationContext());
+        final TweakSet tweaks = gameState.host;
+        table.styledDeck = !tweaks.plainDeck.getBooleanValue();
         table.deckStyle = tweaks.getDeckStyle(resources);
         table.cardBitmaps = new Bitmap[DeckConstants.cardCount];
         Arrays.fill(table.cardBitmaps, null);
         table.avatarBitmaps = new Bitmap[DeckConstants.blockSizeA];
         Arrays.fill(table.avatarBitmaps, null);
         table.initLayout();
-        table.penaltyColor = CompatHelper.getColor(resources, R.color.pickPenlty);
-        table.awardColor = CompatHelper.getColor(resources, R.color.pickAward);
-        table.promptColor = CompatHelper.getColor(resources, R.color.pickPrompt);
+        table.penaltyColor = CompatHelper.resolveColor(resources, R.color.pickPenlty);
+        table.awardColor = CompatHelper.resolveColor(resources, R.color.pickAward);
+        table.promptColor = CompatHelper.resolveColor(resources, R.color.pickPrompt);
         table.dimPaint = new Paint();
         table.dimPaint.setColorFilter(DeckConstants.dimFilter);
         table.highlightPaint = new Paint();
         table.highlightPaint.setColorFilter(DeckConstants.highlightFilter);
         table.dealNumberPaint = new TextPaint();
-        table.dealNumberPaint.setTextScaleX(CompatHelper.getFraction(resources, R.fraction.dealNmbTxtScale));
+        table.dealNumberPaint.setTextScaleX(CompatHelper.getFloatValue(resources, R.fraction.dealNmbTxtScale));
         final Typeface typeface = Typeface.DEFAULT_BOLD;
         table.dealNumberPaint.setTypeface(typeface);
-        table.dealNumberPaint.setColor(CompatHelper.getColor(resources, R.color.dealNmbTxt));
+        table.dealNumberPaint.setColor(CompatHelper.resolveColor(resources, R.color.dealNmbTxt));
         final PorterDuff.Mode mode = PorterDuff.Mode.SCREEN;
         table.dealNumberPaint.setXfermode(new PorterDuffXfermode(mode));
         final Paint.Style style = Paint.Style.STROKE;
@@ -573,10 +573,10 @@ public class GameActivity extends Activity
         table.glowPaint.setAlpha(170);
         table.titlePaint = new TextPaint();
         table.titlePaint.setTextSize(resources.getDimensionPixelSize(R.dimen.gtTitleTxtSize));
-        table.titlePaint.setTextScaleX(CompatHelper.getFraction(resources, R.fraction.gtTitleTxtScaleX));
+        table.titlePaint.setTextScaleX(CompatHelper.getFloatValue(resources, R.fraction.gtTitleTxtScaleX));
         table.titlePaint.setTypeface(typeface);
-        table.placeholderColor = CompatHelper.getColor(resources, R.color.gamePlhld);
-        table.placeholderLightColor = CompatHelper.getColor(resources, R.color.gamePlhldl);
+        table.placeholderColor = CompatHelper.resolveColor(resources, R.color.gamePlhld);
+        table.placeholderLightColor = CompatHelper.resolveColor(resources, R.color.gamePlhldl);
         table.placeholderPaint = new Paint();
         table.placeholderPaint.setColor(table.placeholderColor);
         table.labelPaint = new Paint();
@@ -603,20 +603,20 @@ public class GameActivity extends Activity
         table.plainPaint = new Paint();
         table.fadePaint = new Paint();
         table.fadePaint.setAlpha(192);
-        table.showStacks = tweaks.showStacks.isChecked();
+        table.showStacks = tweaks.showStacks.getBooleanValue();
         if (table.showStacks) {
             table.stackBitmaps = new Bitmap[DeckConstants.stackSize - 1];
         }
         final AchievManager achievements = this.app.initializer;
-        if (lcsType == 2 && netLauncher != null && netLauncher.online) {
-            Achievement achievement = null;
-            for (final Achievement candidate : Achievement.values()) {
-                if (candidate.code == 'B') {
+        if (lcsType == 2 && netLauncher != null && netLauncher.usingFullNet) {
+            Achievement2 achievement = null;
+            for (final Achievement2 candidate : Achievement2.values()) {
+                if (candidate.symbol == 'B') {
                     achievement = candidate;
                     break;
                 }
             }
-            if (achievements.increment(1, achievement) > 0) {
+            if (achievements.addProgress(1, achievement) > 0) {
                 achievements.save();
             }
         }
@@ -624,12 +624,12 @@ public class GameActivity extends Activity
         this.game = controller;
         gameState.options = ((KingSolo)this.getApplication()).settings;
         gameState.name = gameState.describePlayers(this.getResources());
-        final VoiceClient net = gameState.net;
+        final VoiceClient net = gameState.config;
         int i = 0;
         while (i < DeckConstants.blockSizeA) {
             final GameHand gameHandPlayer = gameState.players[i];
             gameHandPlayer.handleInput(this, table, controller);
-            if (i == 0 && gameState.lcsType == 3) {
+            if (i == 0 && gameState.gameMode == 3) {
                 final PlayerScore gamePlayerScore = gameHandPlayer.score;
                 if (CompatHelper.isNullOrEmpty(gamePlayerScore.name)) {
                     gamePlayerScore.name = this.getResources().getString(R.string.plrDemoName);
@@ -637,7 +637,7 @@ public class GameActivity extends Activity
             }
             else if (gameHandPlayer instanceof RemotePlayer) {
                 final RemotePlayer remotePlayer = (RemotePlayer)gameHandPlayer;
-                net.players.put(net.toAbsoluteIndex(i), remotePlayer);
+                net.players.put(net.toGlobalSeat(i), remotePlayer);
             }
             if (gameState.phase.compareTo(GamePhase.DISCARD) >= 0 && gameHandPlayer.ready) {
                 gameHandPlayer.refresh(gameState.pendingEvent);
@@ -647,7 +647,7 @@ public class GameActivity extends Activity
 
 // Tasks share references to the game objects.
 
-        for (final GameTask gameTask : gameState.handlers) {
+        for (final BaseGameTask gameTask : gameState.handlers) {
             gameTask.activity = this;
             gameTask.table = table;
             gameTask.eventBus = controller;
@@ -714,15 +714,15 @@ public class GameActivity extends Activity
             for (final SoundEffect effect : SoundEffect.values()) {
                 final int streamId = effect.streamId;
                 if (streamId != 0) {
-                    layout.soundPool.stop(streamId);
+                    layout.pool.stop(streamId);
                     effect.streamId = 0;
                 }
             }
-            layout.soundPool.release();
+            layout.pool.release();
             final BackgroundWorker worker = this.game.worker;
             if (worker.isAlive()) {
-                final RoundEndTask roundEndTask = (RoundEndTask)worker.payload;
-                roundEndTask.setInterruptable(false);
+                final RoundEndTask roundEndTask = (RoundEndTask)worker.mContext;
+                roundEndTask.stop(false);
                 worker.interrupt();
             }
         }
@@ -773,10 +773,10 @@ public class GameActivity extends Activity
         super.onResume();
 
         DeviceCompat.adjustDensity(resources);
-        CompatHelper.setNavigationBarHidden(getWindow(), this.session.fullScreen.isChecked());
+        CompatHelper.setNavigationBarHidden(getWindow(), this.session.fullScreen.getBooleanValue());
 
         if (this.musicPlaylist != null && this.session.musicSetIndex() != 1) {
-            this.musicPlaylist.play();
+            this.musicPlaylist.resume();
         }
         if (this.remoteSession != null) {
             final VoiceClient remoteSession = this.remoteSession;

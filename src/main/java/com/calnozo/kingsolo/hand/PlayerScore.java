@@ -68,7 +68,7 @@ import java.util.NoSuchElementException;
     this.name = name;
     penalties = new LinkedList<Short>();
     awards = new LinkedList<Short>();
-    kingsAreBoys = settings.kingsBoys.getValue();
+    kingsAreBoys = settings.kingsBoys.getBooleanValue();
     playedGames = new HashMap<GameType, Byte>();
   }
 

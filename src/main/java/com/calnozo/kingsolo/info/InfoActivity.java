@@ -33,6 +33,7 @@ import com.calnozo.kingsolo.R;
 
 import java.lang.reflect.Method;
 import java.util.Arrays;
+import java.util.Locale;
 
 public class InfoActivity extends Activity {
   /**
@@ -71,7 +72,7 @@ public class InfoActivity extends Activity {
    * application's chosen locale.
    */
   @Override public final void attachBaseContext (Context base) {
-    String locale = ((KingSolo) base.getApplicationContext()).locale;
+    Locale locale = ((KingSolo) base.getApplicationContext()).locale;
     base = DeviceCompat.wrapLocale(base, locale);
     super.attachBaseContext(base);
   }
@@ -103,7 +104,7 @@ public class InfoActivity extends Activity {
     }
 
     // The saved setting restores the last tab that was shown; it is written back from handleKey.
-    int theTab = session.limitItems.getValue();
+    int theTab = session.limitItems.getIntValue();
 
     setContentView(R.layout.info);
     mainApp.applyBackground(this, R.id.root, false);
@@ -240,7 +241,7 @@ public class InfoActivity extends Activity {
   @Override public final void onStart () {
     super.onStart();
 
-    ((KingSolo) getApplication()).onActivityStart();
+    ((KingSolo) getApplication()).showStartingToast();
   }
 
   @Override public final void onResume () {
@@ -277,12 +278,12 @@ public class InfoActivity extends Activity {
     switch (keyCode) {
       case KeyEvent.KEYCODE_ESCAPE: {
         // Stores the current tab before closing so that the next opening shows the same tab.
-        session.limitItems.setValue(currentTab);
+        session.limitItems.setIntValue(currentTab);
         session.save(this, false);
         finish(); return true;
       }
       case KeyEvent.KEYCODE_BACK: {
-        session.limitItems.setValue(currentTab);
+        session.limitItems.setIntValue(currentTab);
         session.save(this, false);
         finish(); return true;
       }
@@ -311,7 +312,7 @@ public class InfoActivity extends Activity {
 
     KingSolo mainApp = (KingSolo) getApplication();
     DeviceCompat.adjustDensity(getResources());
-    String languageId = mainApp.locale;
+    Locale languageId = mainApp.locale;
     // The resources are rebuilt in the application's locale, since a configuration change can
     // reset it.
     resources = DeviceCompat.createLocalizedResources(this, languageId);

@@ -227,7 +227,7 @@ public final void setupTabs(final int tabIndex, final boolean isEmpty)
         }
         else
         {
-            CompatHelper.styleTabButton(res, btn, R.drawable.tab_dot_light, R.drawable.tab_dot_dark, brightColor);
+            CompatHelper.setCheckedDrawables(res, btn, R.drawable.tab_dot_light, R.drawable.tab_dot_dark, brightColor);
         }
 
         ViewGroup panel = (ViewGroup) findViewById(tabId);
@@ -275,11 +275,11 @@ public final void updateStatValues()
         {
             AchievManager store = achievementStore;
             Achievement2 genius = Achievement2.Genius;
-            int level = store.updateLevel(store.getLevel(genius), genius, value);
-            if (level > 0 && store.isEnabled() && level >= 3 && store.config.unlockNotices.get())
+            int level = store.applyProgress(store.getOrCreateRecord(genius), genius, value);
+            if (level > 0 && store.save() && level >= 3 && store.notifier.achvMsg.getBooleanValue())
             {
-                StringBuilder builder = store.buildUnlockText(genius);
-                StyledToast.show(store.context, builder, 1);
+                StringBuilder builder = store.buildUnlockMessage(genius);
+                StyledToast.showText(store.context, builder, 1);
             }
         }
 
@@ -352,9 +352,9 @@ public final void showAchievements()
         if (ach.nameRes != 0)
         {
             AchievRecord record = store.getRecord(ach);
-            if (record != null && record.count > 0)
+            if (record != null && record.progress > 0)
                 achievements.add(ach);
-            else if (!ach.isHidden())
+            else if (!ach.isSecret())
                 remaining.add(ach);
         }
     }
@@ -699,7 +699,7 @@ public final void onCreate(Bundle savedInstanceState)
     {
         if (ach.token != null)
         {
-            AchievRecord getRcrd = (AchievRecord) achievementStore.records.get(ach.key);
+            AchievRecord getRcrd = (AchievRecord) achievementStore.records.get(ach.symbol);
             if (getRcrd == null || getRcrd.unlocked || getRcrd.notified)
             {
                 needsSync = true;
@@ -737,7 +737,7 @@ public final void onCreate(Bundle savedInstanceState)
     if (dfltValue < 0)
     {
         // fall back to the skill saved in the settings
-        dfltValue = settings.limitLives.get();
+        dfltValue = settings.limitLives.getIntValue();
     }
 
     // Must run after resources is set. The option list decides whether the Scores and Games tabs
@@ -745,31 +745,31 @@ public final void onCreate(Bundle savedInstanceState)
     skillOptions = buildSkillOptions();
     // The sync hint is only worth showing when there are scores and either a new placement or
     // pending achievements.
-    showHint = (signInState != null && !skillOptions.isEmpty() && (scorePlace >= 0 || needsSync) && settings.gameStats.get());
+    showHint = (signInState != null && !skillOptions.isEmpty() && (scorePlace >= 0 || needsSync) && settings.gameStats.getBooleanValue());
 
     ScoreListAdapter scores = new ScoreListAdapter();
-    scores.timestamp = 0L;
+    scores.total = 0L;
     scores.activity = this;
-    scores.highlightPlace = scorePlace;
+    scores.selectedPosition = scorePlace;
     scores.inflater = getLayoutInflater();
     Resources res = getResources();
-    scores.highlightColor = CompatHelper.resolveColor(res, R.color.stsHilit);
-    scores.titleColor = CompatHelper.resolveColor(res, R.color.rstrTtl);
-    scores.textColor = CompatHelper.resolveColor(res, R.color.mmTxt);
-    scores.dot = res.getString(R.string.dot);
+    scores.selectedColor = CompatHelper.resolveColor(res, R.color.stsHilit);
+    scores.accentColor = CompatHelper.resolveColor(res, R.color.rstrTtl);
+    scores.normalColor = CompatHelper.resolveColor(res, R.color.mmTxt);
+    scores.rankSuffix = res.getString(R.string.dot);
     scoreAdapter = scores;
 
     Locale locale = app.locale;
     AchievAdapter achievs = new AchievAdapter();
     achievs.items = null;
     achievs.activity = this;
-    achievs.store = achievementStore;
+    achievs.manager = achievementStore;
     achievs.inflater = getLayoutInflater();
     Resources achRes = getResources();
     achievs.resources = achRes;
-    achievs.titleColor = CompatHelper.resolveColor(achRes, R.color.rstrTtl);
-    achievs.contraColor = CompatHelper.resolveColor(achRes, R.color.achContra);
-    achievs.unlockColor = CompatHelper.resolveColor(achRes, R.color.achUnlock);
+    achievs.normalColor = CompatHelper.resolveColor(achRes, R.color.rstrTtl);
+    achievs.goldColor = CompatHelper.resolveColor(achRes, R.color.achContra);
+    achievs.grayColor = CompatHelper.resolveColor(achRes, R.color.achUnlock);
     achievs.locale = locale;
     achievementAdapter = achievs;
 
@@ -787,7 +787,7 @@ public final void onCreate(Bundle savedInstanceState)
     // Without an outcome, the last saved tab is restored. After a game with a placement, the
     // Scores tab opens (full index 3). Otherwise it opens on tab 0.
     if (rubberOutcome == null)
-        tabIndex = settings.limitTime.get();
+        tabIndex = settings.limitTime.getIntValue();
     else if (scorePlace >= 0)
         tabIndex = tabRowCount - 2;
 
@@ -797,6 +797,22 @@ public final void onCreate(Bundle savedInstanceState)
         tabIndex--;
 
     renderStats(true, tabIndex, dfltValue);
+}
+
+/////////////////////////////////////////////////////////////////////////////
+
+@Override
+public final void onActivityResult(int requestCode, int resultCode, Intent data)
+{
+    super.onActivityResult(requestCode, resultCode, data);
+
+    // The Play Games screens (10002 leaderboards, 10003 achievements) return 10001 when the player
+    // signed out there, so the Games tab goes back to its signed-out state.
+    if ((requestCode == 10002 || requestCode == 10003) && resultCode == 10001)
+    {
+        signInState.requestCode = 1;
+        showGamesState();
+    }
 }
 
 /////////////////////////////////////////////////////////////////////////////
@@ -853,18 +869,18 @@ public final boolean onKeyDown(int keyCode, KeyEvent msg)
     // save the selected tab and skill if changed
     boolean dirty = false;
 
-    if (selectedTab >= 0 && selectedTab != settings.limitTime.get())
+    if (selectedTab >= 0 && selectedTab != settings.limitTime.getIntValue())
     {
-        settings.limitTime.set(selectedTab);
+        settings.limitTime.setIntValue(selectedTab);
         dirty = true;
     }
 
     int newValue = pendingScore;
     // pendingScore stays -1 until a skill is chosen. Settings are written only when the tab or the
     // skill really changed.
-    if (newValue >= 0 && newValue != settings.limitLives.get())
+    if (newValue >= 0 && newValue != settings.limitLives.getIntValue())
     {
-        settings.limitLives.set(pendingScore);
+        settings.limitLives.setIntValue(pendingScore);
         dirty = true;
     }
 

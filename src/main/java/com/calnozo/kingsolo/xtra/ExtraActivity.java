@@ -15,19 +15,19 @@ import app.anim.MusicController;
 import app.anim.CipherWrapper;
 import app.anim.DialogCancelHandler;
 
-import kingsolo.extra.ui.BoardTouchListener;
-import kingsolo.extra.ui.BoardEventListener;
-import kingsolo.extra.ui.FocusChangeListener;
-import kingsolo.extra.ui.GameStepRunnable;
-import kingsolo.extra.ui.ButtonClickListener;
-import kingsolo.extra.ui.LabelFocusListener;
-import kingsolo.extra.ui.BoardState;
-import kingsolo.extra.ui.RankedHand;
-import extra.SuitCandidate;
-import kingsolo.extra.ui.MessageScroller;
-import kingsolo.extra.ui.CardAnimationThread;
-import kingsolo.extra.ui.DelayedActionThread;
-import kingsolo.extra.ui.GameSaver;
+import com.calnozo.kingsolo.extra.ui.BoardTouchListener;
+import com.calnozo.kingsolo.extra.ui.BoardEventListener;
+import com.calnozo.kingsolo.extra.ui.FocusChangeListener;
+import com.calnozo.kingsolo.extra.ui.GameStepRunnable;
+import com.calnozo.kingsolo.extra.ui.ButtonClickListener;
+import com.calnozo.kingsolo.extra.ui.LabelFocusListener;
+import com.calnozo.kingsolo.extra.ui.BoardState;
+import com.calnozo.kingsolo.extra.ui.RankedHand;
+import com.calnozo.kingsolo.extra.SuitCandidate;
+import com.calnozo.kingsolo.extra.ui.MessageScroller;
+import com.calnozo.kingsolo.extra.ui.CardAnimationThread;
+import com.calnozo.kingsolo.extra.ui.DelayedActionThread;
+import com.calnozo.kingsolo.extra.ui.GameSaver;
 
 import ai.CardOdds;
 import ai.GameTables;
@@ -45,7 +45,7 @@ import app.game.config.DeckConstants;
 
 import app.game.view.CardBitmapCache;
 
-import util.EnumHelper;
+import app.game.util.MenuUtils;
 
 import android.app.Activity;
 import android.content.Context;
@@ -190,8 +190,8 @@ public class ExtraActivity extends Activity {
         landscape = DeviceCompat.isLandscape(resources = getResources());
         // soundOn is taken from the autoSave setting. The same setting is read again after the
         // settings screen returns, so both places must stay in step.
-        soundOn = settings.autoSave.getValue();
-        if (settings.preserveOrient.getValue()) {
+        soundOn = settings.autoSave.getBooleanValue();
+        if (settings.preserveOrient.getBooleanValue()) {
             DeviceCompat.setSensorOrientation(this, landscape);
         } else {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
@@ -204,7 +204,7 @@ public class ExtraActivity extends Activity {
         soundPlayer = new SoundPlayer(this, volume);
         vibrator = CardOdds.createAnimator(this, volume);
 
-        int styleIndex = settings.cardSet.getValue();
+        int styleIndex = settings.cardSet.getIntValue();
         CardStyle[] styles = CardStyle.values();
         // An out-of-range stored index gives null, and the next line then throws
         // NullPointerException. The stored setting must always be a valid CardStyle ordinal. The
@@ -212,7 +212,7 @@ public class ExtraActivity extends Activity {
         CardStyle style = (styleIndex >= 0 && styleIndex < styles.length) ? styles[styleIndex] : null;
         cardSetKey = "cs_" + style.suffix;
         cardSetName = style.getSheetName();
-        cardBackKey = settings.cardBack.getText();
+        cardBackKey = settings.cardBack.formatLabel();
         cardImages = new CardBitmapCache(getApplicationContext());
 
         awardColor = CompatHelper.resolveColor(resources, R.color.pickAward);
@@ -245,7 +245,7 @@ public class ExtraActivity extends Activity {
         ByteArrayOutputStream out = null;
         String text;
         try {
-            in = cipher.wrap(getAssets().open("xtra.dat", 3));
+            in = cipher.decryptStream(getAssets().open("xtra.dat", 3));
             out = new ByteArrayOutputStream();
             int read;
             while ((read = in.read()) != -1) {
@@ -280,12 +280,12 @@ public class ExtraActivity extends Activity {
             // The save file is a cipher stream wrapped in gzip and then Java serialization.
             // Writing must use the same layers in reverse order and the same field order as the
             // reads below.
-            stream = new ObjectInputStream(new GZIPInputStream(restorer.cipher.wrap(activity.openFileInput("Pokobet.dat"))));
+            stream = new ObjectInputStream(new GZIPInputStream(restorer.cipher.decryptStream(activity.openFileInput("Pokobet.dat"))));
             short version = stream.readShort();
             // Only format version 1 is accepted. Any other version shows a toast and leaves
             // restored false, so a fresh game starts, but the file is not deleted.
             if (version != 1) {
-                StyledToast.showVersionError(activity, R.string.msgRstrVers, R.string.srXtra, (int)version, 1);
+                StyledToast.showError(activity, R.string.msgRstrVers, R.string.srXtra, (int)version, 1);
             } else {
                 // This int is read and discarded. It has to be consumed to keep the stream
                 // aligned.
@@ -300,7 +300,7 @@ public class ExtraActivity extends Activity {
                 activity.takesAll = ((flags & 0x10) != 0);
                 // The stored short indexes a seven-entry table. A value outside 0..6 throws, which
                 // is caught below: the save is reported as failed and deleted.
-                activity.phase = EnumHelper.values(7)[stream.readShort()];
+                activity.phase = MenuUtils.copyIds(7)[stream.readShort()];
                 activity.handIndex = stream.readShort();
                 activity.lastAward = stream.readShort();
                 activity.stake = stream.readShort();
@@ -329,7 +329,7 @@ public class ExtraActivity extends Activity {
             // nothing saved yet
         } catch (Exception e) {
             e.printStackTrace();
-            StyledToast.showRestoreError(activity, e, R.string.msgRstrFail, R.string.srXtra);
+            StyledToast.showException(activity, e, R.string.msgRstrFail, R.string.srXtra);
             activity.deleteFile("Pokobet.dat");
         }
         if (stream != null) {
@@ -343,12 +343,12 @@ public class ExtraActivity extends Activity {
             // If no cards are on the table, the hand ended before saving. Phases after 4 close out
             // the series step here, and play then restarts at phase 1.
             if (tableCards[0][0] == null) {
-                if (EnumHelper.subtractChecked(phase, 4) > 0) finishSeries(false);
+                if (MenuUtils.subtractChecked(phase, 4) > 0) finishSeries(false);
                 phase = 1;
             } else {
                 // The hand results are not saved, so phases 7 and later recompute them from the
                 // restored cards.
-                if (EnumHelper.subtractChecked(phase, 7) >= 0) evaluateHands();
+                if (MenuUtils.subtractChecked(phase, 7) >= 0) evaluateHands();
             }
         } else {
             // This is a fresh start: every counter is zeroed and the stake is reset to its default
@@ -410,10 +410,10 @@ public class ExtraActivity extends Activity {
         super.onResume();
 
         int current = phase;
-        // During phases 2 and 3 the cards are drawn face down on resume. onPause shows them face
-        // up while the screen is hidden.
-        boolean up = !((current == 2) || (current == 3));
-        drawAllHands(up, false);
+        // During phases 2 and 3 the cards are drawn face up on resume. onPause shows them face
+        // down while the screen is hidden.
+        boolean down = !((current == 2) || (current == 3));
+        drawAllHands(down, false);
         setPaused(wasPaused);
 
         MusicController mgr = music;
@@ -466,27 +466,27 @@ public class ExtraActivity extends Activity {
                 int item = data.getIntExtra("com.calnozo.kingsolo.ItmCmd", -1);
                 // The menu returns a position, which is mapped through an eight-entry command
                 // table. Out-of-range positions leave command at 0, meaning no action.
-                int[] commands = EnumHelper.values(8);
+                int[] commands = MenuUtils.copyIds(8);
                 if ((item >= 0) && (item < commands.length)) {
                     command = commands[item];
                 }
                 if (command != 0) {
-                    int ordinal = EnumHelper.toZeroBased(command);
+                    int ordinal = MenuUtils.toZeroBased(command);
                     if (ordinal == 1) {
-                        app.showMessage(this, R.string.msgStrtStng);
+                        app.dismissStartingToast(this, R.string.msgStrtStng);
                         // Request code 666 marks the settings result. The screen is reconfigured
                         // only when the settings screen reports a change.
                         startActivityForResult(new Intent(this, SettingsActivity.class)
                                 .putExtra("com.calnozo.kingsolo.InsideGame", true)
                                 .putExtra("com.calnozo.kingsolo.Extra", true), 666);
                     } else if ((ordinal == 3) && (music != null) && (settings.musicSetIndex() != 1)) {
-                        music.restart();
+                        music.next();
                     }
                 }
             }
         } else if ((requestCode == 666) && (resultCode == -1) && (data != null)
                 && data.getBooleanExtra("com.calnozo.kingsolo.SettingsChanged", false)) {
-            if (settings.preserveOrient.getValue()) {
+            if (settings.preserveOrient.getBooleanValue()) {
                 DeviceCompat.setSensorOrientation(this, landscape);
             } else {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
@@ -495,13 +495,13 @@ public class ExtraActivity extends Activity {
             float volume = settings.soundVolumeFraction();
             soundPlayer.volume = volume;
             vibrator.setVolume(volume);
-            soundOn = settings.autoSave.getValue();
-            music.setTrack((String)settings.musicTrack.value, settings.musicMode.getValue(), false);
+            soundOn = settings.autoSave.getBooleanValue();
+            music.setSource((String)settings.musicFolder.value, settings.musicShuffle.getBooleanValue(), false);
             if (settings.musicSetIndex() != 1) {
                 music.resume();
             }
 
-            int styleIndex = settings.cardSet.getValue();
+            int styleIndex = settings.cardSet.getIntValue();
             CardStyle[] styles = CardStyle.values();
             CardStyle style = (styleIndex >= 0 && styleIndex < styles.length) ? styles[styleIndex] : null;
             String setKey = "cs_" + style.suffix;
@@ -515,17 +515,17 @@ public class ExtraActivity extends Activity {
                 cardImages.loadSheets(boardWidth * 0.00125f, setKey, setName);
             } else if (!setName.equals(cardSetName)) {
                 cardSetName = setName;
-                cardImages.loadSheet(setName, boardWidth * 0.00125f, CardBitmapCache.sheetColumns,
-                        DeckConstants.sheetRows, 4);
+                cardImages.loadSheet(setName, boardWidth * 0.00125f, CardBitmapCache.sheetConfig,
+                        DeckConstants.numberRanks, 4);
             }
-            String backKey = settings.cardBack.getText();
+            String backKey = settings.cardBack.formatLabel();
             if (!backKey.equals(cardBackKey)) {
                 cardBackKey = backKey;
                 // The old back bitmap is replaced without calling recycle, unlike the face bitmap
                 // below.
                 backBitmap = CardOdds.loadScaledBitmap(this, cardWidth, cardHeight, backKey);
             }
-            int faceIndex = settings.cardSet.getValue();
+            int faceIndex = settings.cardSet.getIntValue();
             CardStyle[] faceStyles = CardStyle.values();
             int ordinal = ((faceIndex >= 0 && faceIndex < faceStyles.length) ? faceStyles[faceIndex] : null).ordinal();
             String faceSetKey;
@@ -656,7 +656,7 @@ public class ExtraActivity extends Activity {
         // The horizontal step between cards is the card width plus a gap of 3% of boardWidth.
         cardWidthPx = bWidth * 0.03f + (float)cardWidth;
         backBitmap = CardOdds.loadScaledBitmap(this, cardWidth, cardHeight, cardBackKey);
-        int styleIndex = settings.cardSet.getValue();
+        int styleIndex = settings.cardSet.getIntValue();
         CardStyle[] styles = CardStyle.values();
         int ordinal = ((styleIndex >= 0 && styleIndex < styles.length) ? styles[styleIndex] : null).ordinal();
         String faceSetKey;
@@ -731,7 +731,7 @@ public class ExtraActivity extends Activity {
 
                 int background = 2131034124;
                 // This switch uses zero-based phases, so case 3 here is phase 4, and so on.
-                switch (EnumHelper.toZeroBased(phase)) {
+                switch (MenuUtils.toZeroBased(phase)) {
                 case 3:
                     if (passBidding) {
                         // In pass-bidding mode five cards from the deck go to each row, and the
@@ -741,7 +741,7 @@ public class ExtraActivity extends Activity {
                         for (int j=0; j<5; ++j) {
                             tableCards[i][j] = deck.poll();
                         }
-                        drawAllHands(faceUp, true);
+                        drawAllHands(!faceUp, true);
                     } else {
                         if (deck != null) {
                             deck.clear();
@@ -791,7 +791,7 @@ public class ExtraActivity extends Activity {
 
         getWindow();
         // The screen stays visible over the lock screen only for phases below 4.
-        if (EnumHelper.subtractChecked(phase, 4) < 0) {
+        if (MenuUtils.subtractChecked(phase, 4) < 0) {
             DeviceCompat.setShowWhenLocked(this);
         } else {
             DeviceCompat.clearShowWhenLocked(this);
@@ -802,7 +802,7 @@ public class ExtraActivity extends Activity {
         ImageView apply = (ImageView)buttons.findViewById(R.id.apply);
         award = (TextView)buttons.findViewById(R.id.info);
         detail = (ViewGroup)findViewById(R.id.dtls);
-        switch (EnumHelper.toZeroBased(phase)) {
+        switch (MenuUtils.toZeroBased(phase)) {
         case 1:
             lastAward = 0;
             setCardsFocusable(false);
@@ -907,18 +907,18 @@ public class ExtraActivity extends Activity {
     /**
      * Only rows flagged dirty are redrawn.
      */
-    public final void drawAllHands(boolean faceUp, boolean erase) {
+    public final void drawAllHands(boolean faceDown, boolean erase) {
         for (int i=0; i<2; ++i) {
-            if (boardDirty[i]) drawHand(i, cardBoards[i], faceUp, erase, null, null);
+            if (boardDirty[i]) drawHand(i, cardBoards[i], faceDown, erase, null, null);
         }
     }
 
     /**
-     * When faceUp is true, this method draws card backs and ignores the table cards. tbKey is the
+     * When faceDown is true, this method draws card backs and ignores the table cards. tbKey is the
      * tie-break card, which is outlined in the tie-break colour. Jokers and cards in tbHand are
      * outlined in the highlight colour.
      */
-    public final void drawHand(int player, PCBoardView board, boolean faceUp, boolean erase, PlayingCard[] tbHand, PlayingCard tbKey) {
+    public final void drawHand(int player, PCBoardView board, boolean faceDown, boolean erase, PlayingCard[] tbHand, PlayingCard tbKey) {
         Canvas c = board.getIdleCanvas();
         if (erase) c.drawColor(0, PorterDuff.Mode.CLEAR);
 
@@ -934,7 +934,7 @@ public class ExtraActivity extends Activity {
         boolean tiebreak;
         boolean isTrump;
         for (int i=0; i<5; ++i) {
-            if (faceUp) {
+            if (faceDown) {
                 b = backBitmap;
                 tiebreak = isTrump = false;
             } else {
@@ -969,7 +969,7 @@ public class ExtraActivity extends Activity {
             }
             x += cardWidthPx;
         }
-        board.showIdleCanvas();
+        board.swapBuffers();
     }
 
     /**
@@ -998,7 +998,7 @@ public class ExtraActivity extends Activity {
                             sorted = false;
                         }
                     }
-                    r = card.getRank();
+                    r = card.getRankIndex();
                     RankedHand rh = null;
                     for (RankedHand candidate : list) {
                         if (candidate.rank == r) {
@@ -1133,7 +1133,7 @@ public class ExtraActivity extends Activity {
         int type2 = state2.type;
         // A positive result means row 0 wins. Equal types go on to compare values, then the
         // leftover cards. trump collects the deciding cards for the highlight.
-        int result = EnumHelper.subtractChecked(type2, state1.type);
+        int result = MenuUtils.subtractChecked(type2, state1.type);
         if (result == 0) {
             if (type2 == 5) {
                 result = SuitCandidate.compare(SuitCandidate.ranking(state1), SuitCandidate.ranking(state2), trump);
@@ -1258,7 +1258,7 @@ public class ExtraActivity extends Activity {
                         c.drawBitmap(faceImage, m0, null);
                         m0.postTranslate(cardWidthPx, 0);
                     }
-                    board.showIdleCanvas();
+                    board.swapBuffers();
                 }
             }
             // The frame time is subtracted so each step lasts about 50 ms. A slow frame does not
