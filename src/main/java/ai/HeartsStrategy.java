@@ -159,7 +159,7 @@ public class HeartsStrategy extends ThresholdStrategy {
 				int highestCard = last - (int) (random.nextFloat() + lowRankChance);
 				highestCard = Math.max(0, highestCard);
 				Rank highCard = (highestCard < last) ? plrRanks.rankAt(highestCard + 1) : null;
-				rank = CardOdds.pickRank(plr, plrRanks, suit.pileRanks, null, null, highCard, null, true);
+				rank = CardOdds.pickRank(plr, plrRanks, suit.pileRanks, null, null, highCard, null, false);
 			} else {
 				rank = CardOdds.pickRank(plr, plrRanks, suit.pileRanks, null, null, null, null, true);
 			}

@@ -205,7 +205,7 @@ public final class KingSoloPlayer extends CardPicker {
         final PlayerType playerType = player.playerType;
         final int theirdSize = myRanks.size();
 
-        // Tries to hold back the lowest card only for stronger player types, on a neutral
+        // Tries to hold back the highest card only for stronger player types, on a neutral
         // (zero-bonus) suit with at least two cards.
         if (theirdSize >= 2 && (playerType == PlayerType.SMART
             || playerType == PlayerType.AVERAGE && player.random.nextFloat() >= 0.7F)
@@ -241,11 +241,11 @@ public final class KingSoloPlayer extends CardPicker {
             }
 
             if (surplus) {
-                // Skip the lowest card and consider the next one
+                // Skip the highest card and consider the next one
                 RankCursor cursor = myRanks.cursor(false, aceHigh);
                 cursor.nextRank();
                 Rank priority = cursor.nextRank();
-                // The second-lowest card is played if it still beats the current winner or we are
+                // The second-highest card is played if it still beats the current winner or we are
                 // not following that suit.
                 if (suite != suit || priority.orderIndex(aceHigh) >= rank.orderIndex(aceHigh)) {
                     return PlayingCard.of(suite, priority);

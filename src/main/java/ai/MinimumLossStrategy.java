@@ -124,7 +124,7 @@ public final class MinimumLossStrategy extends BaseStrategy {
 
         // At the top of the hand there is no cap.
         lowCard = max >= n ? null : cards.rankAt(max + 1);
-        lowCard = CardOdds.pickRank(player, cards, covered, null, null, lowCard, null, true);
+        lowCard = CardOdds.pickRank(player, cards, covered, null, null, lowCard, null, false);
 
         return PlayingCard.of(su, lowCard);
     }

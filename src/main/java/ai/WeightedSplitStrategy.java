@@ -92,7 +92,7 @@ public final class WeightedSplitStrategy extends BaseStrategy {
 
             card = max >= fi ? null : cards.rankAt(max + 1);
             pile = uu.pile;
-            card = CardOdds.pickRank(player, cards, pile, null, null, card, null, true);
+            card = CardOdds.pickRank(player, cards, pile, null, null, card, null, false);
         }
         return PlayingCard.of(n, card.ordinal());
     }

@@ -97,10 +97,9 @@ public final class GameLoop {
                         target.tapZonesEnabled = options.fullScreen.getBooleanValue();
                         target.board.refresh();
                         final TableRenderer board = target.board;
-                        final float boardScale = board.scale;
                         final Bitmap[] bitmaps = new Bitmap[2];
                         Arrays.fill(bitmaps, board.cardBack);
-                        board.doubleCardBack = board.buildImage(bitmaps, TableRenderer.BACK_STYLE, boardScale);
+                        board.doubleCardBack = board.stackBitmaps(bitmaps, TableRenderer.DEFAULT_CONFIG, board.cardSpacing);
                         final GameHand[] hands = target.state.players;
                         final int length = hands.length;
                         for (int i = 0; i < length; i++) {

@@ -51,9 +51,6 @@ public final class TableRenderer {
 
 	public static final Bitmap.Config DEFAULT_CONFIG = Bitmap.Config.ARGB_8888;
 
-	/** Style of buildImage: the parts overlap by this many tenths of a card. */
-	public static final int BACK_STYLE = 4;
-
 	/** Recycles the bitmap, if any. */
 	public static void recycleBitmap(Bitmap bitmap) {
 		if (bitmap != null) bitmap.recycle();
@@ -108,6 +105,7 @@ public final class TableRenderer {
 	public int dealerMode;
 
 	private int sheetCardHeight;
+	private float textSize, titleSize;
 	private Bitmap seatInfoBitmap, summaryBitmap, discardBitmap, boardTexture;
 	private String[] suitLabels;
 	private final RectF highlightBorder = new RectF();
@@ -139,7 +137,6 @@ public final class TableRenderer {
 			final float m = Math.max(4f, minSide * 0.015f);
 			cardOverlap = Math.round(ch * 0.15f);
 			final float rowH = ch + cardOverlap;
-			cardSpacing = cw * 0.25f;
 			fanOffsets[0] = minSide * 0.02f;
 			fanOffsets[1] = minSide * 0.04f;
 			fanOffsets[2] = minSide * 0.08f;
@@ -156,6 +153,12 @@ public final class TableRenderer {
 			summaryX = w - m - summaryWidth * 0.5f;
 			summaryY = m + summaryHeight * 0.5f;
 			final float topY = 2 * m + ch;
+			// texts no larger than the screen allows, so that the side labels do not meet
+			if (textSize == 0) textSize = labelPaint.getTextSize();
+			labelPaint.setTextSize(Math.min(textSize, minSide * 0.045f));
+			promptPaint.setTextSize(labelPaint.getTextSize());
+			if (titleSize == 0) titleSize = titlePaint.getTextSize();
+			titlePaint.setTextSize(Math.min(titleSize, minSide * 0.05f));
 
 			final float sideLength = h - m - rowH - topY - m;
 			for (GameHand hand : game.players) {
@@ -167,7 +170,8 @@ public final class TableRenderer {
 				l.spread = cw * 0.2f;
 				if (l.overlap > 0) l.overlap = l.spread;
 				if (l.angle == 0) {
-					l.areaWidth = Math.round(w - 2 * m);
+					// room for a full hand with the talon, at most the width of the board
+					l.areaWidth = Math.round(Math.min(w - 2 * m, cw + (DeckConstants.cardsPerPile + DeckConstants.remainderCards - 1) * l.maxGap));
 					l.baseX = centerX;
 					l.baseY = h - m - rowH * 0.5f;
 				}
@@ -184,7 +188,7 @@ public final class TableRenderer {
 				l.matrix.mapRect(l.bounds);
 				// the seat's card in a trick lies between the centre and the seat
 				final double a = Math.toRadians(l.angle);
-				final float r = ch * 0.45f;
+				final float r = ch * 0.6f;
 				l.startX = centerX - (float) Math.sin(a) * r;
 				l.startY = centerY + (float) Math.cos(a) * r;
 				l.dealX = (l.baseX + centerX) * 0.5f;
@@ -230,11 +234,12 @@ public final class TableRenderer {
 		cardWidth = cardBitmapWidth = cardImages.cardWidth;
 		cardHeight = cardBitmapHeight = cardImages.cardHeight;
 		cardSize = cardHeight;
+		cardSpacing = cardWidth * 0.25f;
 
 		recycleBitmap(cardBack);
 		cardBack = CardOdds.loadScaledBitmap(activity, cardWidth, cardHeight, settings.cardBack.formatLabel());
 		recycleBitmap(doubleCardBack);
-		doubleCardBack = stackBitmaps(new Bitmap[] { cardBack, cardBack }, DEFAULT_CONFIG, cardWidth * 0.25f);
+		doubleCardBack = stackBitmaps(new Bitmap[] { cardBack, cardBack }, DEFAULT_CONFIG, cardSpacing);
 		final String texture = Settings.backgroundKey(settings.boardBkgr.getIntValue());
 		recycleBitmap(boardTexture);
 		boardTexture = texture == null ? null : CardOdds.loadEncryptedBitmap(activity, texture, DEFAULT_CONFIG);
@@ -285,7 +290,7 @@ public final class TableRenderer {
 				final CardFilter filter = highlightPlayable && i == current ? game.getPileFor(game.phase) : null;
 				handBitmaps[i] = buildPile(handBitmaps[i], hand, cardOverlap, filter);
 			}
-			canvas.drawBitmap(handBitmaps[i], hand.state.matrix, null);
+			canvas.drawBitmap(handBitmaps[i], hand.state.matrix, plainPaint);
 		}
 
 		// the talon at its place (deal) or in the middle (exchange, result)
@@ -298,7 +303,7 @@ public final class TableRenderer {
 			matrix.postRotate(s.angle);
 			if (viewMode == 1) matrix.postTranslate(s.baseX, s.baseY);
 			else matrix.postTranslate(centerX, centerY);
-			canvas.drawBitmap(handBitmaps[t], matrix, null);
+			canvas.drawBitmap(handBitmaps[t], matrix, plainPaint);
 		}
 
 		// names, scores and what they lack
@@ -308,8 +313,10 @@ public final class TableRenderer {
 			final RectF b = players[i].state.bounds;
 			final float x, y;
 			if (players[i].state.angle == 0) {
-				x = centerX - label.getWidth() * 0.5f;
-				y = b.top - label.getHeight();
+				// beside the hand where there is room, else above it
+				final boolean beside = b.left - label.getWidth() - cardOverlap >= labelX;
+				x = beside ? b.left - label.getWidth() - cardOverlap : centerX - label.getWidth() * 0.5f;
+				y = beside ? b.centerY() - label.getHeight() * 0.5f : b.top - label.getHeight();
 			}
 			else {
 				x = players[i].state.angle > 0 ? b.right + 2 : b.left - 2 - label.getWidth();
@@ -348,7 +355,7 @@ public final class TableRenderer {
 		int leader = game.partner, winner = selectedCardIndex;
 		final int focus = focusIndex;
 		if (focus >= 0 && focus < game.trickHistory.size()) {
-			canvas.drawColor(0x66000000);
+			canvas.drawPaint(fadePaint);
 			trick = game.trickHistory.get(focus);
 			final int code = game.currentTrick.get(focus);
 			leader = code >> 7;
@@ -371,7 +378,9 @@ public final class TableRenderer {
 			else if (showEmptySlots && focus < 0) {
 				tmpRect.set(0, 0, cardWidth, cardHeight);
 				matrix.mapRect(tmpRect);
-				canvas.drawRoundRect(tmpRect, cardWidth * 0.1f, cardWidth * 0.1f, placeholderPaint);
+				outlinePaint.setColor(placeholderLightColor);
+				outlinePaint.setStrokeWidth(Math.max(1f, cardWidth * 0.04f));
+				canvas.drawRoundRect(tmpRect, cardWidth * 0.1f, cardWidth * 0.1f, outlinePaint);
 			}
 		}
 	}
@@ -622,11 +631,6 @@ public final class TableRenderer {
 		for (int i = 0; i < images.length; i++)
 			canvas.drawBitmap(images[i], spacing * i, 0, null);
 		return result;
-	}
-
-	/** Lays the images as stackBitmaps does, style tenths of a scaled card apart. */
-	public final Bitmap buildImage(Bitmap[] images, int style, float scale) {
-		return stackBitmaps(images, DEFAULT_CONFIG, images[0].getWidth() * style * 0.1f * Math.min(1f, scale));
 	}
 
 	//###########################################################################

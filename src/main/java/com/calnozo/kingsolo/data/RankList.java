@@ -11,7 +11,7 @@ import app.game.config.RankCursor;
  * The ranks of one suit, kept sorted: position 0 is the lowest rank. Bit i of the mask stands for
  * the rank of ordinal i.
  */
-public final class RankList implements Serializable, Iterable<Rank>, Cloneable {
+public final class RankList implements Serializable, Iterable<Rank> {
 	private static final long serialVersionUID = 1L;
 	private static final int ALL = (1 << DeckConstants.rankCount) - 1;
 	private int bits;

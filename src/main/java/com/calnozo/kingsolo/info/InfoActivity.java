@@ -323,7 +323,10 @@ public class InfoActivity extends Activity {
       mainApp.applyBackground(this, R.id.root, false);
 
       isWideLayout = newLayout;
-      showTab(currentTab);
+      // The tabs are inflated anew, so the current one is checked as a new page to make it bold.
+      int tab = currentTab;
+      currentTab = -1;
+      showTab(tab);
     }
   }
 }
