@@ -43,8 +43,6 @@ public final class UiTask implements Runnable
                 builder.setPositiveButton(R.string.yes, listener);
                 builder.setNegativeButton(R.string.no, listener);
                 builder.setOnCancelListener(activity.cancelListener);
-                // Only a Yes sets it again, so an earlier Yes does not answer this prompt.
-                activity.stateSaved = false;
                 builder.show();
                 break;
             case 1:

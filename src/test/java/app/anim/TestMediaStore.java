@@ -33,7 +33,7 @@ public final class TestMediaStore extends ContentProvider {
             v.put("artist_id", t[2].hashCode() & 0xffff);
             store.db.insert("audio", null, v);
         }
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 10));
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         return store;
     }
 

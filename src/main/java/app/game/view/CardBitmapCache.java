@@ -70,6 +70,11 @@ public final class CardBitmapCache
 
                 reuse = CompatHelper.ensureBitmap(bitmaps[imageIx],
 						cardWidth, cardHeight, sheetConfig, false);
+	            // A larger one is not kept: its size is the card's size for those who draw it.
+	            if (reuse != null && (reuse.getWidth() != cardWidth || reuse.getHeight() != cardHeight)) {
+		            reuse.recycle();
+		            reuse = null;
+	            }
 
 	            // When an existing bitmap can be reused, the new card is drawn into it after
 	            // clearing, keeping the reused object in its slot.

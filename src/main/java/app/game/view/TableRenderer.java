@@ -279,7 +279,9 @@ public final class TableRenderer {
 		// the hands
 		final GameHand[] players = game.players;
 		final int current = game.phase == GamePhase.PLAY ? game.dealer : game.leader;
-		if (highlightPlayable && current >= 0) {
+		// a seat has a choice to make from the game's choice to the last trick
+		if (highlightPlayable && current >= 0 && game.phase.compareTo(GamePhase.PICKING) >= 0 && game.phase.compareTo(GamePhase.PLAY) <= 0) {
+			updateHighlightBorder();
 			glowPaint.setColor(promptColor);
 			glowPaint.setAlpha(170);
 			canvas.drawRoundRect(highlightBorder, cardOverlap, cardOverlap, glowPaint);

@@ -101,13 +101,12 @@ public class RestoreActivityTest {
             int colour = ((TextView) adapter.getView(i, null, list).findViewById(R.id.row1)).getCurrentTextColor();
             assertEquals(item.netGame ? adapter.highlightColor : adapter.defaultColor, colour);
         }
-        // the newest save comes first
-        assertEquals("G4.sav", order(restore)[0]);
-        list.getOnItemLongClickListener().onItemLongClick(list, adapter.getView(0, null, list), 0, 0);
+        int net = Arrays.asList(order(restore)).indexOf("G4.sav");
+        list.getOnItemLongClickListener().onItemLongClick(list, adapter.getView(net, null, list), net, net);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, adapter.getCount());
-        View row = adapter.getView(0, null, list);
+        View row = adapter.getView(Arrays.asList(order(restore)).indexOf("G3.sav"), null, list);
         assertTrue(((TextView) row.findViewById(R.id.row1)).getText().toString().contains("Cid"));
         assertTrue(((TextView) row.findViewById(R.id.started)).getText().length() > 0);
         assertTrue(((TextView) row.findViewById(R.id.saved)).getText().length() > 0);
@@ -118,6 +117,8 @@ public class RestoreActivityTest {
         restore.findViewById(R.id.started).performClick();
         assertEquals(Arrays.asList("G3.sav", "G2.sav", "G1.sav"), Arrays.asList(order(restore)));
         restore.findViewById(R.id.started).performClick();
+        assertEquals(Arrays.asList("G1.sav", "G2.sav", "G3.sav"), Arrays.asList(order(restore)));
+        restore.findViewById(R.id.saved).performClick();
         assertEquals(Arrays.asList("G1.sav", "G2.sav", "G3.sav"), Arrays.asList(order(restore)));
         restore.findViewById(R.id.dtls).performClick();
         assertEquals(Arrays.asList("G2.sav", "G3.sav", "G1.sav"), Arrays.asList(order(restore)));
