@@ -59,7 +59,7 @@ public final class HeartsFirstStrategy extends HeartsStrategy {
             hm = bm = -1;
         float weight;
         float totalWeight = 0;
-        List<SuitCandidate> suits = new ArrayList<>(DeckConstants.suitCount);
+        List<ScoredSuit> suits = new ArrayList<>(DeckConstants.suitCount);
 
         boolean hit = false;
         for (Suit suit : Suit.values()) {
@@ -102,13 +102,13 @@ public final class HeartsFirstStrategy extends HeartsStrategy {
             else if (bm < 0 && hm == dm)
                 weight *= 0.7f;
 
-            SuitCandidate suitCandidate = new SuitCandidate(suit, weight, hand, pile);
+            ScoredSuit suitCandidate = new ScoredSuit(suit, weight, hand, pile);
             suits.add(suitCandidate);
             totalWeight += weight;
         }
 
-        SuitCandidate cu = player.pickWeighted(suits, totalWeight);
-        Suit su = cu.suit;
+        ScoredSuit cu = player.pickWeighted(suits, totalWeight);
+        Suit su = (Suit) cu.value;
         hand = player.getSuitPile(su);
         pile = player.getPileView(su.ordinal());
         card = CardOdds.pickRank(player, hand, pile, null, null, null, null, true);

@@ -97,7 +97,7 @@ public final class LowestBlockerStrategy extends ThresholdStrategy {
     public final PlayingCard pickPlay(int trickCount) {
         // Per-suit preferred rank ordinal, indexed by suit ordinal; -1 means no preference.
         int[] ranks = new int[DeckConstants.rankCount];
-        List<SuitCandidate> suits = new ArrayList<>(DeckConstants.suitCount);
+        List<ScoredSuit> suits = new ArrayList<>(DeckConstants.suitCount);
         GameHand currentPlayer = player.currentPlayer;
         float weight, totalWeight = 0;
 
@@ -180,15 +180,15 @@ public final class LowestBlockerStrategy extends ThresholdStrategy {
 
             totalWeight += weight;
             ranks[suit.ordinal()] = pref;
-            suits.add(new SuitCandidate(suit, weight, cards, covered));
+            suits.add(new ScoredSuit(suit, weight, cards, covered));
         }
 
-        SuitCandidate cu = player.pickWeighted(suits, totalWeight);
-        Suit su = cu.suit;
+        ScoredSuit cu = player.pickWeighted(suits, totalWeight);
+        Suit su = (Suit) cu.value;
         // pref stays -1 for suits that did not set a preference, so fromOrdinal receives -1 there.
         Rank r = Rank.fromOrdinal(ranks[su.ordinal()]);
         weight = cu.weight;
-        RankList hand = cu.hand, pile = cu.pile;
+        RankList hand = cu.suitRanks, pile = cu.pileRanks;
         Rank cr;
         // Only suits with a real weight get a targeted pick toward the preferred rank; near-zero
         // suits, or a failed pick, fall back to the generic pick.

@@ -49,9 +49,9 @@ public final class MinimumLossStrategy extends BaseStrategy {
 
     @Override
     public final PlayingCard pickPlay(final int trickCount) {
-        List<SuitCandidate> lowPriorityCandidates = new ArrayList<>(DeckConstants.suitCount);
-        List<SuitCandidate> candidates = new ArrayList<>(DeckConstants.suitCount);
-        List<SuitCandidate> highPriorityCandidates = new ArrayList<>(DeckConstants.suitCount);
+        List<ScoredSuit> lowPriorityCandidates = new ArrayList<>(DeckConstants.suitCount);
+        List<ScoredSuit> candidates = new ArrayList<>(DeckConstants.suitCount);
+        List<ScoredSuit> highPriorityCandidates = new ArrayList<>(DeckConstants.suitCount);
 
         // In the last two tricks the weights invert and high-priority suits are preferred.
         boolean invert = DeckConstants.cardsPerPlayer - trickCount <= 2;
@@ -65,7 +65,7 @@ public final class MinimumLossStrategy extends BaseStrategy {
             int n_a = player.countNeighborsWithSuit(suit);
 
             if (covered.isEmpty() || n_a >= DeckConstants.blockSizeB - 1)
-                lowPriorityCandidates.add(new SuitCandidate(suit, weight, cards, covered));
+                lowPriorityCandidates.add(new ScoredSuit(suit, weight, cards, covered));
             else {
                 float safeness = CardOdds.lowerRankChance(n_a, cards, covered, covered.size());
 
@@ -77,7 +77,7 @@ public final class MinimumLossStrategy extends BaseStrategy {
                 boolean exp = !(safeness < 0.5f)
                     && (b > n_b || cards.size() <= b || n_b > 1 && player.random.nextInt(n_b) != 0);
                 if (!exp)
-                    highPriorityCandidates.add(new SuitCandidate(suit,
+                    highPriorityCandidates.add(new ScoredSuit(suit,
                         (DeckConstants.cardsPerPlayer - safeness) + (safeness >= 0.5 ? DeckConstants.cardsPerPlayer : 0),
                         cards, covered));
                 else {
@@ -93,23 +93,23 @@ public final class MinimumLossStrategy extends BaseStrategy {
                     if (!invert && cards.rankAt(0).ordinal() > covered.rankAt(0).ordinal())
                         weight *= 1.2f;
 
-                    candidates.add(new SuitCandidate(suit, weight, cards, covered));
+                    candidates.add(new ScoredSuit(suit, weight, cards, covered));
                 }
             }
         }
         // Outside the last tricks the high-priority group is used only when the normal group is
         // empty; low-priority suits are the last resort.
-        List<SuitCandidate> group = (invert ? !highPriorityCandidates.isEmpty() : candidates.isEmpty())
+        List<ScoredSuit> group = (invert ? !highPriorityCandidates.isEmpty() : candidates.isEmpty())
             ? highPriorityCandidates : candidates;
 
         if (group.isEmpty())
             group = lowPriorityCandidates;
 
         // pick a suit by weight, then cap the rank using the lower-rank odds
-        SuitCandidate uu = player.pickWeightedChoice(group);
+        ScoredSuit uu = player.pickWeightedChoice(group);
 
-        Suit su = uu.suit;
-        RankList cards = uu.hand, covered = uu.pile;
+        Suit su = (Suit) uu.value;
+        RankList cards = uu.suitRanks, covered = uu.pileRanks;
         Rank lowCard;
         if (group == lowPriorityCandidates)
             return CardOdds.pickCard(player, su, cards, covered, false);

@@ -19,9 +19,9 @@ public final class WeightedSplitStrategy extends BaseStrategy {
     @Override
     public final PlayingCard pickPlay(final int trickCount) {
         float[] warr = new float[DeckConstants.suitCount];
-        List<SuitCandidate> candidates = new ArrayList<>(DeckConstants.suitCount);
-        List<SuitCandidate> zeroedCandidates = new ArrayList<>(DeckConstants.suitCount);
-        List<SuitCandidate> safeCandidates = new ArrayList<>(DeckConstants.suitCount);
+        List<ScoredSuit> candidates = new ArrayList<>(DeckConstants.suitCount);
+        List<ScoredSuit> zeroedCandidates = new ArrayList<>(DeckConstants.suitCount);
+        List<ScoredSuit> safeCandidates = new ArrayList<>(DeckConstants.suitCount);
 
         float hasProb = 0;
         int full;
@@ -41,7 +41,7 @@ public final class WeightedSplitStrategy extends BaseStrategy {
                 continue;
             }
             if (full == 1) {
-                zeroedCandidates.add(new SuitCandidate(suit, 1e-10F, cards, covered));
+                zeroedCandidates.add(new ScoredSuit(suit, 1e-10F, cards, covered));
                 continue;
             }
 
@@ -50,7 +50,7 @@ public final class WeightedSplitStrategy extends BaseStrategy {
             // Suits with lower-rank chance at most 0.5 are safe, weighted higher the smaller the
             // chance per card.
             if (uncovered <= 0.5) {
-                safeCandidates.add(new SuitCandidate(
+                safeCandidates.add(new ScoredSuit(
                     suit, 1 - uncovered / cards.size(), cards, covered));
             } else {
                 float n_b = CardOdds.remainingAfter(n_a, cards.highestOrdinal(), covered);
@@ -65,7 +65,7 @@ public final class WeightedSplitStrategy extends BaseStrategy {
                 hasProb = Math.max(hasProb, weight);
                 if (player.playerHasSuit(player.previousPlayer, suit))
                     weight *= 1.1f; // bonus if previous player still holds the suit
-                candidates.add(new SuitCandidate(suit, weight, cards, covered));
+                candidates.add(new ScoredSuit(suit, weight, cards, covered));
             }
         }
         boolean nonFree = hasProb >= 0.4f;
@@ -73,17 +73,17 @@ public final class WeightedSplitStrategy extends BaseStrategy {
         // of the tricks left.
         nonFree = nonFree && candidates.size() > Math.min(nz, (DeckConstants.cardsPerPlayer - trickCount) * 0.4f);
 
-        SuitCandidate uu;
+        ScoredSuit uu;
         RankList pile;
         if (!nonFree && !safeCandidates.isEmpty())
             uu = player.pickWeightedChoice(safeCandidates);
         else
             uu = player.pickWeightedChoice(candidates.isEmpty() ? zeroedCandidates : candidates);
-        RankList cards = uu.hand;
-        int n = uu.suit.ordinal();
+        RankList cards = uu.suitRanks;
+        int n = ((Suit) uu.value).ordinal();
         Rank card = null;
         if (!nonFree) {
-            pile = uu.pile;
+            pile = uu.pileRanks;
             card = CardOdds.pickRank(player, cards, pile, null, null, null, null, true);
         } else {
             int fi = cards.size() - 1;
@@ -91,7 +91,7 @@ public final class WeightedSplitStrategy extends BaseStrategy {
             int max = Math.max(0, fi - (int) (player.random.nextFloat() + warr[n]));
 
             card = max >= fi ? null : cards.rankAt(max + 1);
-            pile = uu.pile;
+            pile = uu.pileRanks;
             card = CardOdds.pickRank(player, cards, pile, null, null, card, null, false);
         }
         return PlayingCard.of(n, card.ordinal());

@@ -12,7 +12,6 @@ public final class DeckConstants {
 	public static final int cardCount = suitCount * rankCount;
 	/** Ranks on the first card sheet (seven to ten); the second sheet, from this index, holds the faces. */
 	public static final int numberRanks = 4;
-	public static final int sheetRows = numberRanks;
 	public static final int playerCount = 3;
 	/** Seats at the table, and deals in a round (one per seat). */
 	public static final int blockSizeA = playerCount;

@@ -85,7 +85,7 @@ public final class MenuResultHandler implements ActivityResultHandler {
 							break;
 						case 3: {
 							if (activity.musicPlaylist != null) {
-								// Skipping is disabled when the music order is 1.
+								// Skipping does nothing while the music is off (set 1).
 								if (activity.session.musicSetIndex() != 1)
 									activity.musicPlaylist.next();
 							}

@@ -84,7 +84,7 @@ public final class TableRenderer {
 	public float centerX, centerY, cardCenterX, cardCenterY;
 	public int cardWidth, cardHeight, discardWidth, summaryWidth, summaryHeight;
 	public float discardX, kittyX, summaryX, summaryY, labelX, labelY;
-	public float cardSize, scale;
+	public float cardSize;
 	public int cardBitmapWidth, cardBitmapHeight, cardOverlap;
 	public float cardSpacing;
 	/** Pixels a moving card covers per frame, by the 0-based animation speed. */
@@ -229,7 +229,7 @@ public final class TableRenderer {
 			cardImages.loadSheets(1f, key, name);
 			sheetCardHeight = cardImages.cardHeight;
 		}
-		scale = height / (float) sheetCardHeight;
+		final float scale = height / (float) sheetCardHeight;
 		cardImages.loadSheets(scale, key, name);
 		cardWidth = cardBitmapWidth = cardImages.cardWidth;
 		cardHeight = cardBitmapHeight = cardImages.cardHeight;
@@ -245,7 +245,7 @@ public final class TableRenderer {
 		boardTexture = texture == null ? null : CardOdds.loadEncryptedBitmap(activity, texture, DEFAULT_CONFIG);
 	}
 
-	/** Reloads the images after the settings changed and redraws everything. */
+	/** Lays the board out anew at its size, reloading the images after the settings changed. */
 	public final void refresh() {
 		if (centerX > 0) layoutBoard(Math.round(2 * centerX), Math.round(2 * centerY));
 	}

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.LayerDrawable;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import app.game.settings.Settings;
@@ -36,13 +39,16 @@ public class SettingsActivityTest {
         return a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
     }
 
+    static ActivityController<MMenuActivity> menuCtl;
+
     /** The intent that a click on the menu item starts. */
     static Intent fromMenu(int itemId) {
-        MMenuActivity menu = Robolectric.buildActivity(MMenuActivity.class).setup().get();
+        menuCtl = Robolectric.buildActivity(MMenuActivity.class).setup();
+        MMenuActivity menu = menuCtl.get();
         shadowOf(Looper.getMainLooper()).idle();
         menu.findViewById(itemId).performClick();
         // Robolectric hands a receiver registered on an activity its base context, which the
-        // menu's receiver cannot take for the menu: the menu stops listening here.
+        // menu's receiver cannot take for the menu: the test delivers to it as Android does.
         menu.unregisterReceiver(MMenuActivity.receiver);
         return shadowOf(menu).getNextStartedActivity();
     }
@@ -116,8 +122,15 @@ public class SettingsActivityTest {
         assertTrue(shadowOf(stngs).getResultIntent().getBooleanExtra("com.calnozo.kingsolo.SettingsChanged", false));
         boolean broadcast = false;
         for (Intent i : shadowOf(app).getBroadcastIntents())
-            broadcast |= "com.calnozo.kingsolo.action.STNGS_MODIFIED".equals(i.getAction());
+            if ("com.calnozo.kingsolo.action.STNGS_MODIFIED".equals(i.getAction())) {
+                broadcast = true;
+                MMenuActivity.receiver.onReceive(menuCtl.get(), i);
+            }
         assertTrue(broadcast);
+        // the menu, back on top, shows the new board colour
+        menuCtl.pause().resume();
+        LayerDrawable bg = (LayerDrawable) menuCtl.get().findViewById(R.id.mmenu_page).getBackground();
+        assertEquals(picked & 0xffffff | 0x44000000, ((GradientDrawable) bg.getDrawable(1)).getColors()[0]);
 
         Settings saved = Settings.load(app);
         assertTrue(saved.autoPlay.getBooleanValue());

@@ -24,7 +24,7 @@ public final class DelayedActionThread extends Thread {
      */
     public static void await(ExtraActivity activity) throws InterruptedException {
         synchronized (activity) {
-            while (activity.paused || activity.configChanging) {
+            while (activity.isPaused() || activity.isConfigChanging()) {
                 activity.wait();
             }
         }

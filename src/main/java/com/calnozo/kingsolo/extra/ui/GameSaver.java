@@ -24,7 +24,8 @@ public final class GameSaver {
     public CipherWrapper cipher;
 
     /**
-     * Returns true when the file was written. With toast set, success is also shown.
+     * Returns true when the file was written; a failure is shown in a toast. Every caller passes
+     * false, and the flag is not read.
      */
     public final boolean save(boolean toast) {
         ExtraActivity a = activity;
@@ -64,7 +65,6 @@ public final class GameSaver {
             }
             out.flush();
             success = true;
-            if (toast) StyledToast.showFromRes(a, R.string.msgGameSaveOK);
         } catch (Exception e) {
             e.printStackTrace();
             StyledToast.showException(a, e, R.string.msgSaveFail, R.string.srXtra);
