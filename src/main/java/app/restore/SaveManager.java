@@ -206,7 +206,7 @@ public final class SaveManager {
                 out.writeObject(0);
                 for (int i = 0; i < DeckConstants.blockSizeA;) {
                     GameHand player = game.players[i];
-                    out.writeObject(player.playerType);
+                    out.writeObject(player.getPlayerType());
                     player.save(out);
                     ++i;
                 }

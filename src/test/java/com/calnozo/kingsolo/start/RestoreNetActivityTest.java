@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -75,5 +76,25 @@ public class RestoreNetActivityTest {
         assertEquals("G1.sav", resume.getStringExtra("com.calnozo.kingsolo.common.FileName"));
         assertTrue(restore.isFinishing());
         assertEquals(PlayerType.AVERAGE, new SaveManager(restore).loadGame("G1.sav", 1).players[1].playerType);
+    }
+
+    /** With the companion app there, a computer seat set to remote is saved, and the save loads back with that seat as it was. */
+    @Test
+    public void computerSeatSetToRemoteLoadsBack() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo net = new PackageInfo();
+        net.packageName = "com.calnozo.kingsolo.net";
+        net.setLongVersionCode(1025);
+        shadowOf(app.getPackageManager()).installPackage(net);
+        android.app.Activity activity = Robolectric.buildActivity(android.app.Activity.class).create().get();
+        RestoreActivityTest.save(activity, "G1.sav", "Ann", System.currentTimeMillis(), 1, PlayerType.AVERAGE);
+        Intent intent = new Intent(app, RestoreNetActivity.class).putExtra("com.calnozo.kingsolo.common.FileName", "G1.sav");
+        RestoreNetActivity restore = Robolectric.buildActivity(RestoreNetActivity.class, intent).setup().get();
+        ((Spinner)((ViewGroup)restore.findViewById(RestoreNetActivity.seatRowIds[0][1])).findViewById(R.id.value)).setSelection(3);
+        restore.findViewById(R.id.apply).performClick();
+        GameState loaded = new SaveManager(restore).loadGame("G1.sav", 1);
+        assertNotNull(loaded);
+        assertEquals(PlayerType.AVERAGE, loaded.players[1].playerType);
+        assertEquals("Ann", loaded.players[1].score.name);
     }
 }
