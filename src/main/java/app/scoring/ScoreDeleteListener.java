@@ -42,7 +42,7 @@ public final class ScoreDeleteListener implements DialogInterface.OnClickListene
             // skill, or to the first tab if no tables are left.
             if (entries.isEmpty()) {
                 activity.deleteFile(String.format("Scores%d.dat", Integer.valueOf(activity.selectedScore)));
-                if (activity.buildSkillOptions().isEmpty()) {
+                if ((activity.skillOptions = activity.buildSkillOptions()).isEmpty()) {
                     activity.selectedScore = -1;
                     activity.activeIndex = -1;
                     activity.setupTabs(0, true);

@@ -54,10 +54,16 @@ public final void onCreate(Bundle savedInstanceState)
     setContentView(R.layout.achv_dtls);
     app.applyBackground(this, R.id.root, false);
 
-    // the heading as in the unlock popup: secret achievements have their own title and colour
+    AchievRecord rec = store.getRecord(ach);
+    int progress = (rec == null ? 0 : rec.progress);
+    int goal = ach.goal;
+
+    // the heading as in the unlock popup once reached: secret achievements have their own title
+    // and colour; one not reached yet has the plain title of the list
     TextView heading = (TextView) findViewById(R.id.title);
-    heading.setText(ach.isSecret() ? R.string.ttlAchContra : R.string.ttlAchieve);
-    heading.setBackgroundColor(CompatHelper.resolveColor(res, ach.isSecret() ? R.color.achContra : R.color.achUnlock));
+    heading.setText(ach.isSecret() ? R.string.ttlAchContra : progress >= goal ? R.string.ttlAchieve : R.string.stsTabAchv);
+    if (ach.isSecret() || progress >= goal)
+        heading.setBackgroundColor(CompatHelper.resolveColor(res, ach.isSecret() ? R.color.achContra : R.color.achUnlock));
 
     ((ImageView) findViewById(R.id.mmImg)).setImageResource(ach.nameRes);
     ((TextView) findViewById(R.id.label)).setText(ach.titleRes);
@@ -70,9 +76,6 @@ public final void onCreate(Bundle savedInstanceState)
         text.setVisibility(View.GONE);
 
     // progress towards the goal, and the unlock time once reached
-    AchievRecord rec = store.getRecord(ach);
-    int progress = (rec == null ? 0 : rec.progress);
-    int goal = ach.goal;
     TextView value = (TextView) findViewById(R.id.value);
     if (progress > 0)
         value.setText(String.format(app.locale, "%d / %d (%.1f%%)", Math.min(progress, goal), goal,

@@ -47,8 +47,8 @@ public class GamesTabTest {
     /** Sign in, show the player, submit the top-five total, upload unlocked achievements, show the ranks. */
     @Test
     public void signInSyncAndRanks() throws Exception {
-        StatsActivityTest.recordScore(80);
-        StatsActivityTest.recordScore(40);
+        StatsActivityTest.recordScore(4, 80);
+        StatsActivityTest.recordScore(4, 40);
         StatsActivityTest.app().initializer.addProgress(1, Achievement2.Spider);
         StatsActivityTest.app().initializer.save();
         StatsActivity a = StatsActivityTest.open(null);

@@ -56,9 +56,9 @@ public class StatsActivityTest {
         return ((TextView) parent.findViewById(rowId).findViewById(id)).getText().toString();
     }
 
-    /** A top score for skill 4 as RoundEndTask enters it. */
-    static void recordScore(int balance) {
-        ScoreTable tab = new ScoreTable(app(), 4);
+    /** A top score for a skill as RoundEndTask enters it. */
+    static void recordScore(int skill, int balance) {
+        ScoreTable tab = new ScoreTable(app(), skill);
         ScoreEntry entry = new ScoreEntry();
         entry.values.put("HI", (short) 0);
         TweakSet tweaks = new TweakSet();
@@ -141,15 +141,26 @@ public class StatsActivityTest {
         assertEquals(a.getString(R.string.dsSpider), text(root, R.id.descr, R.id.descr));
         assertEquals("1 / 1 (100.0%)", text(root, R.id.value, R.id.value));
         assertEquals(View.VISIBLE, d.findViewById(R.id.saved).getVisibility());
+        assertEquals(a.getString(R.string.ttlAchieve), text(root, R.id.title, R.id.title));
+        next = new Intent(next).putExtra(AchievDtlsActivity.EXTRA_ACHIEVEMENT, Achievement2.Enthus);
+        View unreached = Robolectric.buildActivity(AchievDtlsActivity.class, next).setup().get().findViewById(R.id.root);
+        assertEquals(a.getString(R.string.stsTabAchv), text(unreached, R.id.title, R.id.title));
     }
 
-    /** A recorded top score shows in the scores tab, opens its chart, and a long press deletes it. */
+    /** A recorded top score shows in the scores tab, opens its chart, and a long press deletes it; a skill's last score gone, another skill's show. */
     @Test
     public void topScoreShowsOpensChartAndDeletes() {
-        recordScore(80);
+        recordScore(2, 40);
+        recordScore(6, 80);
         StatsActivity a = open(null);
         a.findViewById(R.id.ststbScrs).performClick();
         ListView list = (ListView) a.findViewById(R.id.list);
+        assertEquals(2, a.selectedScore);
+        assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(0, null, list), 0, 1));
+        click(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(app().getFileStreamPath("Scores2.dat").exists());
+        assertEquals(6, a.selectedScore);
+        assertEquals(1, a.skillOptions.size());
         assertEquals(1, list.getAdapter().getCount());
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("80", text(row, R.id.row2, R.id.value));
@@ -161,7 +172,7 @@ public class StatsActivityTest {
 
         assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, row, 0, 1));
         click(DialogInterface.BUTTON_POSITIVE);
-        assertFalse(app().getFileStreamPath("Scores4.dat").exists());
+        assertFalse(app().getFileStreamPath("Scores6.dat").exists());
         assertEquals(View.INVISIBLE, a.findViewById(R.id.ststbScrs).getVisibility());
     }
 
@@ -190,7 +201,7 @@ public class StatsActivityTest {
     /** After a rubber: the outcome text and sound from RoundEndTask's extras, the scores tab, no delete, a touch closes. */
     @Test
     public void outcomeAfterRubberShowsTextAndSound() {
-        recordScore(80);
+        recordScore(4, 80);
         Intent extras = new Intent()
                 .putExtra("com.calnozo.kingsolo.LastScore", 80)
                 .putExtra("com.calnozo.kingsolo.SkillValue", 4)
