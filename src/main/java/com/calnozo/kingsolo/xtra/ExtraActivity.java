@@ -410,10 +410,14 @@ public class ExtraActivity extends Activity {
         super.onResume();
 
         int current = phase;
-        // During phases 2 and 3 the cards are drawn face up on resume. onPause shows them face
-        // down while the screen is hidden.
+        // During phases 2 and 3 the cards are drawn face up on resume, and in phase 7 as their
+        // results show them. onPause shows them face down while the screen is hidden.
         boolean down = !((current == 2) || (current == 3));
-        drawAllHands(down, false);
+        if (current == 7) {
+            for (int i = 0; i < 2; ++i) if (boardDirty[i]) showResult(i);
+        } else {
+            drawAllHands(down, false);
+        }
         setPaused(wasPaused);
 
         MusicController mgr = music;

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,10 +50,12 @@ public class ExtraActivityTest {
         assertEquals(ExtraActivity.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Deal, choose a row and a stake (refused unless a positive number), reveal and score. */
+    /** Deal, choose a row and a stake (refused unless a positive number), reveal and score; a pause keeps the results shown. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void handIsDealtChosenAndScored() throws InterruptedException {
-        ExtraActivity a = Robolectric.buildActivity(ExtraActivity.class).setup().get();
+        ActivityController<ExtraActivity> c = Robolectric.buildActivity(ExtraActivity.class).setup();
+        ExtraActivity a = c.get();
         assertEquals(1, a.phase);
         button(a, R.id.btns, R.id.apply).performClick();
         awaitPhase(a, 2);
@@ -74,6 +78,12 @@ public class ExtraActivityTest {
         assertEquals(award, a.lastAward);
         assertEquals(award, a.seriesScore);
         assertNotNull(a.results[0]);
+        c.pause().resume();
+        com.calnozo.common.widget.PCBoardView board = a.cardBoards[0];
+        int x = (int) a.startX + a.cardWidth / 2, y = (int) a.startY + a.cardHeight / 2;
+        Bitmap face = a.cardBitmap(a.tableCards[0][0]);
+        assertEquals(face.getPixel(face.getWidth() / 2, face.getHeight() / 2), board.buffers[board.frontIndex].getPixel(x, y));
+        assertEquals(View.VISIBLE, a.cardGroups[0].findViewById(R.id.descr).getVisibility());
     }
 
     /** Pokobet.dat keeps phase, options, scores and cards; the fifth hand adds the series to the total; clear zeroes it. */
