@@ -298,8 +298,8 @@ public final class MusicController {
 
     public final void setVolume(float volume) {
         this.volume = volume;
-        // A player that is not playing gets the new value when playCurrent next calls setVolume.
-        if (player != null && player.isPlaying())
+        // Any existing player takes the new value at once; a new one gets it when playCurrent calls setVolume.
+        if (player != null)
             player.setVolume(this.volume, this.volume);
     }
 

@@ -120,6 +120,8 @@ public final class GameLoop {
                             music.setSource((String) options.musicFolder.value, options.musicShuffle.getBooleanValue(), false);
                             if (options.musicSetIndex() == 1) {
                                 music.pause();
+                            } else {
+                                music.resume();
                             }
                         }
                         if (target.worker.isAlive()) {

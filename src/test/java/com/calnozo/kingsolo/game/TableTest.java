@@ -28,6 +28,10 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import ai.GameTables;
+import app.anim.MusicController;
+import app.anim.TestMediaStore;
+import app.anim.TrackInfo;
+import app.game.config.StoragePermissions;
 import app.game.PanelBuilder;
 import app.game.players.GameHand;
 import app.game.view.PileLayout;
@@ -124,6 +128,25 @@ public class TableTest {
         m.findViewById(GameTables.buttonId(item)).performClick();
         assertTrue(m.isFinishing());
         shadowOf(act).receiveResult(menu.intent, shadowOf(m).getResultCode(), shadowOf(m).getResultIntent());
+    }
+
+    /** With music in the game, a folder changed from the in-game menu plays on at once from the new folder. */
+    @Test
+    public void musicFolderChangedInTheGamePlaysOn() throws Exception {
+        KingSolo app = (KingSolo) RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(StoragePermissions.storagePermission);
+        TestMediaStore.install(new String[] {"First", "A", "X"}, new String[] {"Second", "B", "Y"});
+        app.settings.musicArea.setIntValue(1);
+        app.settings.musicShuffle.trySetValue(false);
+        app.initializer.addProgress(Achievement2.MusFan.cap, Achievement2.MusFan);
+        GameActivity act = start(true).get();
+        MusicController music = app.lifecycle;
+        choose(act, 2);
+        IntentForResult settings = shadowOf(act).getNextStartedActivityForResult();
+        app.settings.musicFolder.value = "RY";
+        shadowOf(act).receiveResult(settings.intent, Activity.RESULT_OK, new Intent().putExtra("com.calnozo.kingsolo.SettingsChanged", true));
+        run(act, () -> music.queue != null && music.queue.size() == 1 && music.player != null && music.player.isPlaying());
+        assertEquals("Second", ((TrackInfo) music.queue.get(music.queueIndex)).label);
     }
 
     @Test
