@@ -69,7 +69,7 @@ public final class OptionSelectListener implements RadioGroup.OnCheckedChangeLis
                     // checked in total.
                     if (act.getTabGroup(newPage) != prevRg) prevRg.check(-1);
                     final TextView tab = (TextView) prevRg.findViewById(InfoActivity.tabIds[act.currentTab]);
-                    tab.setTypeface(tab.getTypeface(), Typeface.NORMAL);
+                    tab.setTypeface(Typeface.create(tab.getTypeface(), Typeface.NORMAL));
                 }
 
                 final TextView target = rg.findViewById(checkedId);

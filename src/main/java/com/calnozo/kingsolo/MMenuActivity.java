@@ -113,6 +113,8 @@ public class MMenuActivity extends Activity
   public Thread animThread = null;
   public Handler handler = null;
   public String licenseText;
+  // The resource of licenseText, 0 when it is formatted; restoreState takes it again after a language switch.
+  public int licenseTextId;
   public LicenseChecker validator;
   public ArrayList savedGames;
   public AchievManager statsRepo;
@@ -317,6 +319,7 @@ public class MMenuActivity extends Activity
     }
     findViewById(R.id.mmenu_logo).setOnLongClickListener(longClickListener);
     TextView licenseView = (TextView)findViewById(R.id.lictype);
+    if(licenseTextId != 0) licenseText = resources.getString(licenseTextId);
     licenseView.setText(licenseText != null ? licenseText : "");
     licenseView.setClickable(false);
     licenseView.setTextColor(CompatHelper.resolveColor(resources, licenseType == 2 ? R.color.mmLicnsd : R.color.pickPenlty));
@@ -710,9 +713,10 @@ public class MMenuActivity extends Activity
       // Open the validator's store page, its result arrives in onActivityResult()
       intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=com.calnozo.kingsolo.validator"));
       final Activity host = validator.activity;
-      // The store page opens only if some app can handle the intent. Otherwise nothing happens and
-      // the menu stays disabled.
+      // The store page opens only if some app can handle the intent. Otherwise the menu is enabled
+      // again, because no new screen will resume it.
       if(CompatHelper.completeIntent(host, intent)) host.startActivityForResult(intent, 901);
+      else menuEnabled = true;
       return true;
     }
     default:
@@ -923,6 +927,7 @@ public class MMenuActivity extends Activity
           }
           if(iconId > 0) imageView.setImageResource(iconId);
           textView.setPadding(buttonPadding, 0, 0, 0);
+          ((ViewGroup.MarginLayoutParams)textView.getLayoutParams()).leftMargin = 0;
         } else {
           imageView.setVisibility(View.GONE);
           textView.setPadding(0, 0, 0, 0);
@@ -967,9 +972,11 @@ public class MMenuActivity extends Activity
         licenseText = resources.getString(R.string.licAppTypeError, aType); break;
       }
       if(messageId != 0x0) licenseText = resources.getString(messageId);
+      licenseTextId = messageId;
     } else {
       // Application has been licensed
       licenseText = msgBroadcast;
+      licenseTextId = 0;
       if(CompatHelper.isNullOrEmpty(msgBroadcast)) {
         final Locale locale = DeviceCompat.getResourcesLocale(getResources());
         licenseText = resources.getString(R.string.licLicensed, CompatHelper.formatMediumDate(locale, paidUntil));

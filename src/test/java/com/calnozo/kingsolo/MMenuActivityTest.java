@@ -102,7 +102,7 @@ public class MMenuActivityTest {
         assertNull(((ImageView) left.getChildAt(1)).getDrawable());
     }
 
-    /** Clicks, long presses and digit keys start the items' screens; a disabled item's key does nothing. */
+    /** Clicks, long presses and digit keys start the items' screens; a disabled item's key does nothing, and the hidden Register's key leaves the menu working. */
     @Test
     public void itemsStartTheirScreens() throws Exception {
         MMenuActivity menu = start();
@@ -116,6 +116,8 @@ public class MMenuActivityTest {
         assertEquals(StatsActivity.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
         controller.pause().resume();
         pressKey(menu, KeyEvent.KEYCODE_2);
+        assertNull(shadowOf(menu).getNextStartedActivity());
+        pressKey(menu, KeyEvent.KEYCODE_7);
         assertNull(shadowOf(menu).getNextStartedActivity());
         pressKey(menu, KeyEvent.KEYCODE_6);
         assertEquals(InfoActivity.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
@@ -183,7 +185,7 @@ public class MMenuActivityTest {
         assertEquals(View.GONE, menu.findViewById(R.id.app_dtls).getVisibility());
     }
 
-    /** Each flag shows the flag of the language it selects, and a click switches to that language. */
+    /** Each flag shows the flag of the language it selects, and a click switches the menu, its licence line and the screens it starts to that language. */
     @Test
     public void flagsSelectTheirLanguages() throws Exception {
         MMenuActivity menu = start();
@@ -191,8 +193,13 @@ public class MMenuActivityTest {
         assertEquals(R.drawable.flag_ru, shadowOf(((ImageView) menu.findViewById(R.id.flg_ru)).getDrawable()).getCreatedFromResId());
         menu.findViewById(R.id.flg_es).performClick();
         assertEquals("es", menu.app.locale.getLanguage());
+        assertEquals("Nueva partida", text(menu.findViewById(R.id.mmNew)));
+        assertEquals("Versión de prueba", ((TextView) menu.findViewById(R.id.lictype)).getText().toString());
+        assertEquals("Ajustes", Robolectric.buildActivity(SettingsActivity.class).setup().get().getString(R.string.mmStngs));
         pressKey(menu, KeyEvent.KEYCODE_DPAD_LEFT);
         assertEquals("en", menu.app.locale.getLanguage());
+        assertEquals("New game", text(menu.findViewById(R.id.mmNew)));
+        assertEquals("Evaluation version", ((TextView) menu.findViewById(R.id.lictype)).getText().toString());
         pressKey(menu, KeyEvent.KEYCODE_DPAD_LEFT);
         assertEquals("ru", menu.app.locale.getLanguage());
     }

@@ -73,6 +73,8 @@ public class InfoActivityTest {
         assertEquals(-1, ((RadioGroup) info.findViewById(R.id.tabs1)).getCheckedRadioButtonId());
         assertTrue(key(info, KeyEvent.KEYCODE_DPAD_LEFT));
         assertEquals("play.html", shownPage(info));
+        // the tab left is plain again
+        assertEquals(Typeface.NORMAL, ((TextView) info.findViewById(InfoActivity.tabIds[4])).getTypeface().getStyle());
         // turned to landscape: one row of tabs, the current one still marked
         RuntimeEnvironment.setQualifiers("+land");
         controller.configurationChange();
