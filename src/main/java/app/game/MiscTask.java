@@ -106,11 +106,11 @@ public final class MiscTask implements Runnable
                 break;
             case 8:
                 final LeaderboardLoader worker = (LeaderboardLoader) target;
-                // Releases any orientation lock before showing progress.
+                // Releases any orientation lock before filling in the ranks.
                 worker.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
                 worker.activity.fillGamesRanks();
-                // A forced refresh starts a new background session; otherwise progress is hidden
-                // again and the session cleared.
+                // A forced refresh starts a new background session; otherwise the sync button is
+                // shown again and the session cleared.
                 if( worker.forceRefresh )
                 {
                     worker.activity.worker = new BackgroundWorker( 0, worker.activity );

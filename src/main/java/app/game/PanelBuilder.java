@@ -121,7 +121,13 @@ public final class PanelBuilder implements Runnable
                 // frameTask runs on tap or after 12000 ms; the timed one only while this popup is
                 // still the extra view, not the next deal's picker that may have replaced it.
                 final View popup = copy;
-                copy.postDelayed( () -> { if( b.findExtraView() == popup ) g.frameTask.run(); }, 12000 );
+                copy.postDelayed( new Runnable()
+                {
+                    public void run()
+                    {
+                        if( b.findExtraView() == popup ) g.frameTask.run();
+                    }
+                }, 12000 );
                 break;
             case 0:
                 final PlayCardPhase m = ( PlayCardPhase ) listener;

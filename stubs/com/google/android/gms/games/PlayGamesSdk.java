@@ -8,12 +8,9 @@ import android.content.Context;
  * until GamesSignInClient.signIn() is called.
  */
 public final class PlayGamesSdk {
-    static boolean initialized;
-
     private PlayGamesSdk() {
     }
 
     public static void initialize(Context context) {
-        initialized = true;
     }
 }

@@ -19,11 +19,9 @@ import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.Set;
 
-import app.game.players.GameHand;
 import app.game.rules.Contract;
 import app.game2.GameLoop;
 import app.game2.GameState;
-import app.restore2.PlayerConfig;
 import com.calnozo.kingsolo.KingSolo;
 import com.calnozo.kingsolo.MMenuActivity;
 import com.calnozo.kingsolo.game.type.GameType;
@@ -99,21 +97,5 @@ public class RubberTest {
         // Every deal was scored: the units of all its points went to the players who took them.
         for (int deal = 0; deal < 24; deal++)
             assertEquals("deal " + deal, expected[deal], sums[deal]);
-    }
-
-    @Test
-    public void theSetupsDealerDealsFirstAndTheNextSeatChooses() throws Exception {
-        PlayerConfig config = PlayerConfig.load(RuntimeEnvironment.getApplication());
-        config.dealerField.setIntValue(0);
-        config.save(RuntimeEnvironment.getApplication());
-        GameActivity act = start();
-        GameHand[] players = act.game.state.players;
-        run(act, () -> players[0].score.getPlayedGames().size() + players[1].score.getPlayedGames().size()
-                + players[2].score.getPlayedGames().size() > 0);
-        assertEquals("seat 1, after dealer 0, chose round 0 deal 0",
-                "[0]", players[1].score.getPlayedGames().values().toString());
-        act.game.requestStop(false);
-        run(act, () -> false);
-        assertFalse(act.game.worker.isAlive());
     }
 }

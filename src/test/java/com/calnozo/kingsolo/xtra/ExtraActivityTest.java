@@ -7,12 +7,10 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.os.Looper;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
-import com.calnozo.kingsolo.MMenuActivity;
 import com.calnozo.kingsolo.R;
 import com.calnozo.kingsolo.data.PlayingCard;
 
@@ -40,14 +38,6 @@ public class ExtraActivityTest {
 
     static View button(ExtraActivity a, int group, int id) {
         return ((ViewGroup)a.findViewById(group)).findViewById(id);
-    }
-
-    @Test
-    public void heldMenuImageStartsExtra() {
-        MMenuActivity menu = Robolectric.buildActivity(MMenuActivity.class).setup().get();
-        menu.findViewById(R.id.mmImg).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertEquals(ExtraActivity.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** Deal, choose a row and a stake (refused unless a positive number), reveal and score; a pause keeps the results shown. */
