@@ -101,9 +101,13 @@ public final class TouchHandler implements View.OnTouchListener, View.OnKeyListe
 
         int selected;
         // Busy loop on the calling thread: syncs the table's highlight with selectedIndex and
-        // redraws until a card is confirmed.
+        // redraws until a card is confirmed. The wait is armed under the lock that
+        // selectHighlighted holds, so a confirm can't fall between the test and the wait.
         do {
-            ui.clearDelay();
+            synchronized (this) {
+                if (!dragging) ui.messageQueue.delay(0);
+            }
+            ui.messageQueue.runLoop();
             selected = selectedIndex;
             ui.messageQueue.runLoop();
             if (selected != table.selectedIndex) {

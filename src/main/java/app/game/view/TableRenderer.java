@@ -325,7 +325,7 @@ public final class TableRenderer {
 				y = b.top;
 			}
 			canvas.drawBitmap(label, x, y, null);
-			if (showStacks) drawStack(canvas, i, x, y + label.getHeight());
+			if (showStacks) drawStack(canvas, i, x, y, y + label.getHeight());
 			if (showSuitLabels && suitLabels[i] != null) {
 				promptPaint.setTextAlign(Paint.Align.LEFT);
 				canvas.drawText(suitLabels[i], x, y + label.getHeight() + promptPaint.getTextSize(), promptPaint);
@@ -387,8 +387,8 @@ public final class TableRenderer {
 		}
 	}
 
-	/** Draws the tricks the seat took in this deal as a stack of small backs at x, y. */
-	private void drawStack(Canvas canvas, int seat, float x, float y) {
+	/** Draws the tricks the seat took in this deal as a stack of small backs at x, above the label (top) for the bottom seat, below it (bottom) for the others. */
+	private void drawStack(Canvas canvas, int seat, float x, float top, float bottom) {
 		int taken = 0;
 		for (int code : game.currentTrick)
 			if ((code & 0x7f) == seat) taken++;
@@ -401,7 +401,11 @@ public final class TableRenderer {
 			stackBitmaps[k] = stackBitmaps(backs, DEFAULT_CONFIG, cardWidth * 0.06f);
 			small.recycle();
 		}
-		canvas.drawBitmap(stackBitmaps[k], x, y + (showSuitLabels ? promptPaint.getTextSize() * 1.3f : 0), null);
+		// the bottom seat's stack stands above its label, where the table still shows it; the others' below
+		if (game.players[seat].state.angle == 0)
+			canvas.drawBitmap(stackBitmaps[k], x, top - stackBitmaps[k].getHeight(), null);
+		else
+			canvas.drawBitmap(stackBitmaps[k], x, bottom + (showSuitLabels ? promptPaint.getTextSize() * 1.3f : 0), null);
 	}
 
 	/** Draws the hint of the contract in a box in the middle of the table. */

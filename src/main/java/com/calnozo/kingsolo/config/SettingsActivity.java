@@ -87,6 +87,8 @@ public class SettingsActivity extends Activity {
 	public KingSolo app;
 	public GradientDrawable frameBackground;
 	public int strokeWidth;
+	// The checkboxes' left padding as the layout gives it, -1 until populateRows first reads it.
+	public int layoutCbPad = -1;
 
 	public boolean largeScreen, insideGame, extraFlag;
 	public int savedFocusId = -1;
@@ -189,9 +191,10 @@ public class SettingsActivity extends Activity {
 			if (item instanceof BooleanSetting) {
 				BooleanSetting cur = (BooleanSetting)item;
 				CompoundButton cb = (CompoundButton)row;
-				// The extra padding is added on top of the current padding, so calling
-				// populateRows again on the same views widens the gap each time.
-				cb.setPadding(cb.getPaddingLeft()+extraPad, cb.getPaddingTop(), cb.getPaddingRight(), cb.getPaddingBottom());
+				// The extra padding is added to the layout's own padding, so calling populateRows
+				// again on the same views keeps the gap.
+				if (layoutCbPad < 0) layoutCbPad = cb.getPaddingLeft();
+				cb.setPadding(layoutCbPad+extraPad, cb.getPaddingTop(), cb.getPaddingRight(), cb.getPaddingBottom());
 				cb.setText(cur.category);
 				cb.setChecked(cur.getBooleanValue());
 				cb.setOnCheckedChangeListener(optionCheckListener);

@@ -106,7 +106,9 @@ public final class ScoreChartActivity extends Activity {
 			for (int d = 0; d < played; d++)
 				canvas.drawLine(x0 + d * dx, y1 - (totals[p][d] - min) * dy, x0 + (d + 1) * dx, y1 - (totals[p][d + 1] - min) * dy, paint);
 			final PlayerScore score = (PlayerScore) scores[p];
-			canvas.drawText(score.name + ": " + totals[p][DEAL_COUNT], x0 + p * (x1 - x0) / totals.length, pad + text, paint);
+			// a blank name at the local seat shows as the table shows it
+			final String name = (p == 0 && score.name.length() == 0) ? getString(R.string.ngDfltHmName) : score.name;
+			canvas.drawText(name + ": " + totals[p][DEAL_COUNT], x0 + p * (x1 - x0) / totals.length, pad + text, paint);
 		}
 		return bitmap;
 	}

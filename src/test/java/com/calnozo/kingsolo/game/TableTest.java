@@ -24,6 +24,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
+import java.lang.management.ManagementFactory;
+import java.lang.management.MonitorInfo;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -37,13 +41,18 @@ import app.game.players.GameHand;
 import app.game.view.PileLayout;
 import app.game.view.TableRenderer;
 import app.game2.GameLoop;
+import app.game2.GamePhase;
 import app.game2.GameState;
 import app.scoring.Achievement2;
+import app.solvirio.HumanTable;
+import app.solvirio.TouchHandler;
 import com.calnozo.common.widget.PCBoardView;
 import com.calnozo.kingsolo.KingSolo;
 import com.calnozo.kingsolo.MMenuActivity;
 import com.calnozo.kingsolo.config.SettingsActivity;
 import com.calnozo.kingsolo.data.PlayingCard;
+import com.calnozo.kingsolo.game.type.GameType;
+import com.calnozo.kingsolo.hand.PlayerType;
 import com.calnozo.kingsolo.info.InfoActivity;
 
 /** The game screen's table and its menu, in the demo game that the app-id check leaves. */
@@ -117,6 +126,76 @@ public class TableTest {
         }
         assertNotNull(act.game.menuBounds);
         for (Bitmap label : board.avatarBitmaps) assertNotNull(label);
+    }
+
+    /** Waits until the thread is in that state, at that method. */
+    private static void await(Thread t, Thread.State state, String method) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10_000; ; Thread.sleep(1)) {
+            StackTraceElement[] stack = t.getStackTrace();
+            if (t.getState() == state && stack.length > 0 && stack[0].getMethodName().equals(method)) return;
+            assertTrue("reached " + method, System.currentTimeMillis() < end);
+        }
+    }
+
+    /** A card confirmed just as a person's pick is about to wait again ends the pick, so the round goes on. */
+    @Test
+    public void confirmAsThePickWaitsAgainEndsThePick() throws Exception {
+        Robolectric.buildActivity(MMenuActivity.class).setup();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GameActivity.class).putExtra("com.calnozo.kingsolo.common.LcsType", 0);
+        GameActivity act = Robolectric.buildActivity(GameActivity.class, intent).create().get();
+        GameState game = act.game.state;
+        PileLayout pile = new PileLayout();
+        pile.bounds = new RectF();
+        HumanTable seat = (HumanTable) game.createPlayer(PlayerType.HUMAN, PlayerType.HUMAN, "Me", pile);
+        seat.handleInput(act, act.game.board, act.game);
+        seat.addCard(PlayingCard.of(0, 3));
+        game.pendingEvent = GameType.NOHEARTS.createRule(game.host);
+        TouchHandler picker = seat.touchHandler;
+        GameLoop loop = act.game.messageQueue;
+        int[] picked = {-2};
+        Thread round = new Thread(() -> picked[0] = picker.pickCard(game.getPileFor(GamePhase.DISCARD), 0));
+        // holds the loop's lock for the test, and confirms the card within it when told to
+        CountDownLatch held = new CountDownLatch(1);
+        SynchronousQueue<Boolean> confirmHere = new SynchronousQueue<>();
+        Thread gate = new Thread(() -> {
+            synchronized (loop) {
+                held.countDown();
+                try {
+                    if (confirmHere.take()) picker.selectHighlighted();
+                } catch (InterruptedException e) {
+                }
+            }
+        });
+        round.start();
+        await(round, Thread.State.WAITING, "wait");
+        synchronized (picker) {
+            // a highlight moved by touch or key wakes the pick, which stops at its test
+            synchronized (loop.messages) {
+                act.game.pauseMessages();
+            }
+            await(round, Thread.State.BLOCKED, "isDragging");
+            gate.start();
+            held.await();
+        }
+        // past the test, the pick goes on to arm its wait, where the gate stops it
+        await(round, Thread.State.BLOCKED, "delay");
+        boolean armedUnderLock = false;
+        for (MonitorInfo m : ManagementFactory.getThreadMXBean().getThreadInfo(new long[] {round.getId()}, true, false)[0].getLockedMonitors())
+            armedUnderLock |= m.getIdentityHashCode() == System.identityHashCode(picker);
+        picker.selectedIndex = 0;
+        // the confirm comes between the test and the wait unless a lock keeps it out; then it
+        // comes once the wait is armed
+        confirmHere.put(!armedUnderLock);
+        gate.join();
+        if (armedUnderLock) {
+            await(round, Thread.State.WAITING, "wait");
+            picker.selectHighlighted();
+        }
+        round.join(5000);
+        boolean hung = round.isAlive();
+        round.interrupt();
+        assertFalse("the pick ends", hung);
+        assertEquals(0, picked[0]);
     }
 
     /** Opens the menu with its key, presses the item's button and hands the answer to the game. */
