@@ -143,7 +143,7 @@ public final class MinimumLossStrategy extends BaseStrategy {
         final float winp = CardOdds.bestSuitChance(player, suit, uncovered, covered);
         final AiPlayer ai = this.player;
         // The chance shrinks as tricks go by, so winning is tried more early on.
-        float chance = winp * (DeckConstants.cardsPerPlayer - trickCount) * (DeckConstants.cardsPerPlayer - 2);
+        float chance = winp * (DeckConstants.cardsPerPlayer - trickCount) / (DeckConstants.cardsPerPlayer - 2);
         return ai.random.nextFloat() < chance;
     }
 

@@ -39,11 +39,13 @@ public final class GameLoop {
     public final Message takeMessage(long timeoutMillis) {
 
         try {
-            if (isQueueEmpty()) synchronized (messages) {
-                if (timeoutMillis > 0) {
-                    messages.wait(timeoutMillis);
-                } else {
-                    messages.wait();
+            synchronized (messages) {
+                if (messages.isEmpty()) {
+                    if (timeoutMillis > 0) {
+                        messages.wait(timeoutMillis);
+                    } else {
+                        messages.wait();
+                    }
                 }
             }
 
@@ -239,7 +241,7 @@ public final class GameLoop {
         return suspended;
     }
 
-    public final void setSuspended(boolean suspend) {
+    public final synchronized void setSuspended(boolean suspend) {
         if (this.suspended != suspend) {
             this.suspended = suspend;
             if (!suspend) {

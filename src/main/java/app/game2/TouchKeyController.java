@@ -50,6 +50,7 @@ import com.calnozo.kingsolo.hand.PlayerScore;
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -663,8 +664,8 @@ public final class TouchKeyController implements View.OnTouchListener, View.OnKe
 	
 	/** @return the registered key listeners. */
 	private synchronized List<View.OnKeyListener> getKeyListeners() {
-		// The returned list is the live list, not a copy.
-		return keyListeners;
+		// A copy, so a listener may add or remove listeners while onKey goes through them.
+		return new ArrayList<View.OnKeyListener>(keyListeners);
 	}
 	
 	/**
@@ -905,8 +906,8 @@ public final class TouchKeyController implements View.OnTouchListener, View.OnKe
 		NetLauncher netLauncher = this.netLauncher;
 		
 		Intent sndTextIntent = null;
-		// The status is cached in the launcher. When it is not 1, no intent is built and null is
-		// passed to startActivity.
+		// The status is cached in the launcher. When it is not 1, no intent is built and the
+		// install or upgrade dialog shows instead.
 		if((netLauncher.launchStatus = netLauncher.checkLaunchStatus()) == 1) {
 			sndTextIntent = new Intent();
 			sndTextIntent.setClassName(netLauncher.netPackage, "com.calnozo.kingsolo.net.SndTextActivity");
@@ -925,7 +926,8 @@ public final class TouchKeyController implements View.OnTouchListener, View.OnKe
 			NetLauncher.addBackgroundExtras(mainGame, sp, sndTextIntent);
 		}
 		
-		activity.startActivity(sndTextIntent);
+		if(sndTextIntent != null) activity.startActivity(sndTextIntent);
+		else netLauncher.showNetUpgradeDialog(activity, netLauncher.resources);
 	}
 	
 	/**

@@ -116,6 +116,8 @@ public final class TouchHandler implements View.OnTouchListener, View.OnKeyListe
             }
             if (table.changed) host.invalidateBoard();
         } while (!isDragging());
+        // The card confirmed after the last read above.
+        selected = selectedIndex;
         timeoutTask.cancel();
         hand = null;
         handIndices = legalIndices = null;

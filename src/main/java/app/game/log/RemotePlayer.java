@@ -125,8 +125,9 @@ public final class RemotePlayer extends GameHand {
     @Override // app.game.players.GameHand
     public final void save(ObjectOutputStream objectOutputStream) throws IOException {
         super.save(objectOutputStream);
-        // Types ordered before REMOTE write no type ordinal, so load, which always reads a third
-        // short, would read past this record.
+        // SaveManager stores getPlayerType(), so a seat wrapping a computer player (a type ordered
+        // before REMOTE) loads back as that player: its two shorts are the ones AiPlayer.load
+        // reads, flag 1 meaning no Random follows.
         if (this.playerType2.compareTo(PlayerType.REMOTE) < 0) {
             objectOutputStream.writeShort(1);
             objectOutputStream.writeShort(0);

@@ -241,10 +241,10 @@ public final class VoiceClient {
      */
     public final void waitForReady() {
         try {
-            // The ready check and the wait use separate lock holds, so a notify in between can be
-            // missed until another notify arrives.
-            while (!getReady()) {
-                synchronized (this) {
+            // The ready check and the wait share one lock hold, so markReady's notify can't fall
+            // between them.
+            synchronized (this) {
+                while (!getReady()) {
                     wait();
                 }
             }

@@ -47,8 +47,9 @@ public abstract class HeartsLeadContract extends CardFilterContract {
 	
 	@Override
 	public boolean canPlay(GameHand hand, ArrayList<PlayingCard> trick, PlayingCard c) {
-		// hearts may not be led before one is played while other suits remain
-		if (!heartPlayed && trick.isEmpty()) {
+		// with the broken-hearts rule, hearts may not be led before one is played while other
+		// suits remain
+		if (heartsRule && !heartPlayed && trick.isEmpty()) {
 			if (c.getSuit() == Suit.HEARTS) {
 				for (Suit s : Suit.values()) {
 					// A heart lead is refused while any non-heart card remains in the hand.

@@ -21,6 +21,7 @@ import com.calnozo.kingsolo.config.SettingsActivity;
 import com.calnozo.kingsolo.info.InfoActivity;
 import com.calnozo.kingsolo.score.StatsActivity;
 
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -192,9 +193,10 @@ public final class Settings implements Iterable<Setting> {
         final Settings result = new Settings(app);
         boolean loaded = false;
         ObjectInputStream usin = null;
+        FileInputStream file = null;
         try {
             // A missing file is treated as a first run and shows no error.
-            usin = new ObjectInputStream(new GZIPInputStream(app.openFileInput(STATE_FILE)));
+            usin = new ObjectInputStream(new GZIPInputStream(file = app.openFileInput(STATE_FILE)));
             final short version = usin.readShort();
             // A file from a newer format is left untouched, and the localised card set default is
             // applied instead.
@@ -230,6 +232,12 @@ public final class Settings implements Iterable<Setting> {
             if (usin != null)
                 try {
                     usin.close();
+                } catch (final Exception ioe) {
+                }
+            // The file is closed on its own when the wrapping streams could not be built.
+            if (file != null)
+                try {
+                    file.close();
                 } catch (final Exception ioe) {
                 }
         }

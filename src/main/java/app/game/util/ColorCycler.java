@@ -66,7 +66,7 @@ public final class ColorCycler
                     minTime = Math.min(minTime, times[i]);
                 // Sleeps until the earliest due slot; the value is clamped at zero when that slot
                 // is already late.
-                minDiff = Math.max(minTime - currentTime, 0);
+                minDiff = Math.max(minTime - SystemClock.uptimeMillis(), 0);
                 Thread.sleep(minDiff);
                 currentTime = SystemClock.uptimeMillis();
                 for (int i = 0; i < len; i++) {
@@ -91,23 +91,23 @@ public final class ColorCycler
                             times[i] = Long.MAX_VALUE;
                             final int index = i - 1;
                             // Example: start hue 300 with offset +100 gives 400, wrapped to 40;
-                            // the delta is then -260, so the animation travels the long way round.
+                            // the fade still moves +100, each step's hue wrapped into 0..360.
                             float hueTarget = 72 + random.nextFloat() * 108; // hue offset between 72 (0.2 turn) and 180 (0.5 turn) degrees
                             if (random.nextBoolean())
                                 hueTarget = -hueTarget;
                             final float hueStart = hues[index];
+                            final float hueDelta = hueTarget;
                             hueTarget = hueStart + hueTarget;
                             while (hueTarget < 0)
                                 hueTarget += 360;
                             while (hueTarget >= 360)
                                 hueTarget -= 360;
-                            final float hueDelta = hueTarget - hueStart;
                             final AccelerateDecelerateInterpolator interpolator = new AccelerateDecelerateInterpolator();
                             // Twenty steps of 50 ms give a fade of about one second, which delays
                             // every other slot by that much.
                             for (float factor = 0; factor < 1; factor += 0.05) {
                                 float interpolation = interpolator.getInterpolation(factor);
-                                final float[] hsv = {hueStart + hueDelta * interpolation, 1, 1};
+                                final float[] hsv = {(hueStart + hueDelta * interpolation + 360) % 360, 1, 1};
                                 Message.obtain(handler, 2, index, Color.HSVToColor(hsv)).sendToTarget();
                                 Thread.sleep(50);
                             }

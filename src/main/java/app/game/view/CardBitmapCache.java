@@ -89,6 +89,7 @@ public final class CardBitmapCache
 	            bitmaps[imageIx] = reuse;
             }
         }
+        srcSheet.recycle();
         return true;
     }
 

@@ -76,7 +76,10 @@ public class ContractRulesTest {
         assertTrue(queens.canPlay(hand, trick(c(ACE, CLUBS)), c(TEN, CLUBS)));
         assertFalse(queens.canPlay(hand, trick(c(ACE, CLUBS)), c(SEVEN, SPADES)));
         assertTrue(queens.canPlay(hand, trick(c(ACE, DIAMONDS)), c(SEVEN, SPADES)));
-        // Hearts may not be led before one was played while other suits are held.
+        // Without the broken-hearts tweak a heart may be led at once; with it, not before one was
+        // played while other suits are held.
+        assertTrue(GameType.NOHEARTS.createRule(tweaks).canPlay(hand, trick(), c(KING, HEARTS)));
+        tweaks.brokenHeart.setValue(true);
         HeartsContract hearts = (HeartsContract) GameType.NOHEARTS.createRule(tweaks);
         assertFalse(hearts.canPlay(hand, trick(), c(KING, HEARTS)));
         assertTrue(hearts.canPlay(hand, trick(), c(TEN, CLUBS)));
