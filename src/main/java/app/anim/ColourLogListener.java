@@ -46,7 +46,7 @@ public final class ColourLogListener implements OnCompleteListener, ColorChangeL
      */
     public void logDebug(final String mesg, final Object... mesgArgs) {
         if (Log.isLoggable("PlayCore", Log.INFO))
-              formatMessage((String)this.target, mesg, mesgArgs);
+              Log.i("PlayCore", formatMessage((String)this.target, mesg, mesgArgs));
     }
 
     /**

@@ -538,8 +538,8 @@ public final class MusicController {
         // playCurrent already removes tracks that fail, so this loop only clamps the index and
         // retries until a track loads or the queue is empty.
         while (!playCurrent()) {
-            // A null queue would throw here when playCurrent returns false.
-            if (queue.isEmpty()) {
+            // No music found leaves the queue null.
+            if (queue == null || queue.isEmpty()) {
                 break;
             }
             queueIndex = Math.min(queueIndex, queue.size() - 1);

@@ -35,10 +35,10 @@ public final class NetworkChecker
                if (state != null)
                {final NetworkCapabilities capabilities =
                       connectivity.getNetworkCapabilities(state);
-              if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET    ) ||
+              if (capabilities != null && (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET    ) ||
                   capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI        ) ||
                   capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR    )
-                  ) result=true; }
+                  )) result=true; }
               return result;
         }
     }

@@ -87,6 +87,9 @@ public final class SoundLoader extends Thread {
                     afd.close();
                 } catch (Exception ex) { }
             }
+            try {
+                retriever.release();
+            } catch (Exception ex) { }
             if (ok) {
                 manager.streams.add(stream);
             }

@@ -135,7 +135,7 @@ public final class CompatHelper {
     public static void setCheckedDrawables(Resources res, RadioButton button, int baseId, int borderId, int color) {
 
         StateListDrawable stateListDrawable = new StateListDrawable();
-        GradientDrawable checked = (GradientDrawable) loadDrawable(res, baseId);
+        GradientDrawable checked = (GradientDrawable) loadDrawable(res, baseId).mutate();
 
         checked.setColor(color);
         stateListDrawable.addState(new int[]{android.R.attr.state_checked}, checked);
@@ -712,8 +712,8 @@ public final class CompatHelper {
             } catch (Exception ex) {
 
                 window.setFlags(
-                        WindowManager.LayoutParams.FLAG_FULLSCREEN,
-                        hidden ? WindowManager.LayoutParams.FLAG_FULLSCREEN : 0
+                        hidden ? WindowManager.LayoutParams.FLAG_FULLSCREEN : 0,
+                        WindowManager.LayoutParams.FLAG_FULLSCREEN
                 );
             }
         }

@@ -76,14 +76,15 @@ public abstract class DeviceCompat {
         if (locale != null) {
             Locale currentConfig = getResourcesLocale(base.getResources());
             if (!locale.equals(currentConfig)) {
+                Configuration config = new Configuration(base.getResources().getConfiguration());
+                setConfigLocale(config, locale);
                 try {
                     // If this reflective call fails, the base context is kept and its own
                     // configuration is changed in place.
-                    context = (Context) Context.class.getMethod("createConfigurationContext", new Class[]{Configuration.class}).invoke(base, new Object[]{base.getResources().getConfiguration()});
+                    context = (Context) Context.class.getMethod("createConfigurationContext", new Class[]{Configuration.class}).invoke(base, new Object[]{config});
                 } catch (Exception ex) {
+                    setConfigLocale(base.getResources().getConfiguration(), locale);
                 }
-                Configuration config = context.getResources().getConfiguration();
-                setConfigLocale(config, locale);
             }
         }
         return context;
@@ -138,9 +139,8 @@ public abstract class DeviceCompat {
             setConfigLocale(config, locale);
             DisplayMetrics metrics = resources.getDisplayMetrics();
             try {
-                // updateConfiguration is invoked with config as the receiver, not resources, so it
-                // always throws and the fallback builds new Resources.
-                Resources.class.getMethod("updateConfiguration", new Class[]{Configuration.class, DisplayMetrics.class}).invoke(config, new Object[]{metrics});
+                // Where updateConfiguration fails, the fallback builds new Resources.
+                Resources.class.getMethod("updateConfiguration", new Class[]{Configuration.class, DisplayMetrics.class}).invoke(resources, new Object[]{config, metrics});
                 return resources;
             } catch (Exception ex) {
                 return new Resources(base.getAssets(), metrics, config);
@@ -228,11 +228,11 @@ public abstract class DeviceCompat {
         }
         try {
             Activity.class.getMethod("setShowWhenLocked", new Class[]{Boolean.TYPE}).invoke(activity, new Object[]{Boolean.TRUE});
-            // 128 is FLAG_KEEP_SCREEN_ON; the fallback 4194432 adds FLAG_SHOW_WHEN_LOCKED
-            // (0x400000) to it.
+            // 128 is FLAG_KEEP_SCREEN_ON; the fallback 524416 adds FLAG_SHOW_WHEN_LOCKED
+            // (0x80000) to it.
             flag = 128;
         } catch (Exception ex2) {
-            flag = API_LEVEL >= 5 ? 4194432 : 128;
+            flag = API_LEVEL >= 5 ? 524416 : 128;
         }
         activity.getWindow().addFlags(flag);
     }
@@ -253,7 +253,7 @@ public abstract class DeviceCompat {
             flag = 128;
         } catch (Exception ex2) {
             // Must clear the same flags that setShowWhenLocked added for this level.
-            flag = API_LEVEL >= 5 ? 4194432 : 128;
+            flag = API_LEVEL >= 5 ? 524416 : 128;
         }
         activity.getWindow().clearFlags(flag);
     }

@@ -10,6 +10,7 @@ import app.anim.CipherWrapper;
 import app.game.settings.Settings;
 import app.game.toast.StyledToast;
 
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -180,9 +181,10 @@ public final class AchievManager {
         records = new HashMap(Achievement2.values().length);
         //
         ObjectInputStream in = null;
+        FileInputStream file = null;
         try {
             in = new ObjectInputStream(new GZIPInputStream(
-                cipher.decryptStream(context.openFileInput("Achievements.dat"))));
+                cipher.decryptStream(file = context.openFileInput("Achievements.dat"))));
             // The records map is filled as entries are read, so a failure partway through leaves
             // the entries read so far in place.
             readAchievements(context, in, records);
@@ -196,8 +198,9 @@ public final class AchievManager {
             context.deleteFile("Achievements.dat");
         }
         // The stream is closed outside the try so it is closed on both the success and error
-        // paths.
+        // paths; the file also when the stream could not be built.
         if (in != null) try { in.close(); } catch (Exception e)  {}
+        if (file != null) try { file.close(); } catch (Exception e)  {}
     }
 
 

@@ -7,6 +7,7 @@ import com.calnozo.kingsolo.R;
 import app.anim.CipherWrapper;
 import app.game.toast.StyledToast;
 
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -60,11 +61,12 @@ public final class ScoreTable {
         this.entries = new ArrayList(5);
         
         ObjectInputStream input = null;
+        FileInputStream file = null;
         // The file name depends on the slot, e.g. slot 2 uses Scores2.dat.
         String filename = String.format("Scores%d.dat", slot);
         try {
             input = new ObjectInputStream(new GZIPInputStream(
-                cipher.decryptStream(context.openFileInput(filename))));
+                cipher.decryptStream(file = context.openFileInput(filename))));
             short stored = input.readShort();
             // compatibility with newer/older version:
             if (stored != storageVersion) {
@@ -92,6 +94,8 @@ public final class ScoreTable {
         }
         // Close errors on read are ignored because the data has already been consumed.
         if (input != null) try { input.close(); } catch (Exception e) 
+        {  }
+        if (file != null) try { file.close(); } catch (Exception e) 
         {  }
     }
 

@@ -7,6 +7,7 @@ import com.calnozo.kingsolo.R;
 import app.anim.CipherWrapper;
 import app.game.toast.StyledToast;
 
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -73,9 +74,10 @@ public final class Statistics {
      */
     public final void load(Context context) {
         ObjectInputStream in = null;
+        FileInputStream file = null;
         try {
             in = new ObjectInputStream(new GZIPInputStream(
-                cipher.decryptStream(context.openFileInput("Statistics.dat"))));
+                cipher.decryptStream(file = context.openFileInput("Statistics.dat"))));
             int version = in.readInt();
             // On a version mismatch the existing map is kept and an error is shown.
             if (version != 1) {
@@ -93,6 +95,8 @@ public final class Statistics {
             context.deleteFile("Statistics.dat");
         }
         if (in != null) try { in.close(); } catch (Exception e) 
+        { }
+        if (file != null) try { file.close(); } catch (Exception e) 
         { }
     }
 

@@ -43,7 +43,7 @@ public class MusicControllerTest {
         assertTrue(shown, shown.startsWith(app.getString(com.calnozo.kingsolo.R.string.msgNoPlaylist, "None")));
     }
 
-    /** Without the storage permission no volume is resolved, and playing finds nothing to play. */
+    /** Without the storage permission no volume is resolved, and playing or skipping finds nothing to play. */
     @Test
     public void noPermissionNoMusic() {
         KingSolo app = (KingSolo) RuntimeEnvironment.getApplication();
@@ -51,6 +51,7 @@ public class MusicControllerTest {
         MusicController music = new MusicController(app, app.initializer, "\"'***All***'\"", false, 1f);
         assertNull(music.volumeName);
         assertFalse(music.playCurrent());
+        music.next();
         assertNull(music.listSources());
     }
 }
