@@ -23,6 +23,7 @@ import android.os.Looper;
 import com.calnozo.kingsolo.R;
 import com.calnozo.kingsolo.data.PlayingCard;
 
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -65,9 +66,10 @@ public final class SaveManager {
         int obsoleteCount = 0;
         for (String name : fileNames) {
             ObjectInputStream in = null;
+            FileInputStream file = null;
             SaveSummary summary = null;
             try {
-                in = new ObjectInputStream(new GZIPInputStream(cipher.decryptStream(context.openFileInput(name))));
+                in = new ObjectInputStream(new GZIPInputStream(cipher.decryptStream(file = context.openFileInput(name))));
                 int version = in.readInt();
                 // Version 3 is the newest this code can read; a higher version is treated as a
                 // failure, leaving summary null so the file is deleted below.
@@ -104,6 +106,8 @@ public final class SaveManager {
                 } catch (Exception e) {
                 }
             }
+            // The file is closed on its own when the wrapping streams could not be built.
+            if (file != null) try { file.close(); } catch (Exception e) { }
             // In evaluation mode, saves older than one hour are discarded.
             if (summary != null) {
                 // saved holds the write time in milliseconds, so 3600000 is one hour; abs also
@@ -257,8 +261,9 @@ public final class SaveManager {
         Context context = activity;
         GameState game = null;
         ObjectInputStream in = null;
+        FileInputStream file = null;
         try {
-            in = new ObjectInputStream(new GZIPInputStream(cipher.decryptStream(context.openFileInput(fileName))));
+            in = new ObjectInputStream(new GZIPInputStream(cipher.decryptStream(file = context.openFileInput(fileName))));
             game = readGame(in, null, level, null);
         } catch (Exception e) {
             e.printStackTrace();
@@ -272,6 +277,7 @@ public final class SaveManager {
             } catch (Exception e) {
             }
         }
+        if (file != null) try { file.close(); } catch (Exception e) { }
         return game;
     }
 

@@ -6,6 +6,7 @@ import android.content.res.Resources;
 import com.calnozo.kingsolo.R;
 import com.calnozo.kingsolo.hand.PlayerType;
 
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -75,9 +76,10 @@ public final class PlayerConfig {
     public static PlayerConfig load(Context context) {
 		PlayerConfig config = new PlayerConfig(context.getResources());
 		ObjectInputStream stream = null;
+		FileInputStream file = null;
         try {
 			// A missing file is normal on first run, so only the defaults are kept.
-			stream = new ObjectInputStream(new GZIPInputStream(context.openFileInput("Players.dat")));
+			stream = new ObjectInputStream(new GZIPInputStream(file = context.openFileInput("Players.dat")));
 			config.readFrom(context, stream);
 			}
 		catch (FileNotFoundException ex) {
@@ -87,8 +89,10 @@ public final class PlayerConfig {
 			ex.printStackTrace();
 			}
 		
-		// The stream is closed on every path that opened it.
+		// The stream is closed on every path that opened it, and the file also when the stream
+		// could not be built.
 		if (stream != null) try { stream.close(); } catch (Exception ignore) {}
+		if (file != null) try { file.close(); } catch (Exception ignore) {}
 		return config;
     	} // load
 

@@ -21,6 +21,9 @@ public final class RestoreItemLongClickListener implements AdapterView.OnItemLon
 	@Override
 	public boolean onItemLongClick(AdapterView parent, View view, int position, long id) {
 		RestoreActivity activity = this.activity;
+		// Read before any multi-select highlight below, so the earlier state is known when the
+		// dialog closes.
+		final boolean wasSelected = view.isSelected();
 		if (activity.multiSelect) {
 			view.setSelected(true);
 			}
@@ -31,9 +34,6 @@ public final class RestoreItemLongClickListener implements AdapterView.OnItemLon
 		SaveSummary item = (SaveSummary) parent.getItemAtPosition(position);
 		final String fileName = item.fileName;
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-		// Read after any multi-select highlight above, so the earlier state is known when the
-		// dialog closes.
-		final boolean wasSelected = view.isSelected();
 		// Restores the activity's own scaled density before the dialog is built.
 		activity.resources.getDisplayMetrics().scaledDensity = activity.scaledDensity;
 		builder.setTitle(null);

@@ -20,9 +20,8 @@ public abstract class PCInteger implements Serializable, Comparable {
 	@Override
 	public final int compareTo(Object obj) {
 		PCInteger other = (PCInteger) obj;
-		// A null argument sorts this value first; otherwise the sign of the difference orders the
-		// two values.
-		return other == null ? 1 : this.value - other.value;
+		// A null argument sorts this value first; otherwise the two values are compared.
+		return other == null ? 1 : Integer.compare(this.value, other.value);
 	}
 
 	@Override

@@ -795,7 +795,8 @@ public class MMenuActivity extends Activity
     // Only senders that hold this permission can deliver these broadcasts.
     DeviceCompat.registerReceiverExported(this, receiver, filter, "com.calnozo.kingsolo.ACCESS");
 
-    setupLogo((ViewGroup)findViewById(R.id.splash));
+    // Shows the splash with the logo, the version text, the footer and the listeners.
+    restoreState(defaultState);
     // licenseChecked is still false on a fresh instance. The same task is queued from
     // updateLicenseStatus once the check ends.
     if(licenseChecked && !isMenuPageVisible()) {

@@ -76,7 +76,13 @@ public class MMenuActivityTest {
     /** The refusing licensing service puts the menu in evaluation mode; no saves, no validator store page. */
     @Test
     public void startsInEvaluationMode() throws Exception {
-        MMenuActivity menu = start();
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        controller = Robolectric.buildActivity(MMenuActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).create();
+        // Before the licence answer the splash shows, with the version text.
+        TextView version = (TextView) controller.get().findViewById(R.id.version);
+        assertEquals(controller.get().buildVersionText(), version.getText().toString());
+        assertEquals(View.VISIBLE, controller.get().findViewById(R.id.splash).getVisibility());
+        MMenuActivity menu = awaitMenu(controller.start().postCreate(null).resume().visible().get());
         assertTrue(RuntimeEnvironment.getApplication() instanceof KingSolo);
         assertEquals(1, menu.licenseType);
         assertEquals(menu.getString(R.string.licNotlic), ((TextView) menu.findViewById(R.id.lictype)).getText().toString());

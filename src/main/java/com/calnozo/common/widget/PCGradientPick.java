@@ -81,7 +81,7 @@ public class PCGradientPick extends View {
 			y0 = 0;
 		}
 		final Paint paint = new Paint();
-		paint.setShader(new LinearGradient(x0, y0, x1, y1, this.startColor, this.endColor, Shader.TileMode.CLAMP));
+		paint.setShader(new LinearGradient(left + x0, top + y0, left + x1, top + y1, this.startColor, this.endColor, Shader.TileMode.CLAMP));
 		// use an inner canvas
 		final Canvas canvas = new Canvas(this.gradientBitmap);
 		canvas.drawRect(left, top, left + width, top + height, paint);

@@ -192,6 +192,7 @@ public class CardBackPickActivity extends Activity {
 
 	@Override
 	public final void onSaveInstanceState(Bundle outState) {
+	    super.onSaveInstanceState(outState);
 	    // Only a focused view with an Integer tag, i.e. a card-back item, records the selection.
 	    View vw = getCurrentFocus();
 	    if (vw != null) {

@@ -190,6 +190,14 @@ public class ColourPickActivity extends Activity {
 	}
 
 	@Override
+	public final void onDestroy() {
+		if (toneGenerator != null) {
+			toneGenerator.release();
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public final void onResume() {
 		super.onResume();
 

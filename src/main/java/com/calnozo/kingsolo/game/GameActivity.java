@@ -172,8 +172,9 @@ public class GameActivity extends Activity
     }
 
     public final void startChildActivity(final int n, final Class clazz, final Bundle bundle, final ActivityResultHandler activityResultHandler) {
+        // Only a child that reports a result clears the flag again, in onActivityResult.
         synchronized (this) {
-            this.startingChild = true;
+            this.startingChild = activityResultHandler != null;
         }
         if (this.dialog != null) {
             this.dialog.cancel();

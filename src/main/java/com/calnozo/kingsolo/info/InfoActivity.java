@@ -270,6 +270,7 @@ public class InfoActivity extends Activity {
     WebView page = this.webView;
     if (page != null) {
       page.clearCache(true);
+      page.destroy();
     }
     super.onDestroy();
   }

@@ -739,6 +739,12 @@ public final void onCreate(Bundle savedInstanceState)
         // fall back to the skill saved in the settings
         dfltValue = settings.limitLives.getIntValue();
     }
+    // The two differ only when no skill came with the intent. In that case the passed place does
+    // not belong to the shown table, so nothing is highlighted and no sync hint is shown for it.
+    if (dfltValue != skillValue)
+    {
+        scorePlace = -1;
+    }
 
     // Must run after resources is set. The option list decides whether the Scores and Games tabs
     // exist at all.
@@ -772,13 +778,6 @@ public final void onCreate(Bundle savedInstanceState)
     achievs.grayColor = CompatHelper.resolveColor(achRes, R.color.achUnlock);
     achievs.locale = locale;
     achievementAdapter = achievs;
-
-    // The two differ only when no skill came with the intent. In that case the passed place does
-    // not belong to the shown table, so nothing is highlighted.
-    if (dfltValue != skillValue)
-    {
-        scorePlace = -1;
-    }
 
     setContentView(R.layout.stats);
 
@@ -1247,6 +1246,11 @@ public final void startSync()
     if (worker != null)
     {
         worker.start();
+    }
+    else
+    {
+        // nothing to sync: the buttons come back at once
+        showSyncButton();
     }
 }
 

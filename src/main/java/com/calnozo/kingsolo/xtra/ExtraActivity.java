@@ -82,6 +82,7 @@ import com.calnozo.kingsolo.data.Suit;
 import com.calnozo.kingsolo.game.GameMenuActivity;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
@@ -276,11 +277,12 @@ public class ExtraActivity extends Activity {
         boolean restored = false;
         ExtraActivity activity = restorer.activity;
         ObjectInputStream stream = null;
+        FileInputStream file = null;
         try {
             // The save file is a cipher stream wrapped in gzip and then Java serialization.
             // Writing must use the same layers in reverse order and the same field order as the
             // reads below.
-            stream = new ObjectInputStream(new GZIPInputStream(restorer.cipher.decryptStream(activity.openFileInput("Pokobet.dat"))));
+            stream = new ObjectInputStream(new GZIPInputStream(restorer.cipher.decryptStream(file = activity.openFileInput("Pokobet.dat"))));
             short version = stream.readShort();
             // Only format version 1 is accepted. Any other version shows a toast and leaves
             // restored false, so a fresh game starts, but the file is not deleted.
@@ -335,6 +337,12 @@ public class ExtraActivity extends Activity {
         if (stream != null) {
             try {
                 stream.close();
+            } catch (Exception e) {
+            }
+        }
+        if (file != null) {
+            try {
+                file.close();
             } catch (Exception e) {
             }
         }
