@@ -40,7 +40,7 @@ public final class GameLoop {
 
         try {
             synchronized (messages) {
-                if (messages.isEmpty()) {
+                if (isQueueEmpty()) {
                     if (timeoutMillis > 0) {
                         messages.wait(timeoutMillis);
                     } else {
