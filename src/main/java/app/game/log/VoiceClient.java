@@ -75,21 +75,21 @@ public final class VoiceClient {
     }
 
     // Converts a local seat index into the service's seat numbering.
-    public final int toGlobalSeat(int i) {
-        boolean z;
+    public final int toGlobalSeat(int localSeat) {
+        boolean wraps;
         // Inverse of the handler's mapping; with seatIndex 2 and blockSizeA 4, local seat 3
         // becomes global 1. Only one wrap is applied, so the input must be below blockSizeA.
-        int i2 = i + this.seatIndex;
-        int i3 = DeckConstants.blockSizeA;
-        if (i2 >= i3) {
-            z = true;
+        int seat = localSeat + this.seatIndex;
+        int seatCount = DeckConstants.blockSizeA;
+        if (seat >= seatCount) {
+            wraps = true;
         } else {
-            z = false;
+            wraps = false;
         }
-        if (z) {
-            i2 -= i3;
+        if (wraps) {
+            seat -= seatCount;
         }
-        return i2;
+        return seat;
     }
 
     public final boolean hasQualifiedPlayer() {
@@ -110,12 +110,12 @@ public final class VoiceClient {
      * Only the first abort shows an error dialog; later calls and seat events are ignored once
      * closed.
      */
-    public final void abort(int i) {
+    public final void abort(int errorCode) {
         if (!this.closed) {
             this.closed = true;
             TouchKeyController touchKeyController = this.game;
             if (touchKeyController != null) {
-                touchKeyController.showErrorDialog(i, -1);
+                touchKeyController.showErrorDialog(errorCode, -1);
             }
         }
     }
@@ -126,10 +126,10 @@ public final class VoiceClient {
      */
     public final void disconnect() {
         android.os.Messenger messenger = this.remote;
-        Context context2 = this.activity;
+        Context context = this.activity;
         if (messenger != null) {
             try {
-                context2.unbindService(this.connection);
+                context.unbindService(this.connection);
             } catch (Exception e) {
             }
             this.remote = null;
@@ -137,8 +137,8 @@ public final class VoiceClient {
         android.content.Intent intent = this.serviceIntent;
         if (intent != null) {
             try {
-                context2.stopService(intent);
-            } catch (Exception e2) {
+                context.stopService(intent);
+            } catch (Exception e) {
             }
             this.serviceIntent = null;
         }
@@ -148,37 +148,37 @@ public final class VoiceClient {
      * Reports a seat's loss once: a player already finished, or a closed client, produces no
      * dialog. The dialog gets the seat in local numbering.
      */
-    public final void handleSeatEvent(int i, int i2) {
+    public final void handleSeatEvent(int errorCode, int globalSeat) {
         RemotePlayer remotePlayer;
-        int i3;
-        int i4;
-        boolean z = false;
-        boolean z2 = false;
-        remotePlayer = (RemotePlayer) this.players.get(i2);
+        int offset;
+        int localSeat;
+        boolean finished = false;
+        boolean noWrap = false;
+        remotePlayer = (RemotePlayer) this.players.get(globalSeat);
         // players is read before the closed check; an unknown seat does nothing.
         if (!this.closed) {
             if (remotePlayer != null) {
                 synchronized (remotePlayer) {
                     if (remotePlayer.finished) {
-                        z = true;
+                        finished = true;
                     }
                 }
-                if (!z) {
+                if (!finished) {
                     remotePlayer.finish();
                     this.closed = true;
                     TouchKeyController touchKeyController = this.game;
                     if (touchKeyController != null) {
-                        int i5 = this.seatIndex;
-                        if (i2 - i5 >= 0) {
-                            z2 = true;
+                        int ownSeat = this.seatIndex;
+                        if (globalSeat - ownSeat >= 0) {
+                            noWrap = true;
                         }
-                        i3 = i2 - i5;
-                        if (z2) {
-                            i4 = i3;
+                        offset = globalSeat - ownSeat;
+                        if (noWrap) {
+                            localSeat = offset;
                         } else {
-                            i4 = i3 + DeckConstants.blockSizeA;
+                            localSeat = offset + DeckConstants.blockSizeA;
                         }
-                        touchKeyController.showErrorDialog(i, i4);
+                        touchKeyController.showErrorDialog(errorCode, localSeat);
                         return;
                     }
                     return;
@@ -208,16 +208,16 @@ public final class VoiceClient {
         }
     }
 
-    public final void setHand(byte[] bArr) {
+    public final void setHand(byte[] data) {
         int i = 0;
         // The first two bytes are type and seat, so a 2-byte array gives an empty hand.
-        PlayingCard[] playingCardArr = new PlayingCard[bArr.length - 2];
-        while (i < playingCardArr.length) {
-            playingCardArr[i] = new PlayingCard(bArr[i + 2]);
+        PlayingCard[] cards = new PlayingCard[data.length - 2];
+        while (i < cards.length) {
+            cards[i] = new PlayingCard(data[i + 2]);
             i++;
         }
         synchronized (this) {
-            this.hand = playingCardArr;
+            this.hand = cards;
             notify();
         }
     }
@@ -256,84 +256,84 @@ public final class VoiceClient {
         }
     }
 
-    public final void sendAction(int i) {
-        android.os.Message obtain = android.os.Message.obtain((android.os.Handler) null, 52);
+    public final void sendAction(int type) {
+        android.os.Message message = android.os.Message.obtain((android.os.Handler) null, 52);
         // Actions are tagged with the local player's own global seat.
-        byte[] bArr = {(byte) i, (byte) this.seatIndex};
+        byte[] data = {(byte) type, (byte) this.seatIndex};
         android.os.Bundle bundle = new android.os.Bundle();
-        bundle.putByteArray("com.calnozo.kingsolo.Wrap", bArr);
-        obtain.setData(bundle);
-        send(obtain);
+        bundle.putByteArray("com.calnozo.kingsolo.Wrap", data);
+        message.setData(bundle);
+        send(message);
     }
 
-    public final void sendCommand(int i, int i2, int i3) {
-        android.os.Message obtain = android.os.Message.obtain((android.os.Handler) null, 52);
+    public final void sendCommand(int type, int seat, int value) {
+        android.os.Message message = android.os.Message.obtain((android.os.Handler) null, 52);
         // cmdBuffer must hold at least three bytes and is reused, so sends must not overlap.
-        byte[] bArr = this.cmdBuffer;
-        bArr[0] = (byte) i;
-        bArr[1] = (byte) toGlobalSeat(i2);
-        bArr[2] = (byte) i3;
+        byte[] data = this.cmdBuffer;
+        data[0] = (byte) type;
+        data[1] = (byte) toGlobalSeat(seat);
+        data[2] = (byte) value;
         android.os.Bundle bundle = new android.os.Bundle();
-        bundle.putByteArray("com.calnozo.kingsolo.Wrap", bArr);
-        obtain.setData(bundle);
-        send(obtain);
+        bundle.putByteArray("com.calnozo.kingsolo.Wrap", data);
+        message.setData(bundle);
+        send(message);
     }
 
-    public final void updateVoice(int i, boolean z) {
-        boolean z2;
-        boolean z3;
+    public final void updateVoice(int seat, boolean on) {
+        boolean headsetOn;
+        boolean streamEnabled;
         synchronized (this) {
             if (!hasQualifiedMicPlayer()) {
                 return;
             }
-            int i3 = 0;
+            int background = 0;
             android.content.Intent intent = null;
             try {
                 // isWiredHeadsetOn is called reflectively; any failure counts as no headset.
-                z2 = ((Boolean) android.media.AudioManager.class.getMethod("isWiredHeadsetOn", new java.lang.Class[0]).invoke(this.audio, new java.lang.Object[0])).booleanValue();
+                headsetOn = ((Boolean) android.media.AudioManager.class.getMethod("isWiredHeadsetOn", new java.lang.Class[0]).invoke(this.audio, new java.lang.Object[0])).booleanValue();
             } catch (Exception e) {
-                z2 = false;
+                headsetOn = false;
             }
-            boolean z4 = !z2;
-            int i4 = this.seatIndex;
+            boolean noHeadset = !headsetOn;
+            int ownSeat = this.seatIndex;
             // Another seat's change updates voiceMask only without a headset; the stream is
             // enabled flag is true when no remote seat is talking.
-            if (i != i4) {
-                if (z4) {
+            if (seat != ownSeat) {
+                if (noHeadset) {
                     synchronized (this) {
                         // voiceMask holds one bit per seat, so seat indexes must be below 32.
-                        int i5 = 1 << i;
-                        if (z) {
-                            this.voiceMask |= i5;
+                        int seatBit = 1 << seat;
+                        if (on) {
+                            this.voiceMask |= seatBit;
                         } else {
-                            this.voiceMask &= i5 ^ (-1);
+                            this.voiceMask &= seatBit ^ (-1);
                         }
                         if (this.voiceMask != 0) {
-                            z3 = false;
+                            streamEnabled = false;
                         } else {
-                            z3 = true;
+                            streamEnabled = true;
                         }
                         intent = new android.content.Intent("com.calnozo.kingsolo.action.VOICE_STREAM_ENABLED");
-                        intent.putExtra("com.calnozo.kingsolo.VoiceStreamEnabled", z3);
-                        i3 = z3 ? 2 : 1;
+                        intent.putExtra("com.calnozo.kingsolo.VoiceStreamEnabled", streamEnabled);
+                        background = streamEnabled ? 2 : 1;
                     }
                 }
             } else {
-                this.voiceOn = z;
-                int i6 = R.string.msgMicOn;
-                if (!z) {
-                    i6 = R.string.msgMicOff;
+                this.voiceOn = on;
+                int messageId = R.string.msgMicOn;
+                if (!on) {
+                    messageId = R.string.msgMicOff;
                 }
-                StyledToast makeText = StyledToast.makeText(this.activity, i6, 0);
-                int i7 = R.color.pickPenlty;
-                if (z) {
-                    i7 = R.color.pickAward;
+                StyledToast toast = StyledToast.makeText(this.activity, messageId, 0);
+                int colorId = R.color.pickPenlty;
+                if (on) {
+                    colorId = R.color.pickAward;
                 }
-                makeText.textView.setTextColor(CompatHelper.resolveColor(this.activity.getResources(), i7));
-                makeText.setGravity(17, 0, 0);
-                makeText.show();
+                toast.textView.setTextColor(CompatHelper.resolveColor(this.activity.getResources(), colorId));
+                toast.setGravity(17, 0, 0);
+                toast.show();
                 // Without a headset, music pauses while the local mic is on to avoid feedback.
-                if (z4) {
+                if (noHeadset) {
                     GameActivity gameActivity = this.activity;
                     if (this.voiceOn) {
                         gameActivity.musicPlaylist.pauseInternal(false);
@@ -341,10 +341,10 @@ public final class VoiceClient {
                         gameActivity.musicPlaylist.resumeInternal(false);
                     }
                 }
-                if (z) {
-                    i3 = 3;
+                if (on) {
+                    background = 3;
                 } else {
-                    i3 = 2;
+                    background = 2;
                 }
                 intent = new android.content.Intent("com.calnozo.kingsolo.action.VOICE_STREAM_ON");
                 intent.putExtra("com.calnozo.kingsolo.IsVoiceStreaming", this.voiceOn);
@@ -353,8 +353,8 @@ public final class VoiceClient {
                 DeviceCompat.sendPackageBroadcast(this.activity, intent);
             }
             // Background code 0 means nothing changed, so nothing is redrawn.
-            if (i3 != 0) {
-                this.game.setBackground(i3);
+            if (background != 0) {
+                this.game.setBackground(background);
             }
         }
     }
