@@ -30,20 +30,20 @@ public final class RemoteMessageHandler extends Handler {
     @Override // android.os.Handler
     public final void handleMessage(Message message) {
         byte[] data;
-        String string;
+        String text;
         // For seat-based messages arg1 is a global seat index from the service.
-        int i = message.arg1;
+        int seat = message.arg1;
         switch (message.what) {
             case 2:
                 this.client.markReady();
                 return;
             case 32:
                 VoiceClient voiceClient = this.client;
-                BaseBundle data2 = message.getData();
-                if (data2 == null) {
-                    string = null;
+                BaseBundle textBundle = message.getData();
+                if (textBundle == null) {
+                    text = null;
                 } else {
-                    string = data2.getString("com.calnozo.kingsolo.Wrap");
+                    text = textBundle.getString("com.calnozo.kingsolo.Wrap");
                 }
                 TouchKeyController game = voiceClient.game;
                 if (game == null) {
@@ -52,39 +52,39 @@ public final class RemoteMessageHandler extends Handler {
                 // Converts the sender's global seat to a local one, wrapping by
                 // DeckConstants.blockSizeA; with seatIndex 2 and blockSizeA 4, global seat 1
                 // becomes local 3.
-                int i2 = i - voiceClient.seatIndex;
-                if (i2 < 0) {
-                    i2 += DeckConstants.blockSizeA;
+                int localSeat = seat - voiceClient.seatIndex;
+                if (localSeat < 0) {
+                    localSeat += DeckConstants.blockSizeA;
                 }
-                boolean f = game.messageQueue.isActive();
+                boolean busy = game.messageQueue.isActive();
                 GameState gameState = game.state;
                 // Seats outside both the player list and the colour table are dropped without
                 // counting.
-                if (i2 < 0 || i2 >= gameState.players.length || i2 >= TouchKeyController.TEXT_COLORS.length) {
+                if (localSeat < 0 || localSeat >= gameState.players.length || localSeat >= TouchKeyController.TEXT_COLORS.length) {
                     return;
                 }
                 // No toast is shown while the game's message queue is busy, but the count and
                 // refresh below still happen.
-                if (!f) {
-                    String str = gameState.players[i2].score.name;
+                if (!busy) {
+                    String senderName = gameState.players[localSeat].score.name;
                     Context context = game.activity;
                     Resources resources = context.getResources();
-                    // string is used without a null check, so message 32 must carry the text
+                    // text is used without a null check, so message 32 must carry the text
                     // extra.
-                    boolean z = string.length() >= 30;
+                    boolean longText = text.length() >= 30;
                     // Texts of 30 characters or more are not embedded; only the sender's name is
                     // shown, with the short duration.
-                    if (z) {
-                        string = resources.getString(R.string.msgTextMsgNonEmbed, str);
+                    if (longText) {
+                        text = resources.getString(R.string.msgTextMsgNonEmbed, senderName);
                     } else {
-                        string = resources.getString(R.string.msgTextMsgEmbed, str, string);
+                        text = resources.getString(R.string.msgTextMsgEmbed, senderName, text);
                     }
-                    StyledToast create = StyledToast.create(context);
-                    create.setText(string);
-                    create.setDuration(z ? 0 : 1);
-                    int i3 = TouchKeyController.TEXT_COLORS[i2];
-                    create.textView.setTextColor(CompatHelper.resolveColor(resources, i3));
-                    create.show();
+                    StyledToast toast = StyledToast.create(context);
+                    toast.setText(text);
+                    toast.setDuration(longText ? 0 : 1);
+                    int colorId = TouchKeyController.TEXT_COLORS[localSeat];
+                    toast.textView.setTextColor(CompatHelper.resolveColor(resources, colorId));
+                    toast.show();
                 }
                 // Every accepted message, shown or not, increments bonus and refreshes the board.
                 gameState.bonus++;
@@ -92,20 +92,19 @@ public final class RemoteMessageHandler extends Handler {
                 game.sendRefresh();
                 return;
             case 42:
-                this.client.updateVoice(i, true);
+                this.client.updateVoice(seat, true);
                 return;
             case 43:
-                this.client.updateVoice(i, false);
+                this.client.updateVoice(seat, false);
                 return;
             case 51:
-                VoiceClient voiceClient2 = this.client;
-                Bundle data3 = message.getData();
-                if (data3 == null) {
+                Bundle commandBundle = message.getData();
+                if (commandBundle == null) {
                     data = null;
                 } else {
-                    data = data3.getByteArray("com.calnozo.kingsolo.Wrap");
+                    data = commandBundle.getByteArray("com.calnozo.kingsolo.Wrap");
                 }
-                if (voiceClient2.closed) {
+                if (this.client.closed) {
                     return;
                 }
                 // A command needs at least a type byte and a global seat byte; seat is looked up
@@ -113,37 +112,37 @@ public final class RemoteMessageHandler extends Handler {
                 if (data == null || data.length < 2) {
                     return;
                 }
-                byte b = data[0];
-                byte b2 = data[1];
-                RemotePlayer remotePlayer = (RemotePlayer) voiceClient2.players.get(b2);
+                byte type = data[0];
+                byte sender = data[1];
+                RemotePlayer remotePlayer = (RemotePlayer) this.client.players.get(sender);
                 if (remotePlayer == null) {
                     return;
                 }
                 // Type 31 carries cards from byte 2 onward and replaces the local hand.
-                if (b == 31) {
-                    voiceClient2.setHand(data);
+                if (type == 31) {
+                    this.client.setHand(data);
                     return;
                 }
-                if (b == 42) {
+                if (type == 42) {
                     remotePlayer.micEnabled = true;
                     remotePlayer.game.sendRefresh();
                     return;
                 }
-                if (b != 43) {
-                    if (b != 105) {
+                if (type != 43) {
+                    if (type != 105) {
                         // Any other type except 105 needs a third value byte and is queued for the
                         // player's awaitValue loop.
                         if (data.length < 3) {
                             return;
                         }
-                        voiceClient2.game.pauseMessages();
-                        byte b3 = data[2];
+                        this.client.game.pauseMessages();
+                        byte value = data[2];
                         // The queue is guarded by the player's monitor because awaitValue polls it
                         // from another thread.
                         synchronized (remotePlayer) {
                             PendingCommand pendingCommand = new PendingCommand();
-                            pendingCommand.type = b;
-                            pendingCommand.value = b3;
+                            pendingCommand.type = type;
+                            pendingCommand.value = value;
                             remotePlayer.pending.add(pendingCommand);
                         }
                         remotePlayer.game.pauseMessages();
