@@ -341,7 +341,7 @@ public final class GameState {
                 rp.micEnabled = false;
                 rp.finished = false;
                 rp.playerType = PlayerType.REMOTE;
-                rp.playerType2 = (type.compareTo(rp.playerType) >= 0) ? rp.playerType : type;
+                rp.savedType = (type.compareTo(rp.playerType) >= 0) ? rp.playerType : type;
                 rp.pending = new LinkedList<>();
 
                 h = rp;
@@ -377,7 +377,7 @@ public final class GameState {
                 rp.micEnabled = false;
                 rp.finished = false;
                 rp.playerType = PlayerType.REMOTE;
-                rp.playerType2 = (player instanceof AiPlayer) ?
+                rp.savedType = (player instanceof AiPlayer) ?
                     player.playerType : PlayerType.REMOTE;
                 rp.pending = new LinkedList<>();
 

@@ -25,7 +25,7 @@ public final class RemotePlayer extends GameHand {
     public boolean micEnabled;
     public int micFlags;
     public int micLevel;
-    public PlayerType playerType2;
+    public PlayerType savedType;
     public boolean finished;
     public LinkedList pending;
     public int engineVersion;
@@ -40,9 +40,9 @@ public final class RemotePlayer extends GameHand {
     }
 
     /**
-     * Spins until a command of type i arrives; other types at the head of the queue are discarded.
+     * Spins until a command of the given type arrives; other types at the head of the queue are discarded.
      */
-    public final int awaitValue(int i) {
+    public final int awaitValue(int type) {
         PendingCommand pendingCommand;
         while (true) {
             if (!hasPending()) {
@@ -51,7 +51,7 @@ public final class RemotePlayer extends GameHand {
                 synchronized (this) {
                     pendingCommand = (PendingCommand) this.pending.poll();
                 }
-                if (pendingCommand.type == i) {
+                if (pendingCommand.type == type) {
                     return pendingCommand.value;
                 }
             }
@@ -59,15 +59,15 @@ public final class RemotePlayer extends GameHand {
     }
 
     public final boolean hasPending() {
-        boolean z;
+        boolean nonEmpty;
         synchronized (this) {
             if (this.pending.isEmpty()) {
-                z = false;
+                nonEmpty = false;
             } else {
-                z = true;
+                nonEmpty = true;
             }
         }
-        return z;
+        return nonEmpty;
     }
 
     public final boolean isMicOn() {
@@ -94,12 +94,12 @@ public final class RemotePlayer extends GameHand {
 
     @Override // app.game.players.GameHand
     public final PlayerType getPlayerType() {
-        return this.playerType2;
+        return this.savedType;
     }
 
     @Override // app.game.players.GameHand
     public final String getTitle(Resources resources) {
-        return resources.getString(R.string.plrNameFmt, this.score.name, resources.getString(this.playerType2.getShortNameResId()));
+        return resources.getString(R.string.plrNameFmt, this.score.name, resources.getString(this.savedType.getShortNameResId()));
     }
 
     @Override // app.game.players.GameHand
@@ -119,7 +119,7 @@ public final class RemotePlayer extends GameHand {
         // The two shorts written by save before the type are read and discarded.
         objectInputStream.readShort();
         objectInputStream.readShort();
-        this.playerType2 = PlayerType.values()[objectInputStream.readShort()];
+        this.savedType = PlayerType.values()[objectInputStream.readShort()];
     }
 
     @Override // app.game.players.GameHand
@@ -128,14 +128,14 @@ public final class RemotePlayer extends GameHand {
         // SaveManager stores getPlayerType(), so a seat wrapping a computer player (a type ordered
         // before REMOTE) loads back as that player: its two shorts are the ones AiPlayer.load
         // reads, flag 1 meaning no Random follows.
-        if (this.playerType2.compareTo(PlayerType.REMOTE) < 0) {
+        if (this.savedType.compareTo(PlayerType.REMOTE) < 0) {
             objectOutputStream.writeShort(1);
             objectOutputStream.writeShort(0);
             return;
         }
         objectOutputStream.writeShort(0);
         objectOutputStream.writeShort(0);
-        objectOutputStream.writeShort(this.playerType2.ordinal());
+        objectOutputStream.writeShort(this.savedType.ordinal());
     }
 
     @Override // app.game.players.GameHand
@@ -151,13 +151,13 @@ public final class RemotePlayer extends GameHand {
 
     @Override // app.game.players.GameHand
     public final void applyMove(SuitContract suitContract) {
-        int awaitValue = awaitValue(33);
+        int code = awaitValue(33);
         // The high bit carries the flag, the low seven bits the suit.
-        boolean z = true;
-        if ((awaitValue & 128) == 0) {
-            z = false;
+        boolean misere = true;
+        if ((code & 128) == 0) {
+            misere = false;
         }
-        suitContract.suit = awaitValue & 0x7f;
-        suitContract.misere = z;
+        suitContract.suit = code & 0x7f;
+        suitContract.misere = misere;
     }
 }
