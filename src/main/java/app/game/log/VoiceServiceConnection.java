@@ -20,9 +20,9 @@ public final class VoiceServiceConnection implements ServiceConnection {
     public final int kind;
     public final Object target;
 
-    public VoiceServiceConnection(int i, Object obj) {
-        this.kind = i;
-        this.target = obj;
+    public VoiceServiceConnection(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override // android.content.ServiceConnection
@@ -38,13 +38,12 @@ public final class VoiceServiceConnection implements ServiceConnection {
                 }
                 // Message 1 carries a replyTo Messenger so the service can send events back to a
                 // handler on the main looper.
-                Message obtain = Message.obtain((Handler) null, 1);
-                VoiceClient voiceClient2 = (VoiceClient) this.target;
+                Message message = Message.obtain((Handler) null, 1);
                 Looper mainLooper = Looper.getMainLooper();
                 RemoteMessageHandler remoteMessageHandler = new RemoteMessageHandler(mainLooper);
-                remoteMessageHandler.client = voiceClient2;
-                obtain.replyTo = new Messenger(remoteMessageHandler);
-                ((VoiceClient) this.target).send(obtain);
+                remoteMessageHandler.client = voiceClient;
+                message.replyTo = new Messenger(remoteMessageHandler);
+                voiceClient.send(message);
                 return;
             default:
                 ReviewServiceManager reviewServiceManager = (ReviewServiceManager) this.target;
