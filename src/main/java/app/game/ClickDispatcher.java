@@ -114,9 +114,9 @@ public final class ClickDispatcher implements View.OnClickListener
                 }
                 break;
             case 2:
-                final int id2 = clicked.getId();
+                final int sortId = clicked.getId();
                 final SortOrder pair;
-                switch( id2 )
+                switch( sortId )
                 {
                     case R.id.saved:
                         pair = SortOrder.SAVED;
@@ -132,8 +132,8 @@ public final class ClickDispatcher implements View.OnClickListener
                 }
                 if( null != pair )
                 {
-                    final RestoreActivity dialog2 = (RestoreActivity) target;
-                    final ListView list = dialog2.list;
+                    final RestoreActivity restore = (RestoreActivity) target;
+                    final ListView list = restore.list;
                     final ListAdapter adapter = list.getAdapter();
                     final RestoreAdapter restoreAdapter = (RestoreAdapter) adapter;
                     // Tapping the current sort column flips the highlight flag, which sets the
@@ -146,19 +146,19 @@ public final class ClickDispatcher implements View.OnClickListener
                     {
                         restoreAdapter.sortOrder = pair;
                     }
-                    final ArrayList list2 = restoreAdapter.games;
+                    final ArrayList games = restoreAdapter.games;
                     final Comparator order = restoreAdapter.sortOrder.comparator;
                     final boolean highlight = restoreAdapter.highlight;
                     final ReversedComparator comparator = new ReversedComparator();
                     comparator.delegate = order;
                     comparator.reversed = highlight;
-                    Collections.sort(list2, comparator);
+                    Collections.sort(games, comparator);
                     restoreAdapter.notifyDataSetChanged();
                 }
                 break;
             case 3:
-                final RestoreNetActivity dialog4 = (RestoreNetActivity) target;
-                final View rootView = dialog4.findViewById(R.id.root);
+                final RestoreNetActivity restoreNet = (RestoreNetActivity) target;
+                final View rootView = restoreNet.findViewById(R.id.root);
                 view = rootView;
                 // The root is disabled while a launch is tried and enabled again at the end only
                 // if this activity stays open.
@@ -168,7 +168,7 @@ public final class ClickDispatcher implements View.OnClickListener
                 switch(id3)
                 {
                     case R.id.apply:
-                        dialog4.prepareLaunch();
+                        restoreNet.prepareLaunch();
                         // bit per seat that is played remotely, -1 if the game can't go on yet
                         int remoteMask;
                         remoteMask = 0;
@@ -183,15 +183,15 @@ public final class ClickDispatcher implements View.OnClickListener
                             {
                                 break;
                             }
-                            final PlayerType selectedType = dialog4.seatTypes[playerIx];
-                            final boolean dropKey = dialog4.launched;
+                            final PlayerType selectedType = restoreNet.seatTypes[playerIx];
+                            final boolean launched = restoreNet.launched;
                             final PlayerType remote = PlayerType.REMOTE;
-                            if( !dropKey && selectedType == remote)
+                            if( !launched && selectedType == remote)
                             {
-                                final ViewGroup seatRow = (ViewGroup) dialog4.findViewById(RestoreNetActivity.seatRowIds[playerIx][1]);
+                                final ViewGroup seatRow = (ViewGroup) restoreNet.findViewById(RestoreNetActivity.seatRowIds[playerIx][1]);
                                 final Spinner input = (Spinner) seatRow.findViewById(R.id.value);
                                 input.requestFocus();
-                                StyledToast.makeText(dialog4, R.string.msgStillRemote, 0).show();
+                                StyledToast.makeText(restoreNet, R.string.msgStillRemote, 0).show();
                                 remoteMask = -1;
                                 break;
                             }
@@ -204,21 +204,21 @@ public final class ClickDispatcher implements View.OnClickListener
                             changed = false;
                             for( int seatIx = 0; seatIx < DeckConstants.blockSizeA - 1; ++seatIx )
                             {
-                                final PlayerType selectedType2 = dialog4.seatTypes[seatIx];
-                                if( null != selectedType2 )
+                                final PlayerType selectedType = restoreNet.seatTypes[seatIx];
+                                if( null != selectedType )
                                 {
-                                    if( selectedType2 == PlayerType.REMOTE)
+                                    if( selectedType == PlayerType.REMOTE)
                                     {
                                         // Each remote seat sets its bit, e.g. remote seats 0 and 2
                                         // give mask 0b101 = 5.
                                         remoteMask |= (1<<seatIx);
                                     }
-                                    final GameState gameState = dialog4.gameState;
+                                    final GameState gameState = restoreNet.gameState;
                                     final GameHand player = gameState.players[seatIx + 1];
-                                    if( !player.playerType.equals(selectedType2))
+                                    if( !player.playerType.equals(selectedType))
                                     {
-                                        final GameState state2 = dialog4.gameState;
-                                        state2.players[seatIx + 1] = GameState.wrapPlayer(selectedType2, player);
+                                        final GameState state2 = restoreNet.gameState;
+                                        state2.players[seatIx + 1] = GameState.wrapPlayer(selectedType, player);
                                         changed = true;
                                     }
                                 }
@@ -227,21 +227,21 @@ public final class ClickDispatcher implements View.OnClickListener
                             // rebuilt from the new players.
                             if( changed )
                             {
-                                final GameState state3 = dialog4.gameState;
-                                state3.name = state3.describePlayers(dialog4.resources);
-                                final SaveManager saveManager2 = dialog4.saveManager;
-                                final String startRecord2 = dialog4.fileName;
-                                final GameState gameState2 = dialog4.gameState;
+                                final GameState state3 = restoreNet.gameState;
+                                state3.name = state3.describePlayers(restoreNet.resources);
+                                final SaveManager saveManager2 = restoreNet.saveManager;
+                                final String startRecord2 = restoreNet.fileName;
+                                final GameState gameState2 = restoreNet.gameState;
                                 saveManager2.saveGame( startRecord2, gameState2 );
                             }
                         }
                         // A zero mask means no remote seats, so the game resumes locally.
                         if( remoteMask == 0 )
                         {
-                            dialog4.app.dismissStartingToast( dialog4, R.string.msgStrtResume );
-                            final Intent intent4 = new Intent(dialog4, GameActivity.class).putExtras(dialog4.getIntent());
-                            dialog4.startActivity(intent4);
-                            dialog4.finish();
+                            restoreNet.app.dismissStartingToast( restoreNet, R.string.msgStrtResume );
+                            final Intent intent = new Intent(restoreNet, GameActivity.class).putExtras(restoreNet.getIntent());
+                            restoreNet.startActivity(intent);
+                            restoreNet.finish();
                             proceed = false;
                         }
                         else
@@ -251,28 +251,27 @@ public final class ClickDispatcher implements View.OnClickListener
                             if( remoteMask > 0 )
                             {
                                 Intent intent;
-                                final NetLauncher launcher3 = dialog4.launcher;
-                                final String startPackage2 = launcher3.netPackage;
+                                final NetLauncher launcher = restoreNet.launcher;
+                                final String netPackage = launcher.netPackage;
                                 // The network package is looked up lazily on first use.
-                                if( null == startPackage2 )
+                                if( null == netPackage )
                                 {
-                                    launcher3.findNetPackage();
+                                    launcher.findNetPackage();
                                 }
-                                if( null != launcher3.netPackage )
+                                if( null != launcher.netPackage )
                                 {
-                                    final NetLauncher launcher5 = dialog4.launcher;
-                                    final SaveManager saveManager3 = dialog4.saveManager;
-                                    final String startRecord3 = dialog4.fileName;
-                                    final GameState gameState3 = dialog4.gameState;
-                                    final int previousLcsType = dialog4.lcsType;
+                                    final SaveManager saveManager = restoreNet.saveManager;
+                                    final String fileName = restoreNet.fileName;
+                                    final GameState gameState = restoreNet.gameState;
+                                    final int previousLcsType = restoreNet.lcsType;
                                     final int lcsType = MenuUtils.toZeroBased(previousLcsType);
-                                    launcher5.launchStatus = launcher5.checkLaunchStatus();
+                                    launcher.launchStatus = launcher.checkLaunchStatus();
                                     // Only status 1 proceeds to build the launch intent.
-                                    if( launcher5.launchStatus == 1 )
+                                    if( launcher.launchStatus == 1 )
                                     {
                                         intent = new Intent();
-                                        intent.setClassName( launcher5.netPackage, "com.calnozo.kingsolo.net.NetChoiceActivity" );
-                                        final KingSolo netApp = launcher5.game;
+                                        intent.setClassName( launcher.netPackage, "com.calnozo.kingsolo.net.NetChoiceActivity" );
+                                        final KingSolo netApp = launcher.game;
                                         final Settings appSettings = netApp.settings;
                                         final ByteArrayOutputStream bytes = new ByteArrayOutputStream( 5000 );
                                         ObjectOutputStream out = null;
@@ -282,14 +281,14 @@ public final class ClickDispatcher implements View.OnClickListener
                                             // The game is serialized through the cipher wrapper
                                             // and gzip into memory so it can travel as an intent
                                             // extra.
-                                            out = new ObjectOutputStream( new GZIPOutputStream( saveManager3.cipher.encryptStream( bytes ) ) );
-                                            SaveManager.writeGame( out, gameState3 );
+                                            out = new ObjectOutputStream( new GZIPOutputStream( saveManager.cipher.encryptStream( bytes ) ) );
+                                            SaveManager.writeGame( out, gameState );
                                             saved = true;
                                         }
                                         catch( Exception e )
                                         {
                                             e.printStackTrace();
-                                            StyledToast.showException( saveManager3.activity, e, R.string.msgSaveFail, R.string.srGame, new Object[0] );
+                                            StyledToast.showException( saveManager.activity, e, R.string.msgSaveFail, R.string.srGame, new Object[0] );
                                             saved = false;
                                         }
                                         // Closing flushes the gzip trailer, so a failed close also
@@ -314,18 +313,18 @@ public final class ClickDispatcher implements View.OnClickListener
                                                     .putExtra( "com.calnozo.kingsolo.common.PlayerAppVers", appSettings.appVersion.getIntValue() )
                                                     .putExtra( "com.calnozo.kingsolo.common.RemotePlayersMaskExtra", remoteMask )
                                                     .putExtra( "com.calnozo.kingsolo.common.HasBkgrMusic", appSettings.musicSetIndex() == 3 )
-                                                    .putExtra( "com.calnozo.kingsolo.common.FileName", startRecord3 );
-                                            for( int playerIx2 = 0; playerIx2 < DeckConstants.blockSizeA; ++playerIx2 )
+                                                    .putExtra( "com.calnozo.kingsolo.common.FileName", fileName );
+                                            for( int playerIx = 0; playerIx < DeckConstants.blockSizeA; ++playerIx )
                                             {
-                                                String playerName = gameState3.players[playerIx2].score.name;
+                                                String playerName = gameState.players[playerIx].score.name;
                                                 // In lcsType 2 a blank local player name is replaced
                                                 // with the demo name.
-                                                if( playerIx2 == 0 && lcsType == 2 && CompatHelper.isNullOrEmpty( playerName ) )
+                                                if( playerIx == 0 && lcsType == 2 && CompatHelper.isNullOrEmpty( playerName ) )
                                                 {
-                                                    playerName = launcher5.resources.getString( R.string.plrDemoName );
+                                                    playerName = launcher.resources.getString( R.string.plrDemoName );
                                                 }
                                                 intent.putExtra( "com.calnozo.kingsolo.common.PlayerName"
-                                                        + String.valueOf( playerIx2 ), playerName );
+                                                        + String.valueOf( playerIx ), playerName );
                                             }
                                             final Locale locale = netApp.locale;
                                             if( null != locale )
@@ -346,21 +345,20 @@ public final class ClickDispatcher implements View.OnClickListener
                                 }
                                 else
                                 {
-                                    final NetLauncher launcher6 = dialog4.launcher;
-                                    final Activity myActivity = dialog4;
-                                    launcher6.showNetUpgradeDialog( myActivity, dialog4.resources );
+                                    final Activity myActivity = restoreNet;
+                                    launcher.showNetUpgradeDialog( myActivity, restoreNet.resources );
                                     intent = null;
                                 }
                                 if( null != intent )
                                 {
                                     // The starting toast is turned off before the network screen
                                     // starts and this activity closes.
-                                    final StartingToast startingToast = dialog4.app.startingToast;
+                                    final StartingToast startingToast = restoreNet.app.startingToast;
                                     startingToast.setEnabled( false );
                                     startingToast.pending = false;
-                                    dialog4.runOnUiThread( new DeferredUiAction( startingToast, dialog4, R.string.msgStrtNet, 1 ) );
-                                    dialog4.startActivity(intent);
-                                    dialog4.finish();
+                                    restoreNet.runOnUiThread( new DeferredUiAction( startingToast, restoreNet, R.string.msgStrtNet, 1 ) );
+                                    restoreNet.startActivity(intent);
+                                    restoreNet.finish();
                                     proceed = false;
                                 }
                             }
@@ -370,12 +368,12 @@ public final class ClickDispatcher implements View.OnClickListener
                     // identifies the result.
                     default:
                         final String startUri = "http://play.google.com/store/apps/details?id=com.calnozo.kingsolo.net";
-                        final Uri target = Uri.parse(startUri);
+                        final Uri storeUri = Uri.parse(startUri);
                         final String startAction = Intent.ACTION_VIEW;
-                        final Intent intent2 = new Intent( startAction, target );
-                        if( CompatHelper.completeIntent( dialog4, intent2 ) )
+                        final Intent intent = new Intent( startAction, storeUri );
+                        if( CompatHelper.completeIntent( restoreNet, intent ) )
                         {
-                            dialog4.startActivityForResult( intent2, 901 );
+                            restoreNet.startActivityForResult( intent, 901 );
                             proceed = false;
                         }
                         else
@@ -389,49 +387,49 @@ public final class ClickDispatcher implements View.OnClickListener
                 }
                 break;
             case 4:
-                final CardBackPickActivity dialog3 = (CardBackPickActivity) target;
+                final CardBackPickActivity cardBackPick = (CardBackPickActivity) target;
                 // The tag holds the card back index; it is unboxed in the comparison, so a null
                 // tag would throw.
                 final Integer value = (Integer) clicked.getTag();
-                final LabeledRangeSetting cardBackSetting = dialog3.settings.cardBack;
+                final LabeledRangeSetting cardBackSetting = cardBackPick.settings.cardBack;
                 final int cardBackIx = cardBackSetting.getIntValue();
-                boolean changed2 = true;
+                boolean changed = true;
                 if( cardBackIx != value )
                 {
-                    if( null != dialog3.selectedView )
+                    if( null != cardBackPick.selectedView )
                     {
-                        dialog3.selectedView.setSelected(false);
+                        cardBackPick.selectedView.setSelected(false);
                     }
-                    dialog3.selectedView = clicked;
+                    cardBackPick.selectedView = clicked;
                     clicked.setSelected(true);
                     cardBackSetting.trySetValue(value);
-                    changed2 = true;
+                    changed = true;
                 }
                 else
                 {
-                    changed2 = false;
+                    changed = false;
                 }
                 // RESULT_OK only when the selection changed; the activity closes in both cases.
-                dialog3.setResult(changed2 ? Activity.RESULT_OK : Activity.RESULT_CANCELED );
-                dialog3.finish();
+                cardBackPick.setResult(changed ? Activity.RESULT_OK : Activity.RESULT_CANCELED );
+                cardBackPick.finish();
                 break;
             case 5:
-                final int id4 = clicked.getId();
-                final GameMenuActivity dialog6 = (GameMenuActivity) target;
+                final int clickedId = clicked.getId();
+                final GameMenuActivity gameMenu = (GameMenuActivity) target;
                 // Maps the clicked view id back to its menu item; 0 is passed if no button
                 // matches.
                 final int[] ids = MenuUtils.copyIds(8);
                 int buttonId = 0;
                 for( int item : ids )
                 {
-                    final int item2 = GameTables.buttonId( item );
-                    if( item2 == id4 )
+                    final int itemButtonId = GameTables.buttonId( item );
+                    if( itemButtonId == clickedId )
                     {
                         buttonId = item;
                         break;
                     }
                 }
-                dialog6.selectMenuItem( buttonId );
+                gameMenu.selectMenuItem( buttonId );
                 break;
             default:
                 final TouchKeyController g = (TouchKeyController) target;
