@@ -217,8 +217,7 @@ public final class ClickDispatcher implements View.OnClickListener
                                     final GameHand player = gameState.players[seatIx + 1];
                                     if( !player.playerType.equals(selectedType))
                                     {
-                                        final GameState state2 = restoreNet.gameState;
-                                        state2.players[seatIx + 1] = GameState.wrapPlayer(selectedType, player);
+                                        restoreNet.gameState.players[seatIx + 1] = GameState.wrapPlayer(selectedType, player);
                                         changed = true;
                                     }
                                 }
@@ -227,12 +226,8 @@ public final class ClickDispatcher implements View.OnClickListener
                             // rebuilt from the new players.
                             if( changed )
                             {
-                                final GameState state3 = restoreNet.gameState;
-                                state3.name = state3.describePlayers(restoreNet.resources);
-                                final SaveManager saveManager2 = restoreNet.saveManager;
-                                final String startRecord2 = restoreNet.fileName;
-                                final GameState gameState2 = restoreNet.gameState;
-                                saveManager2.saveGame( startRecord2, gameState2 );
+                                restoreNet.gameState.name = restoreNet.gameState.describePlayers(restoreNet.resources);
+                                restoreNet.saveManager.saveGame( restoreNet.fileName, restoreNet.gameState );
                             }
                         }
                         // A zero mask means no remote seats, so the game resumes locally.
