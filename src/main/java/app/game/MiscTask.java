@@ -61,8 +61,8 @@ public final class MiscTask implements Runnable
         switch( kind )
         {
             case 0:
-                final PlayCardPhase m = (PlayCardPhase) target;
-                final GameActivity activity = m.activity;
+                final PlayCardPhase playPhase = (PlayCardPhase) target;
+                final GameActivity activity = playPhase.activity;
                 view = activity.findExtraView();
                 if( null != view )
                 {
@@ -70,20 +70,20 @@ public final class MiscTask implements Runnable
                 }
                 break;
             case 1:
-                final ScoringPhase p = (ScoringPhase) target;
-                p.toast.cancel();
+                final ScoringPhase scoring = (ScoringPhase) target;
+                scoring.toast.cancel();
                 break;
             case 2:
-                final PlayRoundTask c = (PlayRoundTask) target;
-                if( null != c.toast )
+                final PlayRoundTask round = (PlayRoundTask) target;
+                if( null != round.toast )
                 {
-                    c.toast.cancel();
-                    c.toast = null;
+                    round.toast.cancel();
+                    round.toast = null;
                 }
                 break;
             case 3:
-                final BaseGameTask e = (BaseGameTask) target;
-                e.activity.removeExtraView();
+                final BaseGameTask gameTask = (BaseGameTask) target;
+                gameTask.activity.removeExtraView();
                 break;
             case 4:
                 final GamePicker layout = (GamePicker) target;
@@ -134,27 +134,27 @@ public final class MiscTask implements Runnable
                 }
                 break;
             case 11:
-                final BoardEventListener listener2 = (BoardEventListener) target;
+                final BoardEventListener boardListener = (BoardEventListener) target;
                 // Phase is converted to zero-based before the switch, so these cases are
                 // zero-based values; phases 0 and 3 do nothing here.
-                final int phase = MenuUtils.toZeroBased(listener2.activity.phase);
+                final int phase = MenuUtils.toZeroBased(boardListener.activity.phase);
                 switch(phase)
                 {
                     case 1:
-                        listener2.activity.startBidding();
+                        boardListener.activity.startBidding();
                         break;
                     case 2:
-                        final ExtraActivity m2 = listener2.activity;
+                        final ExtraActivity m2 = boardListener.activity;
                         m2.worker = new DelayedActionThread(m2, 0);
                         m2.worker.start();
                         break;
                     case 4:
-                        final ExtraActivity m5 = listener2.activity;
+                        final ExtraActivity m5 = boardListener.activity;
                         m5.worker = new DelayedActionThread(m5, 1);
                         m5.worker.start();
                         break;
                     case 5:
-                        listener2.activity.startPassBidding();
+                        boardListener.activity.startPassBidding();
                         break;
                 }
                 break;
@@ -168,17 +168,16 @@ public final class MiscTask implements Runnable
                 }
                 break;
             case 13:
-                final CardAnimationThread worker2 = (CardAnimationThread) target;
-                final ExtraActivity m4 = worker2.activity;
-                if( !m4.destroyed )
+                final CardAnimationThread animation = (CardAnimationThread) target;
+                final ExtraActivity extra = animation.activity;
+                if( !extra.destroyed )
                 {
                     // Phase is set before stopWorker and updateControls so both see the new phase.
-                    m4.phase = 3;
-                    m4.stopWorker();
-                    final ExtraActivity m6 = worker2.activity;
-                    m6.updateControls();
-                    m6.worker = new DelayedActionThread(m6, 0);
-                    m6.worker.start();
+                    extra.phase = 3;
+                    extra.stopWorker();
+                    extra.updateControls();
+                    extra.worker = new DelayedActionThread(extra, 0);
+                    extra.worker.start();
                 }
                 break;
             case 14:
@@ -197,17 +196,17 @@ public final class MiscTask implements Runnable
                 mMenu.restoreState(state);
                 break;
             case 15:
-                final TouchDispatchListener listener5 = (TouchDispatchListener) target;
-                final MMenuActivity mMenu2 = (MMenuActivity) listener5.owner;
-                mMenu2.app.dismissStartingToast( mMenu2, R.string.msgStrtExtra );
-                final Intent intent = new Intent(mMenu2, ExtraActivity.class);
-                mMenu2.startActivity(intent);
+                final TouchDispatchListener dispatcher = (TouchDispatchListener) target;
+                final MMenuActivity menu = (MMenuActivity) dispatcher.owner;
+                menu.app.dismissStartingToast( menu, R.string.msgStrtExtra );
+                final Intent intent = new Intent(menu, ExtraActivity.class);
+                menu.startActivity(intent);
                 break;
             case 16:
-                final Activity activity2 = (ScoreChartActivity) target;
-                if( !activity2.isFinishing() )
+                final Activity chart = (ScoreChartActivity) target;
+                if( !chart.isFinishing() )
                 {
-                    activity2.finish();
+                    chart.finish();
                 }
                 break;
             default:
@@ -221,25 +220,25 @@ public final class MiscTask implements Runnable
                     save.cardTheme.loadSounds( res );
                 }
                 
-                final GameActivity m7 = dialogTask.activity;
-                final AlertDialog.Builder builder = new AlertDialog.Builder( m7 );
+                final GameActivity gameActivity = dialogTask.activity;
+                final AlertDialog.Builder builder = new AlertDialog.Builder( gameActivity );
                 builder.setTitle(null);
 
-                final String[] messages = m7.resources.getStringArray(R.array.rmrkNoScore);
-                final LayoutInflater inflater = m7.getLayoutInflater();
+                final String[] messages = gameActivity.resources.getStringArray(R.array.rmrkNoScore);
+                final LayoutInflater inflater = gameActivity.getLayoutInflater();
                 final TextView scoreView = (TextView) inflater.inflate(R.layout.noscoredlg, null);
                 final Random rng = new Random();
                 // Picks one remark at random; an empty string array would make nextInt throw.
                 final int messageIx = rng.nextInt(messages.length);
                 scoreView.setText(messages[messageIx]);
                 builder.setView(scoreView);
-                final DialogCancelListener listener3 = new DialogCancelListener(m7, 1);
-                builder.setOnCancelListener(listener3);
-                final AlertDialog confirmDlg2 = builder.show();
+                final DialogCancelListener cancelListener = new DialogCancelListener(gameActivity, 1);
+                builder.setOnCancelListener(cancelListener);
+                final AlertDialog remarkDlg = builder.show();
                 final Handler handler = new Handler( Looper.getMainLooper() );
                 // The dialog is dismissed automatically after 5000 ms unless it was cancelled
                 // first.
-                handler.postDelayed( new DialogDismisser( confirmDlg2, 1 ), 5000 );
+                handler.postDelayed( new DialogDismisser( remarkDlg, 1 ), 5000 );
         } // end switch
     }
 }
