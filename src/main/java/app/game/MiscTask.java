@@ -144,14 +144,12 @@ public final class MiscTask implements Runnable
                         boardListener.activity.startBidding();
                         break;
                     case 2:
-                        final ExtraActivity m2 = boardListener.activity;
-                        m2.worker = new DelayedActionThread(m2, 0);
-                        m2.worker.start();
+                        boardListener.activity.worker = new DelayedActionThread(boardListener.activity, 0);
+                        boardListener.activity.worker.start();
                         break;
                     case 4:
-                        final ExtraActivity m5 = boardListener.activity;
-                        m5.worker = new DelayedActionThread(m5, 1);
-                        m5.worker.start();
+                        boardListener.activity.worker = new DelayedActionThread(boardListener.activity, 1);
+                        boardListener.activity.worker.start();
                         break;
                     case 5:
                         boardListener.activity.startPassBidding();
@@ -160,11 +158,10 @@ public final class MiscTask implements Runnable
                 break;
             case 12:
                 final MessageScroller scroller = (MessageScroller) target;
-                final ExtraActivity m3 = scroller.activity;
                 // Skipped once the activity is destroyed, because this runs after a delay.
-                if( !m3.destroyed )
+                if( !scroller.activity.destroyed )
                 {
-                    m3.startBidding();
+                    scroller.activity.startBidding();
                 }
                 break;
             case 13:
