@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.Toast;
 
 import com.calnozo.kingsolo.KingSolo;
 import com.calnozo.kingsolo.R;
@@ -191,7 +192,7 @@ public final class ClickDispatcher implements View.OnClickListener
                                 final ViewGroup seatRow = (ViewGroup) restoreNet.findViewById(RestoreNetActivity.seatRowIds[playerIx][1]);
                                 final Spinner input = (Spinner) seatRow.findViewById(R.id.value);
                                 input.requestFocus();
-                                StyledToast.makeText(restoreNet, R.string.msgStillRemote, 0).show();
+                                StyledToast.makeText(restoreNet, R.string.msgStillRemote, Toast.LENGTH_SHORT).show();
                                 remoteMask = -1;
                                 break;
                             }

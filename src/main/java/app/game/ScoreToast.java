@@ -2,6 +2,7 @@ package app.game;
 
 import android.content.res.Resources;
 import android.view.Gravity;
+import android.widget.Toast;
 
 import app.solvirio.HumanTable;
 import app.compat.CompatHelper;
@@ -51,7 +52,7 @@ public final class ScoreToast implements Runnable {
 			StyledToast toast = StyledToast.create(this.owner.activity);
 			toast.setText(message);
 			// Duration 0 follows the short toast duration of the platform.
-			toast.setDuration(0);
+			toast.setDuration(Toast.LENGTH_SHORT);
 			// The toast is kept on the owner so the owner's task can deal with it later.
 			this.owner.toast = toast;
 			int color = CompatHelper.resolveColor(resources, res);

@@ -2,6 +2,7 @@ package app.game;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.widget.Toast;
 
 import com.calnozo.kingsolo.R;
 import com.calnozo.kingsolo.game.GameActivity;
@@ -61,7 +62,7 @@ public final class UiTask implements Runnable
             // target must be a Context.
             default:
                 int resId = value;
-                StyledToast.makeText((Context) target, resId, 0).show();
+                StyledToast.makeText((Context) target, resId, Toast.LENGTH_SHORT).show();
         } // end switch
     }
 }

@@ -34,6 +34,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.SystemClock;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -584,7 +585,7 @@ public final class TouchKeyController implements View.OnTouchListener, View.OnKe
 				}
 				else builder.setCancelable(false);
 				
-				(act.dialog = builder.create()).getWindow().setGravity(81);
+				(act.dialog = builder.create()).getWindow().setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
 				act.dialog.show();
 			}
 		}

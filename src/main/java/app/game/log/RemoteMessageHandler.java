@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.widget.Toast;
 
 import com.calnozo.kingsolo.R;
 
@@ -81,7 +82,7 @@ public final class RemoteMessageHandler extends Handler {
                     }
                     StyledToast toast = StyledToast.create(context);
                     toast.setText(text);
-                    toast.setDuration(longText ? 0 : 1);
+                    toast.setDuration(longText ? Toast.LENGTH_SHORT : Toast.LENGTH_LONG);
                     int colorId = TouchKeyController.TEXT_COLORS[localSeat];
                     toast.textView.setTextColor(CompatHelper.resolveColor(resources, colorId));
                     toast.show();

@@ -3,6 +3,8 @@ package app.game.log;
 import android.content.Context;
 import android.media.AudioManager;
 import android.util.SparseArray;
+import android.view.Gravity;
+import android.widget.Toast;
 
 import com.calnozo.kingsolo.R;
 import com.calnozo.kingsolo.data.PlayingCard;
@@ -324,13 +326,13 @@ public final class VoiceClient {
                 if (!on) {
                     messageId = R.string.msgMicOff;
                 }
-                StyledToast toast = StyledToast.makeText(this.activity, messageId, 0);
+                StyledToast toast = StyledToast.makeText(this.activity, messageId, Toast.LENGTH_SHORT);
                 int colorId = R.color.pickPenlty;
                 if (on) {
                     colorId = R.color.pickAward;
                 }
                 toast.textView.setTextColor(CompatHelper.resolveColor(this.activity.getResources(), colorId));
-                toast.setGravity(17, 0, 0);
+                toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();
                 // Without a headset, music pauses while the local mic is on to avoid feedback.
                 if (noHeadset) {
