@@ -27,13 +27,14 @@ public final class DeferredUiAction implements Runnable {
 	public final int messageResId;
 	public final Object message;
 
-	public DeferredUiAction(StartingToast toast, Activity activity, int duration, int resId) {
+	public DeferredUiAction(StartingToast toast, Activity activity, int resId, int duration) {
 		kind = 1;
 		this.owner = toast;
-		// For kind 1 the activity goes in message and the duration in marginResId.
+		// For kind 1 the activity goes in message, the text resource in marginResId and the
+		// duration in messageResId.
 		this.message = activity;
-		this.marginResId = duration;
-		this.messageResId = resId;
+		this.marginResId = resId;
+		this.messageResId = duration;
 	}
 
 	public DeferredUiAction(BaseGameTask task, int marginResId, int messageResId, String text) {
