@@ -145,7 +145,7 @@ public final class GamePicker {
     public final LayoutInflater inflater;
     public final TouchKeyController controller;
     public final MiscTask showTask = new MiscTask(4, this); // Used to show picker...
-    public final ConfigChangeListener configListener = new ConfigChangeListener(this);
+    public final GamePickerConfigListener configListener = new GamePickerConfigListener(this);
     public final PickerClickListener typeClickListener =
         new PickerClickListener(this, 0), applyClickListener =
         new PickerClickListener(this, 1);

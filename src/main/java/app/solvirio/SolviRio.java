@@ -31,7 +31,7 @@ public final class SolviRio {
     public final BidClickListener iconTapListener;
     public final CompoundCheckListener misereListener;
     public final BidClickListener applyListener;
-    public final ConfigChangeListener2 configListener;
+    public final AwardPickerConfigListener configListener;
     public boolean misereChecked;
     public final boolean compactLayout;
     public View applyButton;
@@ -55,7 +55,7 @@ public final class SolviRio {
         this.misereListener = checkListener;
         final BidClickListener applyListener = new BidClickListener(this, 1);
         this.applyListener = applyListener;
-        this.configListener = new ConfigChangeListener2(this);
+        this.configListener = new AwardPickerConfigListener(this);
         this.activity = act;
         this.touchController = touchKey;
         this.renderer = renderer;

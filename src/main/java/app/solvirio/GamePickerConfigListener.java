@@ -8,8 +8,8 @@ import app.compat.DeviceCompat;
 import com.calnozo.kingsolo.game.GameActivity;
 import com.calnozo.kingsolo.game.type.GameType;
 
-public final class ConfigChangeListener implements app.game.ui.ConfigChangeListener {
-    public ConfigChangeListener(GamePicker picker) {
+public final class GamePickerConfigListener implements app.game.ui.ConfigChangeListener {
+    public GamePickerConfigListener(GamePicker picker) {
         this.picker = picker;
     }
 

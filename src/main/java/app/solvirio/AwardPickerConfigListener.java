@@ -11,12 +11,12 @@ import app.game.ui.ConfigChangeListener;
 /**
  * Rebuilds the award picker when the orientation changes, keeping the selected icon.
  */
-public final class ConfigChangeListener2 implements ConfigChangeListener {
+public final class AwardPickerConfigListener implements ConfigChangeListener {
     public final SolviRio picker;
     public int savedIconIndex;
     public boolean orientationChanged;
 
-    public ConfigChangeListener2(SolviRio picker) {
+    public AwardPickerConfigListener(SolviRio picker) {
         this.picker = picker;
     }
 
