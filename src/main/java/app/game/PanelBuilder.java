@@ -32,25 +32,25 @@ public final class PanelBuilder implements Runnable
      */
     public void copyChild( ViewGroup src, ViewGroup dst, int childId )
     {
-        final View child1 = src.findViewById( childId );
-        final View child2 = dst.findViewById( childId );
-        child2.setVisibility( child1.getVisibility() );
-        if( child2 instanceof TextView )
+        final View srcChild = src.findViewById( childId );
+        final View dstChild = dst.findViewById( childId );
+        dstChild.setVisibility( srcChild.getVisibility() );
+        if( dstChild instanceof TextView )
         {
-            final TextView tv1 = (TextView) child1;
-            final TextView tv2 = (TextView) child2;
-            final CharSequence info = tv1.getText();
-            tv2.setText( info );
-            final int color = tv1.getCurrentTextColor();
-            tv2.setTextColor( color );
+            final TextView srcText = (TextView) srcChild;
+            final TextView dstText = (TextView) dstChild;
+            final CharSequence info = srcText.getText();
+            dstText.setText( info );
+            final int color = srcText.getCurrentTextColor();
+            dstText.setTextColor( color );
         }
         else
         {
-            if( child2.getId() == R.id.btn_info )
+            if( dstChild.getId() == R.id.btn_info )
             {
                 // Only valid when the key listener is a PlayCardPhase, as it is for kind 0.
                 final View.OnClickListener clicker = ( (PlayCardPhase) listener ).clickListener;
-                child2.setOnClickListener( clicker );
+                dstChild.setOnClickListener( clicker );
             }
         }
     }
@@ -101,20 +101,20 @@ public final class PanelBuilder implements Runnable
                 final int color = CompatHelper.resolveColor( resources, colorRes );
                 // The accent colour at 40% brightness is the base for the panel background.
                 final float bkgrColor = 0.4F;
-                final int bkgr2 = CompatHelper.scaleBrightness( color, bkgrColor );
+                final int dimmed = CompatHelper.scaleBrightness( color, bkgrColor );
                 heading.setBackgroundColor( color );
                 final Drawable overall = copy.getBackground();
-                final GradientDrawable overall2 = (GradientDrawable) overall;
+                final GradientDrawable panelBackground = (GradientDrawable) overall;
                 // Keeps the RGB bits of the dimmed colour and ORs in the resource colour, which is
                 // expected to add the alpha.
-                final int pack1 = 0xFFFFFF;
-                final int masked1 = pack1 & bkgr2;
-                final int color2 = CompatHelper.resolveColor( resources, R.color.gmenuBkgrAlpha );
-                final int packed = masked1 | color2;
-                overall2.setColor( packed );
-                overall2.setStroke( feature, color );
-                final View.OnClickListener listener2 = new ClickDispatcher(6, g);
-                copy.setOnClickListener( listener2 );
+                final int rgbMask = 0xFFFFFF;
+                final int dimmedRgb = rgbMask & dimmed;
+                final int alpha = CompatHelper.resolveColor( resources, R.color.gmenuBkgrAlpha );
+                final int packed = dimmedRgb | alpha;
+                panelBackground.setColor( packed );
+                panelBackground.setStroke( feature, color );
+                final View.OnClickListener tapListener = new ClickDispatcher(6, g);
+                copy.setOnClickListener( tapListener );
                 final SoundEffect effect = SoundEffect.Wow;
                 g.layout.play( effect );
                 b.attachExtraView( copy, true );
