@@ -65,7 +65,7 @@ public final class PanelBuilder implements Runnable
     @Override
     public final void run()
     {
-        ViewGroup copy2, copy;
+        ViewGroup copy;
         switch( kind )
         {
             default:
@@ -134,15 +134,12 @@ public final class PanelBuilder implements Runnable
                 final int resId = R.layout.discard;
                 copy = ( ViewGroup ) m.activity.inflateLayout( resId );
                 final ViewGroup info = ( ViewGroup ) target;
-                copy2 = copy;
                 rId = R.id.btn_info;
-                copyChild( info, copy2, rId );
-                copy2 = copy;
+                copyChild( info, copy, rId );
                 rId = R.id.descr;
-                copyChild( info, copy2, rId );
-                copy2 = copy;
+                copyChild( info, copy, rId );
                 rId = R.id.title;
-                copyChild( info, copy2, rId );
+                copyChild( info, copy, rId );
                 m.activity.attachExtraView( copy, false );
                 // Visibility of the info panel is carried over from the source view.
                 final View infoText = info.findViewById(R.id.info);
