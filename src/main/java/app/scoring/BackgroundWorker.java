@@ -43,7 +43,7 @@ public final class BackgroundWorker extends Thread {
             case 0: {
                 Map achievementMap;
                 StatsActivity activity = (StatsActivity) this.mContext;
-                StyledToast.runOnUiThread2(activity, new ResToastRunnable(activity, R.string.msgSynchAchieve));
+                StyledToast.runOnUiThread(activity, new ResToastRunnable(activity, R.string.msgSynchAchieve));
                 AchievementSync sl = activity.signInState;
                 // A load is tried only when connected; any failure, a missing result or stale data
                 // leaves the map null and shows the error.
@@ -190,7 +190,7 @@ public final class BackgroundWorker extends Thread {
                     // needsSync is cleared only when every push succeeded.
                     if (!failed) {
                         activity.needsSync = false;
-                        StyledToast.runOnUiThread2(activity, new ResToastRunnable(activity, R.string.msgSynchOK));
+                        StyledToast.runOnUiThread(activity, new ResToastRunnable(activity, R.string.msgSynchOK));
                     }
                     activity.runOnUiThread(activity.primaryListener);
                     // Clearing worker lets the stats screen's buttons act again.

@@ -65,7 +65,7 @@ public final class StyledToast
         return toast;
     }
 
-    public static void runOnUiThread2(final Context context, final Runnable task) {
+    public static void runOnUiThread(final Context context, final Runnable task) {
         // Below SDK level 5 no main looper is used; off an Activity the task is then dropped
         // without running.
         final Looper uiLooper = DeviceCompat.API_LEVEL >= 5 ? Looper.getMainLooper() : null;
@@ -98,7 +98,7 @@ public final class StyledToast
         final Runnable task = new ToastRunnable(context, formatted,
                 CompatHelper.resolveColor(res, R.color.ttErrTxt), 1);
         final Looper uiLooper = Looper.getMainLooper();
-        // Unlike runOnUiThread2 this always uses the main looper and never goes through an
+        // Unlike runOnUiThread this always uses the main looper and never goes through an
         // Activity.
         if (uiLooper == Looper.myLooper()) {
             task.run();
@@ -135,7 +135,7 @@ public final class StyledToast
 
     public static void showText(final Context context, final CharSequence text, final int duration) {
         final Runnable task = new ToastRunnable(context, text, duration, 0);
-        runOnUiThread2(context, task);
+        runOnUiThread(context, task);
     }
 
     /**

@@ -1194,7 +1194,7 @@ public class ExtraActivity extends Activity {
                 else if (seriesScore < 0) message = R.raw.lost;
                 else message = 0;
                 if (message != 0) vibrator.loadSounds(new int[] {message});
-                StyledToast.runOnUiThread2(this, new ResToastRunnable(this, R.string.msgSeriesComplt));
+                StyledToast.runOnUiThread(this, new ResToastRunnable(this, R.string.msgSeriesComplt));
             }
             totalScore += (lastAward = seriesScore);
             ++gamesWon;
