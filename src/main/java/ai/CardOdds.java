@@ -37,7 +37,7 @@ public abstract class CardOdds
         {
             final String resourceName = name + ".ecr";
             final byte [] resourceNameBytes = resourceName.getBytes();
-            final ByteArrayOutputStream buffer2 = new ByteArrayOutputStream();
+            final ByteArrayOutputStream key = new ByteArrayOutputStream();
             // i first serves as the write position for the reversed name, then holds the byte
             // count of each read.
             int i = 0;
@@ -46,12 +46,12 @@ public abstract class CardOdds
             // the key is the reversed asset name followed by the asset name itself
             while(--ii >= 0)
                 enciphered[i++] = resourceNameBytes[ii];
-            buffer2.write(enciphered);
-            buffer2.write(resourceNameBytes);
-            buffer2.close();
+            key.write(enciphered);
+            key.write(resourceNameBytes);
+            key.close();
             // The cipher key is the reversed name bytes followed by the name bytes, so "ab.ecr"
             // gives "rce.ba" then "ab.ecr", twelve bytes in all.
-            final InputStream istr = new CipherWrapper(buffer2.toByteArray(), null).decryptStream(context.getAssets().open("data/" + resourceName, AssetManager.ACCESS_UNKNOWN));
+            final InputStream istr = new CipherWrapper(key.toByteArray(), null).decryptStream(context.getAssets().open("data/" + resourceName, AssetManager.ACCESS_UNKNOWN));
             // available() is only a hint, so the extra 256 bytes give the buffer some initial room
             // and it still grows as needed.
             final ByteArrayOutputStream buffer = new ByteArrayOutputStream(256 + istr.available());

@@ -267,12 +267,12 @@ public final class PlayCardPhase extends BaseGameTask implements GameListener, V
 					int type = this.animMode;
 					PileLayout pileLayout = scoreboard.state;
 
-					Bitmap bm1 = (faceValue == null ? table.cardBack : table.cardImages.getCard(faceValue));
-					if (bm1 != null) {
+					Bitmap cardBitmap = (faceValue == null ? table.cardBack : table.cardImages.getCard(faceValue));
+					if (cardBitmap != null) {
 						ArrayList<PlayingCard> pile = player.getCards();
-						int count1 = pile.size();
+						int handSize = pile.size();
 						// A negative focus falls back to the middle of the hand, 5 for 10 cards.
-						int targetIndex = ((focusIndex < 0) ? (count1 >> 1) : focusIndex);
+						int targetIndex = ((focusIndex < 0) ? (handSize >> 1) : focusIndex);
 
 						PileLayout layout = player.state;
 						int count = pile.size();
@@ -292,7 +292,7 @@ public final class PlayCardPhase extends BaseGameTask implements GameListener, V
 						float sx = pileLayout.startX;
 						float sy = pileLayout.startY;
 						float angle = pileLayout.angle;
-						table.animateMove(3, type, bm1, null, width, dx, dy, sx, sy, layout.angle, angle);
+						table.animateMove(3, type, cardBitmap, null, width, dx, dy, sx, sy, layout.angle, angle);
 					}
 					// The focus is cleared so the pile draws normally after the move.
 					player.focusIndex = -1;

@@ -264,24 +264,24 @@ public final class RoundEndTask implements Runnable {
                         // earn a performance achievement.
                         final int humscore = stats.getAwardTotal() - stats.getPenaltyTotal();
                         if (humscore > 0) {
-                            boolean winner1 = true, winner2 = true;
+                            boolean allSmart = true, notBeaten = true;
                             for (int i = 1; i < DeckConstants.blockSizeA; i++) {
                                 // A tie with an opponent still counts as a win, because only a
-                                // strictly higher opponent clears winner2.
+                                // strictly higher opponent clears notBeaten.
                                 if (humscore < players[i].score.getAwardTotal() - players[i].score.getPenaltyTotal()) {
-                                    winner2 = false;
+                                    notBeaten = false;
                                 }
                                 // Triumph needs every opponent to be SMART; it does not depend on
                                 // ranking.
                                 if (players[i].playerType != PlayerType.SMART) {
-                                    winner1 = false;
+                                    allSmart = false;
                                 }
                             }
-                            if (winner1) { // got it?
+                            if (allSmart) { // got it?
                                 newscore = scoreAchievement(mgr, newscore, Achievement2.Triumph,
                                         shw_nrml, shw_high);
                             }
-                            if (winner2) { // got it?
+                            if (notBeaten) { // got it?
                                 newscore = scoreAchievement(mgr, newscore, Achievement2.Expert,
                                         shw_nrml, shw_high);
                                 if (game.config != null) { // registered network game
@@ -400,15 +400,15 @@ public final class RoundEndTask implements Runnable {
                     final GameState game = this.game;
                     final Statistics stats = new Statistics();
                     stats.load(act);
-                    final Bundle ext2 = new Bundle();
+                    final Bundle extras = new Bundle();
                     final VoiceClient conn = game.config;
                     final int pos = conn == null ? 0 : conn.seatIndex;
                     final GameHand[] players = game.players;
 
                     stats.add(StatKind.Games, 1);
-                    final PlayerScore stats2 = players[0].score;
-                    final int award = stats2.getAwardTotal();
-                    final int penalty = stats2.getPenaltyTotal();
+                    final PlayerScore humanScore = players[0].score;
+                    final int award = humanScore.getAwardTotal();
+                    final int penalty = humanScore.getPenaltyTotal();
                     stats.add(StatKind.Award, award);
                     stats.add(StatKind.Penalty, penalty);
                     final int plres = award - penalty;
@@ -416,7 +416,7 @@ public final class RoundEndTask implements Runnable {
                     // total.
                     stats.stats.put('L', plres);
                     Outcome rubber = Outcome.LOSER;
-                    ext2.putInt("com.calnozo.kingsolo.LastScore", plres);
+                    extras.putInt("com.calnozo.kingsolo.LastScore", plres);
 
                     if (plres > 0) { // player got the prize
                         Outcome rank = Outcome.BEST;
@@ -434,21 +434,21 @@ public final class RoundEndTask implements Runnable {
                         }
                         // The SkillValue extra holds the undoubled sum, which later selects the
                         // score table.
-                        ext2.putInt("com.calnozo.kingsolo.SkillValue", weak);
+                        extras.putInt("com.calnozo.kingsolo.SkillValue", weak);
                         if (rank == Outcome.BEST) {
                             weak <<= 1;
                         }
                         stats.add(StatKind.SkillValue, weak);
                         rubber = rank;
                     }
-                    ext2.putSerializable("com.calnozo.kingsolo.RubberOutcome", rubber);
+                    extras.putSerializable("com.calnozo.kingsolo.RubberOutcome", rubber);
                     // If the statistics cannot be saved, the outcome becomes ERROR and no high
                     // score is entered.
                     if (!stats.save(act)) {
-                        ext2.putSerializable("com.calnozo.kingsolo.RubberOutcome", Outcome.ERROR);
+                        extras.putSerializable("com.calnozo.kingsolo.RubberOutcome", Outcome.ERROR);
                     } else {
                         // player scored points? enter these in high-scores
-                        final int score = ext2.getInt("com.calnozo.kingsolo.LastScore");
+                        final int score = extras.getInt("com.calnozo.kingsolo.LastScore");
                         if (score > 0) {
                             final GameHand[] orgplrs = game.players;
 
@@ -457,7 +457,7 @@ public final class RoundEndTask implements Runnable {
                                 plrs[i] = orgplrs[i].score;
                             }
 
-                            final int skill = ext2.getInt("com.calnozo.kingsolo.SkillValue");
+                            final int skill = extras.getInt("com.calnozo.kingsolo.SkillValue");
                             final ScoreTable tab = new ScoreTable(act, skill);
 
                             final ScoreEntry entry = new ScoreEntry();
@@ -501,14 +501,14 @@ public final class RoundEndTask implements Runnable {
                             // and any other place gives HIGH.
                             if (pidx >= 0 && tab.save()) {
                                 // high-score achieved
-                                ext2.putInt("com.calnozo.kingsolo.ScorePlace", pidx);
-                                ext2.putSerializable("com.calnozo.kingsolo.RubberOutcome",
+                                extras.putInt("com.calnozo.kingsolo.ScorePlace", pidx);
+                                extras.putSerializable("com.calnozo.kingsolo.RubberOutcome",
                                         pidx == 0 ? Outcome.TOP : Outcome.HIGH);
                             }
                         }
                     } // stats saved?
 
-                    intent.putExtras(ext2);
+                    intent.putExtras(extras);
                 }
                 save.showScores(new StartIntentOnResult(this, intent));
                 break;

@@ -144,10 +144,10 @@ public final class ColorCycler
         bitmap = image;
         altBitmap = image.copy(Bitmap.Config.ARGB_8888, true);
         final Canvas canvas = new Canvas(altBitmap);
-        final Bitmap base1 = CardOdds.loadEncryptedBitmap(activity,
+        final Bitmap overlay = CardOdds.loadEncryptedBitmap(activity,
                 "mm_img3", Bitmap.Config.ARGB_8888);
-        canvas.drawBitmap(base1, 0, 0, null);
-        base1.recycle();
+        canvas.drawBitmap(overlay, 0, 0, null);
+        overlay.recycle();
         if (altBitmap != null) {
             // createBitmap yields an immutable copy; the mutable one is recycled only if a
             // distinct bitmap came back.
