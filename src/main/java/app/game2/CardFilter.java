@@ -33,8 +33,8 @@ public final class CardFilter {
                 return gctr != null && gctr.canPlay(game.players[game.dealer], game.discardPile, card);
 
             case 0:
-                final Contract gctr2 = game.pendingEvent;
-                return gctr2 != null && gctr2.isDiscardable(card);
+                final Contract pending = game.pendingEvent;
+                return pending != null && pending.isDiscardable(card);
         }
     }
 

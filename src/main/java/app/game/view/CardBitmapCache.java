@@ -93,11 +93,11 @@ public final class CardBitmapCache
         return true;
     }
 
-    public boolean loadSheets(float density, String fName1, String fName2) {
+    public boolean loadSheets(float density, String numberSheet, String faceSheet) {
         int numRanks = DeckConstants.numberRanks;
         // The second sheet starts where the first ended and fills four ranks per suit.
-        return (loadSheet(fName1, density, defaultConfig, 0, numRanks)
-                && loadSheet(fName2, density, sheetConfig, numRanks, 4));
+        return (loadSheet(numberSheet, density, defaultConfig, 0, numRanks)
+                && loadSheet(faceSheet, density, sheetConfig, numRanks, 4));
     }
 
     public Bitmap getCard(PlayingCard card) {
