@@ -68,9 +68,9 @@ public abstract class BaseStrategy extends CardPicker {
         // weighted choice.
         if (playRanks.isEmpty()) return chooseWeighted(numCardsPlayed, handIndex);
 
-        // True when the legal hand holds at least blockSizeD - 1 cards; in that case held stays
+        // True when the legal hand holds at least trickSize - 1 cards; in that case held stays
         // null and the lowest rank is the default.
-        boolean isLast = legalHand.size() >= DeckConstants.blockSizeD - 1;
+        boolean isLast = legalHand.size() >= DeckConstants.trickSize - 1;
         leadRank = knownCard.getRank();
         pile = player.getPileView(playSuit.ordinal());
         held = isLast ? null : player.filterPlayable(playSuit, pile);

@@ -355,7 +355,7 @@ public final class PlayRoundTask extends BaseGameTask {
 					table.drawTrickGrid(game.leadSuit);
 				}
 				// play one card per seat
-				for (; typingPos < DeckConstants.blockSizeD; typingPos++) {
+				for (; typingPos < DeckConstants.trickSize; typingPos++) {
 					// set active seat
 					int seat = game.dealer;
 					table.showEmptySlots = true;

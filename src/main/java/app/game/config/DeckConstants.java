@@ -18,7 +18,7 @@ public final class DeckConstants {
 	/** Players in a deal. */
 	public static final int blockSizeB = playerCount;
 	/** Cards in a trick. */
-	public static final int blockSizeD = playerCount;
+	public static final int trickSize = playerCount;
 	/** Tricks in a deal. */
 	public static final int cardsPerPlayer = 10;
 	/** Cards dealt to each hand. */

@@ -367,7 +367,7 @@ public final class TableRenderer {
 		}
 		if (leader < 0) return;
 		final GameHand[] players = game.players;
-		for (int k = 0; k < DeckConstants.blockSizeD; k++) {
+		for (int k = 0; k < DeckConstants.trickSize; k++) {
 			final int seat = (leader + k) % players.length;
 			final PileLayout l = players[seat].state;
 			matrix.setTranslate(-cardWidth * 0.5f, -cardHeight * 0.5f);
