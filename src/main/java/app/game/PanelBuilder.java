@@ -70,21 +70,21 @@ public final class PanelBuilder implements Runnable
         {
             default:
                 final TouchKeyController g = ( TouchKeyController ) listener;
-                final GameActivity b = g.activity;
+                final GameActivity activity = g.activity;
                 int rId = R.layout.achiev_dlg;
-                copy = ( ViewGroup ) b.inflateLayout( rId );
+                copy = ( ViewGroup ) activity.inflateLayout( rId );
                 final TextView msgView = ( TextView ) copy.findViewById( R.id.message );
-                final Achievement2 a = ( Achievement2 ) target;
-                rId = a.textRes;
+                final Achievement2 achievement = ( Achievement2 ) target;
+                rId = achievement.textRes;
                 msgView.setText( rId );
                 final TextView titleView = ( TextView ) copy.findViewById( R.id.label );
-                rId = a.titleRes;
+                rId = achievement.titleRes;
                 titleView.setText( rId );
                 final ImageView imgView = ( ImageView ) copy.findViewById( R.id.mmImg );
-                rId = a.nameRes;
+                rId = achievement.nameRes;
                 imgView.setImageResource( rId );
                 final TextView heading = ( TextView ) copy.findViewById( R.id.title );
-                final boolean isSecret = a.isSecret();
+                final boolean isSecret = achievement.isSecret();
                 int colorRes;
                 if( isSecret )
                 {
@@ -96,7 +96,7 @@ public final class PanelBuilder implements Runnable
                     heading.setText( R.string.ttlAchieve );
                     colorRes = R.color.achUnlock;
                 }
-                final Resources resources = b.getResources();
+                final Resources resources = activity.getResources();
                 final int feature = resources.getDimensionPixelSize(R.dimen.stnFrmStkWidth);
                 final int color = CompatHelper.resolveColor( resources, colorRes );
                 // The accent colour at 40% brightness is the base for the panel background.
@@ -117,7 +117,7 @@ public final class PanelBuilder implements Runnable
                 copy.setOnClickListener( tapListener );
                 final SoundEffect effect = SoundEffect.Wow;
                 g.layout.play( effect );
-                b.attachExtraView( copy, true );
+                activity.attachExtraView( copy, true );
                 // frameTask runs on tap or after 12000 ms; the timed one only while this popup is
                 // still the extra view, not the next deal's picker that may have replaced it.
                 final View popup = copy;
@@ -125,14 +125,14 @@ public final class PanelBuilder implements Runnable
                 {
                     public void run()
                     {
-                        if( b.findExtraView() == popup ) g.frameTask.run();
+                        if( activity.findExtraView() == popup ) g.frameTask.run();
                     }
                 }, 12000 );
                 break;
             case 0:
-                final PlayCardPhase m = ( PlayCardPhase ) listener;
+                final PlayCardPhase playPhase = ( PlayCardPhase ) listener;
                 final int resId = R.layout.discard;
-                copy = ( ViewGroup ) m.activity.inflateLayout( resId );
+                copy = ( ViewGroup ) playPhase.activity.inflateLayout( resId );
                 final ViewGroup info = ( ViewGroup ) target;
                 rId = R.id.btn_info;
                 copyChild( info, copy, rId );
@@ -140,11 +140,11 @@ public final class PanelBuilder implements Runnable
                 copyChild( info, copy, rId );
                 rId = R.id.title;
                 copyChild( info, copy, rId );
-                m.activity.attachExtraView( copy, false );
+                playPhase.activity.attachExtraView( copy, false );
                 // Visibility of the info panel is carried over from the source view.
                 final View infoText = info.findViewById(R.id.info);
                 final boolean visible = infoText.getVisibility() == View.VISIBLE;
-                m.setInfoVisible( visible );
+                playPhase.setInfoVisible( visible );
         }
     }
 }

@@ -47,16 +47,16 @@ public final class UiTask implements Runnable
                 builder.show();
                 break;
             case 1:
-                InfoActivity d = (InfoActivity) target;
-                String url = d.tabUrls[value];
-                String title = d.tabTitles[value];
+                InfoActivity info = (InfoActivity) target;
+                String url = info.tabUrls[value];
+                String title = info.tabTitles[value];
                 // A missing tab URL loads an empty page instead of passing null as the data.
                 if( null == url )
                 {
                     url = "";
                 }
                 // The title is passed as the base URL and the URL string as the HTML data.
-                d.webView.loadDataWithBaseURL(title, url, "text/html", "", null);
+                info.webView.loadDataWithBaseURL(title, url, "text/html", "", null);
                 break;
             // Any other action code shows a toast; value is taken as a string resource id and
             // target must be a Context.
