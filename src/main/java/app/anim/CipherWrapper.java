@@ -159,15 +159,15 @@ public final class CipherWrapper implements OnCompleteListener {
             // On success the review flow is launched, and ColourLogListener kind 1 wakes the
             // waiting task when it ends. On failure the waiter is woken here.
             if (task.isSuccessful()) {
-                com.google.android.play.core.review.b_2 manager
-                        = (com.google.android.play.core.review.b_2) this.cipher;
+                com.google.android.play.core.review.ReviewFlowManager manager
+                        = (com.google.android.play.core.review.ReviewFlowManager) this.cipher;
 
                 ReviewInfo result = (ReviewInfo) (task.getResult());
 
                 ReviewOrToastTask rortTask = (ReviewOrToastTask) this.key;
                 ReviewPrompt root = (ReviewPrompt)rortTask.owner;
 
-                manager.a(root.activity, result)
+                manager.launchReviewFlow(root.activity, result)
                         .addOnCompleteListener(new ColourLogListener(1, this));
             }
             else {

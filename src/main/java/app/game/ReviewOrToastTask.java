@@ -80,11 +80,11 @@ public final class ReviewOrToastTask implements Runnable {
                 final Context context = applicationContext != null ? applicationContext : activity;
 
                 final ReviewClient service = new ReviewClient(context);
-                final com.google.android.play.core.review.b_2 manager
-                        = new com.google.android.play.core.review.b_2(service);
+                final com.google.android.play.core.review.ReviewFlowManager manager
+                        = new com.google.android.play.core.review.ReviewFlowManager(service);
 
                 // Requests the in-app review flow; fails with a review error when the Play Store service is unavailable.
-                final ReviewClient reviewService = manager.a;
+                final ReviewClient reviewService = manager.client;
                 final ColourLogListener logger = ReviewClient.logger;
                 logger.logDebug("requestInAppReview (%s)", reviewService.packageName);
 

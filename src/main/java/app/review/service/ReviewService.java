@@ -8,5 +8,5 @@ import android.os.RemoteException;
  * Review service contract; results come back asynchronously through the callback binder.
  */
 public interface ReviewService extends IInterface {
-    void launchReviewFlow(String str, Bundle bundle, com.google.android.play.core.review.c_2 callback) throws RemoteException;
+    void launchReviewFlow(String str, Bundle bundle, com.google.android.play.core.review.ReviewFlowCallback callback) throws RemoteException;
 }

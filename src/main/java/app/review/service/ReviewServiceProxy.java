@@ -23,7 +23,7 @@ public final class ReviewServiceProxy implements ReviewService, IInterface {
     }
 
     @Override // app.review.service.ReviewService
-    public final void launchReviewFlow(String packageName, Bundle flow, com.google.android.play.core.review.c_2 activity) throws RemoteException {
+    public final void launchReviewFlow(String packageName, Bundle flow, com.google.android.play.core.review.ReviewFlowCallback activity) throws RemoteException {
         Parcel obtain = Parcel.obtain();
         // The receiving stub enforces this descriptor, so the token must match the service's
         // interface name exactly.

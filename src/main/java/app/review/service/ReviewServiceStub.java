@@ -10,8 +10,8 @@ import android.os.Parcelable;
 import android.os.RemoteException;
 
 /**
- * Binder-side receiver for the one-way review callback; subclasses must be the c_2 callback type,
- * since onTransact casts this to it.
+ * Binder-side receiver for the one-way review callback; subclasses must be the ReviewFlowCallback
+ * type, since onTransact casts this to it.
  */
 public abstract class ReviewServiceStub extends Binder implements IInterface {
     @Override // android.os.IInterface
@@ -30,8 +30,8 @@ public abstract class ReviewServiceStub extends Binder implements IInterface {
         } else {
             data.enforceInterface(getInterfaceDescriptor());
         }
-        // This cast throws ClassCastException if a subclass is not a c_2.
-        com.google.android.play.core.review.c_2 callback = (com.google.android.play.core.review.c_2) this;
+        // This cast throws ClassCastException if a subclass is not a ReviewFlowCallback.
+        com.google.android.play.core.review.ReviewFlowCallback callback = (com.google.android.play.core.review.ReviewFlowCallback) this;
         if (code != 2) {
             return false;
         }
@@ -45,7 +45,7 @@ public abstract class ReviewServiceStub extends Binder implements IInterface {
         if (dataAvail > 0) {
             throw new BadParcelableException("Parcel data not fully consumed, unread size: " + dataAvail);
         }
-        callback.b(bundle);
+        callback.onReviewFlowInfo(bundle);
         return true;
     }
 }

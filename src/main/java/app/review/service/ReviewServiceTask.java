@@ -31,7 +31,7 @@ public final class ReviewServiceTask extends TaskRunnable {
                 ReviewServiceManager mgr = client.connection;
                 try {
                     ((ReviewService) mgr.service).launchReviewFlow(client.packageName, new Bundle(),
-                            new com.google.android.play.core.review.c_2(client, (TaskCompletionSource) this.payload));
+                            new com.google.android.play.core.review.ReviewFlowCallback(client, (TaskCompletionSource) this.payload));
                 } catch (RemoteException e) {
                     ((TaskCompletionSource) this.payload).trySetException(e);
                 }

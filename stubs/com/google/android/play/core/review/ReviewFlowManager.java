@@ -9,18 +9,18 @@ import com.google.android.gms.tasks.Tasks;
 import app.review.service.ReviewClient;
 
 /**
- * Stand-in for the Play Core review manager that the code names b_2 (not a served class): it holds
- * the project's review client and launches the review flow that a ReviewInfo describes.
+ * Stand-in for the Play Core review manager (not a served class): it holds the project's review
+ * client and launches the review flow that a ReviewInfo describes.
  */
-public final class b_2 {
-    public final ReviewClient a;
+public final class ReviewFlowManager {
+    public final ReviewClient client;
 
-    public b_2(ReviewClient client) {
-        this.a = client;
+    public ReviewFlowManager(ReviewClient client) {
+        this.client = client;
     }
 
     /** Starts the flow's confirmation screen; the task completes once it has been started. */
-    public Task<Void> a(Activity activity, ReviewInfo info) {
+    public Task<Void> launchReviewFlow(Activity activity, ReviewInfo info) {
         PendingIntent flow = info.zza();
         try {
             activity.startIntentSender(flow.getIntentSender(), null, 0, 0, 0);

@@ -9,21 +9,21 @@ import app.review.service.ReviewClient;
 import app.review.service.UnbindTask;
 
 /**
- * Stand-in for the Play Core review callback binder that the code names c_2 (not a served class):
- * the review service answers a launchReviewFlow call through it with a Bundle holding the flow's
- * PendingIntent ("confirmation_intent"), which completes the request with a ReviewInfo.
+ * Stand-in for the Play Core review callback binder (not a served class): the review service
+ * answers a launchReviewFlow call through it with a Bundle holding the flow's PendingIntent
+ * ("confirmation_intent"), which completes the request with a ReviewInfo.
  */
-public final class c_2 extends app.review.service.ReviewServiceStub {
+public final class ReviewFlowCallback extends app.review.service.ReviewServiceStub {
     public final ReviewClient client;
     public final TaskCompletionSource source;
 
-    public c_2(ReviewClient client, TaskCompletionSource source) {
+    public ReviewFlowCallback(ReviewClient client, TaskCompletionSource source) {
         attachInterface(this, "com.google.android.play.core.inappreview.protocol.IInAppReviewServiceCallback");
         this.client = client;
         this.source = source;
     }
 
-    public void b(Bundle bundle) {
+    public void onReviewFlowInfo(Bundle bundle) {
         // The connection is released once the service has answered.
         client.connection.getHandler().post(new UnbindTask(0, client.connection));
         PendingIntent flow = bundle == null ? null : (PendingIntent) bundle.getParcelable("confirmation_intent");
