@@ -47,7 +47,7 @@ public final class AchievementSync
 
     public static boolean sdkInitialized = false;
 
-    public int requestCode;
+    public int status;
     public Activity activity;
 
     /**

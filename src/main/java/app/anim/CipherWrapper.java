@@ -150,7 +150,7 @@ public final class CipherWrapper implements OnCompleteListener {
             }
             // 3 marks signed in and 4 marks failed, the same values SignInCallback writes.
             int status = signedIn ? 3 : 4;
-            ((AchievementSync) this.key).requestCode = status;
+            ((AchievementSync) this.key).status = status;
             ((ResultListener) this.cipher).onResult(signedIn);
             return;
         }

@@ -31,7 +31,7 @@ public final class SignInCallback implements ResultListener {
 
         if (!signInStatus && !allowPrompt) {
             CipherWrapper fixedListener;
-            host.requestCode = 2;
+            host.status = 2;
 
             //Prompts user to sign in
             GamesSignInClient signInClient = this.signInClient;
@@ -42,7 +42,7 @@ public final class SignInCallback implements ResultListener {
             signInClient.signIn().addOnCompleteListener(fixedListener);
         }
         else {
-            host.requestCode = signInStatus? 3: 4;
+            host.status = signInStatus? 3: 4;
             // The result is dropped when the activity is finishing, but the status is still set.
             if (!host.activity.isFinishing()) {
                 completionListener.onResult(signInStatus);

@@ -172,8 +172,8 @@ public final class OptionSelectListener implements RadioGroup.OnCheckedChangeLis
                     column0.setTypeface(Typeface.DEFAULT_BOLD);
                     act.findViewById(act.currentTabs[target][1]).setVisibility(View.VISIBLE);
                     AchievementSync signIn = act.signInState;
-                    // The skill spinner is set up only when signIn.requestCode is 3.
-                    boolean isSigned = signIn != null && signIn.requestCode == 3;
+                    // The skill spinner is set up only when signIn.status is 3.
+                    boolean isSigned = signIn != null && signIn.status == 3;
                     // On these three tabs and when nothing matches, the buttons are hidden; other
                     // tabs show them.
                     switch (checkedId) {

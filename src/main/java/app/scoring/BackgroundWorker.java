@@ -47,7 +47,7 @@ public final class BackgroundWorker extends Thread {
                 AchievementSync sl = activity.signInState;
                 // A load is tried only when connected; any failure, a missing result or stale data
                 // leaves the map null and shows the error.
-                if (sl.requestCode == 3) {
+                if (sl.status == 3) {
                     try {
                         Task<AnnotatedData<AchievementBuffer>> task = PlayGames.getAchievementsClient(sl.activity)
                                 .load(true);
@@ -138,7 +138,7 @@ public final class BackgroundWorker extends Thread {
                                 // pushed as for an incremental achievement.
                                 int achType = builtin == null ? 1 : builtin.index;
                                 boolean successful;
-                                if (sync.requestCode == 3) {
+                                if (sync.status == 3) {
                                     try {
                                         AchievementsClient achievementsClient = PlayGames.getAchievementsClient(sync.activity);
                                         Task task;

@@ -60,9 +60,9 @@ public final class SpinnerSelectionListener implements AdapterView.OnItemSelecte
                 } else {
                     // online tab, only when connected and idle
                     AchievementSync sync = activity.signInState;
-                    // Request code 3 marks the connected state; with no connection or a running
+                    // Status 3 marks the connected state; with no connection or a running
                     // worker the selection is only stored in pickedSkill.
-                    if (sync != null && sync.requestCode == 3 && activity.worker == null) {
+                    if (sync != null && sync.status == 3 && activity.worker == null) {
                         int skill = activity.pendingScore;
                         // Reselecting the current board refreshes it in place instead of
                         // reloading.

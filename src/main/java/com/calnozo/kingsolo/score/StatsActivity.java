@@ -395,9 +395,9 @@ public final void showGamesState()
     ViewGroup signout = (ViewGroup) stats.findViewById(R.id.gmsDisc);
     View tabGroup = findViewById(R.id.tabs);
 
-    // The state index comes from requestCode after MenuUtils.toZeroBased. Values 0 and 3 both show
+    // The state index comes from status after MenuUtils.toZeroBased. Values 0 and 3 both show
     // the signed-out panel, and any other value leaves the visibility unchanged.
-    switch (MenuUtils.toZeroBased(signInState.requestCode))
+    switch (MenuUtils.toZeroBased(signInState.status))
     {
         case 1:
         {
@@ -524,7 +524,7 @@ public final void renderStats(boolean animate, int selectedTab, int skillValue)
 
             // With the games panel in state 3 and the Games tab selected, that tab's spinner is
             // also set to the same skill.
-            if (signInState != null && signInState.requestCode == 3)
+            if (signInState != null && signInState.status == 3)
             {
             if (selectedTab == (tabCount - 1))
                 {
@@ -643,7 +643,7 @@ public final void onConfigurationChanged(Configuration newConfig)
             skillValue = selectedScore;
             if (selectedTab >= (tabRowCount - 1))
             {
-                if (signInState != null && signInState.requestCode == 3)
+                if (signInState != null && signInState.status == 3)
                     skillValue = activeIndex;
             }
         }
@@ -687,7 +687,7 @@ public final void onCreate(Bundle savedInstanceState)
     session = (settings.musicSetIndex() != 3 ? null : app.lifecycle);
 
     AchievementSync sync = new AchievementSync();
-    sync.requestCode = 1;
+    sync.status = 1;
     sync.activity = this;
     signInState = sync;
 
@@ -809,7 +809,7 @@ public final void onActivityResult(int requestCode, int resultCode, Intent data)
     // signed out there, so the Games tab goes back to its signed-out state.
     if ((requestCode == 10002 || requestCode == 10003) && resultCode == 10001)
     {
-        signInState.requestCode = 1;
+        signInState.status = 1;
         showGamesState();
     }
 }

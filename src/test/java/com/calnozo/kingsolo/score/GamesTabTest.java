@@ -61,7 +61,7 @@ public class GamesTabTest {
         assertEquals(a.getString(R.string.ttlGMSConnFailed), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         StatsActivityTest.click(DialogInterface.BUTTON_POSITIVE);
         settle(a);
-        assertEquals(3, a.signInState.requestCode);
+        assertEquals(3, a.signInState.status);
         assertEquals(View.VISIBLE, a.findViewById(R.id.gmsData).getVisibility());
         assertEquals("Local player", ((TextView) a.findViewById(R.id.app_dtls)).getText().toString());
         assertEquals(a.getString(R.string.gmsUnav), rank(a, R.id.gmsScrOwn));
