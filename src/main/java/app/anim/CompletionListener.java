@@ -4,17 +4,17 @@ import android.media.MediaPlayer;
 
 public final class CompletionListener implements MediaPlayer.OnCompletionListener {
 
-    public final MusicController player;
+    public final MusicController controller;
 
-    public CompletionListener(MusicController p) {
-        player = p;
+    public CompletionListener(MusicController controller) {
+        this.controller = controller;
     }
 
     @Override
     public final void onCompletion(MediaPlayer mp) {
         // Completions from players other than the current one are ignored.
-        if (mp == player.player) {
-            player.next();
+        if (mp == controller.player) {
+            controller.next();
         }
     }
 }

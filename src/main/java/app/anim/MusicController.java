@@ -69,7 +69,7 @@ public final class MusicController {
 
     public final Context appContext;
     public final ContentResolver resolver;
-    public final AchievManager callback;
+    public final AchievManager achievements;
 
     /* Volumes searched for music files */
     public static final String[] volumeNames = { "external" };
@@ -79,16 +79,16 @@ public final class MusicController {
      * The receiver is registered before any track is queued, so the on/off broadcasts are handled
      * even when no music is found; release unregisters it.
      */
-    public MusicController(Context context, AchievManager callback,
+    public MusicController(Context context, AchievManager achievements,
             String source, boolean shuffle, float volume) {
         this.appContext = context.getApplicationContext();
-        this.callback = callback;
+        this.achievements = achievements;
         this.resolver = this.appContext.getContentResolver();
 
-        IntentFilter noisyFilter = new IntentFilter();
-        noisyFilter.addAction("com.calnozo.kingsolo.action.MISICON");
-        noisyFilter.addAction("com.calnozo.kingsolo.action.MISICOFF");
-        DeviceCompat.registerReceiverWithFlags(appContext, noisyReceiver, noisyFilter, false);
+        IntentFilter musicFilter = new IntentFilter();
+        musicFilter.addAction("com.calnozo.kingsolo.action.MISICON");
+        musicFilter.addAction("com.calnozo.kingsolo.action.MISICOFF");
+        DeviceCompat.registerReceiverWithFlags(appContext, musicReceiver, musicFilter, false);
 
         setVolume(volume);
         // setSource is called only once a volume is resolved, and with force true so the queue is
@@ -514,9 +514,8 @@ public final class MusicController {
                     // empty, not null.
                     if (label != null) {
                         TrackInfo track = new TrackInfo();
-                        // The field named length holds the media row id, which playCurrent appends
-                        // to the content Uri.
-                        track.length = id;
+                        // playCurrent appends the media row id to the content Uri.
+                        track.mediaId = id;
                         track.label = label;
                         queue.add(track);
                     }
@@ -581,9 +580,9 @@ public final class MusicController {
 
                 TrackInfo track = (TrackInfo)queue.get(queueIndex);
                 // Called before each load attempt, including attempts that fail.
-                callback.checkMusFan();
+                achievements.checkMusFan();
 
-                Uri uri = ContentUris.withAppendedId(contentUri, track.length);
+                Uri uri = ContentUris.withAppendedId(contentUri, track.mediaId);
                 String label = track.label;
                 label = label != null && label.length() != 0? label
                         : context.getString(R.string.msgTrackUnknown);
@@ -647,7 +646,7 @@ public final class MusicController {
         try {
             // Throws IllegalArgumentException when the receiver is not registered; that is ignored
             // so release can run more than once.
-            appContext.unregisterReceiver(noisyReceiver);
+            appContext.unregisterReceiver(musicReceiver);
         } catch (Exception ex) { }
         if (player != null)
             releasePlayer();
@@ -667,5 +666,5 @@ public final class MusicController {
      * Receives the music on/off broadcast actions
      */
 
-    public final ActionReceiver noisyReceiver = new ActionReceiver(0, this);
+    public final ActionReceiver musicReceiver = new ActionReceiver(0, this);
 }

@@ -4,20 +4,20 @@ import android.media.MediaPlayer;
 
 public final class PreparedListener implements MediaPlayer.OnPreparedListener {
 
-    public final MusicController player;
+    public final MusicController controller;
 
-    public PreparedListener(MusicController p) {
-        player = p;
+    public PreparedListener(MusicController controller) {
+        this.controller = controller;
     }
 
     @Override
     public final void onPrepared(MediaPlayer mp) {
         // Callbacks from a player that has since been replaced release that stale player instead.
-        if (mp == player.player) {
-            player.started = true;
+        if (mp == controller.player) {
+            controller.started = true;
             // A pause requested during preparation is respected; only started is recorded.
-            if (!player.paused) {
-                player.player.start();
+            if (!controller.paused) {
+                controller.player.start();
             }
         } else {
             mp.release();

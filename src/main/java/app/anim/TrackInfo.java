@@ -1,10 +1,10 @@
 package app.anim;
 
 /**
- * Plain holder for a track's label and length, with no checks on either field.
+ * Plain holder for a track's label and media row id, with no checks on either field.
  */
 public final class TrackInfo {
     public String label;
-    public long length;
+    public long mediaId;
     public TrackInfo() { }
 }
