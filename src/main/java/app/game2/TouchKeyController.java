@@ -179,7 +179,7 @@ public final class TouchKeyController implements View.OnTouchListener, View.OnKe
 		this.fileName = fileName;
 		this.cancelListener = cancelListener;
 		
-		// The worker runs the round task; requestStop and resume cast worker.mContext back to
+		// The worker runs the round task; requestStop and resume cast worker.target back to
 		// RoundEndTask.
 		this.worker = new BackgroundWorker(new RoundEndTask(activity, state, this, board));
 		
@@ -358,7 +358,7 @@ public final class TouchKeyController implements View.OnTouchListener, View.OnKe
 		if(this.stopPending) {
 			boolean saveState = saveRequested;
 			if(worker.isAlive()) {
-				((RoundEndTask) worker.mContext).stop(saveState);
+				((RoundEndTask) worker.target).stop(saveState);
 				// Leaves through an undeclared InterruptedException.
 				throw TouchKeyController.<RuntimeException>sneakyThrow(new InterruptedException());
 			}
@@ -436,7 +436,7 @@ public final class TouchKeyController implements View.OnTouchListener, View.OnKe
 	public final boolean isWorkerWaiting() {
 		BackgroundWorker w = worker;
 		if(w != null) {
-			RoundEndTask task = (RoundEndTask) w.mContext;
+			RoundEndTask task = (RoundEndTask) w.target;
 			if(task != null) {
 				boolean waiting;
 				// The waiting flag is read under the task's lock, which is the lock the task uses
@@ -814,7 +814,7 @@ public final class TouchKeyController implements View.OnTouchListener, View.OnKe
 			stopPending = true;
 		}
 		else if(worker.isAlive()) {
-			((RoundEndTask) worker.mContext).stop(saveState);
+			((RoundEndTask) worker.target).stop(saveState);
 			// The interrupt wakes the round thread if it is blocked, so it notices the stop.
 			worker.interrupt();
 		}

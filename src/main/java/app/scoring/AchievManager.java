@@ -62,7 +62,7 @@ public final class AchievManager {
     public final Resources resources;
 
     /** Reference to user settings. */
-    public final Settings notifier;
+    public final Settings settings;
 
     /** Achievement records, keyed by symbol. */
     public final HashMap records;
@@ -126,8 +126,8 @@ public final class AchievManager {
         if (upd > prgs) {
             // store new value:
             rec.progress = upd;
-            // Updated on every advance, despite its name, so it holds the time of the last change.
-            rec.firstTime = now;
+            // Updated on every advance, so it holds the time of the last change.
+            rec.updateTime = now;
             final int goal = achiev.goal;
             // flag progress made below the goal:
             if (prgs < goal) {
@@ -156,7 +156,7 @@ public final class AchievManager {
         // Saves only when the counter moved; the toast appears only on the unlocking call and when
         // the save succeeded.
         if (res <= 0) return;
-        if (save() && res >= 3 && notifier.achvMsg.getBooleanValue())
+        if (save() && res >= 3 && settings.achvMsg.getBooleanValue())
             StyledToast.showText(context, buildUnlockMessage(achiev), 1);
     }
 
@@ -173,10 +173,10 @@ public final class AchievManager {
     /**
      * Loads achievements from persistent storage and creates manager.
      */
-    public AchievManager (Context context, Settings notifier) {
+    public AchievManager (Context context, Settings settings) {
         this.context  = context;
         resources = context.getResources();
-        this.notifier = notifier;
+        this.settings = settings;
         //
         records = new HashMap(Achievement2.values().length);
         //
@@ -224,7 +224,7 @@ public final class AchievManager {
             Character symb = Character.valueOf(in.readChar());
             for (int i1=0; i1<4; i1++) in.readByte();
             AchievRecord rec = new AchievRecord();
-            rec.firstTime  = in.readLong();
+            rec.updateTime = in.readLong();
             rec.unlockTime = in.readLong();
             rec.progress   = in.readInt();
             rec.unlocked   = in.readBoolean();
@@ -266,7 +266,7 @@ public final class AchievManager {
             for (int i = 0; i < 4; i++) {
                 out.writeByte(0);
             }
-            out.writeLong(rec.firstTime);
+            out.writeLong(rec.updateTime);
             out.writeLong(rec.unlockTime);
             out.writeInt(rec.progress);
             out.writeBoolean(rec.unlocked);

@@ -12,7 +12,7 @@ public final class AchievRecord {
     /** Current value of progress counter. */
     public int progress = 0;
     /** Time of the last progress change, in ms since Epoch. */
-    public long firstTime = 0;
+    public long updateTime = 0;
     /** Time of unlock, in ms since Epoch. */
     public long unlockTime = 0;
 

@@ -20,15 +20,15 @@ public final class AchievementErrorRunnable implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0:
-                StatsActivity activity = (StatsActivity) this.syncTask.mContext;
+                StatsActivity activity = (StatsActivity) this.syncTask.target;
                 activity.signInState.showSignInError(R.string.ttlGMSAchieveRetrFail, activity.secondaryListener, activity.primaryListener);
                 break;
             case 1:
-                StatsActivity activity2 = (StatsActivity) this.syncTask.mContext;
+                StatsActivity activity2 = (StatsActivity) this.syncTask.target;
                 activity2.signInState.showSignInError(R.string.ttlGMSAchieveRetrFail, activity2.secondaryListener, activity2.primaryListener);
                 break;
             default:
-                ((StatsActivity) this.syncTask.mContext).showAchievements();
+                ((StatsActivity) this.syncTask.target).showAchievements();
                 break;
         }
     }

@@ -24,17 +24,17 @@ import java.util.Map;
  * low priority, any other mode runs a RoundEndTask.
  */
 public final class BackgroundWorker extends Thread {
-    public final Object mContext;
+    public final Object target;
     public final int mode;
 
-    public BackgroundWorker(int i, Object obj) {
-        this.mode = i;
-        this.mContext = obj;
+    public BackgroundWorker(int mode, Object target) {
+        this.mode = mode;
+        this.target = target;
     }
 
     public BackgroundWorker(RoundEndTask task) {
         this.mode = 2;
-        this.mContext = task;
+        this.target = task;
     }
 
     @Override
@@ -42,7 +42,7 @@ public final class BackgroundWorker extends Thread {
         switch (this.mode) {
             case 0: {
                 Map achievementMap;
-                StatsActivity activity = (StatsActivity) this.mContext;
+                StatsActivity activity = (StatsActivity) this.target;
                 StyledToast.runOnUiThread(activity, new ResToastRunnable(activity, R.string.msgSynchAchieve));
                 AchievementSync sl = activity.signInState;
                 // A load is tried only when connected; any failure, a missing result or stale data
@@ -110,7 +110,7 @@ public final class BackgroundWorker extends Thread {
                             int limit = gameAch.goal;
                             if (progress != delta) {
                                 achRec.progress = delta;
-                                achRec.firstTime = Math.max(achRec.firstTime, grantedTime);
+                                achRec.updateTime = Math.max(achRec.updateTime, grantedTime);
                                 // Unlock time is set only when this merge crosses the goal, using
                                 // the server time or the current time if that is 0.
                                 if (progress < limit && delta >= limit) {
@@ -202,7 +202,7 @@ public final class BackgroundWorker extends Thread {
                 break;
             }
             case 1:
-                MediaPlayer player = (MediaPlayer) this.mContext;
+                MediaPlayer player = (MediaPlayer) this.target;
                 // Priority 19 is the lowest, since releasing the player is not urgent.
                 android.os.Process.setThreadPriority(19);
                 try {
@@ -214,7 +214,7 @@ public final class BackgroundWorker extends Thread {
                 }
             default:
                 android.os.Process.setThreadPriority(10);
-                ((RoundEndTask) this.mContext).run();
+                ((RoundEndTask) this.target).run();
                 break;
         }
     }

@@ -21,20 +21,20 @@ import app.game.MiscTask;
  */
 public final class LeaderboardLoader extends Thread {
 	public final int leaderboardIndex;
-	public final long sinceMillis;
+	public final long localTotal;
 	public final boolean allowStale;
 	public final boolean forceRefresh;
 	public final StatsActivity activity;
 	
 	public LeaderboardLoader(	StatsActivity activity,
 									int leaderboardIndex,
-									long sinceMillis,
+									long localTotal,
 									boolean allowStale,
 									boolean forceRefresh) {
 		super();
 		this.activity = activity;
 		this.leaderboardIndex = leaderboardIndex;
-		this.sinceMillis = sinceMillis;
+		this.localTotal = localTotal;
 		this.allowStale = allowStale;
 		this.forceRefresh = forceRefresh;
 		}
@@ -116,11 +116,11 @@ public final class LeaderboardLoader extends Thread {
 				}
 			}
 		// signedIn (a submit is due) becomes true only when some period has no player score or one
-		// below sinceMillis, the local total; a sinceMillis of zero or less always leaves it false.
+		// below localTotal; a localTotal of zero or less always leaves it false.
 		activity.signedIn = false;
-		if (this.sinceMillis > 0) {
+		if (this.localTotal > 0) {
 			for (int i = StatsActivity.pversLength; --i >= 0; ) {
-				if (this.sinceMillis > activity.periodResults[i].endTime) {
+				if (this.localTotal > activity.periodResults[i].endTime) {
 					activity.signedIn = true;
 					break;
 					}

@@ -30,7 +30,7 @@ public enum StatKind {
     public final boolean derived;
     
     /** Id of the view showing the value. */
-    public final int iconRes;
+    public final int viewId;
 
     /** Resource Id of the corresponding explanation label. */
     public final int labelRes;
@@ -38,10 +38,10 @@ public enum StatKind {
     /** Serialization symbol in the storage dictionary. */
     public final char symbol;
 
-    StatKind(char symbol, boolean derived, int iconRes, int labelRes) {
+    StatKind(char symbol, boolean derived, int viewId, int labelRes) {
         this.symbol   = symbol;
         this.derived  = derived;
-        this.iconRes  = iconRes;
+        this.viewId   = viewId;
         this.labelRes = labelRes;
     }
 }

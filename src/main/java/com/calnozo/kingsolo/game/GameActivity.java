@@ -722,7 +722,7 @@ public class GameActivity extends Activity
             layout.pool.release();
             final BackgroundWorker worker = this.game.worker;
             if (worker.isAlive()) {
-                final RoundEndTask roundEndTask = (RoundEndTask)worker.mContext;
+                final RoundEndTask roundEndTask = (RoundEndTask)worker.target;
                 roundEndTask.stop(false);
                 worker.interrupt();
             }

@@ -265,7 +265,7 @@ public final void updateStatValues()
     StatKind kinds[] = StatKind.values();
     for (StatKind kind : kinds)
     {
-        ViewGroup gray = (ViewGroup) findViewById(kind.iconRes);
+        ViewGroup gray = (ViewGroup) findViewById(kind.viewId);
         ((TextView) gray.findViewById(R.id.label)).setText(kind.labelRes);
 
         int value = helper.get(kind);
@@ -276,7 +276,7 @@ public final void updateStatValues()
             AchievManager store = achievementStore;
             Achievement2 genius = Achievement2.Genius;
             int level = store.applyProgress(store.getOrCreateRecord(genius), genius, value);
-            if (level > 0 && store.save() && level >= 3 && store.notifier.achvMsg.getBooleanValue())
+            if (level > 0 && store.save() && level >= 3 && store.settings.achvMsg.getBooleanValue())
             {
                 StringBuilder builder = store.buildUnlockMessage(genius);
                 StyledToast.showText(store.context, builder, 1);
