@@ -12,7 +12,7 @@ import com.google.android.gms.tasks.Tasks;
 import com.calnozo.kingsolo.score.StatsActivity;
 
 import app.anim.AchievementSync;
-import app.anim.TimingRecord;
+import app.anim.PeriodResult;
 import app.game.MiscTask;
 
 /**
@@ -45,7 +45,7 @@ public final class LeaderboardLoader extends Thread {
 		// One pass per period; both loads below run for every period, so failures in one period
 		// leave the others untouched.
 		for (int i=0; i<StatsActivity.pversLength; i++) {
-			TimingRecord result = activity.periodResults[i];
+			PeriodResult result = activity.periodResults[i];
 			AchievementSync signInState = activity.signInState;
 			int timeSpan = StatsActivity.periodValues[i];
 			boolean allowStale = this.allowStale;
@@ -75,8 +75,8 @@ public final class LeaderboardLoader extends Thread {
 								// requested.
 								if (scoreBuffer.getCount() > 0) {
 									LeaderboardScore score = scoreBuffer.get(0);
-									result.startTime = score.getRawScore();
-									result.elapsedTime = score.getTimestampMillis();
+									result.topScore = score.getRawScore();
+									result.topScoreTime = score.getTimestampMillis();
 									}
 								// Buffers are released only on this path; an exception above skips
 								// the release.
@@ -102,10 +102,9 @@ public final class LeaderboardLoader extends Thread {
 							if (!allowStale || !myScoreBuffer.isStale()) {
 								LeaderboardScore myScore = myScoreBuffer.get();
 								if (myScore != null) {
-									result.endTime = myScore.getRawScore();
-									result.lastTime = myScore.getTimestampMillis();
-									// The player's rank is stored in totalTime.
-									result.totalTime = myScore.getRank();
+									result.ownScore = myScore.getRawScore();
+									result.ownScoreTime = myScore.getTimestampMillis();
+									result.ownRank = myScore.getRank();
 									}
 								}
 							}
@@ -120,7 +119,7 @@ public final class LeaderboardLoader extends Thread {
 		activity.signedIn = false;
 		if (this.localTotal > 0) {
 			for (int i = StatsActivity.pversLength; --i >= 0; ) {
-				if (this.localTotal > activity.periodResults[i].endTime) {
+				if (this.localTotal > activity.periodResults[i].ownScore) {
 					activity.signedIn = true;
 					break;
 					}

@@ -5,7 +5,7 @@ import app.anim.DialogCancelHandler;
 import app.anim.MusicController;
 import app.anim.PlayerInfoLoader;
 import app.anim.SoundManager;
-import app.anim.TimingRecord;
+import app.anim.PeriodResult;
 
 import app.compat.CompatHelper;
 import app.compat.DeviceCompat;
@@ -170,7 +170,7 @@ public final SignInCallback dialogListener = new SignInCallback(this);
  * One record per period. Long.MIN_VALUE in any field means "not loaded or unavailable" and is
  * shown as R.string.gmsUnav.
  */
-public TimingRecord periodResults[];
+public PeriodResult periodResults[];
 /**
  * Skill index whose top-score total is held in topScoreTotal. -1 forces the first load.
  */
@@ -710,16 +710,16 @@ public final void onCreate(Bundle savedInstanceState)
 
     // initialize the top scores for the periods being queried
     int count = pversLength;
-    periodResults = new TimingRecord[count];
+    periodResults = new PeriodResult[count];
     for (int i = 0; i < count; i++)
     {
-        TimingRecord tr = new TimingRecord();
+        PeriodResult tr = new PeriodResult();
         // All period results start as unavailable until a leaderboard load fills them.
-        tr.startTime = Long.MIN_VALUE;
-        tr.endTime = Long.MIN_VALUE;
-        tr.elapsedTime = Long.MIN_VALUE;
-        tr.lastTime = Long.MIN_VALUE;
-        tr.totalTime = Long.MIN_VALUE;
+        tr.topScore = Long.MIN_VALUE;
+        tr.ownScore = Long.MIN_VALUE;
+        tr.topScoreTime = Long.MIN_VALUE;
+        tr.ownScoreTime = Long.MIN_VALUE;
+        tr.ownRank = Long.MIN_VALUE;
         periodResults[i] = tr;
     }
 
@@ -1062,10 +1062,10 @@ public final void fillGamesRanks()
             TextView hdr = (TextView) row.findViewById(R.id.gmsRsltHdr);
             if (hdr != null)
                 hdr.setText(periodTitles[i]);
-            TimingRecord tres = periodResults[i];
-            fillValueRow(row, R.id.gmsScrGbl, R.string.gmsLdGbl, tres.startTime, tres.elapsedTime);
-            fillValueRow(row, R.id.gmsScrOwn, R.string.gmsLdOwn, tres.endTime, tres.lastTime);
-            fillValueRow(row, R.id.gmsScrRank, R.string.gmsLdRank, tres.totalTime, Long.MIN_VALUE);
+            PeriodResult tres = periodResults[i];
+            fillValueRow(row, R.id.gmsScrGbl, R.string.gmsLdGbl, tres.topScore, tres.topScoreTime);
+            fillValueRow(row, R.id.gmsScrOwn, R.string.gmsLdOwn, tres.ownScore, tres.ownScoreTime);
+            fillValueRow(row, R.id.gmsScrRank, R.string.gmsLdRank, tres.ownRank, Long.MIN_VALUE);
         }
     }
     else
@@ -1078,15 +1078,15 @@ public final void fillGamesRanks()
 
         for (int i = 0; i < tcount; i++)
         {
-            TimingRecord tres = periodResults[i];
-            gblTimes[i] = tres.startTime;
-            ownTimes[i] = tres.endTime;
+            PeriodResult tres = periodResults[i];
+            gblTimes[i] = tres.topScore;
+            ownTimes[i] = tres.ownScore;
             if (i == 0)
             {
-                gblTime = tres.elapsedTime;
-                ownTime = tres.lastTime;
+                gblTime = tres.topScoreTime;
+                ownTime = tres.ownScoreTime;
             }
-            tllTimes[i] = tres.totalTime;
+            tllTimes[i] = tres.ownRank;
         }
 
         fillRankRow(gamesView, R.id.gmsScrGbl, R.string.gmsLdGbl, gblTimes, gblTime);
@@ -1363,17 +1363,17 @@ public final void startLoading(final int skill, final long total, final boolean 
 
     showGamesLoading();
 
-    TimingRecord tres;
+    PeriodResult tres;
     // Old values are cleared and drawn as unavailable before loading, so a failed load never shows
     // another skill's ranks.
     for (int i = 0; i < pversLength; i++)
     {
         tres = periodResults[i];
-        tres.endTime = Long.MIN_VALUE;
-        tres.startTime = Long.MIN_VALUE;
-        tres.lastTime = Long.MIN_VALUE;
-        tres.elapsedTime = Long.MIN_VALUE;
-        tres.totalTime = Long.MIN_VALUE;
+        tres.ownScore = Long.MIN_VALUE;
+        tres.topScore = Long.MIN_VALUE;
+        tres.ownScoreTime = Long.MIN_VALUE;
+        tres.topScoreTime = Long.MIN_VALUE;
+        tres.ownRank = Long.MIN_VALUE;
     }
     fillGamesRanks();
 
