@@ -59,11 +59,11 @@ public final class AchievementSync
         HashMap<String, Slot> map = new HashMap<>(cursor.getCount());
         for  (final Achievement ach: cursor )
         {
-            String  uuid = ach.getAchievementId();
+            String  id = ach.getAchievementId();
             Achievement2 e = null;
             for (Achievement2 a: Achievement2.values())
             {
-                if (!uuid.equals(a.token)) continue; e = a; break;
+                if (!id.equals(a.token)) continue; e = a; break;
             }
             if (e==null)
             {
@@ -71,19 +71,19 @@ public final class AchievementSync
                 continue; // unrecognised achievement
             }
 
-            final int pos = ach.getType();
+            final int type = ach.getType();
             e.name();
-            if (pos!=0) ach.getTotalSteps();
+            if (type!=0) ach.getTotalSteps();
             // An incremental achievement stores its current steps. Any other type stores 1 if
             // unlocked and 0 if not.
-            int count = pos==Achievement.TYPE_INCREMENTAL ? ach.getCurrentSteps():
+            int count = type==Achievement.TYPE_INCREMENTAL ? ach.getCurrentSteps():
                        (ach.getState()==Achievement.STATE_UNLOCKED? 1: 0);
 
             Slot slot = new Slot();
-            slot.index = pos;
+            slot.index = type;
             slot.count = count;
             slot.stamp = ach.getLastUpdatedTimestamp();
-            map.put(uuid, slot);
+            map.put(id, slot);
         }
         return map;
     }
@@ -115,8 +115,8 @@ public final class AchievementSync
     {
         Context context = activity;
         ConnectivityManager connectivity = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        boolean global;
-        if (connectivity==null) global = false;
+        boolean online;
+        if (connectivity==null) online = false;
         else
         {
             NetworkChecker checker;
@@ -132,9 +132,9 @@ public final class AchievementSync
                 checker = new NetworkChecker(0);
                 checker.connectivity = connectivity;
             }
-            global = checker.isOnline();
+            online = checker.isOnline();
         }
-        int msgId = global?R.string.msgGlobalDenied: R.string.msgGMSNoInternet;
+        int msgId = online?R.string.msgGlobalDenied: R.string.msgGMSNoInternet;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(titleId);

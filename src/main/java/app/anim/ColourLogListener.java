@@ -69,9 +69,9 @@ public final class ColourLogListener implements OnCompleteListener, ColorChangeL
                 final float[] hsv =  ((ColourPickActivity)this.target).hsv;
                 // The palette changes hue and saturation only; the brightness already chosen is
                 // kept.
-                float value_ = hsv[2];
+                float value = hsv[2];
                 Color.colorToHSV(colour, hsv);
-                hsv[2] = value_;
+                hsv[2] = value;
                 colour = Color.HSVToColor(hsv);
                 ((ColourPickActivity)this.target).gradient.setColor(colour);
                 ((ColourPickActivity)this.target).gradient.invalidate();

@@ -34,15 +34,15 @@ public final class DialogCancelHandler implements DialogInterface.OnCancelListen
         {
         case 0: ((Runnable)target).run(); break;
         case 1:
-            SignInCallback context = (SignInCallback)target;
-            if (context!=null)
+            SignInCallback callback = (SignInCallback)target;
+            if (callback!=null)
             {
                 // If the dialog has no cbox view, the box counts as unchecked and settings are not
                 // changed.
                 CheckBox cbox = (CheckBox)((Dialog)dialog).findViewById(R.id.cbox);
                 boolean    ok = ((cbox!=null) && cbox.isChecked());
 
-                StatsActivity owner = context.activity;
+                StatsActivity owner = callback.activity;
                 // The hint is dropped on any cancel; the stats flag is cleared and saved only when
                 // the box was ticked.
                 owner.showHint = false;

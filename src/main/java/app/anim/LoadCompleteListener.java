@@ -12,8 +12,8 @@ public final class LoadCompleteListener implements SoundPool.OnLoadCompleteListe
 
     public final SoundManager manager;
 
-    public LoadCompleteListener(SoundManager m) {
-        manager = m;
+    public LoadCompleteListener(SoundManager manager) {
+        this.manager = manager;
     }
 
     @Override

@@ -337,22 +337,22 @@ public final class MusicController {
                 {
                     // Uses this.source, which was set to source above, so both hold the same name.
                     final String[] selectionArgs = new String[]{ this.source.substring(1) };
-                    Cursor query2 = null;
+                    Cursor lookup = null;
                     try {
-                        query2 = resolver.query(MediaStore.Audio.Playlists.getContentUri(volumeName),
+                        lookup = resolver.query(MediaStore.Audio.Playlists.getContentUri(volumeName),
                                 new String[]{ MediaStore.Audio.Playlists._ID },
                                 MediaStore.Audio.Playlists.NAME + " = ?", selectionArgs, null);
 
                         // A null cursor throws here and is caught, so the source counts as not
                         // found with value 0.
-                        if (query2.moveToFirst()) {
-                            value = query2.getLong(0);
+                        if (lookup.moveToFirst()) {
+                            value = lookup.getLong(0);
                         }
                     }catch (Exception ex) {
                         // treated as not found
                     }
-                    if (query2 != null)
-                        query2.close();
+                    if (lookup != null)
+                        lookup.close();
                 }
 
                 resultMesgRsId = R.string.msgNoPlaylist;
@@ -374,21 +374,21 @@ public final class MusicController {
                 long value = 0;
                 {
                     final String[] selectionArgs = new String[]{ source.substring(1) };
-                    Cursor query2 = null;
+                    Cursor lookup = null;
                     try {
-                        query2 = resolver.query(MediaStore.Audio.Albums.getContentUri(volumeName),
+                        lookup = resolver.query(MediaStore.Audio.Albums.getContentUri(volumeName),
                                 new String[]{ MediaStore.Audio.Albums._ID }, MediaStore.Audio.Albums.ALBUM + " = ?",
                                 selectionArgs, null);
 
-                        if (query2.moveToFirst()) {
-                            value = query2.getLong(0);
+                        if (lookup.moveToFirst()) {
+                            value = lookup.getLong(0);
                         }
                     }
                     catch (Exception ex) {
                         // treated as not found
                     }
-                    if (query2 != null)
-                        query2.close();
+                    if (lookup != null)
+                        lookup.close();
                 }
 
                 resultMesgRsId = R.string.msgNoMusAlbum;
@@ -409,21 +409,21 @@ public final class MusicController {
                 long value = 0;
                 {
                     final String[] selectionArgs = new String[]{ source.substring(1) };
-                    Cursor query2 = null;
+                    Cursor lookup = null;
                     try {
-                        query2 = resolver.query(MediaStore.Audio.Artists.getContentUri(volumeName),
+                        lookup = resolver.query(MediaStore.Audio.Artists.getContentUri(volumeName),
                                 new String[]{ MediaStore.Audio.Artists._ID, MediaStore.Audio.Artists.ARTIST },
                                 MediaStore.Audio.Artists.ARTIST + " = ?", selectionArgs, null);
 
-                        if (query2.moveToFirst()) {
-                            value = query2.getLong(0);
+                        if (lookup.moveToFirst()) {
+                            value = lookup.getLong(0);
                         }
                     }
                     catch (Exception ex) {
                         // treated as not found
                     }
-                    if (query2 != null)
-                        query2.close();
+                    if (lookup != null)
+                        lookup.close();
                 }
 
                 resultMesgRsId = R.string.msgNoMusArtist;

@@ -102,9 +102,9 @@ public final class NetLauncher
         for (String    pkg : packages)
         {
              if (!CompatHelper.checkPackageAllowed(game, pkg)) continue;
-            long     qvalue;
-             if (( qvalue = CompatHelper.getPackageNumber(game, pkg)) < 0) continue;
-             netPackage = pkg; netVersionCode = (int)(qvalue%1000); break;
+            long     number;
+             if (( number = CompatHelper.getPackageNumber(game, pkg)) < 0) continue;
+             netPackage = pkg; netVersionCode = (int)(number%1000); break;
         }    return netPackage;
     }
 
@@ -115,7 +115,7 @@ public final class NetLauncher
 
     public final Intent buildLaunchIntent(PlayerConfig player, int bots, int lcsType)
     {
-        Intent intent; int resumed = 0;
+        Intent intent; int index = 0;
 
         // The status is kept in launchStatus so showNetUpgradeDialog can choose its message. Any
         // status but available returns null.
@@ -159,12 +159,12 @@ public final class NetLauncher
         if (!ok) return null;
 
         TweakSet    twk = TweakSet.load(game);
-        ByteArrayOutputStream osKingSolo = new ByteArrayOutputStream();
+        ByteArrayOutputStream osTweaks = new ByteArrayOutputStream();
         ObjectOutputStream tweakStream = null;
         try
-          { tweakStream = new ObjectOutputStream ( osKingSolo);
+          { tweakStream = new ObjectOutputStream ( osTweaks);
             twk.writeTo(tweakStream );
-            intent.putExtra ( "com.calnozo.kingsolo.common.Tweaks"    , osKingSolo .toByteArray());
+            intent.putExtra ( "com.calnozo.kingsolo.common.Tweaks"    , osTweaks .toByteArray());
             ok = true;
           }
           catch (IOException e)
@@ -196,15 +196,15 @@ public final class NetLauncher
         addBackgroundExtras(game, settings, intent);
         // Without bots, blockSizeA player names are sent; with bots, only the first.
         int length = bots==0? DeckConstants.blockSizeA: 1;
-        while (resumed< (length))
+        while (index< (length))
         {
-            String name = (String)player.nameFields[resumed].value;
+            String name = (String)player.nameFields[index].value;
             // In LCS type 2, an empty first name is replaced by the demo name.
-            if (resumed==0)
+            if (index==0)
             if (lcsType == 2)
             if (CompatHelper.isNullOrEmpty(name))
             name = resources.getString(R.string.plrDemoName);
-            String key = "com.calnozo.kingsolo.common.PlayerName"+  resumed++; intent.putExtra(key, name);
+            String key = "com.calnozo.kingsolo.common.PlayerName"+  index++; intent.putExtra(key, name);
         }
         return     intent;
     }

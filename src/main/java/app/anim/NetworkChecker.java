@@ -31,10 +31,10 @@ public final class NetworkChecker
                                       connectivity;
             // Only an active network with an ethernet, Wi-Fi or cellular transport counts as
             // online.
-            Network state = connectivity.getActiveNetwork( );
-               if (state != null)
+            Network network = connectivity.getActiveNetwork( );
+               if (network != null)
                {final NetworkCapabilities capabilities =
-                      connectivity.getNetworkCapabilities(state);
+                      connectivity.getNetworkCapabilities(network);
               if (capabilities != null && (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET    ) ||
                   capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI        ) ||
                   capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR    )

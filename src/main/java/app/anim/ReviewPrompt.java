@@ -45,9 +45,9 @@ public final class ReviewPrompt
         settings.save(activity,false);
     }
 
-    public ReviewPrompt(Activity activty, Settings settings)
+    public ReviewPrompt(Activity activity, Settings settings)
     {
-        this.activity = activty;
+        this.activity = activity;
         this.settings = settings;
     }
 

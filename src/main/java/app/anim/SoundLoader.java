@@ -20,10 +20,10 @@ public final class SoundLoader extends Thread {
     public final SoundManager manager;
     public final int[] resIds;
 
-    public SoundLoader(SoundManager m, int[] ids) {
+    public SoundLoader(SoundManager manager, int[] resIds) {
         super();
-        manager = m;
-        resIds = ids;
+        this.manager = manager;
+        this.resIds = resIds;
     }
 
     @Override
@@ -36,7 +36,7 @@ public final class SoundLoader extends Thread {
         AssetFileDescriptor afd;
         SoundStream stream;
         MediaMetadataRetriever retriever;
-        String s;
+        String duration;
         boolean ok;
         CompatHelper helper = (DeviceCompat.API_LEVEL >= 21) ?
                 new CompatHelper(0) : new CompatHelper(1);
@@ -58,12 +58,12 @@ public final class SoundLoader extends Thread {
                     offset = afd.getStartOffset();
                     length = afd.getLength();
                     retriever.setDataSource(fd, offset, length);
-                    s = retriever.extractMetadata(
+                    duration = retriever.extractMetadata(
                             MediaMetadataRetriever.METADATA_KEY_DURATION);
                     // Resources with no readable or positive duration are skipped, since the
                     // duration drives the playback timeout.
-                    if (s != null) {
-                        stream.duration = Long.parseLong(s);
+                    if (duration != null) {
+                        stream.duration = Long.parseLong(duration);
                         if (stream.duration > 0) {
                             stream.soundId = manager.soundPool.load(fd,
                                     offset, length, 1);

@@ -21,8 +21,8 @@ public final class SoundStream {
     public int soundId;
     public int streamId;
 
-    public SoundStream(SoundManager m) {
-        manager = m;
+    public SoundStream(SoundManager manager) {
+        this.manager = manager;
         state = CREATED;
         // A duration of -1 means not yet read; playback needs a positive duration.
         duration = -1L;

@@ -24,12 +24,12 @@ public abstract class TextLayoutUtils
         return StaticLayout.Builder.obtain(content,0,end,p,width);
     }
 
-    public static void setIconTint(final Icon i, ColorStateList tint)
+    public static void setIconTint(final Icon icon, ColorStateList tint)
     {
-        i. setTintList( tint );
+        icon. setTintList( tint );
     }
-    public static void setIconTintMode(final Icon i, PorterDuff.Mode mode)
+    public static void setIconTintMode(final Icon icon, PorterDuff.Mode mode)
     {
-        i. setTintMode(  mode );
+        icon. setTintMode(  mode );
     }
 }

@@ -14,8 +14,8 @@ import android.text.TextPaint;
 public final class AudioTextCompat {
     public final int kind;
 
-    public AudioTextCompat(int id) {
-        this.kind = id;
+    public AudioTextCompat(int kind) {
+        this.kind = kind;
     }
 
     public StaticLayout createLayout(CharSequence content, TextPaint paint, int width, Layout.Alignment alignment, float spacingMult, boolean includePad) {

@@ -370,15 +370,15 @@ public final class CompatHelper {
     public static Bitmap loadScaledBitmap(Resources res, int id, Bitmap.Config config, int width, int height) {
 
         InputStream is = res.openRawResource(id);
-        Bitmap bitmap0 = decodeBitmap(is, res.getDisplayMetrics(), config);
-        Bitmap bitmap1 = Bitmap.createScaledBitmap(bitmap0, width, height, true);
+        Bitmap decoded = decodeBitmap(is, res.getDisplayMetrics(), config);
+        Bitmap scaled = Bitmap.createScaledBitmap(decoded, width, height, true);
 
-        if (bitmap1 != bitmap0) {
+        if (scaled != decoded) {
 
-            bitmap0.recycle();
+            decoded.recycle();
         }
 
-        return bitmap1;
+        return scaled;
     }
 
     /**

@@ -66,11 +66,11 @@ public enum Achievement2 {
      * Arguments arrive in the order name, title, description, text, while the fields are assigned
      * in a different order, so dsc goes to descRes and txt to textRes.
      */
-    Achievement2(char sym, String tok, int nm, int sb, int dsc, int txt, int goal, int cap) {
+    Achievement2(char sym, String tok, int nm, int ttl, int dsc, int txt, int goal, int cap) {
         this.symbol  = sym;
         this.token   = tok;
         this.nameRes = nm;
-        this.titleRes = sb;
+        this.titleRes = ttl;
         this.textRes = txt;
         this.descRes = dsc;
         this.goal    = goal;

@@ -24,8 +24,8 @@ public final class AchievementErrorRunnable implements Runnable {
                 activity.signInState.showSignInError(R.string.ttlGMSAchieveRetrFail, activity.secondaryListener, activity.primaryListener);
                 break;
             case 1:
-                StatsActivity activity2 = (StatsActivity) this.syncTask.target;
-                activity2.signInState.showSignInError(R.string.ttlGMSAchieveRetrFail, activity2.secondaryListener, activity2.primaryListener);
+                StatsActivity stats = (StatsActivity) this.syncTask.target;
+                stats.signInState.showSignInError(R.string.ttlGMSAchieveRetrFail, stats.secondaryListener, stats.primaryListener);
                 break;
             default:
                 ((StatsActivity) this.syncTask.target).showAchievements();

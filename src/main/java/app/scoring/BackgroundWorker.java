@@ -86,9 +86,9 @@ public final class BackgroundWorker extends Thread {
                         String gmsToken = gameAch.token;
                         // Achievements with no Play Games token are skipped.
                         if (gmsToken != null) {
-                            Slot builtin = (Slot) achievementMap.get(gmsToken);
-                            int granted = builtin == null ? 0 : builtin.count;
-                            long grantedTime = builtin == null ? 0L : builtin.stamp;
+                            Slot serverSlot = (Slot) achievementMap.get(gmsToken);
+                            int granted = serverSlot == null ? 0 : serverSlot.count;
+                            long grantedTime = serverSlot == null ? 0L : serverSlot.stamp;
                             AchievRecord achRec = activity.achievementStore.getOrCreateRecord(gameAch);
                             int progress = achRec.progress;
                             int delta;
@@ -136,7 +136,7 @@ public final class BackgroundWorker extends Thread {
                                 // Reached only when delta exceeds the server count, which is 0
                                 // when no server entry exists: with no entry, the steps are
                                 // pushed as for an incremental achievement.
-                                int achType = builtin == null ? 1 : builtin.index;
+                                int achType = serverSlot == null ? 1 : serverSlot.index;
                                 boolean successful;
                                 if (sync.status == 3) {
                                     try {

@@ -50,19 +50,19 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 state.handler.startGame(state, which == -1 ? 1 : -1);
                 break;
             default:
-                ExtraActivity activity2 = (ExtraActivity) this.mTarget;
+                ExtraActivity extra = (ExtraActivity) this.mTarget;
                 // Counters reset only on the positive button, but the activity is unpaused for any
                 // button.
                 if (which == -1) {
-                    activity2.gamesWon = 0;
-                    activity2.totalScore = 0;
-                    activity2.updateTotalInfo();
-                    if (activity2.restorer.save(false)) {
-                        StyledToast.makeText(activity2, R.string.msgExtraClear, 0).show();
-                        ((ViewGroup) activity2.findViewById(R.id.btns)).findViewById(R.id.clear).setVisibility(4);
+                    extra.gamesWon = 0;
+                    extra.totalScore = 0;
+                    extra.updateTotalInfo();
+                    if (extra.restorer.save(false)) {
+                        StyledToast.makeText(extra, R.string.msgExtraClear, 0).show();
+                        ((ViewGroup) extra.findViewById(R.id.btns)).findViewById(R.id.clear).setVisibility(4);
                     }
                 }
-                activity2.setPaused(false);
+                extra.setPaused(false);
                 break;
         }
     }

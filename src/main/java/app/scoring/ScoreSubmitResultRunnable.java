@@ -16,8 +16,8 @@ public final class ScoreSubmitResultRunnable implements Runnable {
     public final ScoreSubmitThread scoreSubmitThread;
     public final int mode;
 
-    public ScoreSubmitResultRunnable(ScoreSubmitThread scoreSubmitThread, int i) {
-        this.mode = i;
+    public ScoreSubmitResultRunnable(ScoreSubmitThread scoreSubmitThread, int mode) {
+        this.mode = mode;
         this.scoreSubmitThread = scoreSubmitThread;
     }
 
@@ -34,9 +34,9 @@ public final class ScoreSubmitResultRunnable implements Runnable {
                 new Handler(Looper.getMainLooper()).postDelayed(new MiscTask(6, this), 500L);
                 return;
             default:
-                StatsActivity activity2 = this.scoreSubmitThread.activity;
-                activity2.worker = null;
-                activity2.signInState.showSignInError(R.string.ttlGMSScoreSubmitFail, new MiscTask(7, this), activity2.primaryListener);
+                StatsActivity stats = this.scoreSubmitThread.activity;
+                stats.worker = null;
+                stats.signInState.showSignInError(R.string.ttlGMSScoreSubmitFail, new MiscTask(7, this), stats.primaryListener);
                 return;
         }
     }

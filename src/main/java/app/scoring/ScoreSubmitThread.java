@@ -30,14 +30,14 @@ public final class ScoreSubmitThread extends Thread {
         boolean ok;
         StatsActivity activity = this.activity;
         StyledToast.showText(activity, activity.resources.getString(R.string.msgSubmScore, Long.valueOf(this.mScore)), 0);
-        AchievementSync sl = activity.signInState;
+        AchievementSync sync = activity.signInState;
         long score = this.mScore;
 
         String lbId = AchievementSync.achievementIdAt(this.mSectionPosition);
         // A position with no leaderboard id is reported as a failure.
         if (lbId != null) {
             try {
-                Task<ScoreSubmissionData> task = PlayGames.getLeaderboardsClient(sl.activity)
+                Task<ScoreSubmissionData> task = PlayGames.getLeaderboardsClient(sync.activity)
                         .submitScoreImmediate(lbId, score);
                 Tasks.await(task);
                 ok = task.isSuccessful();

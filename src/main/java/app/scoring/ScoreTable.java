@@ -81,8 +81,8 @@ public final class ScoreTable {
                 // only the first five are kept.
                 for (int i=0; i<count; i++) {
                     Map map = (Map)input.readObject();
-                    ScoreEntry kn = new ScoreEntry(map);
-                    if (i < 5) entries.add(kn); // keep 1-5
+                    ScoreEntry entry = new ScoreEntry(map);
+                    if (i < 5) entries.add(entry); // keep 1-5
                 }
             }
         } catch (FileNotFoundException e) {

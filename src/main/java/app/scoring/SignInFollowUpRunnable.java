@@ -21,15 +21,15 @@ public final class SignInFollowUpRunnable implements Runnable {
             case 0:
                 SignInCallback target = this.callback;
                 StatsActivity activity = target.activity;
-                int i = activity.activeIndex;
+                int active = activity.activeIndex;
                 // With no board chosen yet, the selected score table's skill is used so the online
                 // tab shows a matching leaderboard.
-                if (i < 0) {
-                    int i2 = activity.selectedScore;
-                    if (i2 >= 0) {
-                        activity.activeIndex = i2;
+                if (active < 0) {
+                    int selected = activity.selectedScore;
+                    if (selected >= 0) {
+                        activity.activeIndex = selected;
                         // The online tab is the last one, at tabCount - 1.
-                        activity.setupSkillSpinner(activity.tabCount - 1, i2);
+                        activity.setupSkillSpinner(activity.tabCount - 1, selected);
                     }
                 }
                 // Focus goes to the Play Games section before the scores reload.
@@ -37,8 +37,8 @@ public final class SignInFollowUpRunnable implements Runnable {
                 target.activity.reloadActiveScores();
                 break;
             default:
-                StatsActivity activity2 = this.callback.activity;
-                activity2.signInState.signIn(activity2.activityListener);
+                StatsActivity stats = this.callback.activity;
+                stats.signInState.signIn(stats.activityListener);
                 break;
         }
     }

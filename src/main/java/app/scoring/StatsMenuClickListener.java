@@ -38,23 +38,23 @@ public final class StatsMenuClickListener implements View.OnClickListener {
                 builder.show();
                 break;
             default:
-                StatsActivity activity2 = this.activity;
+                StatsActivity stats = this.activity;
                 // While a background worker is set, every Play Games button is ignored so a second
                 // sync or request cannot overlap the running one.
-                if (activity2.worker == null) {
+                if (stats.worker == null) {
                     switch (v.getId()) {
                         case R.id.gmsAchv: {
-                            AchievementSync sync = activity2.signInState;
+                            AchievementSync sync = stats.signInState;
                             PlayGames.getAchievementsClient(sync.activity).getAchievementsIntent()
                                     .addOnCompleteListener(new ActivityResultListener(sync, 2));
                             break;
                         }
                         case R.id.gmsLogin:
-                            activity2.signInState.signIn(activity2.activityListener);
+                            stats.signInState.signIn(stats.activityListener);
                             break;
                         case R.id.gmsScrs: {
-                            int i = activity2.activeIndex;
-                            AchievementSync sync = activity2.signInState;
+                            int i = stats.activeIndex;
+                            AchievementSync sync = stats.signInState;
                             // A negative active index means no single board is chosen, so the list
                             // of all leaderboards is opened instead.
                             if (i < 0) {
@@ -74,10 +74,10 @@ public final class StatsMenuClickListener implements View.OnClickListener {
                         case R.id.gmsSynch:
                             // A sync runs when signed in or when a sync is pending; otherwise only
                             // the shown scores are reloaded.
-                            if (activity2.signedIn || activity2.needsSync) {
-                                activity2.startSync();
+                            if (stats.signedIn || stats.needsSync) {
+                                stats.startSync();
                             } else {
-                                activity2.reloadActiveScores();
+                                stats.reloadActiveScores();
                             }
                             break;
                     }

@@ -25,18 +25,18 @@ public final class ViewLongClickListener implements View.OnLongClickListener {
 
     @Override
     public final boolean onLongClick(View v) {
-        boolean z = false;
+        boolean handled = false;
         switch (this.mode) {
             case 0:
                 switch (v.getId()) {
                     case R.id.gmsAchv:
                         StatsActivity activity = (StatsActivity) this.activity;
                         activity.reloadActiveScores();
-                        z = true;
+                        handled = true;
                         break;
                     case R.id.gmsScrs:
-                        StatsActivity activity2 = (StatsActivity) this.activity;
-                        AchievementSync sync = activity2.signInState;
+                        StatsActivity stats = (StatsActivity) this.activity;
+                        AchievementSync sync = stats.signInState;
                         // Opens the list of all leaderboards but returns false, so the long press
                         // is not consumed and a normal click may follow.
                         PlayGames.getLeaderboardsClient(sync.activity).getAllLeaderboardsIntent()
@@ -46,13 +46,13 @@ public final class ViewLongClickListener implements View.OnLongClickListener {
                 break;
             default:
                 if (v.getId() == R.id.apply) {
-                    NewRubberActivity activity3 = (NewRubberActivity) this.activity;
+                    NewRubberActivity newRubber = (NewRubberActivity) this.activity;
                     // Passing true selects the long-press variant of applying changes.
-                    activity3.handleApply(v, true);
-                    z = true;
+                    newRubber.handleApply(v, true);
+                    handled = true;
                 }
                 break;
         }
-        return z;
+        return handled;
     }
 }

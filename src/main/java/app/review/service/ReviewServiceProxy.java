@@ -23,24 +23,24 @@ public final class ReviewServiceProxy implements ReviewService, IInterface {
     }
 
     @Override // app.review.service.ReviewService
-    public final void launchReviewFlow(String packageName, Bundle flow, com.google.android.play.core.review.ReviewFlowCallback activity) throws RemoteException {
-        Parcel obtain = Parcel.obtain();
+    public final void launchReviewFlow(String packageName, Bundle flow, com.google.android.play.core.review.ReviewFlowCallback callback) throws RemoteException {
+        Parcel data = Parcel.obtain();
         // The receiving stub enforces this descriptor, so the token must match the service's
         // interface name exactly.
-        obtain.writeInterfaceToken("com.google.android.play.core.inappreview.protocol.IInAppReviewService");
-        obtain.writeString(packageName);
+        data.writeInterfaceToken("com.google.android.play.core.inappreview.protocol.IInAppReviewService");
+        data.writeString(packageName);
         int i = ServiceConstants.DEFAULT_FLAGS;
         // Non-null marker for the Bundle that follows; flow must not be null or writeToParcel
         // throws.
-        obtain.writeInt(1);
-        flow.writeToParcel(obtain, 0);
-        obtain.writeStrongBinder(activity);
+        data.writeInt(1);
+        flow.writeToParcel(data, 0);
+        data.writeStrongBinder(callback);
         try {
             // Flag 1 is FLAG_ONEWAY: the call returns at once, with no reply Parcel, and results
-            // arrive through the activity binder.
-            this.remote.transact(2, obtain, null, 1);
+            // arrive through the callback binder.
+            this.remote.transact(2, data, null, 1);
         } finally {
-            obtain.recycle();
+            data.recycle();
         }
     }
 }
