@@ -3,6 +3,7 @@ package app.compat;
 import app.anim.TextLayoutUtils;
 
 import android.media.AudioAttributes;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.text.Layout;
 import android.text.StaticLayout;
@@ -33,12 +34,12 @@ public final class AudioTextCompat {
     public void configureAudio(MediaPlayer player) {
         switch (this.kind) {
             case 2:
-                // Only kind 2 uses the older stream-type call; 3 is STREAM_MUSIC, set through
+                // Only kind 2 uses the older stream-type call; STREAM_MUSIC is set through
                 // attributes otherwise.
-                player.setAudioStreamType(3);
+                player.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 return;
             default:
-                player.setAudioAttributes(new AudioAttributes.Builder().setLegacyStreamType(3).build());
+                player.setAudioAttributes(new AudioAttributes.Builder().setLegacyStreamType(AudioManager.STREAM_MUSIC).build());
                 return;
         }
     }

@@ -31,6 +31,7 @@ import android.util.TypedValue;
 import android.view.GestureDetector;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowInsetsController;
 import android.view.WindowManager;
 import android.widget.RadioButton;
 
@@ -690,7 +691,7 @@ public final class CompatHelper {
             if (hidden) {
 
                 // show transient bars by swipe
-                insetsControllerClass.getMethod("setSystemBarsBehavior", int.class).invoke(insetsController, 2);
+                insetsControllerClass.getMethod("setSystemBarsBehavior", int.class).invoke(insetsController, WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
             }
 
         } catch (Exception e) {

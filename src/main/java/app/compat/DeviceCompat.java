@@ -101,12 +101,11 @@ public abstract class DeviceCompat {
     }
 
     public static boolean hasHardKeyboard(Configuration config) {
-        // 1 is KEYBOARD_NOKEYS; with a keyboard present it counts only when keyboardHidden is 1,
-        // KEYBOARDHIDDEN_NO.
-        boolean result = config.keyboard != 1;
+        // With a keyboard present it counts only when keyboardHidden is KEYBOARDHIDDEN_NO.
+        boolean result = config.keyboard != Configuration.KEYBOARD_NOKEYS;
         if (result) {
             try {
-                result = Configuration.class.getField("keyboardHidden").getInt(config) == 1;
+                result = Configuration.class.getField("keyboardHidden").getInt(config) == Configuration.KEYBOARDHIDDEN_NO;
             } catch (Exception e) {
             }
         }
@@ -170,8 +169,7 @@ public abstract class DeviceCompat {
     }
 
     public static boolean isLandscapeConfig(Configuration config) {
-        // orientation 1 is ORIENTATION_PORTRAIT.
-        return config.orientation == 1;
+        return config.orientation == Configuration.ORIENTATION_PORTRAIT;
     }
 
     public static boolean isLandscape(Resources res) {
@@ -184,17 +182,15 @@ public abstract class DeviceCompat {
             String constantName = useNatural ? "SCREEN_ORIENTATION_SENSOR_PORTRAIT" : "SCREEN_ORIENTATION_SENSOR_LANDSCAPE";
             requested = ActivityInfo.class.getField(constantName).getInt(null);
         } catch (Exception ex) {
-            // Fallback constants: 1 is plain portrait and 0 plain landscape, without sensor
-            // rotation.
-            requested = useNatural ? 1 : 0;
+            // Fallback: plain portrait or landscape, without sensor rotation.
+            requested = useNatural ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
         }
         activity.setRequestedOrientation(requested);
     }
 
     public static void registerReceiverExported(Context context, BroadcastReceiver receiver, IntentFilter filter, String permission) {
         if (API_LEVEL >= 26) {
-            // Flag 2 is RECEIVER_EXPORTED.
-            ApiCompat.registerReceiverCompat(context, receiver, filter, permission, 2);
+            ApiCompat.registerReceiverCompat(context, receiver, filter, permission, Context.RECEIVER_EXPORTED);
         } else {
             context.registerReceiver(receiver, filter, permission, null);
         }
@@ -202,9 +198,8 @@ public abstract class DeviceCompat {
 
     public static void registerReceiverWithFlags(Context context, BroadcastReceiver receiver, IntentFilter filter, boolean exported) {
         try {
-            // 2 is RECEIVER_EXPORTED and 4 RECEIVER_NOT_EXPORTED; old platforms without this
-            // overload register without flags.
-            Context.class.getMethod("registerReceiver", new Class[]{BroadcastReceiver.class, IntentFilter.class, Integer.TYPE}).invoke(context, new Object[]{receiver, filter, Integer.valueOf(exported ? 2 : 4)});
+            // Old platforms without this overload register without flags.
+            Context.class.getMethod("registerReceiver", new Class[]{BroadcastReceiver.class, IntentFilter.class, Integer.TYPE}).invoke(context, new Object[]{receiver, filter, Integer.valueOf(exported ? Context.RECEIVER_EXPORTED : Context.RECEIVER_NOT_EXPORTED)});
         } catch (Exception ex) {
             context.registerReceiver(receiver, filter);
         }
@@ -216,7 +211,7 @@ public abstract class DeviceCompat {
         int flag;
         if (API_LEVEL < 5) {
             try {
-                KeyguardManager km = (KeyguardManager) activity.getSystemService("keyguard");
+                KeyguardManager km = (KeyguardManager) activity.getSystemService(Context.KEYGUARD_SERVICE);
                 // A single static lock is reused so that clearShowWhenLocked can re-enable the
                 // keyguard it disabled.
                 if (keyguardLock == null) {

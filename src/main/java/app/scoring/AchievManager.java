@@ -2,6 +2,7 @@ package app.scoring;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.widget.Toast;
 
 import com.calnozo.kingsolo.R;
 
@@ -157,7 +158,7 @@ public final class AchievManager {
         // the save succeeded.
         if (res <= 0) return;
         if (save() && res >= 3 && settings.achvMsg.getBooleanValue())
-            StyledToast.showText(context, buildUnlockMessage(achiev), 1);
+            StyledToast.showText(context, buildUnlockMessage(achiev), Toast.LENGTH_LONG);
     }
 
 
@@ -241,7 +242,7 @@ public final class AchievManager {
         ObjectOutputStream out = null;
         try {
             out = new ObjectOutputStream( new GZIPOutputStream(
-                cipher.encryptStream(context.openFileOutput("Achievements.dat", 0))
+                cipher.encryptStream(context.openFileOutput("Achievements.dat", Context.MODE_PRIVATE))
             ));
             writeAchievements(out);
         } catch (Exception e) {

@@ -204,7 +204,7 @@ public final class BackgroundWorker extends Thread {
             case 1:
                 MediaPlayer player = (MediaPlayer) this.target;
                 // Priority 19 is the lowest, since releasing the player is not urgent.
-                android.os.Process.setThreadPriority(19);
+                android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_LOWEST);
                 try {
                     player.reset();
                     player.release();
@@ -213,7 +213,7 @@ public final class BackgroundWorker extends Thread {
                     return;
                 }
             default:
-                android.os.Process.setThreadPriority(10);
+                android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
                 ((RoundEndTask) this.target).run();
                 break;
         }

@@ -3,7 +3,9 @@ package app.scoring;
 import android.content.DialogInterface;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import com.calnozo.kingsolo.R;
 import com.calnozo.kingsolo.score.StatsActivity;
@@ -46,20 +48,20 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 break;
             case 1:
                 SetupState state = (SetupState) this.mTarget;
-                // which is -1 for the positive button; it is passed as 1, any other button as -1.
-                state.handler.startGame(state, which == -1 ? 1 : -1);
+                // The positive button is passed as 1, any other button as -1.
+                state.handler.startGame(state, which == DialogInterface.BUTTON_POSITIVE ? 1 : -1);
                 break;
             default:
                 ExtraActivity extra = (ExtraActivity) this.mTarget;
                 // Counters reset only on the positive button, but the activity is unpaused for any
                 // button.
-                if (which == -1) {
+                if (which == DialogInterface.BUTTON_POSITIVE) {
                     extra.gamesWon = 0;
                     extra.totalScore = 0;
                     extra.updateTotalInfo();
                     if (extra.restorer.save(false)) {
-                        StyledToast.makeText(extra, R.string.msgExtraClear, 0).show();
-                        ((ViewGroup) extra.findViewById(R.id.btns)).findViewById(R.id.clear).setVisibility(4);
+                        StyledToast.makeText(extra, R.string.msgExtraClear, Toast.LENGTH_SHORT).show();
+                        ((ViewGroup) extra.findViewById(R.id.btns)).findViewById(R.id.clear).setVisibility(View.INVISIBLE);
                     }
                 }
                 extra.setPaused(false);

@@ -1,6 +1,7 @@
 package app.scoring;
 
 import android.content.DialogInterface;
+import android.widget.Toast;
 
 import com.calnozo.kingsolo.R;
 import com.calnozo.kingsolo.score.StatsActivity;
@@ -54,7 +55,7 @@ public final class ScoreDeleteListener implements DialogInterface.OnClickListene
             }
             activity.scoreAdapter.setItems(entries);
             // The message uses the 1-based row number, so position 0 is shown as 1.
-            StyledToast.showText(activity, activity.resources.getString(R.string.msgScoreDeleted, Integer.valueOf(idx + 1)), 0);
+            StyledToast.showText(activity, activity.resources.getString(R.string.msgScoreDeleted, Integer.valueOf(idx + 1)), Toast.LENGTH_SHORT);
         }
     }
 }

@@ -2,6 +2,7 @@ package app.scoring;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.widget.Toast;
 
 import com.calnozo.kingsolo.R;
 import com.calnozo.kingsolo.score.StatsActivity;
@@ -29,7 +30,7 @@ public final class ScoreSubmitResultRunnable implements Runnable {
                 // worker is cleared first so the screen accepts new actions while the message
                 // shows.
                 activity.worker = null;
-                StyledToast.makeText(activity, R.string.msgGMSScoreSubmitOK, 0).show();
+                StyledToast.makeText(activity, R.string.msgGMSScoreSubmitOK, Toast.LENGTH_SHORT).show();
                 activity.showSyncButton();
                 new Handler(Looper.getMainLooper()).postDelayed(new MiscTask(6, this), 500L);
                 return;

@@ -1,5 +1,7 @@
 package app.scoring;
 
+import android.widget.Toast;
+
 import com.google.android.gms.games.PlayGames;
 import com.google.android.gms.games.leaderboard.ScoreSubmissionData;
 import com.google.android.gms.tasks.Task;
@@ -29,7 +31,7 @@ public final class ScoreSubmitThread extends Thread {
     public final void run() {
         boolean ok;
         StatsActivity activity = this.activity;
-        StyledToast.showText(activity, activity.resources.getString(R.string.msgSubmScore, Long.valueOf(this.mScore)), 0);
+        StyledToast.showText(activity, activity.resources.getString(R.string.msgSubmScore, Long.valueOf(this.mScore)), Toast.LENGTH_SHORT);
         AchievementSync sync = activity.signInState;
         long score = this.mScore;
 

@@ -108,7 +108,7 @@ public final class ScoreTable {
         Context context = this.context;
         try {
             output = new ObjectOutputStream(new GZIPOutputStream(
-                cipher.encryptStream(context.openFileOutput(filename, 0))));
+                cipher.encryptStream(context.openFileOutput(filename, Context.MODE_PRIVATE))));
             // format version:
             output.writeShort(storageVersion);
             // reserved:

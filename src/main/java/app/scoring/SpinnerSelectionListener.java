@@ -91,7 +91,7 @@ public final class SpinnerSelectionListener implements AdapterView.OnItemSelecte
                 ((RestoreActivity) this.mActivity).nothingSelected = false;
                 break;
             default: {
-                int visibility = 0;
+                int visibility = View.VISIBLE;
                 Setting setting = (Setting) adapter.getTag();
                 SettingsActivity activity = (SettingsActivity) this.mActivity;
                 if (setting instanceof RangeSetting) {
@@ -104,10 +104,9 @@ public final class SpinnerSelectionListener implements AdapterView.OnItemSelecte
                         if (setting == settings.boardBkgr) {
                             activity.app.applyBackground(activity, R.id.root, true);
                         } else if (setting == settings.soundVolume) {
-                            // Value 8 is View.GONE; at zero sound volume the two sound-dependent
-                            // rows are hidden.
+                            // At zero sound volume the two sound-dependent rows are hidden.
                             if (settings.soundVolumeFraction() <= 0.0f) {
-                                visibility = 8;
+                                visibility = View.GONE;
                             }
                             activity.findViewById(settings.announce.sortOrder).setVisibility(visibility);
                             activity.findViewById(settings.whoops.sortOrder).setVisibility(visibility);

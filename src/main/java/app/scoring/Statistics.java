@@ -108,7 +108,7 @@ public final class Statistics {
         ObjectOutputStream out = null;
         try {
             out = new ObjectOutputStream(new GZIPOutputStream(
-                cipher.encryptStream(context.openFileOutput("Statistics.dat", 0))));
+                cipher.encryptStream(context.openFileOutput("Statistics.dat", Context.MODE_PRIVATE))));
             out.writeInt(1); // version
             out.writeObject(stats);
         } catch (Exception e) {

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IInterface;
+import android.os.Process;
 import android.os.RemoteException;
 
 import com.google.android.gms.tasks.TaskCompletionSource;
@@ -59,8 +60,7 @@ public final class ReviewServiceManager {
         synchronized (hashMap) {
             if (!hashMap.containsKey(serviceClassName)) {
                 String str = serviceClassName;
-                // Priority 10 is THREAD_PRIORITY_BACKGROUND.
-                HandlerThread handlerThread = new HandlerThread(str, 10);
+                HandlerThread handlerThread = new HandlerThread(str, Process.THREAD_PRIORITY_BACKGROUND);
                 handlerThread.start();
                 hashMap.put(serviceClassName, new Handler(handlerThread.getLooper()));
             }

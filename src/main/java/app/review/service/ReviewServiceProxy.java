@@ -36,9 +36,9 @@ public final class ReviewServiceProxy implements ReviewService, IInterface {
         flow.writeToParcel(data, 0);
         data.writeStrongBinder(callback);
         try {
-            // Flag 1 is FLAG_ONEWAY: the call returns at once, with no reply Parcel, and results
-            // arrive through the callback binder.
-            this.remote.transact(2, data, null, 1);
+            // One-way: the call returns at once, with no reply Parcel, and results arrive through
+            // the callback binder.
+            this.remote.transact(2, data, null, IBinder.FLAG_ONEWAY);
         } finally {
             data.recycle();
         }

@@ -1,6 +1,7 @@
 package app.review.service;
 
 import app.game.log.VoiceServiceConnection;
+import android.content.Context;
 
 import android.os.Bundle;
 import android.os.RemoteException;
@@ -45,7 +46,7 @@ public final class ReviewServiceTask extends TaskRunnable {
                     mgr.pendingTasks.add(task);
                     mgr.connection = new VoiceServiceConnection(1, mgr);
                     mgr.bound = true;
-                    if (!mgr.context.bindService(mgr.bindIntent, mgr.connection, 1)) {
+                    if (!mgr.context.bindService(mgr.bindIntent, mgr.connection, Context.BIND_AUTO_CREATE)) {
                         mgr.logger.logDebug("Failed to bind to the service.");
                         mgr.bound = false;
                         for (Object pending : mgr.pendingTasks) {
