@@ -484,7 +484,7 @@ public abstract class CardOdds
         // The returned manager starts disabled, with a single stream.
         result.enabled = false;
         result.resources = context.getResources();
-        result.maxStreams = 1;
+        result.streamType = 1;
         result.loadListener = new LoadCompleteListener(result);
         result.timer = new Timer();
         result.setVolume(volume);

@@ -43,7 +43,7 @@ public final class SoundLoader extends Thread {
         // The pool is sized to hold every requested resource.
         int capacity = resIds.length;
         manager.soundPool = helper.createSoundPool(capacity,
-                manager.maxStreams);
+                manager.streamType);
         // The listener must be set before any load call, or early load results would be lost.
         manager.soundPool.setOnLoadCompleteListener(manager.loadListener);
         for (final int resId : resIds) {

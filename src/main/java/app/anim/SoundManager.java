@@ -17,7 +17,7 @@ public final class SoundManager {
     public float volume;
     public float rate;
     public Resources resources;
-    public int maxStreams;
+    public int streamType;
     public ArrayList streams;
     public boolean enabled;
     public LoadCompleteListener loadListener;
