@@ -1,6 +1,7 @@
 package app.anim;
 
 import android.content.Context;
+import android.media.AudioManager;
 import android.media.SoundPool;
 
 import app.compat.CompatHelper;
@@ -16,7 +17,7 @@ public final class SoundPlayer {
         CompatHelper helper = (DeviceCompat.API_LEVEL >= 21) ?
                 new CompatHelper(0) : new CompatHelper(1);
         // One stream at a time, so a new sound cuts off the one still playing.
-        pool = helper.createSoundPool(1, 1);
+        pool = helper.createSoundPool(1, AudioManager.STREAM_SYSTEM);
         for (SoundEffect effect : SoundEffect.values()) {
             // Loading stops at the first failure, so that effect and every later one keep sound id
             // zero and stay silent.
