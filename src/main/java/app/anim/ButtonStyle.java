@@ -73,7 +73,7 @@ public final class ButtonStyle
         paint.setAlpha  (0x88);
         canvas = new Canvas(decBS);
         canvas.drawBitmap  (btnBS, 0, 0, paint);
-        drawable = (BitmapDrawable)CompatHelper.createBitmapDrawable(resources, decBS);
+        drawable = CompatHelper.createBitmapDrawable(resources, decBS);
         normalDrawable = drawable; // normal state
 
         // The focused state redraws the normal bitmap with higher alpha, so btnBS must not be
@@ -83,7 +83,7 @@ public final class ButtonStyle
         paint.setAlpha  (0xCC);
         canvas = new Canvas(decBS);
         canvas.drawBitmap  (btnBS, 0, 0, paint);
-        drawable = (BitmapDrawable)CompatHelper.createBitmapDrawable(resources, decBS);
+        drawable = CompatHelper.createBitmapDrawable(resources, decBS);
         focusedDrawable = drawable; // focused state
 
         config = Bitmap.Config.ARGB_8888; // pressed state
@@ -93,7 +93,7 @@ public final class ButtonStyle
         paint.setAlpha  (0xCC);
         canvas = new Canvas(decBS);
         canvas.drawBitmap  (btnBS, 0, 0, paint);
-        drawable = (BitmapDrawable)CompatHelper.createBitmapDrawable(resources, decBS);
+        drawable = CompatHelper.createBitmapDrawable(resources, decBS);
         pressedDrawable=  drawable; // pressed state
 
         config = Bitmap.Config.ARGB_8888; // disabled state
@@ -103,7 +103,7 @@ public final class ButtonStyle
         paint.setAlpha  (0x66);
         canvas = new Canvas(decBS);
         canvas.drawBitmap  (btnBS, 0, 0, paint);
-        drawable = (BitmapDrawable)CompatHelper.createBitmapDrawable(resources, decBS);
+        drawable = CompatHelper.createBitmapDrawable(resources, decBS);
             disabledDrawable = drawable;
 
             // Only the last decoded source is recycled here; the decBS bitmaps stay alive inside

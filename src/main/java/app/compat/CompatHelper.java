@@ -320,11 +320,11 @@ public final class CompatHelper {
 
         try {
             try {
-                drawable = (BitmapDrawable) BitmapDrawable.class.getConstructor(Resources.class, Bitmap.class).newInstance(res, bitmap);
+                drawable = BitmapDrawable.class.getConstructor(Resources.class, Bitmap.class).newInstance(res, bitmap);
 
             } catch (NoSuchMethodException ex) {
 
-                drawable = (BitmapDrawable) BitmapDrawable.class.getConstructor(Bitmap.class).newInstance(bitmap);
+                drawable = BitmapDrawable.class.getConstructor(Bitmap.class).newInstance(bitmap);
             }
 
             try {
@@ -350,12 +350,12 @@ public final class CompatHelper {
     public static GestureDetector createGestureDetector(Context context, GestureDetector.SimpleOnGestureListener simpleOnGestureListener) {
 
         try {
-            return (GestureDetector) GestureDetector.class.getConstructor(Context.class, GestureDetector.OnGestureListener.class).newInstance(context, simpleOnGestureListener);
+            return GestureDetector.class.getConstructor(Context.class, GestureDetector.OnGestureListener.class).newInstance(context, simpleOnGestureListener);
 
         } catch (Exception ex) {
 
             try {
-                return (GestureDetector) GestureDetector.class.getConstructor(GestureDetector.OnGestureListener.class).newInstance(simpleOnGestureListener);
+                return GestureDetector.class.getConstructor(GestureDetector.OnGestureListener.class).newInstance(simpleOnGestureListener);
 
             } catch (Exception ex2) {
 

@@ -50,7 +50,7 @@ public final class ScoreListAdapter extends BaseAdapter implements ItemActionLis
 			Resources resources = activity.resources;
 			builder.setTitle(null);
 			// The prompt shows the rank starting at 1, so position 0 reads as 1.
-			builder.setMessage(resources.getString(R.string.prptDelScore, (int) position+1));
+			builder.setMessage(resources.getString(R.string.prptDelScore, position+1));
 			builder.setCancelable(true);
 			builder.setPositiveButton(R.string.yes, new ScoreDeleteListener(activity, position));
 			builder.setNegativeButton(R.string.no, null);
