@@ -40,8 +40,7 @@ public final class SoundStream {
             // The timeout fires after the track's length, so the loader is not left waiting
             // forever if playback never reports its end.
             TimerTask task = new TimeoutTask(1, this);
-            long delay = duration;
-            manager.timer.schedule(task, delay);
+            manager.timer.schedule(task, duration);
             streamId = manager.soundPool.play(soundId,
                     manager.volume, manager.volume,
                     1, 0, manager.rate);

@@ -223,7 +223,6 @@ public final class CompatHelper {
     public static ColorMatrixColorFilter createColorFilter(float intensity, float saturation) {
 
         ColorMatrix colorMatrix = new ColorMatrix();
-        final float scale;
         ColorMatrix tmpColorMatrix;
 
         if (saturation < 1F) {
@@ -236,8 +235,7 @@ public final class CompatHelper {
         if (intensity < 1F) {
 
             tmpColorMatrix = new ColorMatrix();
-            scale = intensity;
-            tmpColorMatrix.setScale(scale, scale, scale, 1F);
+            tmpColorMatrix.setScale(intensity, intensity, intensity, 1F);
             colorMatrix.postConcat(tmpColorMatrix);
         }
 
@@ -683,10 +681,8 @@ public final class CompatHelper {
             Integer navigationTypeFlags = (Integer) Class.forName("android.view.WindowInsets$Type")
                     .getMethod("navigationBars").invoke(null);
 
-            Integer flags = navigationTypeFlags;
-
             String methodName = hidden ? "hide" : "show";
-            insetsControllerClass.getMethod(methodName, int.class).invoke(insetsController, flags);
+            insetsControllerClass.getMethod(methodName, int.class).invoke(insetsController, navigationTypeFlags);
 
             if (hidden) {
 
@@ -827,10 +823,7 @@ public final class CompatHelper {
                 builder.setMaxStreams(maxStreams);
                 builder.setAudioAttributes(attributesBuilder.build());
 
-                //noinspection UnnecessaryLocalVariable
-                SoundPool soundPool = builder.build();
-
-                return soundPool;
+                return builder.build();
             }
 
             default: {

@@ -42,8 +42,8 @@ public final class NotificationBuilder {
         if (bundle != null) {
             return bundle;
         }
-        Bundle bundle2 = new Bundle();
-        this.extrasBundle = bundle2;
-        return bundle2;
+        bundle = new Bundle();
+        this.extrasBundle = bundle;
+        return bundle;
     }
 }

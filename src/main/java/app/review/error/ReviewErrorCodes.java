@@ -11,13 +11,12 @@ public abstract class ReviewErrorCodes {
     public static final HashMap ERROR_NAMES;
 
     static {
-        HashMap<Object, String> hashMap = new HashMap<>();
-        ERROR_MESSAGES = hashMap;
+        ERROR_MESSAGES = new HashMap();
         ERROR_NAMES = new HashMap();
         // -1: the store app is absent or unofficial; -2: review info was not requested first;
         // -100: internal failure.
         Integer playStoreNotFound = -1;
-        hashMap.put(playStoreNotFound, "The Play Store app is either not installed or not the official version.");
+        ERROR_MESSAGES.put(playStoreNotFound, "The Play Store app is either not installed or not the official version.");
         Integer invalidRequest = -2;
         ERROR_MESSAGES.put(invalidRequest, "Call first requestReviewFlow to get the ReviewInfo.");
         Integer internalError = -100;

@@ -55,16 +55,14 @@ public final class ReviewServiceManager {
     }
 
     public final Handler getHandler() {
-        HashMap hashMap = handlers;
         // Locking the static map keeps two managers from each starting a thread for the same name.
-        synchronized (hashMap) {
-            if (!hashMap.containsKey(serviceClassName)) {
-                String str = serviceClassName;
-                HandlerThread handlerThread = new HandlerThread(str, Process.THREAD_PRIORITY_BACKGROUND);
+        synchronized (handlers) {
+            if (!handlers.containsKey(serviceClassName)) {
+                HandlerThread handlerThread = new HandlerThread(serviceClassName, Process.THREAD_PRIORITY_BACKGROUND);
                 handlerThread.start();
-                hashMap.put(serviceClassName, new Handler(handlerThread.getLooper()));
+                handlers.put(serviceClassName, new Handler(handlerThread.getLooper()));
             }
-            return (Handler) hashMap.get(serviceClassName);
+            return (Handler) handlers.get(serviceClassName);
         }
     }
 

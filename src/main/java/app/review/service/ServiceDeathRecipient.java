@@ -26,17 +26,15 @@ public final class ServiceDeathRecipient implements IBinder.DeathRecipient {
         // The client reference is asserted to be null here.
         GameTables.assertNull(manager.clientRef.get());
         String serviceName = manager.serviceClassName;
-        Object[] args = {serviceName};
 
-        manager.logger.logDebug("%s : Binder has died.", args);
+        manager.logger.logDebug("%s : Binder has died.", serviceName);
         ArrayList pending = manager.pendingTasks;
 
         // Each pending task gets its own RemoteException naming the service.
         for (Object object : pending) {
             TaskRunnable task = (TaskRunnable) object;
-            String str = serviceName;
             RemoteException ex = new RemoteException(
-                    String.valueOf(str).concat(" : Binder has died."));
+                    String.valueOf(serviceName).concat(" : Binder has died."));
             TaskCompletionSource source = task.completionSource;
             if (source != null) {
                 source.trySetException(ex);

@@ -2,7 +2,6 @@ package app.review.service;
 
 import app.game.log.VoiceServiceConnection;
 
-import android.content.Context;
 import android.os.IBinder;
 
 /**
@@ -27,10 +26,8 @@ public final class UnbindTask extends TaskRunnable {
                 // Unbinding only happens when a service is held, but pending sources are failed
                 // either way.
                 if (mgr.service != null) {
-                    mgr.logger.logDebug("Unbind from service.", new Object[0]);
-                    Context ctx = mgr.context;
-                    VoiceServiceConnection conn = mgr.connection;
-                    ctx.unbindService(conn);
+                    mgr.logger.logDebug("Unbind from service.");
+                    mgr.context.unbindService(mgr.connection);
                     mgr.bound = false;
                     mgr.service = null;
                     // Clearing the connection after unbindService stops a second unbind of the
@@ -42,19 +39,16 @@ public final class UnbindTask extends TaskRunnable {
             } default: {
                 VoiceServiceConnection conn = (VoiceServiceConnection) this.payload;
                 ReviewServiceManager mgr = (ReviewServiceManager) conn.target;
-                String svc = "unlinkToDeath";
-                mgr.logger.logDebug(svc);
-                ReviewServiceManager mgr1 = (ReviewServiceManager) conn.target;
+                mgr.logger.logDebug("unlinkToDeath");
                 // Throws NullPointerException if the service was already cleared, so this path
                 // needs a live service.
-                IBinder baseBinder = mgr1.service.asBinder();
-                ServiceDeathRecipient deathRec = mgr1.deathRecipient;
+                IBinder baseBinder = mgr.service.asBinder();
+                ServiceDeathRecipient deathRec = mgr.deathRecipient;
                 // Unlinking first keeps binderDied from firing for a binder that is being dropped
                 // on purpose.
                 baseBinder.unlinkToDeath(deathRec, 0);
-                ReviewServiceManager mgr2 = (ReviewServiceManager) conn.target;
-                mgr2.service = null;
-                mgr2.bound = false;
+                mgr.service = null;
+                mgr.bound = false;
                 break;
             }
         }
