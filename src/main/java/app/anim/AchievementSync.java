@@ -88,7 +88,7 @@ public final class AchievementSync
         return map;
     }
 
-    public final void signIn(ResultListener r)
+    public final void signIn(ResultListener listener)
     {
         // The static flag makes the SDK initialize once per process. The callback is told whether
         // this call did the initializing.
@@ -99,12 +99,12 @@ public final class AchievementSync
             sdkInitialized = true;
         }
 
-        GamesSignInClient c = PlayGames.getGamesSignInClient(activity);
-        SignInCallback cbk = new SignInCallback(this, init, r, c);
+        GamesSignInClient client = PlayGames.getGamesSignInClient(activity);
+        SignInCallback callback = new SignInCallback(this, init, listener, client);
 
         // Sign-in continues asynchronously once the authentication check completes.
-        Task<AuthenticationResult> task = c.isAuthenticated();
-        task.addOnCompleteListener(new ColourLogListener(0, cbk));
+        Task<AuthenticationResult> task = client.isAuthenticated();
+        task.addOnCompleteListener(new ColourLogListener(0, callback));
     }
 
     /**
