@@ -23,8 +23,7 @@ public final class DialogDismisser implements Runnable
         switch (mode)
         {
         case 0:
-            final Dialog d = dialog;
-            if (d.isShowing()) d.cancel(); break;
+            if (dialog.isShowing()) dialog.cancel(); break;
 
         default: dialog.cancel(); break;
         }
