@@ -116,7 +116,7 @@ public final class GameLoop {
                         for (BaseGameTask handler : state.handlers) {
                             handler.applySettings(state.options);
                         }
-                        final MusicController music = ((KingSolo) target.activity.getApplication()).lifecycle;
+                        final MusicController music = ((KingSolo) target.activity.getApplication()).musicPlayer;
                         if (music != null) {
                             music.setVolume(options.musicVolume.getIntValue() / 100.0F);
                             music.setSource((String) options.musicFolder.value, options.musicShuffle.getBooleanValue(), false);

@@ -30,7 +30,7 @@ public class MusicControllerTest {
         shadowOf(app).grantPermissions(StoragePermissions.storagePermission);
         TestMediaStore store = TestMediaStore.install(new String[] {"First", "A", "X"}, new String[] {"Second", "B", "Y"}, new String[] {"Third", "B", "Y"});
         store.addPlaylist("Mine", 3, 1);
-        MusicController music = new MusicController(app, app.initializer, "DMine", false, 1f);
+        MusicController music = new MusicController(app, app.achievements, "DMine", false, 1f);
         assertEquals(2, music.queue.size());
         assertEquals("Third", label(music));
         music.setSource("RY", false, false);
@@ -48,7 +48,7 @@ public class MusicControllerTest {
     public void noPermissionNoMusic() {
         KingSolo app = (KingSolo) RuntimeEnvironment.getApplication();
         TestMediaStore.install(new String[] {"First", "A", "X"});
-        MusicController music = new MusicController(app, app.initializer, "\"'***All***'\"", false, 1f);
+        MusicController music = new MusicController(app, app.achievements, "\"'***All***'\"", false, 1f);
         assertNull(music.volumeName);
         assertFalse(music.playCurrent());
         music.next();

@@ -137,7 +137,7 @@ public final class Settings implements Iterable<Setting> {
     public int musicSetIndex() {
         // Without a main menu (or before the music player exists) this returns 1 and the musicArea
         // choice is ignored.
-        if (app.lifecycle != null && app.lifecycle.mainMenu != null)
+        if (app.musicPlayer != null && app.musicPlayer.mainMenu != null)
             return MenuUtils.copyIds(3)[musicArea.getIntValue()];
         else
             return 1;

@@ -36,9 +36,9 @@ public class KingSolo extends Application {
 	public static final int DEFAULT_FLAGS = 0;
 
 	public Settings settings = null;
-	public MusicController lifecycle = null;
-	public NetLauncher components;
-	public AchievManager initializer;
+	public MusicController musicPlayer = null;
+	public NetLauncher netLauncher;
+	public AchievManager achievements;
 	public StartingToast startingToast;
 	public Drawable backgroundDrawable;
 	public boolean hasInsideGame = false;
@@ -111,14 +111,14 @@ public class KingSolo extends Application {
 	}
 
 	/**
-	 * Hides the toast at once, then hands the deferred update to the UI thread with the given
-	 * delay.
+	 * Hides the toast at once, then hands the deferred update, which shows the given message, to
+	 * the UI thread.
 	 */
-	public final void dismissStartingToast(Activity activity, int delayMillis) {
+	public final void dismissStartingToast(Activity activity, int messageId) {
 		startingToast.setEnabled(false);
 		startingToast.visible = false;
 
-		activity.runOnUiThread(new DeferredUiAction(startingToast, activity, delayMillis, 0));
+		activity.runOnUiThread(new DeferredUiAction(startingToast, activity, messageId, 0));
 }
 
 	/**
@@ -145,10 +145,10 @@ public class KingSolo extends Application {
 
         startingToast = new StartingToast();
 		settings = Settings.load(this);
-        initializer = new AchievManager(this, settings);
+        achievements = new AchievManager(this, settings);
         // Settings must load before this, since the background reads the board colour and
         // background index.
         backgroundDrawable = loadBackgroundDrawable();
-        components = new NetLauncher(this);
+        netLauncher = new NetLauncher(this);
 	}
 }

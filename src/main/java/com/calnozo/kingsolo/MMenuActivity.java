@@ -731,10 +731,10 @@ public class MMenuActivity extends Activity
       this.animThread.interrupt();
       this.animThread = null;
     }
-    if(app.lifecycle != null) {
-      app.lifecycle.mainMenu = null;
-      app.lifecycle.release();
-      app.lifecycle = null;
+    if(app.musicPlayer != null) {
+      app.musicPlayer.mainMenu = null;
+      app.musicPlayer.release();
+      app.musicPlayer = null;
     }
     // This must match the register call in onCreate. Unregistering without a registration throws.
     unregisterReceiver(receiver);
@@ -752,7 +752,7 @@ public class MMenuActivity extends Activity
     app = (KingSolo)getApplication();
     resources = getResources();
     app.locale = DeviceCompat.getResourcesLocale(resources);
-    store = app.components = new NetLauncher(app);
+    store = app.netLauncher = new NetLauncher(app);
     DeviceCompat.adjustDensity(getResources());
     Configuration config = resources.getConfiguration();
     nightMode = DeviceCompat.hasHardKeyboard(config);
@@ -772,13 +772,13 @@ public class MMenuActivity extends Activity
     textWidth = 0.75f * (textWidthDisabled - buttonPadding);
     textWidthDisabled *= 0.8f;
     if(settings == null) app.settings = settings = Settings.load(app);
-    statsRepo = app.initializer;
+    statsRepo = app.achievements;
     // The stats manager and the music player are stored in the application object, so they outlive
     // a recreated activity.
-    if(statsRepo == null) app.initializer = statsRepo = new AchievManager(app, settings);
-    audioPlayer = app.lifecycle;
+    if(statsRepo == null) app.achievements = statsRepo = new AchievManager(app, settings);
+    audioPlayer = app.musicPlayer;
     if(audioPlayer == null) {
-      app.lifecycle = audioPlayer = new MusicController(app, statsRepo, (String)settings.musicFolder.value, settings.musicShuffle.getBooleanValue(), settings.musicVolume.getIntValue()/100f);
+      app.musicPlayer = audioPlayer = new MusicController(app, statsRepo, (String)settings.musicFolder.value, settings.musicShuffle.getBooleanValue(), settings.musicVolume.getIntValue()/100f);
     }
     audioPlayer.mainMenu = this;
     setContentView(R.layout.mm_frme);

@@ -35,7 +35,7 @@ public class VoiceClientTest {
         companion.packageName = "com.calnozo.kingsolo.net";
         companion.versionCode = 1025;
         shadowOf(app.getPackageManager()).installPackage(companion);
-        ((KingSolo)app).components.findNetPackage();
+        ((KingSolo)app).netLauncher.findNetPackage();
         GameService service = Robolectric.setupService(GameService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(companion.packageName, GameService.class.getName()), service.onBind(null));

@@ -100,8 +100,8 @@ public class MMenuActivityTest {
     @Test
     public void reachedAchievementsShowTheirIcons() throws Exception {
         KingSolo app = (KingSolo) RuntimeEnvironment.getApplication();
-        app.initializer.addProgress(1, Achievement2.Medalist);
-        app.initializer.addProgress(1, Achievement2.Genius);
+        app.achievements.addProgress(1, Achievement2.Medalist);
+        app.achievements.addProgress(1, Achievement2.Genius);
         MMenuActivity menu = start();
         ViewGroup left = (ViewGroup) menu.findViewById(R.id.mmAchvLeft);
         assertEquals(Achievement2.Medalist.nameRes, shadowOf(((ImageView) left.getChildAt(0)).getDrawable()).getCreatedFromResId());
@@ -222,9 +222,9 @@ public class MMenuActivityTest {
         // The music fan achievement at its cap: each track then saves no achievement and sends no
         // ACHV_MODIFIED to the menu's receiver, which Robolectric would hand the sender's context
         // instead of the menu it was registered through.
-        app.initializer.addProgress(Achievement2.MusFan.cap, Achievement2.MusFan);
+        app.achievements.addProgress(Achievement2.MusFan.cap, Achievement2.MusFan);
         start();
-        MusicController music = app.lifecycle;
+        MusicController music = app.musicPlayer;
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("First", ((TrackInfo) music.queue.get(music.queueIndex)).label);
         assertTrue(music.player.isPlaying());

@@ -157,7 +157,7 @@ public class CardBackPickActivity extends Activity {
         settings = game.settings;
         // Music is driven here only outside a game and when music set 3 is selected; otherwise
         // lifecycle stays null.
-        lifecycle = inside ? null : (settings.musicSetIndex() == 3) ? game.lifecycle : null;
+        lifecycle = inside ? null : (settings.musicSetIndex() == 3) ? game.musicPlayer : null;
 
         wideLayout = DeviceCompat.isLandscape(resources);
 

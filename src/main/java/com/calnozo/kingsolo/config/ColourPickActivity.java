@@ -100,7 +100,7 @@ public class ColourPickActivity extends Activity {
         DeviceCompat.adjustDensity(getResources());
         resources = getResources();
         settings = game.settings;
-        lifecycle = inside ? null : (settings.musicSetIndex() == 3) ? game.lifecycle : null;
+        lifecycle = inside ? null : (settings.musicSetIndex() == 3) ? game.musicPlayer : null;
         // Volume is 100 scaled by the sound volume fraction.
         try {
             toneGenerator = new ToneGenerator(

@@ -478,7 +478,7 @@ public class SettingsActivity extends Activity {
 		insideGame = intent.getBooleanExtra("com.calnozo.kingsolo.InsideGame", false);
 		extraFlag = intent.getBooleanExtra("com.calnozo.kingsolo.Extra", false);
 
-		musicPlayer = app.lifecycle;
+		musicPlayer = app.musicPlayer;
 		if (insideGame) {
 			// When opened from inside a game with no game present, the screen closes at once.
 			if (!app.hasInsideGame) {

@@ -141,7 +141,7 @@ public class TweaksActivity extends Activity {
 		settings = app.settings;
 		// The player is held only when music is set to play, so the resume and pause calls below
 		// do nothing otherwise.
-		musicPlayer = (settings.musicSetIndex()==3) ? app.lifecycle : null;
+		musicPlayer = (settings.musicSetIndex()==3) ? app.musicPlayer : null;
 		
 		tweaks = TweakSet.load(this);
 		if(savedInstanceState != null) {

@@ -240,7 +240,7 @@ public class GameActivity extends Activity
         this.app.hasInsideGame = true;
         this.largeScreen = DeviceCompat.isLandscape(this.resources);
         this.session = this.app.settings;
-        this.musicPlaylist = this.app.lifecycle;
+        this.musicPlaylist = this.app.musicPlayer;
 
 // Reshuffle the music queue when shuffling is on.
 
@@ -258,7 +258,7 @@ public class GameActivity extends Activity
         DeviceCompat.registerReceiverWithFlags(this, this.menuReceiver, intentFilter, true);
         final Intent intent = this.getIntent();
         final String[] stringArrayExtra = intent.getStringArrayExtra("com.calnozo.kingsolo.common.PlayerName");
-        final NetLauncher netLauncher = this.app.components;
+        final NetLauncher netLauncher = this.app.netLauncher;
         int lcsType = MenuUtils.copyIds(3)[intent.getIntExtra("com.calnozo.kingsolo.common.LcsType", 0)];
 
 // Fall back to lcs type 3 when the app id check fails.
@@ -608,7 +608,7 @@ public class GameActivity extends Activity
         if (table.showStacks) {
             table.stackBitmaps = new Bitmap[DeckConstants.stackSize - 1];
         }
-        final AchievManager achievements = this.app.initializer;
+        final AchievManager achievements = this.app.achievements;
         if (lcsType == 2 && netLauncher != null && netLauncher.usingFullNet) {
             Achievement2 achievement = null;
             for (final Achievement2 candidate : Achievement2.values()) {

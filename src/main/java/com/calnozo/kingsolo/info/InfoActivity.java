@@ -93,14 +93,14 @@ public class InfoActivity extends Activity {
     DeviceCompat.adjustDensity(resources);
 
     Settings settings = session = mainApp.settings;
-    gameCache = mainApp.initializer;
+    gameCache = mainApp.achievements;
 
     isWideLayout = DeviceCompat.isLandscape(resources);
     backgroundTask = null;
     // Only when not inside a game, and only for music set 3, does this activity drive the shared
     // music controller.
     if (!insideGame && (settings.musicSetIndex() == 3)) {
-      backgroundTask = mainApp.lifecycle;
+      backgroundTask = mainApp.musicPlayer;
     }
 
     // The saved setting restores the last tab that was shown; it is written back from handleKey.

@@ -48,7 +48,7 @@ public final void onCreate(Bundle savedInstanceState)
 
     KingSolo app = (KingSolo) getApplication();
     Resources res = getResources();
-    AchievManager store = app.initializer;
+    AchievManager store = app.achievements;
     Achievement2 ach = (Achievement2) CompatHelper.getSerializableExtra(getIntent(), EXTRA_ACHIEVEMENT, Achievement2.class);
 
     setContentView(R.layout.achv_dtls);

@@ -683,8 +683,8 @@ public final void onCreate(Bundle savedInstanceState)
     isCompact = DeviceCompat.isLandscape(resources);
 
     settings = app.settings;
-    achievementStore = app.initializer;
-    session = (settings.musicSetIndex() != 3 ? null : app.lifecycle);
+    achievementStore = app.achievements;
+    session = (settings.musicSetIndex() != 3 ? null : app.musicPlayer);
 
     AchievementSync sync = new AchievementSync();
     sync.status = 1;

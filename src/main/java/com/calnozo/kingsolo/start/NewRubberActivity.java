@@ -75,7 +75,7 @@ public class NewRubberActivity extends Activity {
 		super.onCreate(savedState);
 		DeviceCompat.adjustDensity(resources = getResources());
 		app = (KingSolo)getApplication();
-		musicPlayer = (app.settings.musicSetIndex() == 3) ? app.lifecycle : null;
+		musicPlayer = (app.settings.musicSetIndex() == 3) ? app.musicPlayer : null;
 		lcsType = getIntent().getIntExtra("com.calnozo.kingsolo.common.LcsType", 0);
 		config = PlayerConfig.load(this);
 		remoteColor = CompatHelper.resolveColor(resources, R.color.mmTxt3);
@@ -152,7 +152,7 @@ public class NewRubberActivity extends Activity {
 		setup.gameId = System.currentTimeMillis();
 		setup.handler = new RubberStartHandler(this, remoteMask != 0, remoteMask, apply);
 
-		if (remoteMask != 0 && app.components.checkLaunchStatus() != NetLauncher.NET_AVAILABLE) {
+		if (remoteMask != 0 && app.netLauncher.checkLaunchStatus() != NetLauncher.NET_AVAILABLE) {
 			DialogClickListener answer = new DialogClickListener(1, setup);
 			new AlertDialog.Builder(this)
 				.setMessage(R.string.ngAskAverage)
@@ -172,7 +172,7 @@ public class NewRubberActivity extends Activity {
 	public final boolean canStart(int remoteMask, boolean networked) {
 		Intent intent;
 		if (networked) {
-			NetLauncher launcher = app.components;
+			NetLauncher launcher = app.netLauncher;
 			intent = launcher.buildLaunchIntent(config, remoteMask, lcsType);
 			if (intent == null) {
 				launcher.showNetUpgradeDialog(this, resources);

@@ -56,7 +56,7 @@ public class RestoreActivity extends Activity {
 		super.onCreate(savedState);
 		DeviceCompat.adjustDensity(resources = getResources());
 		app = (KingSolo)getApplication();
-		musicPlayer = (app.settings.musicSetIndex() == 3) ? app.lifecycle : null;
+		musicPlayer = (app.settings.musicSetIndex() == 3) ? app.musicPlayer : null;
 		scaledDensity = resources.getDisplayMetrics().scaledDensity;
 		orientationLock = DeviceCompat.isLandscape(resources);
 

@@ -55,7 +55,7 @@ public class RestoreNetActivity extends Activity {
 		super.onCreate(savedState);
 		DeviceCompat.adjustDensity(resources = getResources());
 		app = (KingSolo)getApplication();
-		launcher = app.components;
+		launcher = app.netLauncher;
 		Intent intent = getIntent();
 		fileName = intent.getStringExtra("com.calnozo.kingsolo.common.FileName");
 		lcsType = intent.getIntExtra("com.calnozo.kingsolo.common.LcsType", 0) + 1;

@@ -198,7 +198,7 @@ public class ExtraActivity extends Activity {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         }
 
-        MusicController mgr = music = app.lifecycle;
+        MusicController mgr = music = app.musicPlayer;
         // Music set index 2 releases the player as soon as this screen opens.
         if ((mgr != null) && (settings.musicSetIndex() == 2)) mgr.releasePlayer();
         float volume = settings.soundVolumeFraction();

@@ -217,9 +217,9 @@ public class TableTest {
         TestMediaStore.install(new String[] {"First", "A", "X"}, new String[] {"Second", "B", "Y"});
         app.settings.musicArea.setIntValue(1);
         app.settings.musicShuffle.trySetValue(false);
-        app.initializer.addProgress(Achievement2.MusFan.cap, Achievement2.MusFan);
+        app.achievements.addProgress(Achievement2.MusFan.cap, Achievement2.MusFan);
         GameActivity act = start(true).get();
-        MusicController music = app.lifecycle;
+        MusicController music = app.musicPlayer;
         choose(act, 2);
         IntentForResult settings = shadowOf(act).getNextStartedActivityForResult();
         app.settings.musicFolder.value = "RY";

@@ -49,8 +49,8 @@ public class GamesTabTest {
     public void signInSyncAndRanks() throws Exception {
         StatsActivityTest.recordScore(4, 80);
         StatsActivityTest.recordScore(4, 40);
-        StatsActivityTest.app().initializer.addProgress(1, Achievement2.Spider);
-        StatsActivityTest.app().initializer.save();
+        StatsActivityTest.app().achievements.addProgress(1, Achievement2.Spider);
+        StatsActivityTest.app().achievements.save();
         StatsActivity a = StatsActivityTest.open(null);
         a.findViewById(R.id.ststbGms).performClick();
         assertEquals(View.VISIBLE, a.findViewById(R.id.gmsDisc).getVisibility());

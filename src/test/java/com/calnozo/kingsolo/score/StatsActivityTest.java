@@ -110,7 +110,7 @@ public class StatsActivityTest {
     /** Achievements unlock (ACHV_MODIFIED), persist through the cipher, list with progress and open their details. */
     @Test
     public void achievementsListOpensDetails() {
-        AchievManager m = app().initializer;
+        AchievManager m = app().achievements;
         assertEquals(3, m.addProgress(1, Achievement2.Spider));
         assertEquals(2, m.addProgress(150, Achievement2.Enthus));
         assertTrue(m.save());
