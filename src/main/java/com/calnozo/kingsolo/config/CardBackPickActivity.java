@@ -35,7 +35,7 @@ public class CardBackPickActivity extends Activity {
 
 	public final ClickDispatcher clickHandler = new ClickDispatcher(4, this);
 	public KingSolo game;
-	public MusicController lifecycle;
+	public MusicController musicPlayer;
 	public Settings settings;
 	public Resources resources;
 	public View selectedView;
@@ -156,8 +156,8 @@ public class CardBackPickActivity extends Activity {
         resources = getResources();
         settings = game.settings;
         // Music is driven here only outside a game and when music set 3 is selected; otherwise
-        // lifecycle stays null.
-        lifecycle = inside ? null : (settings.musicSetIndex() == 3) ? game.musicPlayer : null;
+        // musicPlayer stays null.
+        musicPlayer = inside ? null : (settings.musicSetIndex() == 3) ? game.musicPlayer : null;
 
         wideLayout = DeviceCompat.isLandscape(resources);
 
@@ -176,8 +176,8 @@ public class CardBackPickActivity extends Activity {
 	public final void onPause() {
 		super.onPause();
 		
-        if (lifecycle != null) {
-			lifecycle.pause();
+        if (musicPlayer != null) {
+			musicPlayer.pause();
 		}
 	}
 
@@ -185,8 +185,8 @@ public class CardBackPickActivity extends Activity {
 	public final void onResume() {
 		super.onResume();
 
-        if (lifecycle != null) {
-			lifecycle.resume();
+        if (musicPlayer != null) {
+			musicPlayer.resume();
 		}
 	}
 

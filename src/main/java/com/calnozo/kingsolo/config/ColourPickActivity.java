@@ -49,7 +49,7 @@ public class ColourPickActivity extends Activity {
 	public EditText hexInput;
 	public PCGradientPick gradient;
 	public PCColorPalette palette;
-	public MusicController lifecycle;
+	public MusicController musicPlayer;
     public ToneGenerator toneGenerator;
 	
 	/**
@@ -100,7 +100,7 @@ public class ColourPickActivity extends Activity {
         DeviceCompat.adjustDensity(getResources());
         resources = getResources();
         settings = game.settings;
-        lifecycle = inside ? null : (settings.musicSetIndex() == 3) ? game.musicPlayer : null;
+        musicPlayer = inside ? null : (settings.musicSetIndex() == 3) ? game.musicPlayer : null;
         // Volume is 100 scaled by the sound volume fraction.
         try {
             toneGenerator = new ToneGenerator(
@@ -184,8 +184,8 @@ public class ColourPickActivity extends Activity {
 	public final void onPause() {
 		super.onPause();
 
-        if (lifecycle != null) {
-			lifecycle.pause();
+        if (musicPlayer != null) {
+			musicPlayer.pause();
 		}
 	}
 
@@ -201,8 +201,8 @@ public class ColourPickActivity extends Activity {
 	public final void onResume() {
 		super.onResume();
 
-        if (lifecycle != null) {
-			lifecycle.resume();
+        if (musicPlayer != null) {
+			musicPlayer.resume();
 		}
 	}
 

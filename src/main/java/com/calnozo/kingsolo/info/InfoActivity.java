@@ -54,7 +54,7 @@ public class InfoActivity extends Activity {
   // This variable is true if the InfoActivity is called during an ongoing game
   public boolean insideGame;
   // Music controller, only set outside a game
-  public MusicController backgroundTask;
+  public MusicController musicPlayer;
 
   public AchievManager gameCache;
 
@@ -96,11 +96,11 @@ public class InfoActivity extends Activity {
     gameCache = mainApp.achievements;
 
     isWideLayout = DeviceCompat.isLandscape(resources);
-    backgroundTask = null;
+    musicPlayer = null;
     // Only when not inside a game, and only for music set 3, does this activity drive the shared
     // music controller.
     if (!insideGame && (settings.musicSetIndex() == 3)) {
-      backgroundTask = mainApp.musicPlayer;
+      musicPlayer = mainApp.musicPlayer;
     }
 
     // The saved setting restores the last tab that was shown; it is written back from handleKey.
@@ -246,16 +246,16 @@ public class InfoActivity extends Activity {
 
   @Override public final void onResume () {
     super.onResume();
-    if (backgroundTask != null) {
-      backgroundTask.resume();
+    if (musicPlayer != null) {
+      musicPlayer.resume();
     }
     if (insideGame) DeviceCompat.sendActionBroadcast(this, "com.calnozo.kingsolo.action.GMENU_RESUMED");
   }
 
   @Override public final void onPause () {
     super.onPause();
-    if (backgroundTask != null) {
-      backgroundTask.pause();
+    if (musicPlayer != null) {
+      musicPlayer.pause();
     }
     if (insideGame) {
       // No pause broadcast is sent while the activity is finishing, so leaving does not report a

@@ -134,7 +134,7 @@ public static final int[] signInIds = {R.id.gmsLogin};
 public KingSolo app;
 public Settings settings;
 public Statistics helper;
-public MusicController session;
+public MusicController musicPlayer;
 public Resources resources;
 public SoundManager soundPlayer = null;
 public Thread worker = null;
@@ -684,7 +684,7 @@ public final void onCreate(Bundle savedInstanceState)
 
     settings = app.settings;
     achievementStore = app.achievements;
-    session = (settings.musicSetIndex() != 3 ? null : app.musicPlayer);
+    musicPlayer = (settings.musicSetIndex() != 3 ? null : app.musicPlayer);
 
     AchievementSync sync = new AchievementSync();
     sync.status = 1;
@@ -900,10 +900,10 @@ public final void onPause()
 {
     super.onPause();
 
-    if (session != null)
+    if (musicPlayer != null)
     {
         // suspend background music
-        session.pause();
+        musicPlayer.pause();
     }
 }
 
@@ -914,10 +914,10 @@ public final void onResume()
 {
     super.onResume();
 
-    if (session != null)
+    if (musicPlayer != null)
     {
         // resume the background music
-        session.resume();
+        musicPlayer.resume();
     }
 
     // show sync notice once
