@@ -48,15 +48,15 @@ public final class UiTask implements Runnable
                 break;
             case 1:
                 InfoActivity info = (InfoActivity) target;
-                String url = info.tabUrls[value];
-                String title = info.tabTitles[value];
-                // A missing tab URL loads an empty page instead of passing null as the data.
-                if( null == url )
+                String page = info.tabPages[value];
+                String baseUrl = info.tabBaseUrls[value];
+                // A missing tab page loads an empty page instead of passing null as the data.
+                if( null == page )
                 {
-                    url = "";
+                    page = "";
                 }
-                // The title is passed as the base URL and the URL string as the HTML data.
-                info.webView.loadDataWithBaseURL(title, url, "text/html", "", null);
+                // The page is passed as the HTML data, with the tab's base URL.
+                info.webView.loadDataWithBaseURL(baseUrl, page, "text/html", "", null);
                 break;
             // Any other action code shows a toast; value is taken as a string resource id and
             // target must be a Context.

@@ -57,9 +57,9 @@ public final class OptionSelectListener implements RadioGroup.OnCheckedChangeLis
                 // The page is marked as read for the Reader achievement; save only runs for a
                 // positive bit, and a toast only shows when bit is at least 2, the save works and
                 // the page setting is on.
-                final int bit = act.gameCache.markBit(Achievement2.ReadPages, newPage, Achievement2.Reader);
-                if (bit > 0 && act.gameCache.save() && bit >= 2 && act.session.achvMsg.getBooleanValue()) {
-                    StyledToast.showText(act, act.gameCache.buildUnlockMessage(Achievement2.Reader), Toast.LENGTH_LONG);
+                final int bit = act.achievements.markBit(Achievement2.ReadPages, newPage, Achievement2.Reader);
+                if (bit > 0 && act.achievements.save() && bit >= 2 && act.session.achvMsg.getBooleanValue()) {
+                    StyledToast.showText(act, act.achievements.buildUnlockMessage(Achievement2.Reader), Toast.LENGTH_LONG);
                 }
 
                 final int oldPage = act.currentTab;
@@ -74,10 +74,10 @@ public final class OptionSelectListener implements RadioGroup.OnCheckedChangeLis
 
                 final TextView target = rg.findViewById(checkedId);
                 target.setTypeface(target.getTypeface(), Typeface.BOLD);
-                // tabUrls holds the loaded page content, not a URL; null means this page has not
-                // been read yet.
-                String url = act.tabUrls[newPage];
-                if (url == null) {
+                // tabPages holds the loaded page content; null means this page has not been read
+                // yet.
+                String page = act.tabPages[newPage];
+                if (page == null) {
                     String path = "html/" + act.resources.getString(R.string.infPath);
                     final AssetManager mgr = act.getAssets();
                     final String fileName = "/" + InfoActivity.tabNames[newPage] + ".html";
@@ -126,16 +126,16 @@ public final class OptionSelectListener implements RadioGroup.OnCheckedChangeLis
                         }
                     }
 
-                    act.tabUrls[newPage] = content;
-                    act.tabTitles[newPage] = base;
+                    act.tabPages[newPage] = content;
+                    act.tabBaseUrls[newPage] = base;
                     final UiTask delayTask = new UiTask(act, newPage, 1);
                     // The page is shown through a delayed UiTask, not loaded directly as in the
                     // cached branch.
                     act.webView.postDelayed(delayTask, 200L);
                 } else {
-                    // url is never null here, so body is always url.
-                    final String body = url == null ? "" : url;
-                    act.webView.loadDataWithBaseURL(act.tabTitles[newPage], body, "text/html", "", null);
+                    // page is never null here, so body is always page.
+                    final String body = page == null ? "" : page;
+                    act.webView.loadDataWithBaseURL(act.tabBaseUrls[newPage], body, "text/html", "", null);
                 }
 
                 act.currentTab = newPage;

@@ -45,8 +45,8 @@ public class InfoActivity extends Activity {
 
   public Settings session;
 
-  public String[] tabTitles;
-  public String[] tabUrls;
+  public String[] tabBaseUrls;
+  public String[] tabPages;
 
   // The current selected tab index
   public int currentTab;
@@ -56,7 +56,7 @@ public class InfoActivity extends Activity {
   // Music controller, only set outside a game
   public MusicController musicPlayer;
 
-  public AchievManager gameCache;
+  public AchievManager achievements;
 
   public Resources resources;
   public WebView webView;
@@ -93,7 +93,7 @@ public class InfoActivity extends Activity {
     DeviceCompat.adjustDensity(resources);
 
     Settings settings = session = mainApp.settings;
-    gameCache = mainApp.achievements;
+    achievements = mainApp.achievements;
 
     isWideLayout = DeviceCompat.isLandscape(resources);
     musicPlayer = null;
@@ -171,10 +171,10 @@ public class InfoActivity extends Activity {
     webView.setOnKeyListener(keyListener);
 
     int len = tabCount;
-    tabTitles = new String[len];
-    tabUrls = new String[len];
-    Arrays.fill(tabTitles, "");
-    Arrays.fill(tabUrls, null);
+    tabBaseUrls = new String[len];
+    tabPages = new String[len];
+    Arrays.fill(tabBaseUrls, "");
+    Arrays.fill(tabPages, null);
 
     // -1 means that no tab has been shown yet before the first showTab.
     currentTab = -1;
