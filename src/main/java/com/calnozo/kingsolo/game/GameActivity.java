@@ -127,10 +127,10 @@ public class GameActivity extends Activity
         this.secondClickListener = new DialogClickListener(this, 2);
     }
 
-    public final void attachExtraView(final ViewGroup viewGroup, final boolean b) {
+    public final void attachExtraView(final ViewGroup viewGroup, final boolean lockOrientation) {
         this.removeExtraView();
         viewGroup.setId(R.id.extra);
-        if (b && !this.session.preserveOrient.getBooleanValue()) {
+        if (lockOrientation && !this.session.preserveOrient.getBooleanValue()) {
             DeviceCompat.setSensorOrientation(this, this.largeScreen);
         }
         this.rootLayout.addView(viewGroup);
@@ -146,8 +146,8 @@ public class GameActivity extends Activity
         return this.rootLayout.findViewById(R.id.extra);
     }
 
-    public final View inflateLayout(final int n) {
-        return this.getLayoutInflater().inflate(n, this.rootLayout, false);
+    public final View inflateLayout(final int layoutId) {
+        return this.getLayoutInflater().inflate(layoutId, this.rootLayout, false);
     }
 
     public final void handleBackPress() {
@@ -171,7 +171,7 @@ public class GameActivity extends Activity
         }
     }
 
-    public final void startChildActivity(final int n, final Class clazz, final Bundle bundle, final ActivityResultHandler activityResultHandler) {
+    public final void startChildActivity(final int requestCode, final Class clazz, final Bundle bundle, final ActivityResultHandler activityResultHandler) {
         // Only a child that reports a result clears the flag again, in onActivityResult.
         synchronized (this) {
             this.startingChild = activityResultHandler != null;
@@ -188,20 +188,20 @@ public class GameActivity extends Activity
             this.startActivity(intent);
         }
         else {
-            this.resultCallbacks.put(n, activityResultHandler);
-            this.startActivityForResult(intent, n);
+            this.resultCallbacks.put(requestCode, activityResultHandler);
+            this.startActivityForResult(intent, requestCode);
         }
     }
 
     @Override
-    public final void onActivityResult(final int n, final int n2, final Intent intent) {
-        final ActivityResultHandler activityResultHandler = (ActivityResultHandler) this.resultCallbacks.get(n);
+    public final void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
+        final ActivityResultHandler activityResultHandler = (ActivityResultHandler) this.resultCallbacks.get(requestCode);
         synchronized (this) {
             this.startingChild = false;
         }
         if (activityResultHandler != null) {
-            this.resultCallbacks.delete(n);
-            activityResultHandler.handleActivityResult(n, n2, intent);
+            this.resultCallbacks.delete(requestCode);
+            activityResultHandler.handleActivityResult(requestCode, resultCode, intent);
         }
     }
 
@@ -218,9 +218,9 @@ public class GameActivity extends Activity
         if (landscape != this.largeScreen) {
             this.largeScreen = landscape;
         }
-        final ConfigChangeListener configListener2 = this.configListener;
-        if (configListener2 != null) {
-            configListener2.onStateRefresh();
+        final ConfigChangeListener refreshListener = this.configListener;
+        if (refreshListener != null) {
+            refreshListener.onStateRefresh();
         }
     }
 
@@ -271,23 +271,23 @@ public class GameActivity extends Activity
 
 // For network games, store the local player's network name in the profile.
 
-            final int int1 = intent.getIntExtra("com.calnozo.kingsolo.common.RemotePlayersMaskExtra", 0);
+            final int localSeat = intent.getIntExtra("com.calnozo.kingsolo.common.RemotePlayersMaskExtra", 0);
             final VoiceClient voiceClient = new VoiceClient();
             voiceClient.connection = new VoiceServiceConnection(0, voiceClient);
             voiceClient.activity = this;
             voiceClient.session = netLauncher;
-            voiceClient.seatIndex = int1;
+            voiceClient.seatIndex = localSeat;
             voiceClient.playerNames = stringArrayExtra;
             voiceClient.audio = (AudioManager) this.getSystemService("audio");
             voiceClient.players = new SparseArray(DeckConstants.blockSizeA - 1);
             voiceClient.cmdBuffer = new byte[3];
             this.remoteSession = voiceClient;
             player = PlayerConfig.load(this);
-            final String s = stringArrayExtra[int1];
-            if (!CompatHelper.isNullOrEmpty(s)) {
+            final String localName = stringArrayExtra[localSeat];
+            if (!CompatHelper.isNullOrEmpty(localName)) {
                 final ColoredOption[] nameFields = player.nameFields;
-                if (!s.equals((String)nameFields[0].value)) {
-                    nameFields[0].trySetValue(s);
+                if (!localName.equals(nameFields[0].value)) {
+                    nameFields[0].trySetValue(localName);
                     player.save(this);
                 }
             }
@@ -317,16 +317,16 @@ public class GameActivity extends Activity
                     objectInputStream = new ObjectInputStream(new GZIPInputStream(saveManager.cipher.decryptStream(new ByteArrayInputStream(byteArrayExtra))));
                     gameState = saveManager.readGame(objectInputStream, remoteSession, lcsType, new int[][] { intent.getIntArrayExtra("com.calnozo.kingsolo.common.PlayerAppVers"), intent.getIntArrayExtra("com.calnozo.kingsolo.common.NetEngineVers"), intent.getIntArrayExtra("com.calnozo.kingsolo.common.NegotFlags") });
                 }
-                catch (Exception ex3) {
-                    ex3.printStackTrace();
-                    StyledToast.showException(saveManager.activity, ex3, R.string.msgRstrFail, R.string.srGame);
+                catch (Exception ex) {
+                    ex.printStackTrace();
+                    StyledToast.showException(saveManager.activity, ex, R.string.msgRstrFail, R.string.srGame);
                     gameState = null;
                 }
                 if (objectInputStream != null) {
                     try {
                         objectInputStream.close();
                     }
-                    catch (Exception ex4) {}
+                    catch (Exception ex) {}
                 }
             }
             else {
@@ -341,57 +341,57 @@ public class GameActivity extends Activity
             gameState = saveManager.loadGame(fileName, lcsType);
         }
         if (gameState == null) {
-            byte[] byteArrayExtra2 = intent.getByteArrayExtra("com.calnozo.kingsolo.common.RubberConf");
-            PlayerConfig player2;
-            if (byteArrayExtra2 != null) {
-                ObjectInputStream objectInputStream2 = null;
+            byte[] extraBytes = intent.getByteArrayExtra("com.calnozo.kingsolo.common.RubberConf");
+            PlayerConfig rubberConfig;
+            if (extraBytes != null) {
+                ObjectInputStream objectInputStream = null;
                 try {
-                    objectInputStream2 = new ObjectInputStream(new ByteArrayInputStream(byteArrayExtra2));
-                    player2 = new PlayerConfig(this.getResources());
-                    player2.readFrom(this, objectInputStream2);
+                    objectInputStream = new ObjectInputStream(new ByteArrayInputStream(extraBytes));
+                    rubberConfig = new PlayerConfig(this.getResources());
+                    rubberConfig.readFrom(this, objectInputStream);
                 }
-                catch (Exception ex5) {
-                    StyledToast.showException(this, ex5, R.string.msgRstrFail, R.string.srPlayer);
-                    ex5.printStackTrace();
-                    player2 = null;
+                catch (Exception ex) {
+                    StyledToast.showException(this, ex, R.string.msgRstrFail, R.string.srPlayer);
+                    ex.printStackTrace();
+                    rubberConfig = null;
                 }
-                if (objectInputStream2 != null) {
+                if (objectInputStream != null) {
                     try {
-                        objectInputStream2.close();
+                        objectInputStream.close();
                     }
-                    catch (Exception ex6) {}
+                    catch (Exception ex) {}
                 }
             }
             else {
-                player2 = null;
+                rubberConfig = null;
             }
-            if (player2 == null) {
+            if (rubberConfig == null) {
                 if (player == null) {
                     player = PlayerConfig.load(this);
                 }
             }
             else {
-                player = player2;
+                player = rubberConfig;
             }
-            byteArrayExtra2 = intent.getByteArrayExtra("com.calnozo.kingsolo.common.Tweaks");
+            extraBytes = intent.getByteArrayExtra("com.calnozo.kingsolo.common.Tweaks");
             TweakSet tweakSet;
-            if (byteArrayExtra2 != null) {
-                ObjectInputStream objectInputStream2 = null;
+            if (extraBytes != null) {
+                ObjectInputStream objectInputStream = null;
                 try {
-                    objectInputStream2 = new ObjectInputStream(new ByteArrayInputStream(byteArrayExtra2));
+                    objectInputStream = new ObjectInputStream(new ByteArrayInputStream(extraBytes));
                     tweakSet = new TweakSet();
-                    tweakSet.readFrom(objectInputStream2);
+                    tweakSet.readFrom(objectInputStream);
                 }
-                catch (Exception ex7) {
-                    StyledToast.showException(this, ex7, R.string.msgRstrFail, R.string.srTwks);
-                    ex7.printStackTrace();
+                catch (Exception ex) {
+                    StyledToast.showException(this, ex, R.string.msgRstrFail, R.string.srTwks);
+                    ex.printStackTrace();
                     tweakSet = null;
                 }
-                if (objectInputStream2 != null) {
+                if (objectInputStream != null) {
                     try {
-                        objectInputStream2.close();
+                        objectInputStream.close();
                     }
-                    catch (Exception ex8) {}
+                    catch (Exception ex) {}
                 }
             }
             else {
@@ -402,15 +402,15 @@ public class GameActivity extends Activity
             }
             int[][] array;
             if (this.remoteSession != null) {
-                final int[] intArrayExtra = intent.getIntArrayExtra("com.calnozo.kingsolo.common.PlayerAppVers");
-                final int[] intArrayExtra2 = intent.getIntArrayExtra("com.calnozo.kingsolo.common.NetEngineVers");
-                int[] intArrayExtra3 = intent.getIntArrayExtra("com.calnozo.kingsolo.common.NegotFlags");
-                if (intArrayExtra3 == null && DeviceCompat.API_LEVEL >= 3
+                final int[] appVersions = intent.getIntArrayExtra("com.calnozo.kingsolo.common.PlayerAppVers");
+                final int[] engineVersions = intent.getIntArrayExtra("com.calnozo.kingsolo.common.NetEngineVers");
+                int[] negotiationFlags = intent.getIntArrayExtra("com.calnozo.kingsolo.common.NegotFlags");
+                if (negotiationFlags == null && DeviceCompat.API_LEVEL >= 3
                         && intent.getBooleanExtra("com.calnozo.kingsolo.common.MicPresent", true)) {
-                    intArrayExtra3 = new int[DeckConstants.blockSizeA];
-                    Arrays.fill(intArrayExtra3, 1);
+                    negotiationFlags = new int[DeckConstants.blockSizeA];
+                    Arrays.fill(negotiationFlags, 1);
                 }
-                array = new int[][] { intArrayExtra, intArrayExtra2, intArrayExtra3 };
+                array = new int[][] { appVersions, engineVersions, negotiationFlags };
             }
             else {
                 array = null;
@@ -731,10 +731,10 @@ public class GameActivity extends Activity
     }
 
     @Override
-    public final boolean onKeyDown(final int n, final KeyEvent keyEvent) {
-        switch (n) {
+    public final boolean onKeyDown(final int keyCode, final KeyEvent keyEvent) {
+        switch (keyCode) {
             default: {
-                return super.onKeyDown(n, keyEvent);
+                return super.onKeyDown(keyCode, keyEvent);
             }
             case KeyEvent.KEYCODE_BACK:
             case KeyEvent.KEYCODE_ESCAPE: {
