@@ -137,11 +137,11 @@ public final class ClickDispatcher implements View.OnClickListener
                     final ListView list = restore.list;
                     final ListAdapter adapter = list.getAdapter();
                     final RestoreAdapter restoreAdapter = (RestoreAdapter) adapter;
-                    // Tapping the current sort column flips the highlight flag, which sets the
+                    // Tapping the current sort column flips the reversed flag, which sets the
                     // reverse order; tapping another column keeps the flag.
                     if( pair == restoreAdapter.sortOrder )
                     {
-                        restoreAdapter.highlight = !restoreAdapter.highlight;
+                        restoreAdapter.reversed = !restoreAdapter.reversed;
                     }
                     else
                     {
@@ -149,7 +149,7 @@ public final class ClickDispatcher implements View.OnClickListener
                     }
                     final ArrayList games = restoreAdapter.games;
                     final Comparator order = restoreAdapter.sortOrder.comparator;
-                    final boolean highlight = restoreAdapter.highlight;
+                    final boolean highlight = restoreAdapter.reversed;
                     final ReversedComparator comparator = new ReversedComparator();
                     comparator.delegate = order;
                     comparator.reversed = highlight;

@@ -23,7 +23,7 @@ public final class RestoreAdapter extends BaseAdapter {
     public int highlightColor;
     public int defaultColor;
     public String formatPattern;
-    public boolean highlight;
+    public boolean reversed;
     public ArrayList games;
     public RestoreActivity activity;
     public SortOrder sortOrder;
@@ -65,8 +65,8 @@ public final class RestoreAdapter extends BaseAdapter {
         TextView textView = (TextView)line.findViewById(R.id.row1);
         buf.setLength(0);
         // Rows are numbered from 1, so position 0 shows as "1. name".
-        int row1 = i + 1;
-        buf.append(row1);
+        int rowNumber = i + 1;
+        buf.append(rowNumber);
         buf.append('.');
         buf.append(' ');
         String name = summary.name;
@@ -81,23 +81,23 @@ public final class RestoreAdapter extends BaseAdapter {
         long started = summary.started;
         RestoreActivity context = activity;
         text = CompatHelper.formatDateTime(context, started);
-        TextView started1 = (TextView)line.findViewById(R.id.started);
-        started1.setText(text);
+        TextView startedView = (TextView)line.findViewById(R.id.started);
+        startedView.setText(text);
 
         long saved = summary.saved;
         context = activity;
         text = CompatHelper.formatDateTime(context, saved);
-        TextView saved1 = (TextView)line.findViewById(R.id.saved);
-        saved1.setText(text);
+        TextView savedView = (TextView)line.findViewById(R.id.saved);
+        savedView.setText(text);
 
-        StringBuilder buf1 = new StringBuilder();
+        StringBuilder details = new StringBuilder();
         text = summary.settings;
         String settings = text;
         int length = settings.length();
         // The settings text and its trailing space are added only when it is not empty.
         if (length > 0) {
-            buf1.append(settings);
-            buf1.append(' ');
+            details.append(settings);
+            details.append(' ');
         }
 
         int startSeat = summary.startSeat;
@@ -106,22 +106,22 @@ public final class RestoreAdapter extends BaseAdapter {
         // Seats are stored from 0 but shown from 1, so seat 0 displays as 1.
         Object[] phaseDetails = {Integer.valueOf(startSeat + 1), Integer.valueOf(lastSeat + 1)};
         String phaseDetailsString = String.format(formatPattern, phaseDetails);
-        buf1.append(phaseDetailsString);
+        details.append(phaseDetailsString);
 
         int phaseIndex = summary.phase;
         GamePhase phase = GamePhase.byIndex(phaseIndex);
 
         // Phases with no matching entry for the stored index are left out of the details.
         if (phase != null) {
-            buf1.append(' ');
+            details.append(' ');
             int resId = phase.labelRes;
             Resources res = this.resources;
             // Lead suit is shown from 1 as the argument of the phase label.
-            Object[] o2 = {leadSuit + 1};
-            String labelString = res.getString(resId, o2);
-            buf1.append(labelString);
+            Object[] labelArgs = {leadSuit + 1};
+            String labelString = res.getString(resId, labelArgs);
+            details.append(labelString);
         }
-        text = buf1.toString();
+        text = details.toString();
         TextView dtls = (TextView)line.findViewById(R.id.dtls);
         dtls.setText(text);
         return line;

@@ -24,22 +24,22 @@ public final class SortComparator implements Comparator {
                 return delta > 0 ? 1 : delta < 0 ? -1 : 0;
             }
             case 1: {
-                SaveSummary viewL = (SaveSummary) lhs;
-                SaveSummary viewR = (SaveSummary) rhs;
-                long delta = viewL.saved - viewR.saved;
+                SaveSummary gameL = (SaveSummary) lhs;
+                SaveSummary gameR = (SaveSummary) rhs;
+                long delta = gameL.saved - gameR.saved;
                 return delta > 0 ? 1 : delta < 0 ? -1 : 0;
             }
             case 2: {
-                SaveSummary viewL = (SaveSummary) lhs;
-                SaveSummary viewR = (SaveSummary) rhs;
+                SaveSummary gameL = (SaveSummary) lhs;
+                SaveSummary gameR = (SaveSummary) rhs;
                 // Ordered by start seat, then last seat, then lead suit.
-                int delta = viewL.startSeat - viewR.startSeat;
+                int delta = gameL.startSeat - gameR.startSeat;
                 int rtn = delta > 0 ? 1 : delta < 0 ? -1 : 0;
                 if (rtn == 0) {
-                    delta = viewL.lastSeat - viewR.lastSeat;
+                    delta = gameL.lastSeat - gameR.lastSeat;
                     rtn = delta > 0 ? 1 : delta < 0 ? -1 : 0;
                     if (rtn == 0) {
-                        delta = viewL.leadSuit - viewR.leadSuit;
+                        delta = gameL.leadSuit - gameR.leadSuit;
                         rtn = delta > 0 ? 1 : delta < 0 ? -1 : 0;
                     }
                 }
@@ -48,10 +48,10 @@ public final class SortComparator implements Comparator {
             // Any kind other than 0, 1 or 2 treats the items as cards and sorts by name in
             // descending order, since the arguments are swapped.
             default: {
-                PlayingCard scoreL = (PlayingCard) lhs;
-                PlayingCard scoreR = (PlayingCard) rhs;
-                String nameL = scoreL.toString();
-                String nameR = scoreR.toString();
+                PlayingCard cardL = (PlayingCard) lhs;
+                PlayingCard cardR = (PlayingCard) rhs;
+                String nameL = cardL.toString();
+                String nameR = cardR.toString();
                 int result = nameR.compareTo(nameL);
                 return result;
             }

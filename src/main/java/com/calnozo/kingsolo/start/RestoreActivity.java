@@ -76,10 +76,10 @@ public class RestoreActivity extends Activity {
 		adapter.games = new ArrayList(Arrays.asList(saves));
 		// Newest save first; a tap on the Saved header turns the order round.
 		adapter.sortOrder = SortOrder.SAVED;
-		adapter.highlight = true;
+		adapter.reversed = true;
 		ReversedComparator comparator = new ReversedComparator();
 		comparator.delegate = adapter.sortOrder.comparator;
-		comparator.reversed = adapter.highlight;
+		comparator.reversed = adapter.reversed;
 		Collections.sort(adapter.games, comparator);
 
 		list = (ListView)findViewById(R.id.list);
