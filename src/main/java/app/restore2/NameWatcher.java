@@ -12,11 +12,11 @@ import app.config.setting.StringifiedSetting;
  */
 public final class NameWatcher implements TextWatcher {
 	public final NewRubberActivity activity;
-	public final StringifiedSetting filter;
+	public final StringifiedSetting setting;
 
-	public NameWatcher(NewRubberActivity activity, StringifiedSetting filter) {
+	public NameWatcher(NewRubberActivity activity, StringifiedSetting setting) {
 		this.activity = activity;
-		this.filter = filter;
+		this.setting = setting;
 		}
 
 	@Override public void beforeTextChanged(CharSequence source, int start, int count, int after) { }
@@ -27,7 +27,7 @@ public final class NameWatcher implements TextWatcher {
 	public void afterTextChanged(Editable s) {
 		// Leading and trailing spaces are never stored.
 		String value = s.toString().trim();
-		filter.trySetValue(value);
+		setting.trySetValue(value);
 		NewRubberActivity activity = this.activity;
 		activity.adapter.notifyDataSetChanged();
 		// Marks the form changed so it is saved later.

@@ -63,11 +63,11 @@ public final class PlayerConfig {
 		// The save key of every entry here is what readFrom and writeTo go by.
 		this.allFields = new Setting[] { humanType, humanName, leftType, leftName, rightType, rightName, dealerField };
 
-		// A color of 0 gives an empty default name; otherwise it is the string resource id.
+		// A defaultNameId of 0 gives an empty default name; otherwise it is the string resource id.
 		for (int i=0; i<3; i++) {
 			ColoredOption field = nameFields[i];
 			String fallback =
-				field.color == 0 ? "" : resources.getString(field.color);
+				field.defaultNameId == 0 ? "" : resources.getString(field.defaultNameId);
 			field.defaultValue = fallback;
 			field.trySetValue(fallback);
 			}

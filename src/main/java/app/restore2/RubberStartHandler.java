@@ -12,15 +12,15 @@ import app.game.settings.Settings;
  * Finishes a new-rubber start once the player has answered the resume prompt.
  */
 public final class RubberStartHandler {
-	public final int seatIndex;
+	public final int remoteMask;
 	public final boolean allowResume;
 	public final NewRubberActivity activity;
 	public final View button;
 
-	public RubberStartHandler(NewRubberActivity activity, boolean allowResume, int seatIndex, View button) {
+	public RubberStartHandler(NewRubberActivity activity, boolean allowResume, int remoteMask, View button) {
 		this.activity = activity;
 		this.allowResume = allowResume;
-		this.seatIndex = seatIndex;
+		this.remoteMask = remoteMask;
 		this.button = button;
 		}
 
@@ -46,10 +46,10 @@ public final class RubberStartHandler {
 
 			// Resume only when allowed and the answer was exactly 0.
 			final boolean resume = allowResume && (result == 0);
-			if (activity.canStart(seatIndex, resume)) {
-				Settings game = setup.game;
-				game.sortSuit.trySetValue(setup.gameId);
-				game.save(setup.activity, false);
+			if (activity.canStart(remoteMask, resume)) {
+				Settings settings = setup.settings;
+				settings.sortSuit.trySetValue(setup.gameId);
+				settings.save(setup.activity, false);
 				activity.finish();
 				return;
 				}

@@ -9,7 +9,7 @@ import app.game.settings.Settings;
  */
 public final class SetupState {
 	public Activity activity;
-	public Settings game;
+	public Settings settings;
 	public long gameId;
 	public RubberStartHandler handler;
 

@@ -148,7 +148,7 @@ public class NewRubberActivity extends Activity {
 
 		SetupState setup = new SetupState();
 		setup.activity = this;
-		setup.game = app.settings;
+		setup.settings = app.settings;
 		setup.gameId = System.currentTimeMillis();
 		setup.handler = new RubberStartHandler(this, remoteMask != 0, remoteMask, apply);
 
