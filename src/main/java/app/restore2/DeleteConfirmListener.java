@@ -1,6 +1,7 @@
 package app.restore2;
 
 import android.content.DialogInterface;
+import android.content.pm.ActivityInfo;
 import android.view.View;
 
 import com.calnozo.kingsolo.R;
@@ -45,7 +46,7 @@ public final class DeleteConfirmListener implements DialogInterface.OnClickListe
 		if (activity.choiceMode)
 			activity.list.setItemChecked(position, false);
 		else {
-			activity.setRequestedOrientation(-1); // SCREEN_ORIENTATION_UNSPECIFIED
+			activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 			if (activity.multiSelect) row.setSelected(wasSelected);
 			}
 		if (which == DialogInterface.BUTTON_POSITIVE) {

@@ -128,7 +128,7 @@ public final class PlayerConfig {
 		ObjectOutputStream stream = null;
 		boolean result = true;
         try {
-			stream = new ObjectOutputStream(new GZIPOutputStream(context.openFileOutput("Players.dat", 0)));
+			stream = new ObjectOutputStream(new GZIPOutputStream(context.openFileOutput("Players.dat", Context.MODE_PRIVATE)));
 			writeTo(stream);
 			}
         catch (IOException ex) {

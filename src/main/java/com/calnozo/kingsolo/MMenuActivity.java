@@ -278,7 +278,7 @@ public class MMenuActivity extends Activity
     View focusedView = getCurrentFocus();
     if(focusedView != null) {
       int id = focusedView.getId();
-      if(id != -1) bundle.putInt(EXTRA_SELECTION, id);
+      if(id != View.NO_ID) bundle.putInt(EXTRA_SELECTION, id);
     }
     bundle.putBoolean(EXTRA_PAGE_VISIBLE, isMenuPageVisible());
     return bundle;
@@ -323,10 +323,10 @@ public class MMenuActivity extends Activity
     licenseView.setText(licenseText != null ? licenseText : "");
     licenseView.setClickable(false);
     licenseView.setTextColor(CompatHelper.resolveColor(resources, licenseType == 2 ? R.color.mmLicnsd : R.color.pickPenlty));
-    int focused = savedState.getInt(EXTRA_SELECTION, -1);
+    int focused = savedState.getInt(EXTRA_SELECTION, View.NO_ID);
     // The focus target is looked up now but focus is requested only at the end, after visibility
     // and listeners have been set.
-    final View focusedView = (focused != -1 ? findViewById(focused) : null);
+    final View focusedView = (focused != View.NO_ID ? findViewById(focused) : null);
     View rp = findViewById(R.id.splash);
     View pp = findViewById(R.id.mmenu_page);
     app.applyBackground(this, R.id.mmenu_page, true);

@@ -58,9 +58,11 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.EmbossMaskFilter;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -166,7 +168,7 @@ public class GameActivity extends Activity
         if (extraView != null) {
             this.rootLayout.removeView(extraView);
             if (!this.session.preserveOrient.getBooleanValue()) {
-                this.setRequestedOrientation(-1);
+                this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
             }
         }
     }
@@ -278,7 +280,7 @@ public class GameActivity extends Activity
             voiceClient.session = netLauncher;
             voiceClient.seatIndex = localSeat;
             voiceClient.playerNames = stringArrayExtra;
-            voiceClient.audio = (AudioManager) this.getSystemService("audio");
+            voiceClient.audio = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
             voiceClient.players = new SparseArray(DeckConstants.blockSizeA - 1);
             voiceClient.cmdBuffer = new byte[3];
             this.remoteSession = voiceClient;
@@ -500,7 +502,7 @@ public class GameActivity extends Activity
             DeviceCompat.setSensorOrientation(this, this.largeScreen);
         }
         else {
-            this.setRequestedOrientation(-1);
+            this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         }
         this.rootLayout = new FrameLayout(this);
         this.boardView = new PCBoardView(this);
@@ -567,7 +569,7 @@ public class GameActivity extends Activity
             table.dealNumberPaint.setMaskFilter(new EmbossMaskFilter(new float[] {1.0F, 1.0F, 1.0F}, 0.4F, 3.0F, 1.0F));
         }
         else {
-            table.dealNumberPaint.setShadowLayer(4.0F, 2.0F, 2.0F, -12303292);
+            table.dealNumberPaint.setShadowLayer(4.0F, 2.0F, 2.0F, Color.DKGRAY);
         }
         table.glowPaint = new Paint();
         table.glowPaint.setXfermode(new PorterDuffXfermode(mode));
@@ -583,7 +585,7 @@ public class GameActivity extends Activity
         table.labelPaint = new Paint();
         table.labelPaint.setTypeface(typeface);
         table.labelPaint.setTextSize(resources.getDimensionPixelSize(2130968720));
-        table.labelPaint.setShadowLayer(4.0F, 1.0F, 1.0F, -7829368);
+        table.labelPaint.setShadowLayer(4.0F, 1.0F, 1.0F, Color.GRAY);
         final Paint.Align align = Paint.Align.CENTER;
         table.labelPaint.setTextAlign(align);
         table.outlinePaint = new Paint();
@@ -597,7 +599,7 @@ public class GameActivity extends Activity
         table.promptPaint.setTypeface(typeface);
         table.promptPaint.setColor(table.promptColor);
         table.promptPaint.setTextSize(resources.getDimensionPixelSize(2130968720));
-        table.promptPaint.setShadowLayer(4.0F, 1.0F, 1.0F, -7829368);
+        table.promptPaint.setShadowLayer(4.0F, 1.0F, 1.0F, Color.GRAY);
         table.promptPaint.setTextAlign(align);
         table.fillPaint = new Paint();
         table.fillPaint.setStyle(Paint.Style.FILL);
@@ -670,7 +672,7 @@ public class GameActivity extends Activity
         for (int k = 0; k < DeckConstants.blockSizeA; ++k) {
             table.seatNames[k] = handArray[k].getTitle(table.resources);
         }
-        this.boardView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        this.boardView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         this.boardView.setFocusable(true);
         this.boardView.setFocusableInTouchMode(true);
         this.boardView.setOnSizeChangeListener(this.game);

@@ -473,8 +473,7 @@ public class ExtraActivity extends Activity {
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         int command = 0;
         if (requestCode == 222) {
-            // -1 is Activity.RESULT_OK.
-            if ((resultCode == -1) && (data != null)) {
+            if ((resultCode == RESULT_OK) && (data != null)) {
                 int item = data.getIntExtra("com.calnozo.kingsolo.ItmCmd", -1);
                 // The menu returns a position, which is mapped through an eight-entry command
                 // table. Out-of-range positions leave command at 0, meaning no action.
@@ -496,7 +495,7 @@ public class ExtraActivity extends Activity {
                     }
                 }
             }
-        } else if ((requestCode == 666) && (resultCode == -1) && (data != null)
+        } else if ((requestCode == 666) && (resultCode == RESULT_OK) && (data != null)
                 && data.getBooleanExtra("com.calnozo.kingsolo.SettingsChanged", false)) {
             if (settings.preserveOrient.getBooleanValue()) {
                 DeviceCompat.setSensorOrientation(this, landscape);
