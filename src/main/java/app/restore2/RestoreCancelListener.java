@@ -4,7 +4,6 @@ import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
 import android.view.View;
 
-import app.compat.DeviceCompat;
 import com.calnozo.kingsolo.start.RestoreActivity;
 
 /**
@@ -29,7 +28,6 @@ public final class RestoreCancelListener implements DialogInterface.OnCancelList
             // In check mode only the checked flag of this row is reverted.
             activity.list.setItemChecked(position, false);
         } else {
-            int apiLevel = DeviceCompat.API_LEVEL;
             // Releases any orientation lock so the activity can rotate freely again.
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
             if (activity.multiSelect) {

@@ -35,7 +35,6 @@ public final class RestoreItemClickListener implements AdapterView.OnItemClickLi
 								.putExtra("com.calnozo.kingsolo.common.FileName", item.fileName)
 									.putExtra(	"com.calnozo.kingsolo.common.LcsType",
 													activity.getIntent().getIntExtra("com.calnozo.kingsolo.common.LcsType", 0));
-			final int FLAGS = KingSolo.DEFAULT_FLAGS;
 			((KingSolo) activity.getApplication()).dismissStartingToast(activity, networked ? R.string.msgStrtResumeNet : R.string.msgStrtResume);
 			activity.startActivity(intent);
 			activity.finish();

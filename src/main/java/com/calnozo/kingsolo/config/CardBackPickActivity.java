@@ -208,7 +208,6 @@ public class CardBackPickActivity extends Activity {
 	public final void onStart() {
 		super.onStart();
 		
-		int flags = KingSolo.DEFAULT_FLAGS;
 		KingSolo game = (KingSolo)getApplication();
 		game.showStartingToast();
 	}

@@ -70,7 +70,6 @@ public class ColourPickActivity extends Activity {
         // Stored without alpha, so settings keep only RGB.
         settings.boardColour.setIntValue(color & 0x00ffffff);
 
-        int flags = KingSolo.DEFAULT_FLAGS;
 	    KingSolo game = (KingSolo)getApplication();
 	    // Reloads the background so the tint and gradient use the new colour at once.
 	    game.applyBackground(this, R.id.root, true);
@@ -224,7 +223,6 @@ public class ColourPickActivity extends Activity {
 		super.onStart();
 		
 		KingSolo game = (KingSolo)getApplication();
-		int flags = KingSolo.DEFAULT_FLAGS;
 		game.showStartingToast();
 	}
 }

@@ -676,7 +676,6 @@ public final void onCreate(Bundle savedInstanceState)
 
     DeviceCompat.adjustDensity(getResources());
 
-    int flags = KingSolo.DEFAULT_FLAGS;
 
     app = (KingSolo) getApplication();
     resources = getResources();
