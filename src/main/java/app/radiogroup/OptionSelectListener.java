@@ -163,7 +163,7 @@ public final class OptionSelectListener implements RadioGroup.OnCheckedChangeLis
                     act.findViewById(act.currentTabs[act.selectedRow][1]).setVisibility(View.INVISIBLE);
                 }
 
-                int mode = View.VISIBLE;
+                int buttonsVisibility = View.VISIBLE;
                 // The rows view is hidden on the last tab as well as when nothing matches.
                 act.rows.setVisibility(target >= 0 && target < act.tabCount - 1 ? View.VISIBLE : View.INVISIBLE);
                 if (target >= 0) {
@@ -180,22 +180,22 @@ public final class OptionSelectListener implements RadioGroup.OnCheckedChangeLis
                         case R.id.ststbScrs:
                             if (isSigned)
                                 act.setupSkillSpinner(target, act.activeIndex);
-                            mode = View.GONE;
+                            buttonsVisibility = View.GONE;
                             break;
                         case R.id.ststbGms:
                             if (isSigned)
                                 act.setupSkillSpinner(target, act.selectedScore);
-                            mode = View.GONE;
+                            buttonsVisibility = View.GONE;
                             break;
                         case R.id.ststbAchv:
-                            mode = View.GONE;
+                            buttonsVisibility = View.GONE;
                             break;
                     }
                 } else {
-                    mode = View.GONE;
+                    buttonsVisibility = View.GONE;
                 }
 
-                act.findViewById(R.id.btns).setVisibility(mode);
+                act.findViewById(R.id.btns).setVisibility(buttonsVisibility);
                 act.selectedRow = target;
                 return;
             }
