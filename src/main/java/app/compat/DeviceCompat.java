@@ -168,22 +168,22 @@ public abstract class DeviceCompat {
         }
     }
 
-    public static boolean isLandscapeConfig(Configuration config) {
+    public static boolean isPortraitConfig(Configuration config) {
         return config.orientation == Configuration.ORIENTATION_PORTRAIT;
     }
 
-    public static boolean isLandscape(Resources res) {
-        return isLandscapeConfig(res.getConfiguration());
+    public static boolean isPortrait(Resources res) {
+        return isPortraitConfig(res.getConfiguration());
     }
 
-    public static void setSensorOrientation(Activity activity, boolean useNatural) {
+    public static void setSensorOrientation(Activity activity, boolean portrait) {
         int requested;
         try {
-            String constantName = useNatural ? "SCREEN_ORIENTATION_SENSOR_PORTRAIT" : "SCREEN_ORIENTATION_SENSOR_LANDSCAPE";
+            String constantName = portrait ? "SCREEN_ORIENTATION_SENSOR_PORTRAIT" : "SCREEN_ORIENTATION_SENSOR_LANDSCAPE";
             requested = ActivityInfo.class.getField(constantName).getInt(null);
         } catch (Exception ex) {
             // Fallback: plain portrait or landscape, without sensor rotation.
-            requested = useNatural ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+            requested = portrait ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
         }
         activity.setRequestedOrientation(requested);
     }

@@ -92,7 +92,7 @@ public final class GameLoop {
                         final Settings options = target.state.options;
                         final GameActivity activity = target.activity;
                         if (options.preserveOrient.getBooleanValue()) {
-                            DeviceCompat.setSensorOrientation(activity, activity.largeScreen);
+                            DeviceCompat.setSensorOrientation(activity, activity.portrait);
                         } else {
                             activity.setRequestedOrientation(-1);
                         }

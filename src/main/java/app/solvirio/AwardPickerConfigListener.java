@@ -22,10 +22,10 @@ public final class AwardPickerConfigListener implements ConfigChangeListener {
 
     @Override
     public final void onConfigurationChanged(Configuration config) {
-        boolean ls = DeviceCompat.isLandscapeConfig(config);
+        boolean portrait = DeviceCompat.isPortraitConfig(config);
         GameActivity act = picker.activity;
-        // An orientation change is detected by comparing the new landscape state with largeScreen.
-        this.orientationChanged = ls != act.largeScreen;
+        // An orientation change is detected by comparing the new portrait state with the activity's.
+        this.orientationChanged = portrait != act.portrait;
         if (!orientationChanged) return;
         // The view is removed here and rebuilt in onStateRefresh, so the layout matching the new
         // orientation is inflated.

@@ -15,12 +15,12 @@ public final class GamePickerConfigListener implements app.game.ui.ConfigChangeL
 
     @Override
     public final void onConfigurationChanged(Configuration config) {
-        boolean landscape = DeviceCompat.isLandscapeConfig(config);
+        boolean portrait = DeviceCompat.isPortraitConfig(config);
         GamePicker picker = this.picker;
         GameActivity activity = picker.activity;
         // The picker is rebuilt only when the orientation no longer matches the activity's
-        // largeScreen flag.
-        configChanged = (landscape != activity.largeScreen);
+        // portrait flag.
+        configChanged = (portrait != activity.portrait);
 
         if (configChanged) {
             // Close the picker; it is rebuilt in onStateRefresh().

@@ -189,7 +189,7 @@ public class MMenuActivity extends Activity
     // The footer state is read before the layout may be rebuilt, because setContentView would
     // reset it.
     final boolean footerIsOpen = (findViewById(R.id.sys_dtls).getVisibility() == View.VISIBLE);
-    final boolean newLayoutNarrow = DeviceCompat.isLandscapeConfig(config);
+    final boolean newLayoutNarrow = DeviceCompat.isPortraitConfig(config);
     super.onConfigurationChanged(config);
     final boolean newNightMode = DeviceCompat.hasHardKeyboard(config);
     final boolean isPageVisible = isMenuPageVisible();
@@ -756,7 +756,7 @@ public class MMenuActivity extends Activity
     DeviceCompat.adjustDensity(getResources());
     Configuration config = resources.getConfiguration();
     nightMode = DeviceCompat.hasHardKeyboard(config);
-    narrowLayout = DeviceCompat.isLandscape(resources);
+    narrowLayout = DeviceCompat.isPortrait(resources);
     scale = resources.getDisplayMetrics().scaledDensity;
     final DisplayMetrics dm = resources.getDisplayMetrics();
     final float wth = dm.widthPixels, hgt = dm.heightPixels;

@@ -192,7 +192,7 @@ public class PCColorPalette extends View {
 			// centre 99. The stroke weight is then max(2.97, 2) = 2.97, the handle radius 4.455,
 			// and the wheel radius 99 - 7 = 92.
 			if ((length & 1) == 0) length--;
-			this.rtl = DeviceCompat.isLandscape(getResources());
+			this.rtl = DeviceCompat.isPortrait(getResources());
 			this.centerX = (this.radius = this.centerY = length >>> 1);
 			// Set stroke width and radii
 			final float weight = Math.max(this.radius * 0.03f, 2.0f);

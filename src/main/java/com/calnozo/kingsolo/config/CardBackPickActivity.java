@@ -130,7 +130,7 @@ public class CardBackPickActivity extends Activity {
 
         DeviceCompat.adjustDensity(getResources());
         resources = DeviceCompat.createLocalizedResources(this, game.locale);
-        boolean wideLout = DeviceCompat.isLandscapeConfig(newConfig);
+        boolean wideLout = DeviceCompat.isPortraitConfig(newConfig);
         // The grid is rebuilt only when orientation actually flips.
         if (wideLout != wideLayout) {
 	        wideLayout = wideLout;
@@ -159,7 +159,7 @@ public class CardBackPickActivity extends Activity {
         // musicPlayer stays null.
         musicPlayer = inside ? null : (settings.musicSetIndex() == 3) ? game.musicPlayer : null;
 
-        wideLayout = DeviceCompat.isLandscape(resources);
+        wideLayout = DeviceCompat.isPortrait(resources);
 
         setContentView(R.layout.pick_card_back);
 

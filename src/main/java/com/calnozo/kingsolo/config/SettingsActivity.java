@@ -90,7 +90,7 @@ public class SettingsActivity extends Activity {
 	// The checkboxes' left padding as the layout gives it, -1 until populateRows first reads it.
 	public int layoutCbPad = -1;
 
-	public boolean largeScreen, insideGame, extraFlag;
+	public boolean portrait, insideGame, extraFlag;
 	public int savedFocusId = -1;
 	public boolean settingsModified = false;
 	public int pendingFocusId = -1, pendingTabIndex = -1;
@@ -282,9 +282,9 @@ public class SettingsActivity extends Activity {
 	public void setupLayout() {
 		strokeWidth = resources.getDimensionPixelSize(R.dimen.stnFrmStkWidth);
 		frameBackground = (GradientDrawable)CompatHelper.loadDrawable(resources, R.drawable.stnframe);
-		// Landscape uses the table without the music tab, so tabRowCount is 4 there and 5
+		// Portrait uses the table without the music tab, so tabRowCount is 4 there and 5
 		// otherwise.
-		activeTabs = this.largeScreen ? tabsNoMusic : tabsWithMusic;
+		activeTabs = this.portrait ? tabsNoMusic : tabsWithMusic;
 		tabRowCount = activeTabs.length;
 
 		setContentView(R.layout.settings);
@@ -448,13 +448,13 @@ public class SettingsActivity extends Activity {
 	@Override public void onConfigurationChanged(Configuration config) {
 		super.onConfigurationChanged(config);
 
-		boolean newLandscape = DeviceCompat.isLandscapeConfig(config);
+		boolean newPortrait = DeviceCompat.isPortraitConfig(config);
 		DeviceCompat.adjustDensity(getResources());
 		resources = DeviceCompat.createLocalizedResources(this, app.locale);
 
 		// The layout is rebuilt only when orientation changes; focus and tab are captured first so
 		// setupLayout can restore them.
-		if (newLandscape != largeScreen) {
+		if (newPortrait != portrait) {
 			View item = getCurrentFocus();
 			pendingFocusId = -1;
 			if (item != null) pendingFocusId = item.getId();
@@ -462,7 +462,7 @@ public class SettingsActivity extends Activity {
 			int tabIndex = selectedTabRow!=null ? CompatHelper.indexOfObject(activeTabs, selectedTabRow) : -1;
 			if (tabIndex >= tabRowCount) --tabIndex;
 			pendingTabIndex = tabIndex;
-			largeScreen = newLandscape;
+			portrait = newPortrait;
 			setupLayout();
 		}
 	}
@@ -471,7 +471,7 @@ public class SettingsActivity extends Activity {
 		super.onCreate(savedState);
 		DeviceCompat.adjustDensity(resources = getResources());
 		app = (KingSolo)getApplication();
-		largeScreen = DeviceCompat.isLandscape(resources);
+		portrait = DeviceCompat.isPortrait(resources);
 		settings = app.settings;
 		
 		Intent intent = getIntent();
@@ -485,7 +485,7 @@ public class SettingsActivity extends Activity {
 				finish();
 				return;
 			}
-			DeviceCompat.setSensorOrientation(this, largeScreen);
+			DeviceCompat.setSensorOrientation(this, portrait);
 		} else {
 			musicPlaying = false;
 			musicPlaying = musicPlayer.volumeName!=null && settings.musicSetIndex()==3;

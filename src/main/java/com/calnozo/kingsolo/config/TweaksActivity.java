@@ -136,7 +136,7 @@ public class TweaksActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		DeviceCompat.adjustDensity(resources = getResources());
 		KingSolo app = (KingSolo)getApplication();
-		useSimpleTabs = DeviceCompat.isLandscape(resources);
+		useSimpleTabs = DeviceCompat.isPortrait(resources);
 		
 		settings = app.settings;
 		// The player is held only when music is set to play, so the resume and pause calls below

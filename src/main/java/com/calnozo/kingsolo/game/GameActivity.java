@@ -108,7 +108,7 @@ public class GameActivity extends Activity
     public TouchKeyController game;
     public PCBoardView boardView;
     public Resources resources;
-    public boolean largeScreen;
+    public boolean portrait;
     public boolean startingChild;
     public VoiceClient remoteSession;
     public AlertDialog dialog;
@@ -133,7 +133,7 @@ public class GameActivity extends Activity
         this.removeExtraView();
         viewGroup.setId(R.id.extra);
         if (lockOrientation && !this.session.preserveOrient.getBooleanValue()) {
-            DeviceCompat.setSensorOrientation(this, this.largeScreen);
+            DeviceCompat.setSensorOrientation(this, this.portrait);
         }
         this.rootLayout.addView(viewGroup);
     }
@@ -214,11 +214,11 @@ public class GameActivity extends Activity
             configListener.onConfigurationChanged(configuration);
         }
         super.onConfigurationChanged(configuration);
-        final boolean landscape = DeviceCompat.isLandscapeConfig(configuration);
+        final boolean portrait = DeviceCompat.isPortraitConfig(configuration);
         DeviceCompat.adjustDensity(this.getResources());
         this.resources = DeviceCompat.createLocalizedResources(this, this.app.locale);
-        if (landscape != this.largeScreen) {
-            this.largeScreen = landscape;
+        if (portrait != this.portrait) {
+            this.portrait = portrait;
         }
         final ConfigChangeListener refreshListener = this.configListener;
         if (refreshListener != null) {
@@ -240,7 +240,7 @@ public class GameActivity extends Activity
             return;
         }
         this.app.hasInsideGame = true;
-        this.largeScreen = DeviceCompat.isLandscape(this.resources);
+        this.portrait = DeviceCompat.isPortrait(this.resources);
         this.session = this.app.settings;
         this.musicPlaylist = this.app.musicPlayer;
 
@@ -499,7 +499,7 @@ public class GameActivity extends Activity
             gameState.currentPlayer = gameState.toRelativeIndex(player.dealerField.getIntValue());
         }
         if (this.app.settings.preserveOrient.getBooleanValue()) {
-            DeviceCompat.setSensorOrientation(this, this.largeScreen);
+            DeviceCompat.setSensorOrientation(this, this.portrait);
         }
         else {
             this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);

@@ -95,7 +95,7 @@ public class InfoActivity extends Activity {
     Settings settings = session = mainApp.settings;
     achievements = mainApp.achievements;
 
-    isWideLayout = DeviceCompat.isLandscape(resources);
+    isWideLayout = DeviceCompat.isPortrait(resources);
     musicPlayer = null;
     // Only when not inside a game, and only for music set 3, does this activity drive the shared
     // music controller.
@@ -309,7 +309,7 @@ public class InfoActivity extends Activity {
 
   @Override public final void onConfigurationChanged (Configuration newConfig) {
     super.onConfigurationChanged(newConfig);
-    boolean newLayout = DeviceCompat.isLandscapeConfig(newConfig);
+    boolean newLayout = DeviceCompat.isPortraitConfig(newConfig);
 
     KingSolo mainApp = (KingSolo) getApplication();
     DeviceCompat.adjustDensity(getResources());

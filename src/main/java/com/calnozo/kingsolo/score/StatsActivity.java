@@ -619,7 +619,7 @@ public final void onConfigurationChanged(Configuration newConfig)
 
     super.onConfigurationChanged(newConfig);
 
-    boolean landscape = DeviceCompat.isLandscapeConfig(newConfig);
+    boolean portrait = DeviceCompat.isPortraitConfig(newConfig);
 
     DeviceCompat.adjustDensity(getResources());
     // Resources are recreated with the app locale, because the new configuration may carry the
@@ -628,9 +628,9 @@ public final void onConfigurationChanged(Configuration newConfig)
 
     // A rebuild happens only when the orientation class changes. Other configuration changes keep
     // the current views.
-    if (landscape != isCompact)
+    if (portrait != isCompact)
     {
-        isCompact = landscape;
+        isCompact = portrait;
         int skillValue = -1;
 
         // re-inflate the entire view (new orientation or screen size)
@@ -679,7 +679,7 @@ public final void onCreate(Bundle savedInstanceState)
 
     app = (KingSolo) getApplication();
     resources = getResources();
-    isCompact = DeviceCompat.isLandscape(resources);
+    isCompact = DeviceCompat.isPortrait(resources);
 
     settings = app.settings;
     achievementStore = app.achievements;

@@ -58,7 +58,7 @@ public class RestoreActivity extends Activity {
 		app = (KingSolo)getApplication();
 		musicPlayer = (app.settings.musicSetIndex() == 3) ? app.musicPlayer : null;
 		scaledDensity = resources.getDisplayMetrics().scaledDensity;
-		orientationLock = DeviceCompat.isLandscape(resources);
+		orientationLock = DeviceCompat.isPortrait(resources);
 
 		SaveSummary[] saves = (SaveSummary[])CompatHelper.getSerializableExtra(getIntent(), "com.calnozo.kingsolo.SavedGames", SaveSummary[].class);
 

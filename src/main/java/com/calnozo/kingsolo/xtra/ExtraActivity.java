@@ -148,7 +148,7 @@ public class ExtraActivity extends Activity {
 
     public LinkedList<PlayingCard> deck;
     public PlayingCard[][] tableCards;
-    public boolean landscape;
+    public boolean portrait;
     public CardBitmapCache cardImages;
     public boolean configChanging = false;
     public boolean paused = false;
@@ -188,12 +188,12 @@ public class ExtraActivity extends Activity {
         app.hasInsideGame = true;
 
         DeviceCompat.adjustDensity(getResources());
-        landscape = DeviceCompat.isLandscape(resources = getResources());
+        portrait = DeviceCompat.isPortrait(resources = getResources());
         // soundOn is taken from the autoSave setting. The same setting is read again after the
         // settings screen returns, so both places must stay in step.
         soundOn = settings.autoSave.getBooleanValue();
         if (settings.preserveOrient.getBooleanValue()) {
-            DeviceCompat.setSensorOrientation(this, landscape);
+            DeviceCompat.setSensorOrientation(this, portrait);
         } else {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         }
@@ -498,7 +498,7 @@ public class ExtraActivity extends Activity {
         } else if ((requestCode == 666) && (resultCode == RESULT_OK) && (data != null)
                 && data.getBooleanExtra("com.calnozo.kingsolo.SettingsChanged", false)) {
             if (settings.preserveOrient.getBooleanValue()) {
-                DeviceCompat.setSensorOrientation(this, landscape);
+                DeviceCompat.setSensorOrientation(this, portrait);
             } else {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
             }
@@ -583,12 +583,12 @@ public class ExtraActivity extends Activity {
         super.onConfigurationChanged(newConfig);
         DeviceCompat.adjustDensity(getResources());
         resources = DeviceCompat.createLocalizedResources(this, app.locale);
-        boolean landscape = DeviceCompat.isLandscapeConfig(newConfig);
+        boolean portrait = DeviceCompat.isPortraitConfig(newConfig);
         // The layout is inflated again only on an orientation change, so the landscape or portrait
         // resources get used.
-        if (landscape != this.landscape) {
+        if (portrait != this.portrait) {
             setContentView(R.layout.xtra);
-            this.landscape = landscape;
+            this.portrait = portrait;
             bindViews();
             updateControls();
             updateSeriesInfo();
