@@ -13,7 +13,7 @@ import android.graphics.drawable.GradientDrawable;
 import app.game.settings.BackgroundStyle;
 import app.game.settings.CardStyle;
 import app.game.settings.Settings;
-import app.scoring.Achievement2;
+import app.scoring.Achiev;
 import com.calnozo.kingsolo.game.type.GameType;
 
 import org.junit.Test;
@@ -50,7 +50,7 @@ public class EncryptedAssetsTest {
         final Resources res = RuntimeEnvironment.getApplication().getResources();
         for (GameType type : GameType.values())
             assertNotNull(type.name(), BitmapFactory.decodeStream(res.openRawResource(type.getIconResId())));
-        for (Achievement2 a : Achievement2.values())
+        for (Achiev a : Achiev.values())
             if (a.nameRes != 0) assertNotNull(a.name(), BitmapFactory.decodeStream(res.openRawResource(a.nameRes)));
         for (int id : new int[] { 2131034169, 2131034170, 2131034153, 2131034164, 2131034165, 2131034240, 2131034241, 2131034242, 2131034248 })
             assertNotNull(BitmapFactory.decodeStream(res.openRawResource(id)));

@@ -17,7 +17,7 @@ import com.calnozo.kingsolo.R;
 import app.compat.DeviceCompat;
 import app.game.config.ResultListener;
 import app.game.config.Slot;
-import app.scoring.Achievement2;
+import app.scoring.Achiev;
 import app.scoring.DelayedActionRunnable;
 
 import java.util.HashMap;
@@ -51,7 +51,7 @@ public final class AchievementSync
     public Activity activity;
 
     /**
-     * Builds a map keyed by achievement id. Ids that match no Achievement2 token are skipped, so
+     * Builds a map keyed by achievement id. Ids that match no Achiev token are skipped, so
      * the map can hold fewer entries than the buffer.
      */
     public static HashMap<String, Slot> buildAchievementMap(AchievementBuffer cursor)
@@ -60,8 +60,8 @@ public final class AchievementSync
         for  (final Achievement ach: cursor )
         {
             String  id = ach.getAchievementId();
-            Achievement2 e = null;
-            for (Achievement2 a: Achievement2.values())
+            Achiev e = null;
+            for (Achiev a: Achiev.values())
             {
                 if (!id.equals(a.token)) continue; e = a; break;
             }

@@ -13,7 +13,7 @@ import com.calnozo.kingsolo.game.GameActivity;
 
 import app.compat.CompatHelper;
 import app.game2.TouchKeyController;
-import app.scoring.Achievement2;
+import app.scoring.Achiev;
 import app.anim.SoundEffect;
 
 /**
@@ -74,7 +74,7 @@ public final class PanelBuilder implements Runnable
                 int rId = R.layout.achiev_dlg;
                 copy = ( ViewGroup ) activity.inflateLayout( rId );
                 final TextView msgView = ( TextView ) copy.findViewById( R.id.message );
-                final Achievement2 achievement = ( Achievement2 ) target;
+                final Achiev achievement = ( Achiev ) target;
                 rId = achievement.textRes;
                 msgView.setText( rId );
                 final TextView titleView = ( TextView ) copy.findViewById( R.id.label );

@@ -16,7 +16,7 @@ import app.game.settings.Settings;
 import app.game.toast.StyledToast;
 import app.game2.GameState;
 import app.game2.TouchKeyController;
-import app.scoring.Achievement2;
+import app.scoring.Achiev;
 import app.scoring.AchievManager;
 import app.game.util.MenuUtils;
 
@@ -185,7 +185,7 @@ public final class ScoringPhase extends BaseGameTask implements View.OnTouchList
 				// Check the achievements of the first player.
 				AchievManager eventBus = this.eventBus.cancelListener;
 
-				Achievement2 achievement = null;
+				Achiev achievement = null;
 				int createdCount = 1;
 
 				// Seat 0 is the first player; bossMode means that player led this game.
@@ -197,7 +197,7 @@ public final class ScoringPhase extends BaseGameTask implements View.OnTouchList
 				if (noTrump) {
 					if (units == 0) {
 						if (!this.rulesStrict && (gameType != GameType.NOKING)) {
-							achievement = Achievement2.Prefect;
+							achievement = Achiev.Prefect;
 							if (gameType == GameType.NOTRICKS) {
 								// A perfect score in NOTRICKS counts twice toward the achievement.
 								createdCount = 2;
@@ -206,38 +206,38 @@ public final class ScoringPhase extends BaseGameTask implements View.OnTouchList
 					}
 					else if ((gameType == GameType.NOTRICKS) &&
 						(units >= points -1)) {
-						achievement = Achievement2.Trickst;
+						achievement = Achiev.Trickst;
 					}
 					else if (units >= points) {
 						int ordinal = gameType.ordinal();
 						if (ordinal == 1) {
-							achievement = Achievement2.HeartT;
+							achievement = Achiev.HeartT;
 						}
 						else if (ordinal != 7) {
 							if ((ordinal == 4 || ordinal == 5) && bossMode) {
-								achievement = Achievement2.Seducer;
+								achievement = Achiev.Seducer;
 							}
 						}
 						else if (bossMode && game.reversed) {
-							achievement = Achievement2.Royal;
+							achievement = Achiev.Royal;
 						}
 					}
 				}
 				else {
 					if (!this.rulesStrict) {
 						if (units == points) {
-							achievement = Achievement2.Magic;
+							achievement = Achiev.Magic;
 						}
 						else if (!bossMode) {
 							if (units > players[game.leader].score.getUnits()) {
-								achievement = Achievement2.Chall;
+								achievement = Achiev.Chall;
 							}
 						}
 					}
 					// This test runs after the others, so Generous replaces Magic or Chall when it
 					// applies.
 					if (bossMode && (units < (points >> 1))) {
-						achievement = Achievement2.Generous;
+						achievement = Achiev.Generous;
 					}
 				}
 				if (achievement != null) {
@@ -256,10 +256,10 @@ public final class ScoringPhase extends BaseGameTask implements View.OnTouchList
 									StyledToast.showText(this.activity, eventBus.buildUnlockMessage(achievement), 1);
 								}
 							}
-							else if ((achievement == Achievement2.Prefect) &&
+							else if ((achievement == Achiev.Prefect) &&
 								(count >= 2)) {
 								int messageId = (createdCount >= 2 ? R.string.msgPerfNT : R.string.msgPerfect);
-								String message = eventBus.formatProgress(messageId, Achievement2.Prefect);
+								String message = eventBus.formatProgress(messageId, Achiev.Prefect);
 								StyledToast.showText(this.activity, message, 0);
 							}
 						}

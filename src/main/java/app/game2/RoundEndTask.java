@@ -13,7 +13,7 @@ import app.game.toast.StyledToast;
 import app.game.util.MenuUtils;
 import app.game.view.TableRenderer;
 import app.scoring.AchievManager;
-import app.scoring.Achievement2;
+import app.scoring.Achiev;
 import app.scoring.Outcome;
 import app.scoring.ScoreEntry;
 import app.scoring.ScoreTable;
@@ -51,7 +51,7 @@ public final class RoundEndTask implements Runnable {
      *
      * @return the larger of {@code val_old} and the new achievement value
      */
-    public static int scoreAchievement(AchievManager n_mgr, int val_old, Achievement2 id_ach,
+    public static int scoreAchievement(AchievManager n_mgr, int val_old, Achiev id_ach,
         ArrayList shw_nrml, ArrayList shw_high) {
 
         final int newval = n_mgr.addProgress(1, id_ach);
@@ -231,7 +231,7 @@ public final class RoundEndTask implements Runnable {
                         shw_high = new ArrayList(10);
 
                     // scoring changed achievements
-                    int newscore = scoreAchievement(mgr, 0, Achievement2.Enthus, shw_nrml, shw_high);
+                    int newscore = scoreAchievement(mgr, 0, Achiev.Enthus, shw_nrml, shw_high);
 
                     // inspect computer players' types
                     final GameState game = this.game;
@@ -240,12 +240,12 @@ public final class RoundEndTask implements Runnable {
                     // as computer types. Each such type sets its own bit in UsedCompTypes.
                     for (int i = 1; i < DeckConstants.blockSizeA; i++) {
                         if (players[i].playerType.compareTo(PlayerType.REMOTE) < 0) {
-                            final Achievement2 ach = Achievement2.UsedCompTypes;
+                            final Achiev ach = Achiev.UsedCompTypes;
                             final int marked = mgr.markBit(ach, players[i].playerType.ordinal(),
-                                Achievement2.Experim);
+                                Achiev.Experim);
                             newscore = Math.max(newscore, marked);
                             if (marked >= 3) { // highlight achievements
-                                shw_high.add(Achievement2.Experim);
+                                shw_high.add(Achiev.Experim);
                             }
                         }
                     }
@@ -253,7 +253,7 @@ public final class RoundEndTask implements Runnable {
 
                     // register network game
                     if (game.config != null) {
-                        newscore = scoreAchievement(mgr, newscore, Achievement2.Network, shw_nrml, shw_high);
+                        newscore = scoreAchievement(mgr, newscore, Achiev.Network, shw_nrml, shw_high);
                     }
 
                     if (!suppscore) { // score game achievements
@@ -278,14 +278,14 @@ public final class RoundEndTask implements Runnable {
                                 }
                             }
                             if (allSmart) { // got it?
-                                newscore = scoreAchievement(mgr, newscore, Achievement2.Triumph,
+                                newscore = scoreAchievement(mgr, newscore, Achiev.Triumph,
                                         shw_nrml, shw_high);
                             }
                             if (notBeaten) { // got it?
-                                newscore = scoreAchievement(mgr, newscore, Achievement2.Expert,
+                                newscore = scoreAchievement(mgr, newscore, Achiev.Expert,
                                         shw_nrml, shw_high);
                                 if (game.config != null) { // registered network game
-                                    newscore = scoreAchievement(mgr, newscore, Achievement2.Champ,
+                                    newscore = scoreAchievement(mgr, newscore, Achiev.Champ,
                                             shw_nrml, shw_high);
                                 }
                             }
@@ -299,7 +299,7 @@ public final class RoundEndTask implements Runnable {
                     // breaks so Explorer advances at most once per game.
                     for (int i = 0, len = opties.length; i < len; i++) {
                         if (!opties[i].value.equals(opties[i].defaultValue)) {
-                            newscore = scoreAchievement(mgr, newscore, Achievement2.Explorer,
+                            newscore = scoreAchievement(mgr, newscore, Achiev.Explorer,
                                     shw_nrml, shw_high);
                             break;
                         }
@@ -319,7 +319,7 @@ public final class RoundEndTask implements Runnable {
                                 final Resources rsrc = mgr.resources;
                                 buf.append(rsrc.getText(shw_high.size() == 1 ? R.string.msgNewAchieve : R.string.msgNewAchieves));
                                 boolean first = true;
-                                for (final Achievement2 ach : (ArrayList<Achievement2>) shw_high) {
+                                for (final Achiev ach : (ArrayList<Achiev>) shw_high) {
                                     if (first) {
                                         first = false;
                                     } else {
@@ -329,7 +329,7 @@ public final class RoundEndTask implements Runnable {
                                 }
                             } else if (!shw_nrml.isEmpty()) {
                                 Collections.sort(shw_nrml);
-                                final Achievement2 ach = (Achievement2) shw_nrml.get(0);
+                                final Achiev ach = (Achiev) shw_nrml.get(0);
                                 final int msg_id;
                                 switch (ach) {
                                     case Enthus:

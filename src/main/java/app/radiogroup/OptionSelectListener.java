@@ -26,7 +26,7 @@ import app.compat.CompatHelper;
 
 import app.game.toast.StyledToast;
 
-import app.scoring.Achievement2;
+import app.scoring.Achiev;
 
 /**
  * One listener for the tab groups of four screens; mode picks which activity is expected, and the
@@ -57,9 +57,9 @@ public final class OptionSelectListener implements RadioGroup.OnCheckedChangeLis
                 // The page is marked as read for the Reader achievement; save only runs for a
                 // positive bit, and a toast only shows when bit is at least 2, the save works and
                 // the page setting is on.
-                final int bit = act.achievements.markBit(Achievement2.ReadPages, newPage, Achievement2.Reader);
+                final int bit = act.achievements.markBit(Achiev.ReadPages, newPage, Achiev.Reader);
                 if (bit > 0 && act.achievements.save() && bit >= 2 && act.session.achvMsg.getBooleanValue()) {
-                    StyledToast.showText(act, act.achievements.buildUnlockMessage(Achievement2.Reader), Toast.LENGTH_LONG);
+                    StyledToast.showText(act, act.achievements.buildUnlockMessage(Achiev.Reader), Toast.LENGTH_LONG);
                 }
 
                 final int oldPage = act.currentTab;

@@ -51,7 +51,7 @@ public final class AchievAdapter extends BaseAdapter implements ItemActionListen
         if (i < 0 || i >= getCount())
             return -1;
         // The ordinal serves as a stable id for each achievement.
-        return ((Achievement2)items.get(i)).ordinal();
+        return ((Achiev)items.get(i)).ordinal();
     }
 
 
@@ -64,7 +64,7 @@ public final class AchievAdapter extends BaseAdapter implements ItemActionListen
         // Stores the position so click handlers can find the row.
         view.setTag(Integer.valueOf(position));
 
-        Achievement2 achiev = (Achievement2)items.get(position);
+        Achiev achiev = (Achiev)items.get(position);
         int color = normalColor;
         if (achiev != null) {
             // retrieve achievement data:
@@ -143,7 +143,7 @@ public final class AchievAdapter extends BaseAdapter implements ItemActionListen
         // Out-of-range positions are ignored because getItem returns null for them.
         if (item == null) return;
         Intent intent = new Intent(activity, AchievDtlsActivity.class);
-        intent.putExtra(AchievDtlsActivity.EXTRA_ACHIEVEMENT, (Achievement2)item);
+        intent.putExtra(AchievDtlsActivity.EXTRA_ACHIEVEMENT, (Achiev)item);
         activity.startActivity(intent);
     }
 

@@ -73,7 +73,7 @@ public final class AchievManager {
      * Returns null when there is no record, no progress yet, or the goal is already reached;
      * otherwise formats the count and percentage, e.g. 150 of 300 gives 150 and 50.0.
      */
-    public final String formatProgress(int fmt, Achievement2 achiev) {
+    public final String formatProgress(int fmt, Achiev achiev) {
         AchievRecord rec = getRecord(achiev);
         if (rec == null) {
             achiev.name();
@@ -88,21 +88,21 @@ public final class AchievManager {
     }
 
 
-    public final StringBuilder buildUnlockMessage(Achievement2 achv) {
+    public final StringBuilder buildUnlockMessage(Achiev achv) {
         return new StringBuilder().append(resources.getText(R.string.msgNewAchieve))
         .append(resources.getText(achv.titleRes));
     }
 
 
     //  COUNTER MANIPULATION  ----------------------
-    public final AchievRecord getRecord(Achievement2 achiev) {
+    public final AchievRecord getRecord(Achiev achiev) {
         // Autoboxes the symbol to a Character, which matches the keys written by getOrCreateRecord
         // and readAchievements.
         return (AchievRecord)records.get(achiev.symbol);
     }
 
 
-    public final AchievRecord getOrCreateRecord(Achievement2 achiev) {
+    public final AchievRecord getOrCreateRecord(Achiev achiev) {
         Character    symb = achiev.symbol;
         AchievRecord rec  = (AchievRecord)records.get(symb);
         if (rec == null) {
@@ -117,7 +117,7 @@ public final class AchievManager {
      * Returns 0 if unchanged, 1 if advanced past the goal already reached,
      * 2 if advanced below the goal, 3 if the goal was just reached.
      */
-    public final int applyProgress(AchievRecord rec, Achievement2 achiev, int value) {
+    public final int applyProgress(AchievRecord rec, Achiev achiev, int value) {
         // Progress is clamped to the cap, and a value that does not exceed the stored one is
         // ignored, so progress never decreases.
         long now  = System.currentTimeMillis();
@@ -152,7 +152,7 @@ public final class AchievManager {
 
     //  Advances "Music Fan", saves, and announces the unlock.
     public final void checkMusFan() {
-        Achievement2 achiev = Achievement2.MusFan;
+        Achiev achiev = Achiev.MusFan;
         int res = addProgress(1, achiev);
         // Saves only when the counter moved; the toast appears only on the unlocking call and when
         // the save succeeded.
@@ -163,7 +163,7 @@ public final class AchievManager {
 
 
     /**  Adds 'amount' to achievement progress counter.  */
-    public final int addProgress(int amount, Achievement2 achiev) {
+    public final int addProgress(int amount, Achiev achiev) {
         AchievRecord rec = getOrCreateRecord(achiev);
         // Values above the cap are clamped by applyProgress, and a non-positive amount leaves the
         // record unchanged.
@@ -179,7 +179,7 @@ public final class AchievManager {
         resources = context.getResources();
         this.settings = settings;
         //
-        records = new HashMap(Achievement2.values().length);
+        records = new HashMap(Achiev.values().length);
         //
         ObjectInputStream in = null;
         FileInputStream file = null;
@@ -281,7 +281,7 @@ public final class AchievManager {
     /** Used to count how many entities specified as 'source' 
         were seen, and advance the 'result' achievement when
         all bits of the source goal mask are set.            */
-    public final int markBit(Achievement2 source, int bit, Achievement2 result) {
+    public final int markBit(Achiev source, int bit, Achiev result) {
         // The bit must be 0 to 30 for the mask to fit the int counter without touching the sign
         // bit.
         int bm = 1 << bit;

@@ -72,7 +72,7 @@ public final class BackgroundWorker extends Thread {
                     achievementMap = null;
                 }
                 if (achievementMap != null) {
-                    Achievement2[] values = Achievement2.values();
+                    Achiev[] values = Achiev.values();
                     int length = values.length;
                     boolean grantedAny = false;
                     boolean failed;
@@ -82,7 +82,7 @@ public final class BackgroundWorker extends Thread {
                             failed = false;
                             break;
                         }
-                        Achievement2 gameAch = values[i];
+                        Achiev gameAch = values[i];
                         String gmsToken = gameAch.token;
                         // Achievements with no Play Games token are skipped.
                         if (gmsToken != null) {
@@ -97,7 +97,7 @@ public final class BackgroundWorker extends Thread {
                             // kept. With progress 3 and server 2 the sum is 5, capped at cap.
                             if (achRec.unlocked) {
                                 achRec.unlocked = false;
-                                if (gameAch.equals(Achievement2.Genius)) {
+                                if (gameAch.equals(Achiev.Genius)) {
                                     delta = Math.max(progress, granted);
                                 } else {
                                     delta = progress + granted;

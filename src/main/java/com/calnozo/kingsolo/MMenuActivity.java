@@ -25,7 +25,7 @@ import app.restore.SaveSummary;
 import app.restore2.PlayerConfig;
 import app.scoring.AchievManager;
 import app.scoring.AchievRecord;
-import app.scoring.Achievement2;
+import app.scoring.Achiev;
 import ai.CardOdds;
 
 import android.app.Activity;
@@ -472,7 +472,7 @@ public class MMenuActivity extends Activity
     }
     // Icons of the achievements reached so far, at most one per available view
     final ArrayList<Integer> values = new ArrayList<>(maxViews);
-    for(Achievement2 achievement : Achievement2.values()) {
+    for(Achiev achievement : Achiev.values()) {
       if(achievement.nameRes != 0) {
         final AchievRecord record = statsRepo.getRecord(achievement);
         // An achievement counts as reached once its record count reaches the threshold. If there

@@ -34,7 +34,7 @@ import app.anim.TestMediaStore;
 import app.anim.TrackInfo;
 import app.game.config.StoragePermissions;
 import app.game.toast.StyledToast;
-import app.scoring.Achievement2;
+import app.scoring.Achiev;
 import com.calnozo.kingsolo.config.SettingsActivity;
 import com.calnozo.kingsolo.info.InfoActivity;
 import com.calnozo.kingsolo.score.StatsActivity;
@@ -100,11 +100,11 @@ public class MMenuActivityTest {
     @Test
     public void reachedAchievementsShowTheirIcons() throws Exception {
         KingSolo app = (KingSolo) RuntimeEnvironment.getApplication();
-        app.achievements.addProgress(1, Achievement2.Medalist);
-        app.achievements.addProgress(1, Achievement2.Genius);
+        app.achievements.addProgress(1, Achiev.Medalist);
+        app.achievements.addProgress(1, Achiev.Genius);
         MMenuActivity menu = start();
         ViewGroup left = (ViewGroup) menu.findViewById(R.id.mmAchvLeft);
-        assertEquals(Achievement2.Medalist.nameRes, shadowOf(((ImageView) left.getChildAt(0)).getDrawable()).getCreatedFromResId());
+        assertEquals(Achiev.Medalist.nameRes, shadowOf(((ImageView) left.getChildAt(0)).getDrawable()).getCreatedFromResId());
         assertNull(((ImageView) left.getChildAt(1)).getDrawable());
     }
 
@@ -222,7 +222,7 @@ public class MMenuActivityTest {
         // The music fan achievement at its cap: each track then saves no achievement and sends no
         // ACHV_MODIFIED to the menu's receiver, which Robolectric would hand the sender's context
         // instead of the menu it was registered through.
-        app.achievements.addProgress(Achievement2.MusFan.cap, Achievement2.MusFan);
+        app.achievements.addProgress(Achiev.MusFan.cap, Achiev.MusFan);
         start();
         MusicController music = app.musicPlayer;
         shadowOf(Looper.getMainLooper()).idle();

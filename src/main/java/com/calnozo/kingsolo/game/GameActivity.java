@@ -39,7 +39,7 @@ import app.restore2.PlayerTypeOption;
 import app.restore2.PlayerConfig;
 import app.restore2.ColoredOption;
 
-import app.scoring.Achievement2;
+import app.scoring.Achiev;
 import app.scoring.AchievManager;
 import app.scoring.BackgroundWorker;
 
@@ -612,8 +612,8 @@ public class GameActivity extends Activity
         }
         final AchievManager achievements = this.app.achievements;
         if (lcsType == 2 && netLauncher != null && netLauncher.usingFullNet) {
-            Achievement2 achievement = null;
-            for (final Achievement2 candidate : Achievement2.values()) {
+            Achiev achievement = null;
+            for (final Achiev candidate : Achiev.values()) {
                 if (candidate.symbol == 'B') {
                     achievement = candidate;
                     break;

@@ -5,7 +5,7 @@ import app.compat.DeviceCompat;
 
 import app.scoring.AchievManager;
 import app.scoring.AchievRecord;
-import app.scoring.Achievement2;
+import app.scoring.Achiev;
 
 import android.app.Activity;
 import android.content.Context;
@@ -25,7 +25,7 @@ import com.calnozo.kingsolo.R;
 public class AchievDtlsActivity extends Activity
 {
 
-/** Intent extra holding the Achievement2 to show. */
+/** Intent extra holding the Achiev to show. */
 public static final String EXTRA_ACHIEVEMENT = "com.calnozo.kingsolo.Achievement";
 
 /////////////////////////////////////////////////////////////////////////////
@@ -49,7 +49,7 @@ public final void onCreate(Bundle savedInstanceState)
     KingSolo app = (KingSolo) getApplication();
     Resources res = getResources();
     AchievManager store = app.achievements;
-    Achievement2 ach = (Achievement2) CompatHelper.getSerializableExtra(getIntent(), EXTRA_ACHIEVEMENT, Achievement2.class);
+    Achiev ach = (Achiev) CompatHelper.getSerializableExtra(getIntent(), EXTRA_ACHIEVEMENT, Achiev.class);
 
     setContentView(R.layout.achv_dtls);
     app.applyBackground(this, R.id.root, false);

@@ -19,7 +19,7 @@ import app.radiogroup.OptionSelectListener;
 import app.scoring.AchievAdapter;
 import app.scoring.AchievManager;
 import app.scoring.AchievRecord;
-import app.scoring.Achievement2;
+import app.scoring.Achiev;
 import app.scoring.BackgroundWorker;
 import app.scoring.DelayedActionRunnable;
 import app.scoring.LeaderboardLoader;
@@ -274,7 +274,7 @@ public final void updateStatValues()
         if (kind == StatKind.Balance)
         {
             AchievManager store = achievementStore;
-            Achievement2 genius = Achievement2.Genius;
+            Achiev genius = Achiev.Genius;
             int level = store.applyProgress(store.getOrCreateRecord(genius), genius, value);
             if (level > 0 && store.save() && level >= 3 && store.settings.achvMsg.getBooleanValue())
             {
@@ -343,11 +343,11 @@ public final void showAchievements()
 
     // list the achievements that have a record first, then the visible ones without
     AchievManager store = achievementStore;
-    Achievement2[] all = Achievement2.values();
+    Achiev[] all = Achiev.values();
     int length = all.length;
-    ArrayList<Achievement2> achievements = new ArrayList<>(length);
-    ArrayList<Achievement2> remaining = new ArrayList<>(length);
-    for (Achievement2 ach : all)
+    ArrayList<Achiev> achievements = new ArrayList<>(length);
+    ArrayList<Achiev> remaining = new ArrayList<>(length);
+    for (Achiev ach : all)
     {
         if (ach.nameRes != 0)
         {
@@ -694,7 +694,7 @@ public final void onCreate(Bundle savedInstanceState)
     needsSync = false;
     // needsSync is set as soon as one tokened achievement has no record, or a record that is
     // unlocked or notified.
-    for (Achievement2 ach : Achievement2.values())
+    for (Achiev ach : Achiev.values())
     {
         if (ach.token != null)
         {

@@ -43,7 +43,7 @@ import app.game.view.TableRenderer;
 import app.game2.GameLoop;
 import app.game2.GamePhase;
 import app.game2.GameState;
-import app.scoring.Achievement2;
+import app.scoring.Achiev;
 import app.solvirio.HumanTable;
 import app.solvirio.TouchHandler;
 import com.calnozo.common.widget.PCBoardView;
@@ -217,7 +217,7 @@ public class TableTest {
         TestMediaStore.install(new String[] {"First", "A", "X"}, new String[] {"Second", "B", "Y"});
         app.settings.musicArea.setIntValue(1);
         app.settings.musicShuffle.trySetValue(false);
-        app.achievements.addProgress(Achievement2.MusFan.cap, Achievement2.MusFan);
+        app.achievements.addProgress(Achiev.MusFan.cap, Achiev.MusFan);
         GameActivity act = start(true).get();
         MusicController music = app.musicPlayer;
         choose(act, 2);
@@ -282,17 +282,17 @@ public class TableTest {
         run(act, () -> act.game.board.centerX > 0);
         controller.pause(); // the round waits
 
-        new PanelBuilder(act.game, Achievement2.Magic, 1).run();
+        new PanelBuilder(act.game, Achiev.Magic, 1).run();
         View popup = act.findExtraView();
         assertNotNull(popup);
         popup.performClick();
         assertNull(act.findExtraView());
 
-        new PanelBuilder(act.game, Achievement2.Magic, 1).run();
+        new PanelBuilder(act.game, Achiev.Magic, 1).run();
         ShadowLooper.idleMainLooper(12, TimeUnit.SECONDS);
         assertNull(act.findExtraView());
 
-        new PanelBuilder(act.game, Achievement2.Magic, 1).run();
+        new PanelBuilder(act.game, Achiev.Magic, 1).run();
         FrameLayout picker = new FrameLayout(act);
         act.attachExtraView(picker, false); // the next deal's picker takes its place
         ShadowLooper.idleMainLooper(12, TimeUnit.SECONDS);

@@ -15,7 +15,7 @@ import com.calnozo.kingsolo.MMenuActivity;
 import com.calnozo.kingsolo.R;
 
 import app.game.settings.Settings;
-import app.scoring.Achievement2;
+import app.scoring.Achiev;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,7 +68,7 @@ public class InfoActivityTest {
         }
         // every page viewed counts towards the Reader achievement
         KingSolo app = (KingSolo) info.getApplication();
-        assertEquals(0x3f, app.achievements.getRecord(Achievement2.ReadPages).progress);
+        assertEquals(0x3f, app.achievements.getRecord(Achiev.ReadPages).progress);
         // Only one tab of the two rows is checked.
         assertEquals(-1, ((RadioGroup) info.findViewById(R.id.tabs1)).getCheckedRadioButtonId());
         assertTrue(key(info, KeyEvent.KEYCODE_DPAD_LEFT));

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 
-import app.scoring.Achievement2;
+import app.scoring.Achiev;
 
 import com.calnozo.kingsolo.R;
 
@@ -49,7 +49,7 @@ public class GamesTabTest {
     public void signInSyncAndRanks() throws Exception {
         StatsActivityTest.recordScore(4, 80);
         StatsActivityTest.recordScore(4, 40);
-        StatsActivityTest.app().achievements.addProgress(1, Achievement2.Spider);
+        StatsActivityTest.app().achievements.addProgress(1, Achiev.Spider);
         StatsActivityTest.app().achievements.save();
         StatsActivity a = StatsActivityTest.open(null);
         a.findViewById(R.id.ststbGms).performClick();
@@ -77,7 +77,7 @@ public class GamesTabTest {
         Task<com.google.android.gms.games.AnnotatedData<AchievementBuffer>> loaded = PlayGames.getAchievementsClient(a).load(true);
         boolean spider = false;
         for (Achievement ach : loaded.getResult().get())
-            spider |= Achievement2.Spider.token.equals(ach.getAchievementId()) && ach.getState() == Achievement.STATE_UNLOCKED;
+            spider |= Achiev.Spider.token.equals(ach.getAchievementId()) && ach.getState() == Achievement.STATE_UNLOCKED;
         assertTrue(spider);
 
         // the Play Games screens: started for a result, but no activity answers their intents

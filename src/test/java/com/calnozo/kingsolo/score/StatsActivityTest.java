@@ -24,7 +24,7 @@ import java.time.Duration;
 
 import app.game.settings.TweakSet;
 import app.scoring.AchievManager;
-import app.scoring.Achievement2;
+import app.scoring.Achiev;
 import app.scoring.Outcome;
 import app.scoring.ScoreEntry;
 import app.scoring.ScoreTable;
@@ -104,28 +104,28 @@ public class StatsActivityTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.stsSmry2).getVisibility());
         assertEquals(View.INVISIBLE, a.findViewById(R.id.stsSmry1).getVisibility());
         // the balance drives the Genius achievement
-        assertEquals(80, a.achievementStore.getRecord(Achievement2.Genius).progress);
+        assertEquals(80, a.achievementStore.getRecord(Achiev.Genius).progress);
     }
 
     /** Achievements unlock (ACHV_MODIFIED), persist through the cipher, list with progress and open their details. */
     @Test
     public void achievementsListOpensDetails() {
         AchievManager m = app().achievements;
-        assertEquals(3, m.addProgress(1, Achievement2.Spider));
-        assertEquals(2, m.addProgress(150, Achievement2.Enthus));
+        assertEquals(3, m.addProgress(1, Achiev.Spider));
+        assertEquals(2, m.addProgress(150, Achiev.Enthus));
         assertTrue(m.save());
         boolean sent = false;
         for (Intent i : shadowOf(app()).getBroadcastIntents())
             sent |= "com.calnozo.kingsolo.action.ACHV_MODIFIED".equals(i.getAction());
         assertTrue(sent);
-        assertEquals(150, new AchievManager(app(), app().settings).getRecord(Achievement2.Enthus).progress);
+        assertEquals(150, new AchievManager(app(), app().settings).getRecord(Achiev.Enthus).progress);
 
         StatsActivity a = open(null);
         a.findViewById(R.id.ststbAchv).performClick();
         assertEquals(View.VISIBLE, a.findViewById(R.id.stsAchv).getVisibility());
         ListView list = (ListView) a.findViewById(R.id.lsta);
         // recorded ones first (Enthus, Spider), then every other public achievement
-        assertEquals(Achievement2.firstSecret, list.getAdapter().getCount());
+        assertEquals(Achiev.firstSecret, list.getAdapter().getCount());
         View enthus = list.getAdapter().getView(0, null, list);
         assertEquals(a.getString(R.string.nmEnthus), text(enthus, R.id.value, R.id.value));
         assertEquals("150 (50.0%)", text(enthus, R.id.dtls, R.id.dtls));
@@ -142,7 +142,7 @@ public class StatsActivityTest {
         assertEquals("1 / 1 (100.0%)", text(root, R.id.value, R.id.value));
         assertEquals(View.VISIBLE, d.findViewById(R.id.saved).getVisibility());
         assertEquals(a.getString(R.string.ttlAchieve), text(root, R.id.title, R.id.title));
-        next = new Intent(next).putExtra(AchievDtlsActivity.EXTRA_ACHIEVEMENT, Achievement2.Enthus);
+        next = new Intent(next).putExtra(AchievDtlsActivity.EXTRA_ACHIEVEMENT, Achiev.Enthus);
         View unreached = Robolectric.buildActivity(AchievDtlsActivity.class, next).setup().get().findViewById(R.id.root);
         assertEquals(a.getString(R.string.stsTabAchv), text(unreached, R.id.title, R.id.title));
     }

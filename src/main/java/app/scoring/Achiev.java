@@ -6,7 +6,7 @@ import com.calnozo.kingsolo.R;
  * Achievement definitions: names, progress
  * goals, and caps stored as enum constants.
  */
-public enum Achievement2 {
+public enum Achiev {
 
     /**
      * Constants from Generous onward are secret, since isSecret compares ordinals against
@@ -66,7 +66,7 @@ public enum Achievement2 {
      * Arguments arrive in the order name, title, description, text, while the fields are assigned
      * in a different order, so dsc goes to descRes and txt to textRes.
      */
-    Achievement2(char sym, String tok, int nm, int ttl, int dsc, int txt, int goal, int cap) {
+    Achiev(char sym, String tok, int nm, int ttl, int dsc, int txt, int goal, int cap) {
         this.symbol  = sym;
         this.token   = tok;
         this.nameRes = nm;
