@@ -30,7 +30,7 @@ public class PCColorPalette extends View {
 	 * Measured dimensions
 	 */
 	public boolean measured = false;
-	public boolean rtl;
+	public boolean portrait;
 	public final float[] hsv = new float[]{0.0f, 0.0f, 1.0f};
 	public float radius = 0.0f, centerX, centerY;
 	public Bitmap wheelBitmap;
@@ -159,10 +159,10 @@ public class PCColorPalette extends View {
 			case KeyEvent.KEYCODE_DPAD_CENTER:
 			case KeyEvent.KEYCODE_TAB: {
 				// In landscape focus moves down instead of right.
-				final int focusId = this.rtl ? getNextFocusDownId() : getNextFocusRightId();
+				final int focusId = this.portrait ? getNextFocusDownId() : getNextFocusRightId();
 				if (focusId != View.NO_ID) {
 					final View nextField = ((Activity) getContext()).findViewById(focusId);
-					if (nextField != null) nextField.requestFocus(this.rtl ? View.FOCUS_DOWN : View.FOCUS_RIGHT);
+					if (nextField != null) nextField.requestFocus(this.portrait ? View.FOCUS_DOWN : View.FOCUS_RIGHT);
 				}
 				break;
 			}
@@ -192,7 +192,7 @@ public class PCColorPalette extends View {
 			// centre 99. The stroke weight is then max(2.97, 2) = 2.97, the handle radius 4.455,
 			// and the wheel radius 99 - 7 = 92.
 			if ((length & 1) == 0) length--;
-			this.rtl = DeviceCompat.isPortrait(getResources());
+			this.portrait = DeviceCompat.isPortrait(getResources());
 			this.centerX = (this.radius = this.centerY = length >>> 1);
 			// Set stroke width and radii
 			final float weight = Math.max(this.radius * 0.03f, 2.0f);

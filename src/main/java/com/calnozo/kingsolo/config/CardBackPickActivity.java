@@ -40,7 +40,7 @@ public class CardBackPickActivity extends Activity {
 	public Resources resources;
 	public View selectedView;
 	public int selectedIndex;
-	public boolean wideLayout;
+	public boolean portrait;
 
 	/**
 	 * Rebuilds the grid of card-back choices from scratch, so it is safe to call again after a
@@ -61,7 +61,7 @@ public class CardBackPickActivity extends Activity {
 		LayoutInflater inflater = getLayoutInflater();
 
 		// Landscape uses three per row and portrait six.
-		int perLine = wideLayout ? 3 : 6;
+		int perLine = portrait ? 3 : 6;
 
 		ViewGroup lineVg = null;
 		int j = 0;
@@ -130,10 +130,10 @@ public class CardBackPickActivity extends Activity {
 
         DeviceCompat.adjustDensity(getResources());
         resources = DeviceCompat.createLocalizedResources(this, game.locale);
-        boolean wideLout = DeviceCompat.isPortraitConfig(newConfig);
+        boolean newPortrait = DeviceCompat.isPortraitConfig(newConfig);
         // The grid is rebuilt only when orientation actually flips.
-        if (wideLout != wideLayout) {
-	        wideLayout = wideLout;
+        if (newPortrait != portrait) {
+	        portrait = newPortrait;
 	        populateCardBacks();
         }
 	}
@@ -159,7 +159,7 @@ public class CardBackPickActivity extends Activity {
         // musicPlayer stays null.
         musicPlayer = inside ? null : (settings.musicSetIndex() == 3) ? game.musicPlayer : null;
 
-        wideLayout = DeviceCompat.isPortrait(resources);
+        portrait = DeviceCompat.isPortrait(resources);
 
         setContentView(R.layout.pick_card_back);
 

@@ -62,7 +62,7 @@ public class InfoActivity extends Activity {
   public WebView webView;
 
   // Orientation of the current layout, compared on configuration changes
-  public boolean isWideLayout;
+  public boolean portrait;
   public RadioGroup primaryTabs, secondaryTabs;
 
   public final OptionSelectListener tabCheckListener = new OptionSelectListener(this, 0);
@@ -95,7 +95,7 @@ public class InfoActivity extends Activity {
     Settings settings = session = mainApp.settings;
     achievements = mainApp.achievements;
 
-    isWideLayout = DeviceCompat.isPortrait(resources);
+    portrait = DeviceCompat.isPortrait(resources);
     musicPlayer = null;
     // Only when not inside a game, and only for music set 3, does this activity drive the shared
     // music controller.
@@ -309,7 +309,7 @@ public class InfoActivity extends Activity {
 
   @Override public final void onConfigurationChanged (Configuration newConfig) {
     super.onConfigurationChanged(newConfig);
-    boolean newLayout = DeviceCompat.isPortraitConfig(newConfig);
+    boolean newPortrait = DeviceCompat.isPortraitConfig(newConfig);
 
     KingSolo mainApp = (KingSolo) getApplication();
     DeviceCompat.adjustDensity(getResources());
@@ -320,10 +320,10 @@ public class InfoActivity extends Activity {
 
     // The tab bar is rebuilt only when the orientation class changes, and currentTab is shown
     // again.
-    if (newLayout != isWideLayout) {
+    if (newPortrait != portrait) {
       mainApp.applyBackground(this, R.id.root, false);
 
-      isWideLayout = newLayout;
+      portrait = newPortrait;
       // The tabs are inflated anew, so the current one is checked as a new page to make it bold.
       int tab = currentTab;
       currentTab = -1;
