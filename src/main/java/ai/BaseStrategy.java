@@ -172,7 +172,7 @@ public abstract class BaseStrategy extends CardPicker {
 
         // Suits with no held ranks, or with too many neighbours counted, get a near-zero weight so
         // they are still pickable but almost never chosen.
-        if (!heldRanks.isEmpty() && knownVoids < DeckConstants.blockSizeB - 1) {
+        if (!heldRanks.isEmpty() && knownVoids < DeckConstants.playersPerDeal - 1) {
             squeezeOut = 1.0f -
                 CardOdds.residualChance(knownVoids, unplayedRanks, heldRanks);
             // Weights of 0.1 or less drop to 1e-10, which is still above zero.

@@ -82,7 +82,7 @@ public abstract class CardOdds
 
     /**
      * Returns 0 when the defender has no ranks. It returns the full defender count when nothing is
-     * ahead or rank is at least blockSizeB - 1.
+     * ahead or rank is at least playersPerDeal - 1.
      */
     public static float pairWinChance(int rank, final RankList defendRanks, final RankList currentRanks, final boolean preferRed)
     {
@@ -90,7 +90,7 @@ public abstract class CardOdds
         if(behindSize <= 0)
             return 0;
         float aheadSize = currentRanks.size();
-        if(aheadSize <= 0 || rank >= DeckConstants.blockSizeB - 1)
+        if(aheadSize <= 0 || rank >= DeckConstants.playersPerDeal - 1)
             return behindSize;
         final RankCursor behind = defendRanks.cursor(false, preferRed), ahead = currentRanks.cursor(false, preferRed);
         float odds = 0;
@@ -128,7 +128,7 @@ public abstract class CardOdds
         final int behindSize = defendRanks.size();
         if(behindSize <= 0)
             return 0;
-        if(currentRanks.size() <= 0 || rank >= DeckConstants.blockSizeB - 1)
+        if(currentRanks.size() <= 0 || rank >= DeckConstants.playersPerDeal - 1)
             return behindSize;
         final RankCursor behind = defendRanks.cursor(false, preferRed), ahead = currentRanks.cursor(false, preferRed);
         // Counting starts at one. An early exit returns behindSize instead.
@@ -245,7 +245,7 @@ public abstract class CardOdds
             float nextChance = 0;
             // A suit is skipped, with a score of 0, when enough neighbours hold it or either side
             // has no ranks.
-            if(safeNeighborCount < DeckConstants.blockSizeB - 1 && !behindRanks.isEmpty() && !aheadRanks.isEmpty())
+            if(safeNeighborCount < DeckConstants.playersPerDeal - 1 && !behindRanks.isEmpty() && !aheadRanks.isEmpty())
             {
                 final Iterator<Rank> ownRanks = behindRanks.rankIterator(), foeRanks = aheadRanks.rankIterator();
                 int needRank = foeRanks.next().ordinal();
@@ -303,7 +303,7 @@ public abstract class CardOdds
         final int ownCount = behindRanks.size();
         if(ownCount <= 0)
             return 0;
-        if(aheadCount <= 0 || rank >= DeckConstants.blockSizeB - 1)
+        if(aheadCount <= 0 || rank >= DeckConstants.playersPerDeal - 1)
             return ownCount;
         final Iterator<Rank> ownRanks = behindRanks.rankIterator(), foeRanks = aheadRanks.rankIterator();
         int needIndex = foeRanks.next().ordinal();
@@ -334,7 +334,7 @@ public abstract class CardOdds
         if(behindRanks.isEmpty())
             return 0;
         // Without competition, the result is just how many good discards the own ranks contain.
-        if(rank >= DeckConstants.blockSizeB - 1 || aheadRanks.isEmpty())
+        if(rank >= DeckConstants.playersPerDeal - 1 || aheadRanks.isEmpty())
         {
             rank = 0;
             for(Rank k : goodDiscards)

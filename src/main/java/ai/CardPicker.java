@@ -13,9 +13,9 @@ import java.util.ArrayList;
  */
 public abstract class CardPicker {
 	/**
-	 * Reciprocal of one less than blockSizeB, so blockSizeB values span 0 to 1.
+	 * Reciprocal of one less than playersPerDeal, so playersPerDeal values span 0 to 1.
 	 */
-	public static final float STEP_SIZE = 1f / (DeckConstants.blockSizeB - 1);
+	public static final float STEP_SIZE = 1f / (DeckConstants.playersPerDeal - 1);
 
 	public final Contract context;
 	public final AiPlayer player;

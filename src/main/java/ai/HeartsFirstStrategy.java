@@ -77,7 +77,7 @@ public final class HeartsFirstStrategy extends HeartsStrategy {
             int na = player.countNeighborsWithSuit(suit);
             // d counts the seats still able to follow the suit; with none left the suit gets the
             // flat weight 0.02.
-            int d = DeckConstants.blockSizeB - na - 1;
+            int d = DeckConstants.playersPerDeal - na - 1;
             float uncovered;
             if (d > 0) {
                 uncovered = pile.size();

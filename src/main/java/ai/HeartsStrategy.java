@@ -72,7 +72,7 @@ public class HeartsStrategy extends ThresholdStrategy {
 
 			RankList pileRanks = plr.getPileView(index);
 			boolean hazard = pileRanks.isEmpty()
-					? false : neighbours < DeckConstants.blockSizeB - 1;
+					? false : neighbours < DeckConstants.playersPerDeal - 1;
 
 			boolean hasCards = !plrRanks.isEmpty();
 			if(hasCards){
@@ -124,7 +124,7 @@ public class HeartsStrategy extends ThresholdStrategy {
 			float chance = 1;
 			if(!cornerOpen){
 				int neighbours = plr.countNeighborsWithSuit(suit);
-				boolean hazard = pileRanks.isEmpty() ? false : neighbours < DeckConstants.blockSizeB - 1;
+				boolean hazard = pileRanks.isEmpty() ? false : neighbours < DeckConstants.playersPerDeal - 1;
 				chance = hazard ? CardOdds.residualChance(neighbours, plrRanks, pileRanks) : 0f;
 			}
 

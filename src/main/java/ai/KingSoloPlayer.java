@@ -201,7 +201,7 @@ public final class KingSoloPlayer extends CardPicker {
             }
         }
 
-        final boolean LAST_THREE = played.size() >= DeckConstants.blockSizeB - 1;
+        final boolean LAST_THREE = played.size() >= DeckConstants.playersPerDeal - 1;
         final PlayerType playerType = player.playerType;
         final int theirdSize = myRanks.size();
 
@@ -223,7 +223,7 @@ public final class KingSoloPlayer extends CardPicker {
                         if (!ranks.isEmpty()) {
                             RankList otherPile = player.getPileView(s.ordinal());
                             if (!otherPile.isEmpty()) {
-                                if (player.countNeighborsWithSuit(s) >= DeckConstants.blockSizeB - 1) {
+                                if (player.countNeighborsWithSuit(s) >= DeckConstants.playersPerDeal - 1) {
                                     leftCards += otherPile.size();
                                 }
                                 else if (GameTables.scoreBonus(classifySuit(ranks, otherPile)) == 0) {
@@ -260,7 +260,7 @@ public final class KingSoloPlayer extends CardPicker {
 
         boolean playHigh;
         // Plays low only early in the trick when the next player is void; otherwise it plays high.
-        if (played.size() < DeckConstants.blockSizeB - 1 && !pile.isEmpty()
+        if (played.size() < DeckConstants.playersPerDeal - 1 && !pile.isEmpty()
             && !player.playerHasSuit(player.nextPlayer, suite)
             && (!player.previousPlayer.isCurrent() || playerType != PlayerType.SMART
                 && (playerType != PlayerType.AVERAGE || !(player.random.nextFloat() >= 0.7F)))) {
@@ -322,7 +322,7 @@ public final class KingSoloPlayer extends CardPicker {
 
                     // If enough neighbours are void or committed in trumps, their visible trumps
                     // count as zero.
-                    int trumpSpadeCount = trumpsSoldOff >= DeckConstants.blockSizeB - 1
+                    int trumpSpadeCount = trumpsSoldOff >= DeckConstants.playersPerDeal - 1
                         ? 0 : trumpSpades.size();
 
                     if (trumpsPlayed > 0) {
@@ -595,7 +595,7 @@ public final class KingSoloPlayer extends CardPicker {
             final RankList pile = player.getPileView(suit.ordinal());
             // Exhausted suits, or suits that neighbours cannot follow, are preferred discards with
             // priority 5.
-            if (pile.isEmpty() || neighbors >= DeckConstants.blockSizeB - 1) {
+            if (pile.isEmpty() || neighbors >= DeckConstants.playersPerDeal - 1) {
                 priority = 5.0F;
             }
             else {

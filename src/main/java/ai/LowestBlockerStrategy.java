@@ -111,7 +111,7 @@ public final class LowestBlockerStrategy extends ThresholdStrategy {
                 threshold, pref = -1;
             // A suit held by enough neighbours, or with nothing covered, gets a near-zero weight
             // so it is picked only when nothing else remains.
-            if (n_a >= DeckConstants.blockSizeB - 1 || m == 0)
+            if (n_a >= DeckConstants.playersPerDeal - 1 || m == 0)
                 weight = 1.0e-10F;
             else {
                 if (player.isPlayable()) {
@@ -136,7 +136,7 @@ public final class LowestBlockerStrategy extends ThresholdStrategy {
 
                 float safeness = CardOdds.residualChance(n_a, cards, covered);
                 float suitSafety;
-                if (n_a >= DeckConstants.blockSizeB - 1)
+                if (n_a >= DeckConstants.playersPerDeal - 1)
                     suitSafety = 0;
                 else
                     suitSafety = Math.max(1.0e-9F, 2 - CardOdds.suitWinChance(player, suit, covered, true));
@@ -219,7 +219,7 @@ public final class LowestBlockerStrategy extends ThresholdStrategy {
 
         // Suits with nothing covered or held by enough neighbours return a tiny constant; coverage
         // under 0.5 gives an even smaller one.
-        if (pile.isEmpty() || a >= DeckConstants.blockSizeB - 1)
+        if (pile.isEmpty() || a >= DeckConstants.playersPerDeal - 1)
             return 1.0e-9F;
 
         float chance = CardOdds.coverageChance(a, ranks, hand, pile);

@@ -64,7 +64,7 @@ public final class MinimumLossStrategy extends BaseStrategy {
             RankList covered = player.getPileView(suit.ordinal());
             int n_a = player.countNeighborsWithSuit(suit);
 
-            if (covered.isEmpty() || n_a >= DeckConstants.blockSizeB - 1)
+            if (covered.isEmpty() || n_a >= DeckConstants.playersPerDeal - 1)
                 lowPriorityCandidates.add(new ScoredSuit(suit, weight, cards, covered));
             else {
                 float safeness = CardOdds.lowerRankChance(n_a, cards, covered, covered.size());

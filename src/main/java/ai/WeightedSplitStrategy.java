@@ -34,7 +34,7 @@ public final class WeightedSplitStrategy extends BaseStrategy {
             RankList covered = player.getPileView(j);
 
             // A suit is full when nothing is covered or enough neighbours hold it.
-            full = covered.isEmpty() || n_a >= DeckConstants.blockSizeB - 1 ? 1 : 0;
+            full = covered.isEmpty() || n_a >= DeckConstants.playersPerDeal - 1 ? 1 : 0;
             if (cards.isEmpty()) {
                 // Open suits with no cards held are counted into nz.
                 nz += 1 - full;    // count open suits we hold no cards in

@@ -194,8 +194,8 @@ public final class NetLauncher
               .putExtra("com.calnozo.kingsolo.common.PlayerAppVers", settings.appVersion.getIntValue())
               .putExtra("com.calnozo.kingsolo.common.HasBkgrMusic", settings. musicSetIndex() == 3);
         addBackgroundExtras(game, settings, intent);
-        // Without bots, blockSizeA player names are sent; with bots, only the first.
-        int length = bots==0? DeckConstants.blockSizeA: 1;
+        // Without bots, seatCount player names are sent; with bots, only the first.
+        int length = bots==0? DeckConstants.seatCount: 1;
         while (index< (length))
         {
             String name = (String)player.nameFields[index].value;

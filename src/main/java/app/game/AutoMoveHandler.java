@@ -115,7 +115,7 @@ public final class AutoMoveHandler extends BaseGameTask implements View.OnTouchL
 				// A slot value of 4 disables the animation; moving is set by a touch or key press
 				// and skips the animation the same way.
 				if(slot!=4 && !moving) {
-					int cardBlock = DeckConstants.blockSizeA;
+					int cardBlock = DeckConstants.seatCount;
 					Bitmap cardBitmap = table.handBitmaps[cardBlock];
 					PileLayout s = table.game.scoreboard.state;
 					int cardWidth = cardBitmap.getWidth();
@@ -312,7 +312,7 @@ public final class AutoMoveHandler extends BaseGameTask implements View.OnTouchL
 			helper.playAtRate(SoundEffect.Pick, scaleFactors[loser]);
 			int slot = sourceType;
 			if(slot!=4 && !moving) {
-				int cardBlock = DeckConstants.blockSizeA;
+				int cardBlock = DeckConstants.seatCount;
 				Bitmap cardBitmap = table.handBitmaps[cardBlock];
 				if(cardBitmap!=null){
 					float xangle = table.game.scoreboard.state.angle;

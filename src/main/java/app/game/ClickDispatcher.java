@@ -173,12 +173,12 @@ public final class ClickDispatcher implements View.OnClickListener
                         // bit per seat that is played remotely, -1 if the game can't go on yet
                         int remoteMask;
                         remoteMask = 0;
-                        // Loops over the seats other than the local one (blockSizeA - 1 of them);
+                        // Loops over the seats other than the local one (seatCount - 1 of them);
                         // a remote seat before launch is prepared sets the mask to -1 and stops
                         // here.
                         for( int playerIx = 0; ; ++playerIx )
                         {
-                            final int playerCount = DeckConstants.blockSizeA;
+                            final int playerCount = DeckConstants.seatCount;
                             final int size = playerCount - 1;
                             if( playerIx >= size )
                             {
@@ -203,7 +203,7 @@ public final class ClickDispatcher implements View.OnClickListener
                         {
                             boolean changed;
                             changed = false;
-                            for( int seatIx = 0; seatIx < DeckConstants.blockSizeA - 1; ++seatIx )
+                            for( int seatIx = 0; seatIx < DeckConstants.seatCount - 1; ++seatIx )
                             {
                                 final PlayerType selectedType = restoreNet.seatTypes[seatIx];
                                 if( null != selectedType )
@@ -310,7 +310,7 @@ public final class ClickDispatcher implements View.OnClickListener
                                                     .putExtra( "com.calnozo.kingsolo.common.RemotePlayersMaskExtra", remoteMask )
                                                     .putExtra( "com.calnozo.kingsolo.common.HasBkgrMusic", appSettings.musicSetIndex() == 3 )
                                                     .putExtra( "com.calnozo.kingsolo.common.FileName", fileName );
-                                            for( int playerIx = 0; playerIx < DeckConstants.blockSizeA; ++playerIx )
+                                            for( int playerIx = 0; playerIx < DeckConstants.seatCount; ++playerIx )
                                             {
                                                 String playerName = gameState.players[playerIx].score.name;
                                                 // In lcsType 2 a blank local player name is replaced

@@ -132,7 +132,7 @@ public final class DealHandler extends BaseGameTask implements View.OnTouchListe
 			}
 		}
 		
-		for(int index=0; index<DeckConstants.blockSizeB; ++index) {
+		for(int index=0; index<DeckConstants.playersPerDeal; ++index) {
 			CardZone p = players[index];
 			boolean active = false;
 			if(simpleMode || (dealAll && index==game.leader)){
@@ -164,7 +164,7 @@ public final class DealHandler extends BaseGameTask implements View.OnTouchListe
 		// Loop by cards per player
 		for(;savedRow<HALF_WIDTH; savedCol=0, savedRow++) {
 			final int extra = savedRow < HALF_HEIGHT ? 1 : 0;
-			final int cols = extra!=0 ? DeckConstants.blockSizeB+1 : DeckConstants.blockSizeB;
+			final int cols = extra!=0 ? DeckConstants.playersPerDeal+1 : DeckConstants.playersPerDeal;
 			// With no extra column, MAX_VALUE means the centre pile never takes a turn.
 			final int special = extra!=0 ? 1: Integer.MAX_VALUE;
 			while (savedCol < cols) {

@@ -62,7 +62,7 @@ public final class PlayRoundTask extends BaseGameTask {
 	public int mediumDelay;
 	public int longDelay;
 	public int pauseDelay;
-	public int lastSeat = 0; // tricks with a lower index may be finished at once when the leader takes all the rest
+	public int shortcutLimit = 0; // tricks with a lower index may be finished at once when the leader takes all the rest
 	public GestureDetector gestureDetector = null;
 	public StyledToast toast = null;
 	// listeners
@@ -82,7 +82,7 @@ public final class PlayRoundTask extends BaseGameTask {
 		this.animateMoves = tweaks.animation.getBooleanValue();
 		if (tweaks.gestures.getBooleanValue()) {
 			gestureDetector = CompatHelper.createGestureDetector(this.activity, gestureListener);
-			lastSeat = DeckConstants.cardsPerPlayer - 1;
+			shortcutLimit = DeckConstants.cardsPerPlayer - 1;
 		}
 	}
 
@@ -221,9 +221,9 @@ public final class PlayRoundTask extends BaseGameTask {
 				searchCommonInfo:
 				{
 					// The shortcut is tried only at the start of a trick and while trickIndex is
-					// below lastSeat; lastSeat stays 0 unless gestures are on, so without gestures
+					// below shortcutLimit; shortcutLimit stays 0 unless gestures are on, so without gestures
 					// it never runs.
-					if (trickIndex < lastSeat && trick.isEmpty()) {
+					if (trickIndex < shortcutLimit && trick.isEmpty()) {
 						int leader = game.partner;
 						int trumpSuit = Suit.noTrumpIndex;
 						GameHand[] hands = game.players;

@@ -120,12 +120,12 @@ public final class ScoringPhase extends BaseGameTask implements View.OnTouchList
 			CardZone scoreboard = game.scoreboard;
 			// Indexed by step in seat order, not by player index, so the announcement loop must
 			// walk seats in the same order.
-			this.scoredSeats = new boolean[DeckConstants.blockSizeB];
+			this.scoredSeats = new boolean[DeckConstants.playersPerDeal];
 			Arrays.fill(this.scoredSeats, false);
 			// The limits above or below which a score is secured.
 			int debit = 0;
 			int credit = 0;
-			for (int step = 0; step < DeckConstants.blockSizeB; step++) {
+			for (int step = 0; step < DeckConstants.playersPerDeal; step++) {
 				GameHand player = players[playerIndex];
 				PlayerScore gameScore = player.score;
 
@@ -154,7 +154,7 @@ public final class ScoringPhase extends BaseGameTask implements View.OnTouchList
 				playerIndex = game.nextPlayableIndex(playerIndex, 1);
 			}
 			playerIndex = 0;
-			for (int step = 0; step < DeckConstants.blockSizeB; step++) {
+			for (int step = 0; step < DeckConstants.playersPerDeal; step++) {
 				GameHand player = players[playerIndex];
 				player.setActive(true);
 				if (this.scoreRounds) {
@@ -272,8 +272,8 @@ public final class ScoringPhase extends BaseGameTask implements View.OnTouchList
 		if (logger != null) {
 			// The closing action is sent only once both the start and last seat counters reached
 			// their final values.
-			if ((game.startSeat >= DeckConstants.normalBlockCount -1) &&
-				(game.lastSeat >= DeckConstants.blockCount -1)) {
+			if ((game.roundIndex >= DeckConstants.roundCount -1) &&
+				(game.dealIndex >= DeckConstants.seatCount -1)) {
 				logger.sendAction(105);
 				logger.closed = true;
 			}
@@ -286,10 +286,10 @@ public final class ScoringPhase extends BaseGameTask implements View.OnTouchList
 		if (this.scoreRounds) {
 			// Secured scores are announced only while the session continues, not after the last
 			// game.
-			if ((game.startSeat < DeckConstants.normalBlockCount -1) ||
-				(game.lastSeat < DeckConstants.blockSizeB -1)) {
+			if ((game.roundIndex < DeckConstants.roundCount -1) ||
+				(game.dealIndex < DeckConstants.playersPerDeal -1)) {
 				int playerIndex = 0;
-				for (int step = 0; step < DeckConstants.blockSizeB; step++) {
+				for (int step = 0; step < DeckConstants.playersPerDeal; step++) {
 					if (this.scoredSeats[step]) {
 						GameHand scorekeeper = players[playerIndex];
 						this.activity.runOnUiThread(new ScoreToast(this, scorekeeper));

@@ -62,8 +62,8 @@ public final class GameState {
 
     public int dealer;
     public int nextDealSeat;               // dealer of the next deal, committed after the deal
-    public int startSeat = -1;
-    public int lastSeat = -1;
+    public int roundIndex = -1;
+    public int dealIndex = -1;
     public int trickCount = 0;
 
     public int leadSuit = -1;
@@ -155,8 +155,8 @@ public final class GameState {
         in.readShort();
         startTime = in.readLong();
         elapsedTime = in.readLong();
-        startSeat = in.readShort();
-        lastSeat = in.readShort();
+        roundIndex = in.readShort();
+        dealIndex = in.readShort();
         phase = GamePhase.byIndex(in.readShort());
         currentPlayer = in.readShort();
 

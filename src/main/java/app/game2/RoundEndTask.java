@@ -105,19 +105,19 @@ public final class RoundEndTask implements Runnable {
             int phase = current == null ? 0 : current.ordinal();
             // Negative round or deal indices from the saved state are clamped to 0, so a game
             // without a recorded position starts at the first round and deal.
-            final int firstRound = Math.max(0, game.startSeat);
-            int firstDeal = Math.max(0, game.lastSeat);
+            final int firstRound = Math.max(0, game.roundIndex);
+            int firstDeal = Math.max(0, game.dealIndex);
             // Phase 0 is run before the loop, and the resume point is taken just above so that
             // this call cannot move it; the round index is then restored because the call may have
             // changed it.
             game.setPhase(0);
-            game.startSeat = firstRound;
+            game.roundIndex = firstRound;
             final int rounds = game.isRemoteGame() ? DeckConstants.roundCount : DeckConstants.roundCount;
-            // Each round plays blockSizeA deals, one per seat. Only the first round resumes at the
+            // Each round plays seatCount deals, one per seat. Only the first round resumes at the
             // saved deal index; the later ones start at deal 0.
-            while (game.startSeat < rounds) {
-                game.lastSeat = firstDeal;
-                while (game.lastSeat < DeckConstants.blockSizeA) {
+            while (game.roundIndex < rounds) {
+                game.dealIndex = firstDeal;
+                while (game.dealIndex < DeckConstants.seatCount) {
                     // The next dealer is worked out before the phases run and only committed after
                     // all of them finish, so an interruption mid-deal leaves the dealer
                     // (currentPlayer) unchanged for a resume.
@@ -126,13 +126,13 @@ public final class RoundEndTask implements Runnable {
                         game.setPhase(phase);
                     }
                     game.currentPlayer = game.nextDealSeat;
-                    game.lastSeat++;
+                    game.dealIndex++;
                     // Every deal after the resumed one starts at NEWDEAL, which skips WAITREADY;
                     // that phase runs only once, for the deal that was in progress.
                     phase = GamePhase.newDealOrdinal;
                 }
                 phase = GamePhase.newDealOrdinal;
-                game.startSeat++;
+                game.roundIndex++;
                 firstDeal = 0;
             }
         } catch (final InterruptedException prob) {
@@ -238,7 +238,7 @@ public final class RoundEndTask implements Runnable {
                     { final GameHand[] players = game.players;
                     // Seat 0 is the human; only seats whose type sorts before REMOTE are counted
                     // as computer types. Each such type sets its own bit in UsedCompTypes.
-                    for (int i = 1; i < DeckConstants.blockSizeA; i++) {
+                    for (int i = 1; i < DeckConstants.seatCount; i++) {
                         if (players[i].playerType.compareTo(PlayerType.REMOTE) < 0) {
                             final Achiev ach = Achiev.UsedCompTypes;
                             final int marked = mgr.markBit(ach, players[i].playerType.ordinal(),
@@ -265,7 +265,7 @@ public final class RoundEndTask implements Runnable {
                         final int humscore = stats.getAwardTotal() - stats.getPenaltyTotal();
                         if (humscore > 0) {
                             boolean allSmart = true, notBeaten = true;
-                            for (int i = 1; i < DeckConstants.blockSizeA; i++) {
+                            for (int i = 1; i < DeckConstants.seatCount; i++) {
                                 // A tie with an opponent still counts as a win, because only a
                                 // strictly higher opponent clears notBeaten.
                                 if (humscore < players[i].score.getAwardTotal() - players[i].score.getPenaltyTotal()) {
@@ -421,7 +421,7 @@ public final class RoundEndTask implements Runnable {
                     if (plres > 0) { // player got the prize
                         Outcome rank = Outcome.BEST;
                         int weak = 0;
-                        for (int i = 1; i < DeckConstants.blockSizeA; i++) {
+                        for (int i = 1; i < DeckConstants.seatCount; i++) {
                             final GameHand node = players[i];
                             // The skill values of all opponents are summed; a clear best result
                             // doubles the sum, so three opponents of skill 2 give 6, or 12 when
@@ -452,8 +452,8 @@ public final class RoundEndTask implements Runnable {
                         if (score > 0) {
                             final GameHand[] orgplrs = game.players;
 
-                            final PlayerScore[] plrs = new PlayerScore[DeckConstants.blockSizeB];
-                            for (int i = 0; i < DeckConstants.blockSizeB; i++) {
+                            final PlayerScore[] plrs = new PlayerScore[DeckConstants.playersPerDeal];
+                            for (int i = 0; i < DeckConstants.playersPerDeal; i++) {
                                 plrs[i] = orgplrs[i].score;
                             }
 

@@ -859,8 +859,8 @@ public final class TouchKeyController implements View.OnTouchListener, View.OnKe
 
 	/** Shows the in-round score chart; with a callback it is started for a result. */
 	public final void showScores(StartIntentOnResult callback) {
-		// Only the first blockSizeA players are copied, so players must hold at least that many.
-		PlayerScore[] scores = new PlayerScore[DeckConstants.blockSizeA];
+		// Only the first seatCount players are copied, so players must hold at least that many.
+		PlayerScore[] scores = new PlayerScore[DeckConstants.seatCount];
 		GameHand[] players = state.players;
 
 		for(int i = 0; i < scores.length; i++)

@@ -100,11 +100,11 @@ public final class RestoreAdapter extends BaseAdapter {
             details.append(' ');
         }
 
-        int startSeat = summary.startSeat;
-        int lastSeat = summary.lastSeat;
+        int roundIndex = summary.roundIndex;
+        int dealIndex = summary.dealIndex;
         int leadSuit = summary.leadSuit;
         // Seats are stored from 0 but shown from 1, so seat 0 displays as 1.
-        Object[] phaseDetails = {Integer.valueOf(startSeat + 1), Integer.valueOf(lastSeat + 1)};
+        Object[] phaseDetails = {Integer.valueOf(roundIndex + 1), Integer.valueOf(dealIndex + 1)};
         String phaseDetailsString = String.format(formatPattern, phaseDetails);
         details.append(phaseDetailsString);
 

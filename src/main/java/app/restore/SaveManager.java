@@ -87,8 +87,8 @@ public final class SaveManager {
                 summary.settings = settings.describe(context.getResources());
                 summary.started = game.startTime;
                 summary.saved = game.elapsedTime;
-                summary.startSeat = game.startSeat;
-                summary.lastSeat = game.lastSeat;
+                summary.roundIndex = game.roundIndex;
+                summary.dealIndex = game.dealIndex;
                 summary.phase = game.phase.ordinal();
                 summary.leadSuit = game.leadSuit;
                 // A save counts as in progress whenever currentPlayer is not zero; this drives the
@@ -165,19 +165,19 @@ public final class SaveManager {
                 }
                 out.writeShort(game.score);
                 out.writeUTF(game.name);
-                out.writeShort(DeckConstants.blockSizeA);
+                out.writeShort(DeckConstants.seatCount);
                 out.writeLong(game.startTime);
                 // This timestamp becomes elapsedTime at the end, and listSaves reads it as the
                 // save time.
                 out.writeLong(now);
-                out.writeShort(game.startSeat);
-                out.writeShort(game.lastSeat);
+                out.writeShort(game.roundIndex);
+                out.writeShort(game.dealIndex);
                 phaseIndex = game.phase.ordinal();
                 out.writeShort(phaseIndex);
                 // Flag set when any seat is taken by a remote player.
                 int compSuits = 0;
                 // Stops at the first remote seat, so the value is either 0 or 128.
-                for (int i = 0; i < DeckConstants.blockSizeA;) {
+                for (int i = 0; i < DeckConstants.seatCount;) {
                     GameHand player = game.players[i];
                     boolean isRemote = player instanceof RemotePlayer;
                     if (isRemote) {
@@ -208,7 +208,7 @@ public final class SaveManager {
                 // Every object and field write below defines the file layout; reordering it breaks
                 // loading of existing saves.
                 out.writeObject(0);
-                for (int i = 0; i < DeckConstants.blockSizeA;) {
+                for (int i = 0; i < DeckConstants.seatCount;) {
                     GameHand player = game.players[i];
                     out.writeObject(player.getPlayerType());
                     player.save(out);

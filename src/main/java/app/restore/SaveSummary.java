@@ -11,8 +11,8 @@ public final class SaveSummary implements Serializable {
     public String fileName;
     public long started;
     public long saved;
-    public int startSeat;
-    public int lastSeat;
+    public int roundIndex;
+    public int dealIndex;
     public int phase;
     public int leadSuit;
     public boolean inProgress;

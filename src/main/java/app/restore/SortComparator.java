@@ -33,10 +33,10 @@ public final class SortComparator implements Comparator {
                 SaveSummary gameL = (SaveSummary) lhs;
                 SaveSummary gameR = (SaveSummary) rhs;
                 // Ordered by start seat, then last seat, then lead suit.
-                int delta = gameL.startSeat - gameR.startSeat;
+                int delta = gameL.roundIndex - gameR.roundIndex;
                 int rtn = delta > 0 ? 1 : delta < 0 ? -1 : 0;
                 if (rtn == 0) {
-                    delta = gameL.lastSeat - gameR.lastSeat;
+                    delta = gameL.dealIndex - gameR.dealIndex;
                     rtn = delta > 0 ? 1 : delta < 0 ? -1 : 0;
                     if (rtn == 0) {
                         delta = gameL.leadSuit - gameR.leadSuit;

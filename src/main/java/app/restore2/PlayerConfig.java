@@ -41,9 +41,9 @@ public final class PlayerConfig {
 		final ResourceOption dealerField = new ResourceOption(	"SD",
 																				R.string.ngStrtDlr,
 																				R.id.ngStrtDlr,
-																				DeckConstants.blockSizeA - 1,
+																				DeckConstants.seatCount - 1,
 																				0,
-																				DeckConstants.blockSizeA - 1,
+																				DeckConstants.seatCount - 1,
 																				1);
 		// Set right away so dealer labels can read the names.
 		dealerField.table = this;

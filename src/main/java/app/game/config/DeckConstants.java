@@ -14,9 +14,9 @@ public final class DeckConstants {
 	public static final int numberRanks = 4;
 	public static final int playerCount = 3;
 	/** Seats at the table, and deals in a round (one per seat). */
-	public static final int blockSizeA = playerCount;
+	public static final int seatCount = playerCount;
 	/** Players in a deal. */
-	public static final int blockSizeB = playerCount;
+	public static final int playersPerDeal = playerCount;
 	/** Cards in a trick. */
 	public static final int trickSize = playerCount;
 	/** Tricks in a deal. */
@@ -28,8 +28,6 @@ public final class DeckConstants {
 	public static final int discardCapacity = playerCount;
 	/** Rounds in a rubber. */
 	public static final int roundCount = 8;
-	public static final int normalBlockCount = roundCount;
-	public static final int blockCount = blockSizeA;
 	/** Most tricks a stack shows. */
 	public static final int stackSize = cardsPerPlayer;
 

@@ -51,11 +51,11 @@ public final class RemoteMessageHandler extends Handler {
                     return;
                 }
                 // Converts the sender's global seat to a local one, wrapping by
-                // DeckConstants.blockSizeA; with seatIndex 2 and blockSizeA 4, global seat 1
+                // DeckConstants.seatCount; with seatIndex 2 and seatCount 4, global seat 1
                 // becomes local 3.
                 int localSeat = seat - voiceClient.seatIndex;
                 if (localSeat < 0) {
-                    localSeat += DeckConstants.blockSizeA;
+                    localSeat += DeckConstants.seatCount;
                 }
                 boolean busy = game.messageQueue.isActive();
                 GameState gameState = game.state;

@@ -79,10 +79,10 @@ public final class VoiceClient {
     // Converts a local seat index into the service's seat numbering.
     public final int toGlobalSeat(int localSeat) {
         boolean wraps;
-        // Inverse of the handler's mapping; with seatIndex 2 and blockSizeA 4, local seat 3
-        // becomes global 1. Only one wrap is applied, so the input must be below blockSizeA.
+        // Inverse of the handler's mapping; with seatIndex 2 and seatCount 4, local seat 3
+        // becomes global 1. Only one wrap is applied, so the input must be below seatCount.
         int seat = localSeat + this.seatIndex;
-        int seatCount = DeckConstants.blockSizeA;
+        int seatCount = DeckConstants.seatCount;
         if (seat >= seatCount) {
             wraps = true;
         } else {
@@ -178,7 +178,7 @@ public final class VoiceClient {
                         if (noWrap) {
                             localSeat = offset;
                         } else {
-                            localSeat = offset + DeckConstants.blockSizeA;
+                            localSeat = offset + DeckConstants.seatCount;
                         }
                         touchKeyController.showErrorDialog(errorCode, localSeat);
                         return;

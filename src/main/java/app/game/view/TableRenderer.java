@@ -44,7 +44,7 @@ import app.game2.TouchKeyController;
 /**
  * Draws the card table of a game into the idle buffer of the board view and swaps the buffers.
  * Not a view: GameActivity fills its fields, the round thread draws through it and waits on its
- * monitor while a past trick is shown (focusIndex). Each hand (and, at index blockSizeA, the
+ * monitor while a past trick is shown (focusIndex). Each hand (and, at index seatCount, the
  * talon) is kept as a bitmap that is rebuilt when its zone is marked changed.
  */
 public final class TableRenderer {
@@ -119,8 +119,8 @@ public final class TableRenderer {
 		selectedCardIndex = focusIndex = -1;
 		dealerMode = 1;
 		fanOffsets = new float[3];
-		handBitmaps = new Bitmap[DeckConstants.blockSizeA + 1];
-		suitLabels = new String[DeckConstants.blockSizeA];
+		handBitmaps = new Bitmap[DeckConstants.seatCount + 1];
+		suitLabels = new String[DeckConstants.seatCount];
 	}
 
 	//###########################################################################
@@ -297,7 +297,7 @@ public final class TableRenderer {
 
 		// the talon at its place (deal) or in the middle (exchange, result)
 		final CardZone talon = game.scoreboard;
-		final int t = DeckConstants.blockSizeA;
+		final int t = DeckConstants.seatCount;
 		if (talon.changed || handBitmaps[t] == null) handBitmaps[t] = buildPile(handBitmaps[t], talon, 0, null);
 		if (viewMode != 3 && !talon.getCards().isEmpty()) {
 			final PileLayout s = talon.state;
@@ -487,10 +487,10 @@ public final class TableRenderer {
 		fillPaint.setColor(placeholderColor);
 		for (int i = 1; i <= 3; i++)
 			canvas.drawRect(size * 0.2f, size * (0.22f * i), size * 0.8f, size * (0.22f * i + 0.1f), fillPaint);
-		if (game.startSeat >= 0) {
+		if (game.roundIndex >= 0) {
 			dealNumberPaint.setTextSize(size * 0.4f);
 			dealNumberPaint.setTextAlign(Paint.Align.RIGHT);
-			canvas.drawText((game.startSeat + 1) + "." + (Math.max(0, game.lastSeat) + 1), size - 2, size - 3, dealNumberPaint);
+			canvas.drawText((game.roundIndex + 1) + "." + (Math.max(0, game.dealIndex) + 1), size - 2, size - 3, dealNumberPaint);
 		}
 	}
 

@@ -281,7 +281,7 @@ public class GameActivity extends Activity
             voiceClient.seatIndex = localSeat;
             voiceClient.playerNames = stringArrayExtra;
             voiceClient.audio = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
-            voiceClient.players = new SparseArray(DeckConstants.blockSizeA - 1);
+            voiceClient.players = new SparseArray(DeckConstants.seatCount - 1);
             voiceClient.cmdBuffer = new byte[3];
             this.remoteSession = voiceClient;
             player = PlayerConfig.load(this);
@@ -409,7 +409,7 @@ public class GameActivity extends Activity
                 int[] negotiationFlags = intent.getIntArrayExtra("com.calnozo.kingsolo.common.NegotFlags");
                 if (negotiationFlags == null && DeviceCompat.API_LEVEL >= 3
                         && intent.getBooleanExtra("com.calnozo.kingsolo.common.MicPresent", true)) {
-                    negotiationFlags = new int[DeckConstants.blockSizeA];
+                    negotiationFlags = new int[DeckConstants.seatCount];
                     Arrays.fill(negotiationFlags, 1);
                 }
                 array = new int[][] { appVersions, engineVersions, negotiationFlags };
@@ -419,7 +419,7 @@ public class GameActivity extends Activity
             }
             gameState = new GameState(tweakSet, this.remoteSession, lcsType);
             final VoiceClient net = gameState.config;
-            int seat = DeckConstants.blockSizeA;
+            int seat = DeckConstants.seatCount;
             gameState.players = new GameHand[seat];
             final PileLayout[] seats = PileLayout.PILE_TYPES;
             int[] netEngineVers;
@@ -541,7 +541,7 @@ public class GameActivity extends Activity
         table.deckStyle = tweaks.getDeckStyle(resources);
         table.cardBitmaps = new Bitmap[DeckConstants.cardCount];
         Arrays.fill(table.cardBitmaps, null);
-        table.avatarBitmaps = new Bitmap[DeckConstants.blockSizeA];
+        table.avatarBitmaps = new Bitmap[DeckConstants.seatCount];
         Arrays.fill(table.avatarBitmaps, null);
         table.initLayout();
         table.penaltyColor = CompatHelper.resolveColor(resources, R.color.pickPenlty);
@@ -629,7 +629,7 @@ public class GameActivity extends Activity
         gameState.name = gameState.describePlayers(this.getResources());
         final VoiceClient net = gameState.config;
         int i = 0;
-        while (i < DeckConstants.blockSizeA) {
+        while (i < DeckConstants.seatCount) {
             final GameHand gameHandPlayer = gameState.players[i];
             gameHandPlayer.handleInput(this, table, controller);
             if (i == 0 && gameState.gameMode == 3) {
@@ -667,9 +667,9 @@ public class GameActivity extends Activity
 
 // Cache the seat titles.
 
-        table.seatNames = new String[DeckConstants.blockSizeA];
+        table.seatNames = new String[DeckConstants.seatCount];
         final GameHand[] handArray = table.game.players;
-        for (int k = 0; k < DeckConstants.blockSizeA; ++k) {
+        for (int k = 0; k < DeckConstants.seatCount; ++k) {
             table.seatNames[k] = handArray[k].getTitle(table.resources);
         }
         this.boardView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));

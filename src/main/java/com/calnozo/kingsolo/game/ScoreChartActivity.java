@@ -32,7 +32,7 @@ import app.game2.TouchKeyController;
 public final class ScoreChartActivity extends Activity {
 
 	/** Deals in a rubber. */
-	public static final int DEAL_COUNT = DeckConstants.roundCount * DeckConstants.blockSizeA;
+	public static final int DEAL_COUNT = DeckConstants.roundCount * DeckConstants.seatCount;
 
 	@Override
 	public final void attachBaseContext(Context base) {
@@ -73,7 +73,7 @@ public final class ScoreChartActivity extends Activity {
 	private void addPacked(int[] byDeal, LinkedList entries, int sign) {
 		for (Object o : entries) {
 			final int v = ((Short) o) & 0xffff;
-			final int deal = ((v >> 3) & 0xf) * DeckConstants.blockSizeA + (v & 0x7);
+			final int deal = ((v >> 3) & 0xf) * DeckConstants.seatCount + (v & 0x7);
 			if (deal < byDeal.length) byDeal[deal] += sign * (v >>> 7);
 			played = Math.max(played, deal + 1);
 		}
@@ -96,7 +96,7 @@ public final class ScoreChartActivity extends Activity {
 		// grid: one line a round, the zero line stronger
 		paint.setColor(0xff606060);
 		for (int r = 0; r <= DeckConstants.roundCount; r++)
-			canvas.drawLine(x0 + r * DeckConstants.blockSizeA * dx, y0, x0 + r * DeckConstants.blockSizeA * dx, y1, paint);
+			canvas.drawLine(x0 + r * DeckConstants.seatCount * dx, y0, x0 + r * DeckConstants.seatCount * dx, y1, paint);
 		paint.setColor(0xffc0c0c0);
 		canvas.drawLine(x0, y1 - (0 - min) * dy, x1, y1 - (0 - min) * dy, paint);
 		paint.setStrokeWidth(3 * density);

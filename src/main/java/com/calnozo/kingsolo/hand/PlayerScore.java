@@ -87,7 +87,7 @@ import java.util.NoSuchElementException;
   public final Map getPlayedGames () { return playedGames; }
   public final void recordPlayedGame (GameState state, GameType game) {
     // A game already recorded is overwritten, so each game keeps only its latest seats.
-    playedGames.put(game, (byte) ((state.startSeat << 3) | state.lastSeat));
+    playedGames.put(game, (byte) ((state.roundIndex << 3) | state.dealIndex));
   }
   /**
    * Returns the games of the active order that have no entry in playedGames, keeping their order.
@@ -106,8 +106,8 @@ import java.util.NoSuchElementException;
    */
   public final void addScore (GameState gameState, Contract contract) {
     collectedPoints = contract.trump * units;
-    if (collectedPoints < 0) penalties.add((short) ((-collectedPoints << 7) | (gameState.startSeat << 3) | gameState.lastSeat));
-    else if (collectedPoints > 0) awards.add((short) ((collectedPoints << 7) | (gameState.startSeat << 3) | gameState.lastSeat));
+    if (collectedPoints < 0) penalties.add((short) ((-collectedPoints << 7) | (gameState.roundIndex << 3) | gameState.dealIndex));
+    else if (collectedPoints > 0) awards.add((short) ((collectedPoints << 7) | (gameState.roundIndex << 3) | gameState.dealIndex));
   }
 
   /**

@@ -141,7 +141,7 @@ public class NewRubberActivity extends Activity {
 
 		// bit per opponent seat that is played remotely, as RestoreNetActivity counts them
 		int remoteMask = 0;
-		for (int seat = 1; seat < DeckConstants.blockSizeA; seat++) {
+		for (int seat = 1; seat < DeckConstants.seatCount; seat++) {
 			PlayerTypeOption option = config.typeFields[seat];
 			if (((PlayerType[])option.values)[option.getIntValue()] == PlayerType.REMOTE) remoteMask |= 1 << (seat - 1);
 		}

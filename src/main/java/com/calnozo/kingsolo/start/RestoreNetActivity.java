@@ -68,7 +68,7 @@ public class RestoreNetActivity extends Activity {
 
 		setContentView(R.layout.rstr_net);
 		app.applyBackground(this, R.id.root, false);
-		seatTypes = new PlayerType[DeckConstants.blockSizeA - 1];
+		seatTypes = new PlayerType[DeckConstants.seatCount - 1];
 		for (int i = 0; i < seatTypes.length; i++) {
 			GameHand player = gameState.players[i + 1];
 			seatTypes[i] = player.playerType;

@@ -59,8 +59,8 @@ public class RestoreActivityTest {
         game.phaseHandler = game.handlers[game.phase.ordinal()];
         game.name = game.describePlayers(activity.getResources());
         game.startTime = started;
-        game.startSeat = round;
-        game.lastSeat = 0;
+        game.roundIndex = round;
+        game.dealIndex = 0;
         new SaveManager(activity).saveGame(fileName, game);
     }
 
