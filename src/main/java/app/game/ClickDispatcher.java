@@ -71,8 +71,8 @@ public final class ClickDispatcher implements View.OnClickListener
         {
             case 0:
                 final PlayCardPhase phase = (PlayCardPhase) target;
-                final GameActivity my = phase.activity;
-                final ViewGroup layout = (ViewGroup) my.findExtraView();
+                final GameActivity activity = phase.activity;
+                final ViewGroup layout = (ViewGroup) activity.findExtraView();
                 if( null != layout )
                 {
                     final View panel = layout.findViewById(R.id.info);
@@ -428,8 +428,8 @@ public final class ClickDispatcher implements View.OnClickListener
                 gameMenu.selectMenuItem( buttonId );
                 break;
             default:
-                final TouchKeyController g = (TouchKeyController) target;
-                g.frameTask.run();
+                final TouchKeyController controller = (TouchKeyController) target;
+                controller.frameTask.run();
                 break;
         }
     }

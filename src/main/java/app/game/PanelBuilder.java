@@ -69,8 +69,8 @@ public final class PanelBuilder implements Runnable
         switch( kind )
         {
             default:
-                final TouchKeyController g = ( TouchKeyController ) listener;
-                final GameActivity activity = g.activity;
+                final TouchKeyController controller = ( TouchKeyController ) listener;
+                final GameActivity activity = controller.activity;
                 int rId = R.layout.achiev_dlg;
                 copy = ( ViewGroup ) activity.inflateLayout( rId );
                 final TextView msgView = ( TextView ) copy.findViewById( R.id.message );
@@ -113,10 +113,10 @@ public final class PanelBuilder implements Runnable
                 final int packed = dimmedRgb | alpha;
                 panelBackground.setColor( packed );
                 panelBackground.setStroke( feature, color );
-                final View.OnClickListener tapListener = new ClickDispatcher(6, g);
+                final View.OnClickListener tapListener = new ClickDispatcher(6, controller);
                 copy.setOnClickListener( tapListener );
                 final SoundEffect effect = SoundEffect.Wow;
-                g.layout.play( effect );
+                controller.layout.play( effect );
                 activity.attachExtraView( copy, true );
                 // frameTask runs on tap or after 12000 ms; the timed one only while this popup is
                 // still the extra view, not the next deal's picker that may have replaced it.
@@ -125,7 +125,7 @@ public final class PanelBuilder implements Runnable
                 {
                     public void run()
                     {
-                        if( activity.findExtraView() == popup ) g.frameTask.run();
+                        if( activity.findExtraView() == popup ) controller.frameTask.run();
                     }
                 }, 12000 );
                 break;
